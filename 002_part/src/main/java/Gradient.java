@@ -1,0 +1,419 @@
+/*
+ * Models a two-point scene object in which points[0] holds the position and points[1] the target,
+ * and every change to either keeps position, target and the unit direction in transform in step.
+ * The constructor creates six sliders and a color control, and setup then configures them, so
+ * setup can only run once they exist. The fill and edge colors come from the body color scaled by
+ * the scale slider, and the edges follow the fill only while shaded. setMode applies preset camera
+ * layouts for modes 5 and 6, and clone deep-copies every vector and control and re-parents the
+ * controls to the copy.
+ */
+import java.awt.Color;
+
+public final class Gradient extends Base {
+    public Slider sizeSlider;
+    public Slider scaleSlider;
+    public int mode;
+    public ColorControl body;
+    public float[] rgb;
+    public Slider angleSlider;
+    public Slider lengthSlider;
+    public double scale;
+    public double angle;
+    public double tilt;
+    public double length;
+    public double sizeValue;
+    public int viewType;
+    public boolean shaded;
+    public int displayMode;
+    /**
+     * Indexed by mode, so valid shape indices are 0 to 10; any other index passed to the
+     * two-argument constructor throws ArrayIndexOutOfBoundsException.
+     */
+    public static final String[] shapeNames = {ResourceStringsA.getStringA(24170),
+                                               ResourceStringsA.getStringA(24171),
+                                               ResourceStringsA.getStringA(24172),
+                                               ResourceStringsA.getStringA(24173),
+                                               ResourceStringsA.getStringA(24174),
+                                               ResourceStringsA.getStringA(24415),
+                                               ResourceStringsA.getStringA(24416),
+                                               ResourceStringsA.getStringA(24422),
+                                               ResourceStringsA.getStringA(24423),
+                                               ResourceStringsA.getStringA(24424),
+                                               ResourceStringsA.getStringA(24425)};
+
+    public float[] getRgb() {
+        return rgb;
+    }
+
+    /**
+     * Order matters here: setPointCount(2) must come before the naming and the
+     * setPosition/setTarget calls, which write into points[0] and points[1]. Each slider takes its
+     * default from the matching field, so those fields must hold their values before setup runs.
+     */
+    public void setup() {
+        super.setup();
+        setBuffered(false);
+        // Runs before setColor(Color.white) at the end, which sets the fill and edge colors again
+        // through the current scale.
+        setShaded(true);
+        setPointCount(2);
+        // Takes the name from the mode current at setup time; the two-argument constructor calls
+        // setMode only afterwards, and setMode never renames points[0].
+        points[0].setName(shapeNames[mode]);
+        points[1].setName(ResourceStringsA.getStringA(24227));
+        // Places the initial camera at (0,-5,5), looking at the origin.
+        setPosition(0.0D, -5.0D, 5.0D);
+        setTarget(0.0D, 0.0D, 0.0D);
+        setAntialias(true);
+        setThickness(6.0D);
+        setRenderMode(1);
+        setFace(0, new Face(0, 1));
+        setFilled(true);
+        setSelectEnabled(true);
+        setEdgeWidth(4.0D);
+        scaleSlider.setRange(0.0D, 1.0D, 0.01D, 0.1D);
+        scaleSlider.setDefaultValue(scale);
+        scaleSlider.ensureName();
+        angleSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
+        angleSlider.setDefaultValue(angle);
+        angleSlider.ensureName();
+        tiltSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
+        tiltSlider.setDefaultValue(tilt);
+        tiltSlider.ensureName();
+        lengthSlider.setRange(0.0D, 100.0D, 0.1D, 1.0D);
+        lengthSlider.setDefaultValue(length);
+        lengthSlider.ensureName();
+        widthSlider.setRange(0.0D, 50.0D, 0.1D, 1.0D);
+        widthSlider.setDefaultValue(length);
+        widthSlider.ensureName();
+        sizeSlider.setRange(0.0D, 20.0D, 0.1D, 1.0D);
+        sizeSlider.setDefaultValue(sizeValue);
+        sizeSlider.ensureName();
+        setColor(Color.white);
+    }
+
+    public Gradient(Context context, int shapeIndex) {
+        this(context);
+        // Appends the current instance count to the shape name so that each new object gets its
+        // own name.
+        this.setName(String.valueOf(shapeNames[shapeIndex]) + PsObject.getInstanceCount());
+        this.setMode(shapeIndex);
+    }
+
+    /**
+     * Every field that setup reads (sliders, body, vectors, default values) is assigned before the
+     * final setup() call; moving that call earlier would make it use unset fields.
+     */
+    public Gradient(Context context) {
+        super(3);
+        this.setPointLimit(32);
+        this.setFlag(151, true);
+        this.viewType = 0;
+        this.mode = 1;
+        this.scale = 0.8D;
+        this.angle = 20.0D;
+        this.tilt = 15.0D;
+        this.length = 10.0D;
+        this.sizeValue = 5.0D;
+        this.displayMode = 0;
+        this.locked = false;
+        this.body = new ColorControl(ResourceStringsA.getStringA(24290), this);
+        this.rgb = new float[3];
+        this.position = new PdVector(3);
+        this.target = new PdVector(3);
+        this.transform = new PdVector(3);
+        this.auxVector = new PdVector(3);
+        this.auxVectorB = new PdVector(3);
+        this.auxVectorC = new PdVector(3);
+        this.scaleSlider = new Slider(ResourceStringsA.getStringA(24291), this);
+        this.angleSlider = new Slider(ResourceStringsA.getStringA(24292), this);
+        this.tiltSlider = new Slider(ResourceStringsA.getStringA(24293), this);
+        this.lengthSlider = new Slider(ResourceStringsA.getStringA(24294), this);
+        this.widthSlider = new Slider(ResourceStringsA.getStringA(24295), this);
+        this.sizeSlider = new Slider(ResourceStringsA.getStringA(24425), this);
+        this.setup();
+    }
+
+    public boolean locked;
+    public PdVector position;
+    public PdVector target;
+    public PdVector transform;
+    public PdVector auxVector;
+    public PdVector auxVectorB;
+    public PdVector auxVectorC;
+    public Slider tiltSlider;
+    public Slider widthSlider;
+
+    public boolean isLocked() {
+        return this.locked;
+    }
+
+    /**
+     * In perspective mode the points are first read back through the projection and the projection
+     * is then reset to identity, so the target keeps its projected location in plain coordinates.
+     * The transform is then rebuilt from target and position: for position (0,-5,5) and target at
+     * the origin, the difference has length sqrt(50), about 7.07, so each nonzero component ends
+     * up about 0.707 in size.
+     */
+    public void setPosition(double x, double y, double z) {
+        if (this.isPerspective()) {
+            this.updatePosition();
+            this.projection.setIdentity();
+        }
+
+        this.position.set(x, y, z);
+        this.points[0].copyTruncated(this.position);
+        this.transform.setDifference(this.target, this.position);
+        this.transform.normalizeTo(1.0D);
+    }
+
+    public void setPosition(PdVector vector) {
+        this.setPosition(vector.data[0], vector.data[1], vector.data[2]);
+    }
+
+    public PdVector getPosition() {
+        return this.position;
+    }
+
+    public void setAngle(double value) {
+        this.angleSlider.setValue(value);
+    }
+
+    public double getAngle() {
+        return this.angleSlider.getValue();
+    }
+
+    /**
+     * Only scale changes the color: the fill and edges are recomputed from the body color with the
+     * new factor. The angle, tilt, width and length setters only store their value in a slider.
+     */
+    public void setScale(double value) {
+        this.scaleSlider.setValue(value);
+        this.applyColor(this.body.getColor(), value);
+    }
+
+    public double getScale() {
+        return this.scaleSlider.getValue();
+    }
+
+    public void setWidth(double value) {
+        this.widthSlider.setValue(value);
+    }
+
+    /**
+     * Keeps a copy of the color in rgb with each channel mapped to 0..1, so a channel of 255 gives
+     * 1.0 and 51 gives 0.2, and then applies the color scaled by the current scale value.
+     */
+    public void setColor(Color color) {
+        this.body.setColor(color);
+        this.rgb[0] = (float)color.getRed() / 255.0F;
+        this.rgb[1] = (float)color.getGreen() / 255.0F;
+        this.rgb[2] = (float)color.getBlue() / 255.0F;
+        this.applyColor(color, this.scaleSlider.getValue());
+    }
+
+    public Color getColor() {
+        return this.body.getColor();
+    }
+
+    public double getWidth() {
+        return this.widthSlider.getValue();
+    }
+
+    public void setDisplayMode(int displayMode) {
+        this.displayMode = displayMode;
+    }
+
+    public int getDisplayMode() {
+        return this.displayMode;
+    }
+
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
+    }
+
+    public int getViewType() {
+        return this.viewType;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    /**
+     * Works like setPosition but also links points[1], and it recomputes the same unit direction
+     * from the new target.
+     */
+    public void setTarget(double x, double y, double z) {
+        if (this.isPerspective()) {
+            this.updatePosition();
+            this.projection.setIdentity();
+        }
+
+        this.target.set(x, y, z);
+        this.points[1].copyTruncated(this.target);
+        this.linkPoint(this.points[1]);
+        this.transform.setDifference(this.target, this.position);
+        this.transform.normalizeTo(1.0D);
+    }
+
+    public void setTarget(PdVector vector) {
+        this.setTarget(vector.data[0], vector.data[1], vector.data[2]);
+    }
+
+    public PdVector getTarget() {
+        return this.target;
+    }
+
+    /**
+     * The null check lets this run before body exists, in which case only the flag is stored. The
+     * unshaded branch keeps the last fill color and uses black edges with thinner lines (3 and 1
+     * instead of 6 and 4).
+     */
+    public void setShaded(boolean shaded) {
+        this.shaded = shaded;
+        if (this.body != null) {
+            if (shaded) {
+                this.applyColor(this.body.getColor(), this.scaleSlider.getValue());
+                this.setThickness(6.0D);
+                this.setEdgeWidth(4.0D);
+            } else {
+                this.setEdgeColor(Color.black);
+                this.setThickness(3.0D);
+                this.setEdgeWidth(1.0D);
+            }
+        }
+
+    }
+
+    public boolean isShaded() {
+        return this.shaded;
+    }
+
+    /**
+     * Modes 5 and 6 both move the camera to (0,0,10), aimed at the origin, and unlock it; they
+     * differ only in viewType (1 or 0) and displayMode (1 or 2). Any other mode is just stored,
+     * and the camera stays where it is.
+     */
+    public void setMode(int mode) {
+        if(mode == 5) {
+            this.viewType = 1;
+            this.setPosition(0.0D, 0.0D, 10.0D);
+            this.setTarget(0.0D, 0.0D, 0.0D);
+            this.displayMode = 1;
+            this.locked = false;
+        } else if(mode == 6) {
+            this.viewType = 0;
+            this.setPosition(0.0D, 0.0D, 10.0D);
+            this.setTarget(0.0D, 0.0D, 0.0D);
+            this.displayMode = 2;
+            this.locked = false;
+        }
+
+        this.mode = mode;
+    }
+
+    public int getMode() {
+        return this.mode;
+    }
+
+    /**
+     * Each vector, slider and the color control is copied so that the clone shares no mutable
+     * state with this object. setParent sends each copied control's change notifications to the
+     * clone and not to the original.
+     */
+    public Object clone() {
+        Gradient gradient = (Gradient)super.clone();
+        if(gradient == null) {
+            return null;
+        } else {
+            gradient.body = (ColorControl)this.body.clone();
+            gradient.body.setParent(gradient);
+            if(this.rgb != null) {
+                gradient.rgb = (float[])this.rgb.clone();
+            }
+
+            gradient.position = (PdVector)this.position.clone();
+            gradient.target = (PdVector)this.target.clone();
+            gradient.transform = (PdVector)this.transform.clone();
+            gradient.auxVector = (PdVector)this.auxVector.clone();
+            gradient.auxVectorB = (PdVector)this.auxVectorB.clone();
+            gradient.auxVectorC = (PdVector)this.auxVectorC.clone();
+            gradient.scaleSlider = (Slider)this.scaleSlider.clone();
+            gradient.scaleSlider.setParent(gradient);
+            gradient.angleSlider = (Slider)this.angleSlider.clone();
+            gradient.angleSlider.setParent(gradient);
+            gradient.tiltSlider = (Slider)this.tiltSlider.clone();
+            gradient.tiltSlider.setParent(gradient);
+            gradient.lengthSlider = (Slider)this.lengthSlider.clone();
+            gradient.lengthSlider.setParent(gradient);
+            gradient.widthSlider = (Slider)this.widthSlider.clone();
+            gradient.widthSlider.setParent(gradient);
+            gradient.sizeSlider = (Slider)this.sizeSlider.clone();
+            gradient.sizeSlider.setParent(gradient);
+            return gradient;
+        }
+    }
+
+    // Fills with the color scaled by the factor; edges follow it only when shaded.
+    private void applyColor(Color color, double factor) {
+        Color scaledColor = ColorControl.scaleColor(color, factor);
+        this.setFillColor(scaledColor);
+        if (this.shaded) {
+            this.setEdgeColor(scaledColor);
+        } else {
+            this.setEdgeColor(Color.black);
+        }
+
+    }
+
+    /**
+     * A body color change sets the fill to the unscaled body color and leaves the edges as they
+     * are; the parent class then receives null as the source, not the body.
+     */
+    public boolean onChildChanged(Object source) {
+        if (source == this.body) {
+            this.setFillColor(this.body.getColor());
+            return super.onChildChanged(null);
+        } else {
+            return super.onChildChanged(source);
+        }
+    }
+
+    public void setTilt(double value) {
+        this.tiltSlider.setValue(value);
+    }
+
+    public double getTilt() {
+        return this.tiltSlider.getValue();
+    }
+
+    /**
+     * Pulls position and target back from the two points, through the projection matrix when in
+     * perspective, and then renormalizes the direction vector.
+     */
+    public void updatePosition() {
+        if (this.isPerspective()) {
+            this.position.multiplyMatrixVector(this.projection, this.points[0], true);
+            this.target.multiplyMatrixVector(this.projection, this.points[1], true);
+        } else {
+            this.position.copyTruncated(this.points[0]);
+            this.target.copyTruncated(this.points[1]);
+        }
+
+        this.transform.setDifference(this.target, this.position);
+        this.transform.normalizeTo(1.0D);
+    }
+
+    public double getSize() {
+        return this.sizeSlider.getValue();
+    }
+
+    public void setLength(double value) {
+        this.lengthSlider.setValue(value);
+    }
+
+    public double getLength() {
+        return this.lengthSlider.getValue();
+    }
+}

@@ -1,0 +1,645 @@
+/**
+    The ModelCamera contains in viewMatrix and inverseViewMatrix the global
+    model matrices and has a pendingMatrix and pendingInverse.
+ */
+public final class ModelCamera extends PsObject {
+
+	public static Class modelCameraClass = null;
+
+	public int coordinateMode;
+
+	/** A nonzero mode makes dragging translate instead of rotate. */
+	public int mode;
+
+	/** Main rotation matrix.*/
+	public Matrix viewMatrix;
+	/** Main inverse rotation matrix.*/
+	public Matrix inverseViewMatrix;
+	/** Delta rotation matrix.*/
+	public Matrix deltaMatrix;
+	/** Delta inverse rotation matrix.*/
+	public Matrix inverseDeltaMatrix;
+	/** Actually used rotation matrix. */
+	public Matrix pendingMatrix;
+	public Matrix pendingInverse;
+	/** Currently applied rotation matrix.*/
+	public Matrix stepMatrix;
+	public Matrix stepInverse;
+	/** Temporarily used rotation matrix.*/
+	public Matrix tempRotation;
+	/** Matrices set by setTargets, applied around the step matrices. */
+	public Matrix lastPendingMatrix;
+	public Matrix lastPendingInverse;
+
+	/** Interaction mode: 0 none, 1 updates the pending matrices, 2 updates the view matrices.*/
+	public int interaction;
+	public double limit;
+	public double zoom=1;
+
+	public double lastExp;
+	public double lastDX;
+	public double lastDY;
+	public double lastDSum;
+
+	/** Width of the viewport in pixels.*/
+	public int viewportWidth;
+	/** Height of the viewport in pixels.*/
+	public int viewportHeight;
+
+	public PdVector startVector = new PdVector(3);
+	public PdVector currentVector = new PdVector(3);
+	public PdVector axisVector = new PdVector(3);
+	/** Start and current position of the drag.*/
+
+	public double startPosition[] = new double[2];
+	public double currentPosition[] = new double[2];
+
+	/** Owning view mapper.*/
+	public f owner;
+	/** Map positions relative to the offset. */
+	public boolean useOffset           = true;
+	/** Offset in viewer window. */
+	public int offsetX;
+	public int offsetY;
+	/** Center of scaling and rotation. */
+	public PdVector rotationAxis = new PdVector(3);
+	public PdVector dragVector = new PdVector(3);
+	public PdVector dragVectorPrev = new PdVector(3);
+
+	/**
+	   Construct a model camera.
+	*/
+	public ModelCamera(ViewMapper owner)  {
+		viewMatrix = new Matrix();
+		inverseViewMatrix = new Matrix();
+		deltaMatrix = new Matrix();
+		inverseDeltaMatrix = new Matrix();
+		pendingMatrix = new Matrix(4);
+		pendingInverse = new Matrix(4);
+		stepMatrix = new Matrix(4);
+		stepInverse = new Matrix(4);
+		tempRotation = new Matrix(4);
+		lastPendingMatrix = new Matrix(4);
+		lastPendingInverse = new Matrix(4);
+
+		currentVector = new PdVector(3);
+
+		axisVector = new PdVector(3);
+		startPosition = new double[2];
+		currentPosition = new double[2];
+
+		this.owner = owner;
+
+		mode = 0;
+
+		// initialize only when not constructed as a subclass.
+		Class cls = (modelCameraClass != null) ? modelCameraClass : (modelCameraClass = loadClass("jv.viewer.PvModelCamera"));
+		if (getClass() == cls)
+			ensureName();
+	}
+	/** Set the mode; nonzero values make dragging translate.
+	*/
+	public void setMode(int replace) { mode = replace; }
+	/**
+	   Reset the start vector and the matrices.
+	*/
+	public void ensureName() {
+		super.ensureName();
+
+		startVector.set(0.0, 0.0, 1.0);
+		viewMatrix.setIdentity();
+		inverseViewMatrix.setIdentity();
+		deltaMatrix.setIdentity();
+		inverseDeltaMatrix.setIdentity();
+		pendingMatrix.setIdentity();
+		pendingInverse.setIdentity();
+		stepMatrix.setIdentity();
+		stepInverse.setIdentity();
+	}
+	public static Class loadClass(String name)	{
+		try	{
+			return Class.forName(name);
+		} catch(ClassNotFoundException e)	{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+	/** Set the limit if both values are positive.*/
+	public void setLimit(double replace, double limit) {
+		if (!(replace <= 0.) && !(limit <= 0.)) {
+			this.limit = limit;
+			return;
+		}
+		if (this.limit > 0.) {}
+	}
+	/** Apply a rotation matrix. A null matrix resets to identity.
+	 */
+	public void applyMatrix(Matrix pending) {
+		startVector.set(0.0, 0.0, 1.0);
+		if (pending != null) {
+			pendingMatrix.copyFrom(pending);
+		} else {
+			pendingMatrix.setIdentity();
+		}
+		pendingInverse.negProduct(pendingMatrix);
+		stepMatrix.setIdentity();
+		stepInverse.setIdentity();
+	}
+	/** Update the view matrices and reset the delta matrices.*/
+	public void updateMatrices(Matrix view, Matrix inverse) {
+		startVector.set(0.0, 0.0, 1.0);
+		if (view != null) {
+			viewMatrix.resize(view.getRows(), view.getCols());
+			viewMatrix.copyFrom(view);
+			deltaMatrix.resize(view.getRows(), view.getCols());
+		} else {
+			viewMatrix.setIdentity();
+		}
+		if (inverse != null) {
+			inverseViewMatrix.resize(inverse.getRows(), inverse.getCols());
+			inverseViewMatrix.copyFrom(inverse);
+			inverseDeltaMatrix.resize(inverse.getRows(), inverse.getCols());
+		} else {
+			inverseViewMatrix.setIdentity();
+		}
+		deltaMatrix.setIdentity();
+		inverseDeltaMatrix.setIdentity();
+	}
+	/** Get actually used rotation matrix.
+	 */
+	public Matrix getPendingMatrix() { return pendingMatrix; }
+	/** Get inverse of the actually used rotation matrix. */
+	public Matrix getPendingInverse() { return pendingInverse; }
+	/** Get inverse view matrix. */
+	public Matrix getInverseViewMatrix() { return inverseViewMatrix; }
+	/** Get global view matrix. */
+	public Matrix getViewMatrix() { return viewMatrix; }
+	
+	/** Set actual interaction mode.
+	  */
+	public void setInteraction(int value) { interaction = value; }
+	/** Get actual interaction mode.
+	  */
+	public int getInteraction() { return interaction; }
+	/** Set the coordinate mode used during interaction.
+	*/
+	public void setCoordinateMode(int replace) {
+		coordinateMode = replace;
+	}
+	/** Size of the viewport in pixels, set only if both values are positive.*/
+	public void setViewport(int width, int height) {
+		if (width > 0 && height > 0) {
+			viewportWidth = width;
+			viewportHeight = height;
+			return;
+		}
+		if (viewportHeight > 0) {}
+	}
+	/** Set the matrices applied around the step matrices.*/
+	public void setTargets(Matrix pending, Matrix inverse) {
+		lastPendingMatrix.copyFrom(pending);
+		lastPendingInverse.copyFrom(inverse);
+	}
+	public void onPress(int newX, int newY) {
+		if (!useOffset)
+			ViewMapper.toUnitCoordinates(startPosition, newX, newY, viewportWidth, viewportHeight);
+		else
+			ViewMapper.toUnitCoordinates(startPosition,
+				newX-offsetX+(int)(viewportWidth/2+.5), newY-offsetY+(int)(viewportHeight/2+.5),
+				viewportWidth, viewportHeight);
+		lastExp=Math.exp(startPosition[0]+startPosition[1]);
+		lastDX = startPosition[0] * TrackballView.UNIT_SIZE/2;
+		lastDY = startPosition[1] * TrackballView.UNIT_SIZE/2;
+		lastDSum= lastDX+lastDY;
+		startVector.mapFromPlane(startPosition[0], startPosition[1]);
+		switch (getInteraction()) {
+			case 1:
+				if (coordinateMode == 1
+					|| coordinateMode == 4
+					|| coordinateMode == 3
+					|| mode != 0)
+				{ // scaling and translation need no preparation
+				} else if (coordinateMode == 0 && mode == 0) {
+					dragVectorPrev.multiplyMatrixVector(pendingMatrix, rotationAxis, true);
+					dragVector.multiplyMatrixVector(lastPendingMatrix, dragVectorPrev, true);
+				} else if (coordinateMode != 17 || mode != 0) {
+					return;
+				}
+				if (!owner.isLeftHanded() && coordinateMode == 17 && mode != 0)
+					return;
+				break;
+			default:
+				break;
+		}
+	}
+	public void onDrag(int newX, int newY, boolean horizontal, int jumpResetCoord) {
+		if (!useOffset)
+			ViewMapper.toUnitCoordinates(currentPosition, newX, newY, viewportWidth, viewportHeight);
+		else
+			ViewMapper.toUnitCoordinates(currentPosition,
+				newX-offsetX+(int)(viewportWidth/2+.5), newY-offsetY+(int)(viewportHeight/2+.5),
+				viewportWidth, viewportHeight);
+		if (currentPosition[0] == startPosition[0] && currentPosition[1] == startPosition[1])
+			return; // no movement at all
+		double currentDX = currentPosition[0] * TrackballView.UNIT_SIZE/2;
+		double currentDY = currentPosition[1] * TrackballView.UNIT_SIZE/2;
+		double currentDSum = currentDX + currentDY;
+		double dX = currentDX - lastDX;
+		double dY = currentDY - lastDY;
+		double dSum = currentDSum - lastDSum;
+		lastDX = currentDX;
+		lastDY = currentDY;
+		lastDSum = currentDSum;
+		double dragURatio;
+		switch (getInteraction()) {
+			case 0:
+				return;
+			case 1:
+				stepMatrix.setIdentity();
+				stepInverse.setIdentity();
+				if (coordinateMode == 1) {
+					double exp = Math.exp(currentPosition[0]+currentPosition[1]);
+					double ratio = exp/lastExp;
+					double inverseRatio = 1/ratio;
+					zoom *= ratio;
+					// scale about the center
+					for (int m=0; m<3; m++) {
+						stepMatrix.data[m][m] = ratio;
+						stepInverse.data[m][m] = inverseRatio;
+					}
+					for (int m = 0; m < 3; m++) {
+						stepMatrix.data[m][3] += (1. - ratio)*rotationAxis.data[m];
+						stepInverse.data[m][3] += (1. - inverseRatio)*rotationAxis.data[m];
+					}
+					pendingMatrix.multiplyBy(stepMatrix);
+					pendingInverse.multiplyByLeft(stepInverse);
+					lastExp = exp;
+					return;
+				} else if (coordinateMode == 4) {
+					stepMatrix.data[2][3] += dSum;
+					stepInverse.data[2][3] += -dSum;
+				} else if (coordinateMode == 3 || mode != 0) {
+					stepMatrix.data[0][3] += dX;
+					stepMatrix.data[1][3] += dY;
+					stepInverse.data[0][3] += -dX;
+					stepInverse.data[1][3] += -dY;
+				} else if (coordinateMode == 0 && mode == 0) {
+					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
+					if (horizontal) {
+						// restrict the rotation by clearing one coordinate.
+						int m=0;
+						if (jumpResetCoord == 2)
+							m = 1;
+						if (startVector.valueAt(m) != 0.) {
+							startVector.setAt(m, 0.);
+							startVector.normalize();
+						}
+						currentVector.setAt(m, 0.);
+						currentVector.normalize();
+					}
+					double cosinus = PdVector.dot(currentVector, startVector);
+					if (cosinus < -1.0 || cosinus > 1.0)
+						return;
+					double angle = 1.5 * Math.acos(cosinus);
+					if (angle < 1.e-10)
+						return;
+					axisVector.cross(startVector, currentVector);
+					startVector.copyFrom(currentVector);
+					if (axisVector.length() < 1e-10)
+						return;
+					tempRotation.setIdentity();
+					if (!DepthBuffer.setAxisRotation(tempRotation, axisVector, angle))
+						return;
+					// rotate about the drag center
+					for (int i = 0; i < 3; i++)
+						stepMatrix.data[i][3] += -dragVector.valueAt(i);
+					stepMatrix.multiplyByLeft(tempRotation);
+					for (int i = 0; i < 3; i++)
+						stepMatrix.data[i][3] += dragVector.valueAt(i);
+					stepInverse.transposeFrom(stepMatrix);
+					for (int i = 0; i < 3; i++) {
+						stepInverse.data[i][3] = stepInverse.data[3][i];
+						stepInverse.data[3][i] = 0.;
+					}
+				} else if (coordinateMode == 17 && mode == 0) {
+					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
+					int zInd, yInd, sInd, tInd;
+					if (jumpResetCoord == 1) {
+						zInd = 0;
+						yInd = 0;
+						sInd = 0;
+						tInd = 0;
+					} else if (jumpResetCoord == 2) {
+						zInd = 2;
+						yInd = 1;
+						sInd = 0;
+						tInd = 1;
+					} else // in this case this is not reasonable
+						return;
+					currentVector.setAt(yInd, 0.);
+					if (!currentVector.normalize())
+						return;
+					if (startVector.valueAt(tInd) != 0.) {
+						startVector.setAt(tInd, 0.);
+						if (!startVector.normalize()) {
+							startVector.copyFrom(currentVector);
+							return;
+						}
+					}
+					double cosinus = PdVector.dot(currentVector, startVector);
+					if (cosinus < -1.0 || cosinus > 1.0)
+						return;
+					double angle = 1.5 * Math.acos(cosinus);
+					if (angle < 1.e-10) {
+						startVector.copyFrom(currentVector);
+						return;
+					}
+					axisVector.cross(startVector, currentVector);
+					if (axisVector.valueAt(tInd) < 0)
+						axisVector.setAt(zInd, -1.);
+					else
+						axisVector.setAt(zInd, 1.);
+					axisVector.setAt((zInd + 1) % 3, 0.);
+					axisVector.setAt((zInd + 2) % 3, 0.);
+					startVector.copyFrom(currentVector);
+					tempRotation.setIdentity();
+					if (!DepthBuffer.setAxisRotation(tempRotation, axisVector, angle))
+						return;
+					for (int i = 0; i < 3; i++)
+						stepMatrix.data[i][3] += -rotationAxis.valueAt(i);
+					stepMatrix.multiplyByLeft(tempRotation);
+					for (int i = 0; i < 3; i++)
+						stepMatrix.data[i][3] += rotationAxis.valueAt(i);
+					stepInverse.transposeFrom(stepMatrix);
+					for (int i = 0; i < 3; i++) {
+						stepInverse.data[i][3] = stepInverse.data[3][i];
+						stepInverse.data[3][i] = 0.;
+					}
+				} else {
+					return;
+				}
+				if (!owner.isLeftHanded() && (coordinateMode != 17 || mode != 0)) {
+					// apply the step between the target matrix and its inverse
+					pendingMatrix.multiplyByLeft(lastPendingMatrix);
+					pendingInverse.multiplyBy(lastPendingInverse);
+					if (useOffset && coordinateMode == 0 && mode == 0) {
+						pendingMatrix.multiplyByLeft(stepMatrix, 4);
+						pendingInverse.multiplyBy(stepInverse, 4);
+					} else {
+						pendingMatrix.multiplyByLeft(stepMatrix);
+						pendingInverse.multiplyBy(stepInverse);
+					}
+					pendingMatrix.multiplyByLeft(lastPendingInverse);
+					pendingInverse.multiplyBy(lastPendingMatrix);
+				} else {
+					pendingMatrix.multiplyBy(stepMatrix);
+					pendingInverse.multiplyByLeft(stepInverse);
+				}
+				break;
+			case 2:
+				dragURatio = -Math.PI;
+				dX = dX / TrackballView.UNIT_SIZE;
+				dY = dY / TrackballView.UNIT_SIZE;
+				dSum = dSum / TrackballView.UNIT_SIZE;
+				int m = deltaMatrix.squareSize()-1;
+				int i=0;
+				deltaMatrix.setIdentity();
+				inverseDeltaMatrix.setIdentity();
+				int coord = owner.getDisplayMode();
+				if (coordinateMode == 1) {
+					double exp = Math.exp(currentPosition[0]+currentPosition[1]);
+					double ratio = exp/lastExp;
+					double inverseRatio = 1/ratio;
+					// scale the diagonal
+					for (i=0; i<m; i++){
+						deltaMatrix.data[i][i]=ratio;
+						inverseDeltaMatrix.data[i][i]=inverseRatio;
+					}
+					zoom *= ratio;
+					lastExp = exp;
+					break;
+				} else if (coordinateMode == 4) {
+					switch (coord) {
+						case 3:
+							deltaMatrix.data[2][m]  = dSum;
+							inverseDeltaMatrix.data[2][m]  = -dSum;
+							break;
+						case 6:
+						case 9:
+							deltaMatrix.data[2][m]  = dX;
+							inverseDeltaMatrix.data[2][m]  = -dX;
+							deltaMatrix.data[3][m]  = dY;
+							inverseDeltaMatrix.data[3][m]  =-dY;
+							break;
+						case 1:
+						case 2:
+						case 4:
+						case 5:
+							setPlaneRotation(deltaMatrix, 0, 1, dragURatio*dSum);
+							inverseDeltaMatrix.transposeFrom(deltaMatrix);
+							break;
+						case 7:
+							setPlaneRotation(deltaMatrix, 2, m-1, dragURatio*dSum);
+							inverseDeltaMatrix.transposeFrom(deltaMatrix);
+							break;
+						case 10:{
+							Matrix temp = new Matrix(m+1);
+							setPlaneRotation(temp, 2, m-1, dragURatio*dX);
+							setPlaneRotation(deltaMatrix, 3, m-1, dragURatio*dY);
+							deltaMatrix.multiplyBy(temp);
+							inverseDeltaMatrix.transposeFrom(deltaMatrix);
+							}
+							break;
+						case 8:
+							setPlaneRotationFast(deltaMatrix, 2, m-1, dSum);
+							inverseDeltaMatrix.transposeFrom(deltaMatrix);
+							break;
+						case 11:
+							Matrix temp = new Matrix(m+1);
+							setPlaneRotationFast(temp, 2, m-1, dSum);
+							setPlaneRotationFast(deltaMatrix, 3, m-1, dSum);
+							deltaMatrix.multiplyBy(temp);
+							inverseDeltaMatrix.transposeFrom(deltaMatrix);
+							break;
+					}
+					break;
+				} else if (coordinateMode == 3 || mode != 0) {
+					switch (coord) {
+						case 0:
+							deltaMatrix.data[0][m]  = dX;
+							inverseDeltaMatrix.data[0][m] = -dX;
+							break;
+						case 1:
+						case 3:
+						case 6:
+						case 9:
+							deltaMatrix.data[0][m]  = dX;
+							deltaMatrix.data[1][m]  = dY;
+							inverseDeltaMatrix.data[0][m] = -dX;
+							inverseDeltaMatrix.data[1][m]  =-dY;
+							break;
+						case 2:
+							setPlaneRotation(deltaMatrix, 0, m-1, dragURatio*dX);
+							inverseDeltaMatrix.transposeFrom(deltaMatrix);
+							break;
+						case 4:
+						case 7:
+						case 10:{
+							Matrix temp = new Matrix(m+1);
+							setPlaneRotation(temp, 0, m-1, dragURatio*dX);
+							setPlaneRotation(deltaMatrix, 1, m-1, dragURatio*dY);
+							deltaMatrix.multiplyBy(temp);
+							inverseDeltaMatrix.transposeFrom(deltaMatrix);
+								}
+						break;
+						case 5:
+						case 8:
+						case 11:
+							Matrix temp = new Matrix(m+1);
+							setPlaneRotationFast(temp, 0, m-1, dX);
+							setPlaneRotationFast(deltaMatrix, 1, m-1, dY);
+							deltaMatrix.multiplyBy(temp);
+							inverseDeltaMatrix.transposeFrom(deltaMatrix);
+							break;
+					}
+					break;
+				 } else if (coordinateMode == 0 && mode == 0) {
+					if (coord == 0)
+						return;
+					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
+					if (horizontal) {
+						// restrict the rotation by clearing one coordinate.
+						i=0;
+						if (jumpResetCoord == 2)
+							i = 1;
+						if (startVector.valueAt(i) != 0.) {
+							startVector.setAt(i, 0.);
+							startVector.normalize();
+						}
+						currentVector.setAt(i, 0.);
+						currentVector.normalize();
+					}
+					double cosinus = PdVector.dot(currentVector, startVector);
+					if (cosinus < -1.0 || cosinus > 1.0)
+						return;
+					double angle = 1.5 * Math.acos(cosinus);
+	
+					if (angle < 1.e-10)
+						return;
+					switch (coord) {
+						case 1:
+						case 5:
+						case 2:
+							if (currentVector.valueAt(0) < startVector.valueAt(0))
+								angle = -angle;
+							setPlaneRotation(deltaMatrix, 0, 1, angle);
+							break;
+						default: {
+							axisVector.cross(startVector, currentVector);
+							if (axisVector.length() < 1e-10)
+								return;
+							if (!DepthBuffer.setAxisRotation(deltaMatrix, axisVector, angle))
+								return;
+							}
+							break;
+					}
+					startVector.copyFrom(currentVector);
+					inverseDeltaMatrix.transposeFrom(deltaMatrix);
+				} else if (coordinateMode == 17 && mode == 0) {
+					if (coord == 0)
+						return;
+					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
+					int zInd, yInd, sInd, tInd;
+					if (jumpResetCoord == 1) {
+						zInd = 0;
+						yInd = 0;
+						sInd = 0;
+						tInd = 0;
+					} else if (jumpResetCoord == 2) {
+						zInd = 2;
+						yInd = 1;
+						sInd = 0;
+						tInd = 1;
+					} else // in this case this is not reasonable
+						return;
+					currentVector.setAt(yInd, 0.);
+					if (!currentVector.normalize())
+						return;
+					if (startVector.valueAt(tInd) != 0.) {
+						startVector.setAt(tInd, 0.);
+						if (!startVector.normalize()) {
+							startVector.copyFrom(currentVector);
+							return;
+						}
+					}
+					double cosinus = PdVector.dot(currentVector, startVector);
+					if (cosinus < -1.0 || cosinus > 1.0)
+						return;
+					double angle = 1.5 * Math.acos(cosinus);
+					if (angle < 1.e-10) {
+						startVector.copyFrom(currentVector);
+						return;
+					}
+					axisVector.cross(startVector, currentVector);
+					if (axisVector.valueAt(tInd) < 0)
+						axisVector.setAt(zInd, -1.);
+					else
+						axisVector.setAt(zInd, 1.);
+					axisVector.setAt((zInd + 1) % 3, 0.);
+					axisVector.setAt((zInd + 2) % 3, 0.);
+					startVector.copyFrom(currentVector);
+					if (!DepthBuffer.setAxisRotation(deltaMatrix, axisVector, angle))
+						return;
+					inverseDeltaMatrix.transposeFrom(deltaMatrix);
+				} else 
+					break;
+				break;
+		}
+		viewMatrix.multiplyBy(deltaMatrix);
+		inverseViewMatrix.multiplyByLeft(inverseDeltaMatrix);
+	}
+	/** Apply the current step or delta matrices according to the interaction mode.
+	*/
+	public void applyInteraction() {
+		switch (getInteraction()) {
+			case 0:
+				return;
+			case 2:
+				viewMatrix.multiplyBy(deltaMatrix);
+				inverseViewMatrix.multiplyByLeft(inverseDeltaMatrix);
+				break;
+			case 1:
+				if (!owner.isLeftHanded()) {
+					pendingMatrix.multiplyByLeft(lastPendingMatrix);
+					pendingInverse.multiplyBy(lastPendingInverse);
+					if (useOffset && coordinateMode == 0) {
+						pendingMatrix.multiplyByLeft(stepMatrix, 3);
+						pendingInverse.multiplyBy(stepInverse, 3);
+					} else {
+						pendingMatrix.multiplyByLeft(stepMatrix);
+						pendingInverse.multiplyBy(stepInverse);
+					}
+					pendingMatrix.multiplyByLeft(lastPendingInverse);
+					pendingInverse.multiplyBy(lastPendingMatrix);
+				} else {
+					pendingMatrix.multiplyBy(stepMatrix);
+					pendingInverse.multiplyByLeft(stepInverse);
+				}
+				break;
+		}
+	}
+	public static void setPlaneRotation(Matrix mat, int firstIndex, int secondIndex, double angle) {
+		// rotation by angle in the plane of the two coordinates
+		mat.setIdentity();
+		mat.data[firstIndex][firstIndex] = Math.cos(angle);
+		mat.data[firstIndex][secondIndex] = -Math.sin(angle);
+		mat.data[secondIndex][firstIndex] = Math.sin(angle);
+		mat.data[secondIndex][secondIndex] = Math.cos(angle);
+	}
+	public static void setPlaneRotationFast(Matrix mat, int firstIndex, int secondIndex, double angle) {
+		mat.setIdentity();
+		mat.data[firstIndex][firstIndex]    = DepthBuffer.cosh(angle);
+		mat.data[firstIndex][secondIndex]   = DepthBuffer.sinh(angle);
+		mat.data[secondIndex][firstIndex]  = DepthBuffer.sinh(angle);
+		mat.data[secondIndex][secondIndex]   = DepthBuffer.cosh(angle);
+	}
+}
