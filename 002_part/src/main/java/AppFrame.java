@@ -1,10 +1,16 @@
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.Serializable;
+import java.net.URL;
 import java.util.Properties;
 
 /**
@@ -150,5 +156,51 @@ public class AppFrame extends Frame implements WindowListener, Serializable {
 		}
 		
 		super.setLocation(x, y);
+	}
+
+	/** Starts the program stand-alone: <code>applet=ClassName</code> runs that applet in the frame,
+	 * its parameters read from the other arguments; <code>width=</code> and <code>height=</code> size it.
+	 * @param args String[]
+	 */
+	public static void main(String[] args) throws Exception {
+		final AppFrame frame = new AppFrame(null, "", args);
+		String name = System.getProperty("applet");
+		final Applet applet = name == null ? null : (Applet) Class.forName(name).getDeclaredConstructor().newInstance();
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent event) {
+				if (applet != null) {
+					applet.stop();
+					applet.destroy();
+				}
+				System.exit(0);
+			}
+		});
+		if (applet == null) {
+			return;
+		}
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return null; }
+			public URL getCodeBase() { return null; }
+			public String getParameter(String key) { return System.getProperty(key.toLowerCase()); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int w, int h) { }
+		});
+		frame.setTitle(name);
+		frame.add(applet, "Center");
+		applet.setSize(Integer.parseInt(System.getProperty("width", "760")), Integer.parseInt(System.getProperty("height", "500")));
+		// Hidden and on the event thread, so that no paint reaches the applet before init has made its buffers.
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				applet.setVisible(false);
+				frame.addNotify();
+				applet.init();
+				applet.setVisible(true);
+				frame.setClientSize(applet.getWidth(), applet.getHeight());
+				frame.setVisible(true);
+				applet.start();
+				applet.repaint();
+			}
+		});
 	}
 }
