@@ -166,6 +166,7 @@ public class AppFrame extends Frame implements WindowListener, Serializable {
 		final AppFrame frame = new AppFrame(null, "", args);
 		String name = System.getProperty("applet");
 		final Applet applet = name == null ? null : (Applet) Class.forName(name).getDeclaredConstructor().newInstance();
+		ResourceStrings.init(applet, frame);
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent event) {
 				if (applet != null) {

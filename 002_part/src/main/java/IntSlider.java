@@ -87,7 +87,7 @@ public final class IntSlider extends PsObject
         showExclusive(src);
     }
 
-	public void setDefaultValue(final int theDefaultValue) {
+	public void setDefault(final int theDefaultValue) {
         // A default outside the configured range widens that range, e.g. -10 to 10 with default 20
         // becomes -10 to 20. The bounds and value follow only at the next ensureName.
         if (configuredMin > theDefaultValue)
@@ -106,7 +106,7 @@ public final class IntSlider extends PsObject
     }
     
 	/** Sets the configured range and step sizes. */  
-	public void setConfiguredRange(final int min, final int max, final int theMinorStep, final int theMajorStep) {
+	public void setLimits(final int min, final int max, final int theMinorStep, final int theMajorStep) {
 		int min_ = min;
 		int max_ = max;
 		if (max_ < min_) {

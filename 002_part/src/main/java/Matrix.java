@@ -5,7 +5,7 @@ public class Matrix implements Serializable
   public int m_size  = 0;
   public int m_iSize = 0;
   public int m_jSize = 0;
-  public double m_data[][];
+  public double data[][];
 public boolean negProduct(Matrix mat)
 {
   int i1, j1;
@@ -18,9 +18,9 @@ public boolean negProduct(Matrix mat)
   
   for (i1=0; i1<3; i1++)
   {
-    m_data[i1][3] = 0;
+    data[i1][3] = 0;
     for (j1=0; j1<3; j1++)
-      m_data[i1][3] -= m_data[i1][j1] * mat.m_data[j1][3];
+      data[i1][3] -= data[i1][j1] * mat.data[j1][3];
   }
   
   return true;
@@ -30,7 +30,7 @@ public void fill(double value)
   int i1, j1;
   for (i1 = 0; i1 < m_iSize; i1++)
     for (j1 = 0; j1 < m_jSize; j1++)
-      m_data[i1][j1] = value;
+      data[i1][j1] = value;
 }
 // Determinant of the upper-left 3x3 block; 1 for matrices smaller than 3x3.
 public double determinant()
@@ -38,9 +38,9 @@ public double determinant()
   double d = 1;
   if (m_size >= 3)
   {
-    d = m_data[0][0]*(m_data[1][1]*m_data[2][2] - m_data[2][1]*m_data[1][2])
-      - m_data[0][1]*(m_data[1][0]*m_data[2][2] - m_data[2][0]*m_data[1][2])
-      + m_data[0][2]*(m_data[1][0]*m_data[2][1] - m_data[2][0]*m_data[1][1]);
+    d = data[0][0]*(data[1][1]*data[2][2] - data[2][1]*data[1][2])
+      - data[0][1]*(data[1][0]*data[2][2] - data[2][0]*data[1][2])
+      + data[0][2]*(data[1][0]*data[2][1] - data[2][0]*data[1][1]);
   }
     
   return d;
@@ -51,9 +51,9 @@ public void setIdentity()
   
   for (i1 = 0; i1 < m_size; i1++)
     for (j1 = 0; j1 < m_size; j1++)
-      m_data[i1][j1] = 0;
+      data[i1][j1] = 0;
   for (i1 = 0; i1 < m_size; i1++)
-    m_data[i1][i1] = 1;
+    data[i1][i1] = 1;
 }
 public Object clone()
 {
@@ -71,12 +71,12 @@ public void resize(int iSize, int jSize)
   i = Math.min(m_iSize, iSize);
   while(--i >= 0)
   {
-    pData[i] = ArrayUtils.resize(m_data[i], jSize);
+    pData[i] = ArrayUtils.resize(data[i], jSize);
   }
   for (i = m_iSize; i < iSize; i++)
     pData[i] = new double[jSize];
 
-  m_data = pData;
+  data = pData;
   m_size = m_iSize = iSize;
   m_jSize = jSize;
 }
@@ -114,10 +114,10 @@ public boolean invertFrom(Matrix mat)
       return false;
     }
 
-    m_data[0][0] = mat.m_data[1][1]/det;
-    m_data[0][1] = -mat.m_data[0][1]/det;
-    m_data[1][0] = -mat.m_data[1][0]/det;
-    m_data[1][1] = mat.m_data[0][0]/det;
+    data[0][0] = mat.data[1][1]/det;
+    data[0][1] = -mat.data[0][1]/det;
+    data[1][0] = -mat.data[1][0]/det;
+    data[1][1] = mat.data[0][0]/det;
     return true; 
   }
   else if (m_size == 3)
@@ -131,15 +131,15 @@ public boolean invertFrom(Matrix mat)
       return false;
     }
 
-    m_data[0][0] = (mat.m_data[1][1]*mat.m_data[2][2] - mat.m_data[2][1]*mat.m_data[1][2])/det;
-    m_data[0][1] = (mat.m_data[0][2]*mat.m_data[2][1] - mat.m_data[0][1]*mat.m_data[2][2])/det;
-    m_data[0][2] = (mat.m_data[0][1]*mat.m_data[1][2] - mat.m_data[0][2]*mat.m_data[1][1])/det;
-    m_data[1][0] = (mat.m_data[1][2]*mat.m_data[2][0] - mat.m_data[1][0]*mat.m_data[2][2])/det;
-    m_data[1][1] = (mat.m_data[0][0]*mat.m_data[2][2] - mat.m_data[0][2]*mat.m_data[2][0])/det;
-    m_data[1][2] = (mat.m_data[0][2]*mat.m_data[1][0] - mat.m_data[0][0]*mat.m_data[1][2])/det;
-    m_data[2][0] = (mat.m_data[1][0]*mat.m_data[2][1] - mat.m_data[1][1]*mat.m_data[2][0])/det;
-    m_data[2][1] = (mat.m_data[0][1]*mat.m_data[2][0] - mat.m_data[0][0]*mat.m_data[2][1])/det;
-    m_data[2][2] = (mat.m_data[0][0]*mat.m_data[1][1] - mat.m_data[0][1]*mat.m_data[1][0])/det;
+    data[0][0] = (mat.data[1][1]*mat.data[2][2] - mat.data[2][1]*mat.data[1][2])/det;
+    data[0][1] = (mat.data[0][2]*mat.data[2][1] - mat.data[0][1]*mat.data[2][2])/det;
+    data[0][2] = (mat.data[0][1]*mat.data[1][2] - mat.data[0][2]*mat.data[1][1])/det;
+    data[1][0] = (mat.data[1][2]*mat.data[2][0] - mat.data[1][0]*mat.data[2][2])/det;
+    data[1][1] = (mat.data[0][0]*mat.data[2][2] - mat.data[0][2]*mat.data[2][0])/det;
+    data[1][2] = (mat.data[0][2]*mat.data[1][0] - mat.data[0][0]*mat.data[1][2])/det;
+    data[2][0] = (mat.data[1][0]*mat.data[2][1] - mat.data[1][1]*mat.data[2][0])/det;
+    data[2][1] = (mat.data[0][1]*mat.data[2][0] - mat.data[0][0]*mat.data[2][1])/det;
+    data[2][2] = (mat.data[0][0]*mat.data[1][1] - mat.data[0][1]*mat.data[1][0])/det;
     return true; 
   }
   else if (m_size == 1)
@@ -153,7 +153,7 @@ public boolean invertFrom(Matrix mat)
       return false;
     }
 
-    m_data[0][0] = 1/det;
+    data[0][0] = 1/det;
     return true; 
   }
   else if (m_size == 4)
@@ -175,7 +175,7 @@ public boolean invertFrom(Matrix mat)
 
     for (i1=0; i1<N; i1++)
     {
-      myMat[i1] = (double []) mat.m_data[i1].clone();
+      myMat[i1] = (double []) mat.data[i1].clone();
     }
 
     setIdentity();
@@ -203,9 +203,9 @@ public boolean invertFrom(Matrix mat)
           }
           for (k1=0; k1<N; k1++)
           {
-                scale[k1] = m_data[maxInd][k1];
-                m_data[maxInd][k1] = m_data[j1][k1];
-                m_data[j1][k1] = scale[k1];
+                scale[k1] = data[maxInd][k1];
+                data[maxInd][k1] = data[j1][k1];
+                data[j1][k1] = scale[k1];
           }
         }
         for (i1=0; i1<N; i1++)
@@ -223,7 +223,7 @@ public boolean invertFrom(Matrix mat)
           }
           for (k1=0; k1<N; k1++)
           {
-              m_data[i1][k1] -= m_data[j1][k1]*scale[i1];
+              data[i1][k1] -= data[j1][k1]*scale[i1];
           }
         }
         for (i1=j1+1; i1<N; i1++)
@@ -234,7 +234,7 @@ public boolean invertFrom(Matrix mat)
           }
           for (k1=0; k1<N; k1++)
           {
-              m_data[i1][k1] -= m_data[j1][k1]*scale[i1];
+              data[i1][k1] -= data[j1][k1]*scale[i1];
           }
         }
     }
@@ -242,7 +242,7 @@ public boolean invertFrom(Matrix mat)
 
     for (i1 = 0; i1 < N; i1++)
       for (j1 = 0; j1 < N; j1++)
-        m_data[i1][j1] /= myMat[i1][i1];
+        data[i1][j1] /= myMat[i1][i1];
 
     return true; 
   }
@@ -284,9 +284,9 @@ public void multiplyInto(Matrix mat1, Matrix mat2)
 
   for (i1 = 0; i1 < m_iSize; i1++)
     for (k1 = 0; k1 < l1; k1++)
-      if (mat1.m_data[i1][k1] != 0.0)
+      if (mat1.data[i1][k1] != 0.0)
         for (j1 = 0; j1 < m_jSize; j1++)
-          m_data[i1][j1] += mat1.m_data[i1][k1] * mat2.m_data[k1][j1];
+          data[i1][j1] += mat1.data[i1][k1] * mat2.data[k1][j1];
 }
 public static Matrix copyOf(Matrix value)
 {
@@ -306,19 +306,19 @@ public String dataToString()
   {
     for (i1=0; i1<m_iSize; i1++)
     {
-      s.append("\t [" + Formatting.padded(i1, 4) + "] = ");
+      s.append("\t [" + StringUtils.formatInt(i1, 4) + "] = ");
       if (m_jSize > 0)
       {
-        s.append("{ " + m_data[i1][0]);
+        s.append("{ " + data[i1][0]);
         for (int j1=1; j1<m_jSize; j1++)
         {
-          s.append(", " + m_data[i1][j1]);
+          s.append(", " + data[i1][j1]);
         }
         s.append("}\n");
       }
       else
       {
-        if (m_data[i1] != null)
+        if (data[i1] != null)
           s.append("{}\n");
         else
           s.append("null\n");
@@ -327,7 +327,7 @@ public String dataToString()
   }
   else
   {
-     if (m_data != null)
+     if (data != null)
        s.append("\t m_data = {}\n");
     else
        s.append("\t m_data = null\n");
@@ -339,13 +339,13 @@ public void copyFrom(Matrix mat)
 {
   for (int i1 = 0; i1 < m_iSize; i1++)
     for (int j1 = 0; j1 < m_jSize; j1++)
-      m_data[i1][j1] = mat.m_data[i1][j1];
+      data[i1][j1] = mat.data[i1][j1];
 }
 public void setElement(int i1, int j1, double val)
 {
   if ((m_iSize <= i1) || (m_jSize <= j1))
     resize(i1 + 1, j1 + 1);
-  m_data[i1][j1] = val;
+  data[i1][j1] = val;
 }
 public void transposeFrom(Matrix mat)
 {
@@ -356,7 +356,7 @@ public void transposeFrom(Matrix mat)
   
   for (iSize = 0; iSize < m_iSize; iSize++)
     for (jSize = 0; jSize < m_jSize; jSize++)
-      m_data[iSize][jSize] = mat.m_data[jSize][iSize];
+      data[iSize][jSize] = mat.data[jSize][iSize];
 }
 public Matrix(int iSize, int jSize)
 {
@@ -377,26 +377,26 @@ public double calcDeterminant()
   switch (m_size) 
   {
   case 1:
-    return m_data[0][0];
+    return data[0][0];
   case 2:
-    return (m_data[0][0] * m_data[1][1]) - (m_data[0][1] * m_data[1][0]);
+    return (data[0][0] * data[1][1]) - (data[0][1] * data[1][0]);
   case 3:
-    return (m_data[0][0] * (m_data[1][1] * m_data[2][2] - m_data[2][1] * m_data[1][2]))
-         - (m_data[0][1] * (m_data[1][0] * m_data[2][2] - m_data[2][0] * m_data[1][2]))
-         + (m_data[0][2] * (m_data[1][0] * m_data[2][1] - m_data[2][0] * m_data[1][1]));
+    return (data[0][0] * (data[1][1] * data[2][2] - data[2][1] * data[1][2]))
+         - (data[0][1] * (data[1][0] * data[2][2] - data[2][0] * data[1][2]))
+         + (data[0][2] * (data[1][0] * data[2][1] - data[2][0] * data[1][1]));
   case 4:
-    return   m_data[0][0]*(m_data[1][1]*(m_data[2][2]*m_data[3][3]-m_data[3][2]*m_data[2][3])-
-                       m_data[1][2]*(m_data[2][1]*m_data[3][3]-m_data[3][1]*m_data[2][3])+
-                       m_data[1][3]*(m_data[2][1]*m_data[3][2]-m_data[3][1]*m_data[2][2]))-
-         m_data[0][1]*(m_data[1][0]*(m_data[2][2]*m_data[3][3]-m_data[3][2]*m_data[2][3])-
-                       m_data[1][2]*(m_data[2][0]*m_data[3][3]-m_data[3][0]*m_data[2][3])+
-                       m_data[1][3]*(m_data[2][0]*m_data[3][2]-m_data[3][0]*m_data[2][2]))+
-         m_data[0][2]*(m_data[1][0]*(m_data[2][1]*m_data[3][3]-m_data[3][1]*m_data[2][3])-
-                       m_data[1][1]*(m_data[2][0]*m_data[3][3]-m_data[3][0]*m_data[2][3])+
-                       m_data[1][3]*(m_data[2][0]*m_data[3][1]-m_data[3][0]*m_data[2][1]))-
-         m_data[0][3]*(m_data[1][0]*(m_data[2][1]*m_data[3][2]-m_data[3][1]*m_data[2][2])-
-                       m_data[1][1]*(m_data[2][0]*m_data[3][2]-m_data[3][0]*m_data[2][2])+
-                       m_data[1][2]*(m_data[2][0]*m_data[3][1]-m_data[3][0]*m_data[2][1]));
+    return   data[0][0]*(data[1][1]*(data[2][2]*data[3][3]-data[3][2]*data[2][3])-
+                       data[1][2]*(data[2][1]*data[3][3]-data[3][1]*data[2][3])+
+                       data[1][3]*(data[2][1]*data[3][2]-data[3][1]*data[2][2]))-
+         data[0][1]*(data[1][0]*(data[2][2]*data[3][3]-data[3][2]*data[2][3])-
+                       data[1][2]*(data[2][0]*data[3][3]-data[3][0]*data[2][3])+
+                       data[1][3]*(data[2][0]*data[3][2]-data[3][0]*data[2][2]))+
+         data[0][2]*(data[1][0]*(data[2][1]*data[3][3]-data[3][1]*data[2][3])-
+                       data[1][1]*(data[2][0]*data[3][3]-data[3][0]*data[2][3])+
+                       data[1][3]*(data[2][0]*data[3][1]-data[3][0]*data[2][1]))-
+         data[0][3]*(data[1][0]*(data[2][1]*data[3][2]-data[3][1]*data[2][2])-
+                       data[1][1]*(data[2][0]*data[3][2]-data[3][0]*data[2][2])+
+                       data[1][2]*(data[2][0]*data[3][1]-data[3][0]*data[2][1]));
   default:
    return 1.0;
   }
@@ -414,14 +414,14 @@ public boolean invertBlock(Matrix mat, int invertBlockSize)
   int i1, j1;
   for (i1=0; i1 < invertBlockSize; i1++)
     for (j1=0; j1 < invertBlockSize; j1++)
-      xMat.m_data[i1][j1] = mat.m_data[i1][j1];
+      xMat.data[i1][j1] = mat.data[i1][j1];
       
   if (xMat.invert())
   {
     copyFrom(mat);
     for (i1=0; i1 < invertBlockSize; i1++)
       for (j1=0; j1 < invertBlockSize; j1++)
-        m_data[i1][j1] = xMat.m_data[i1][j1];
+        data[i1][j1] = xMat.data[i1][j1];
     return true;
   }
   else
@@ -446,12 +446,12 @@ public void multiplyBy(Matrix mat)
       row[j1] = 0;
       for (k1=0; k1 < m_jSize; k1++)
       {
-        row[j1] += m_data[i1][k1]*mat.m_data[k1][j1];
+        row[j1] += data[i1][k1]*mat.data[k1][j1];
       }
     }
     for (j1=0; j1 < len; j1++)
     {
-      m_data[i1][j1] = row[j1];
+      data[i1][j1] = row[j1];
     }
   }
 }
@@ -470,12 +470,12 @@ public void multiplyBy(Matrix mat, int len)
       row[j1] = 0;
       for (k1=0; k1 < len; k1++)
       {
-        row[j1] += m_data[i1][k1]*mat.m_data[k1][j1];
+        row[j1] += data[i1][k1]*mat.data[k1][j1];
       }
     }
     for (j1=0; j1 < len; j1++)
     {
-      m_data[i1][j1] = row[j1];
+      data[i1][j1] = row[j1];
     }
   }
 }
@@ -494,12 +494,12 @@ public void multiplyByLeft(Matrix mat)
       row[i1] = 0;
       for (k1=0; k1 < m_iSize; k1++)
       {
-        row[i1] += mat.m_data[i1][k1]*m_data[k1][j1];
+        row[i1] += mat.data[i1][k1]*data[k1][j1];
       }
     }
     for (i1=0; i1 < m_iSize; i1++)
     {
-      m_data[i1][j1] = row[i1];
+      data[i1][j1] = row[i1];
     }
   }
 }
@@ -518,12 +518,12 @@ public void multiplyByLeft(Matrix mat, int len)
       row[i1] = 0;
       for (k1=0; k1 < len; k1++)
       {
-        row[i1] += mat.m_data[i1][k1]*m_data[k1][j1];
+        row[i1] += mat.data[i1][k1]*data[k1][j1];
       }
     }
     for (i1=0; i1 < len; i1++)
     {
-      m_data[i1][j1] = row[i1];
+      data[i1][j1] = row[i1];
     }
   }
 }

@@ -175,7 +175,7 @@ public void transform( Matrix T ) {
 	{
 		if ( T==null )
 			return;
-		if ( T.rows != T.cols || T.rows != data.length )
+		if ( T.m_iSize != T.m_jSize || T.m_iSize != data.length )
 			return;
 
 		int n = data.length;
@@ -677,7 +677,7 @@ public static PdVector copyOf( PdVector v )
 public static double distance( PdVector pv1, PdVector pv2 ) {
 	return Math.sqrt(squaredDistance( pv1, pv2 ));
 }
-public static double signedAngle(PdVector x1, PdVector x2, PdVector x3)
+public static double angleAround(PdVector x1, PdVector x2, PdVector x3)
 {
 	if (x1 == null || x2 == null || x3 == null)
 		return (0.0);
@@ -791,7 +791,7 @@ public void multiplyMatrixVector( Matrix M, PdVector V, boolean bColumnEntries )
 	int nVecCols = V.size();
 
 	// check for valid entries
-	if ( M.rows < nThisRows || M.cols - 1 != nVecCols )
+	if ( M.m_iSize < nThisRows || M.m_jSize - 1 != nVecCols )
 		return;	// is matrix valid?
 
 	// init output

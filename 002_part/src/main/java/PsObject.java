@@ -129,7 +129,7 @@ public class PsObject implements Notifiable, Cloneable, Serializable {
 		StringBuffer sb = new StringBuffer("");
 		sb.append ("PsObject.toString(): " + super.toString() + "\n");
 		sb.append ("\t ******* jv.object.PsObject *************\n");
-		sb.append ("\t Name = " + name + ", " + " Version = " + ResourceStrings.getVersion() + " by " + ResourceStrings.getAuthor() +  "\n");
+		sb.append ("\t Name = " + name + ", " + " Version = " + ResourceStrings.getVersion() + " by " + ResourceStrings.getAuthors() +  "\n");
 		sb.append ("\t m_tag = " + tags +  "\n");
 		return sb.toString();
 	}

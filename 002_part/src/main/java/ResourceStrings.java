@@ -392,7 +392,7 @@ public final class ResourceStrings {
 		return auth; 
 	}
 	/** Returns whether the archive with the given index is available. The result is cached. */
-    public static boolean isArchiveAvailable(final int arch) {
+    public static boolean hasPlugin(final int arch) {
     	if (arch < 0 || arch >= 0)
     		return false;
     	if (bundleChecked[arch])
@@ -525,7 +525,7 @@ public final class ResourceStrings {
     }
     
     /** Returns a localed version of the specified string. */
-    public static String getString3(final boolean check, final int type, final String str) {
+    public static String getString(final boolean check, final int type, final String str) {
     	// When check is true, str is returned as it is without any lookup; only a false check
     	// localizes it.
     	if (!check)
@@ -535,10 +535,22 @@ public final class ResourceStrings {
     }
     
     /** Returns a localized version of the specified string. */
-    public static String getString2(final int id) {
+    public static String getString(final int id) {
     	// A numeric id uses its decimal text as the key, e.g. 42 looks up "42".
     	final String s = Integer.toString(id);
         return getString4(s);
+    }
+
+    /** Shows the message with the given string id, of the given type: in the status line of the
+     * applet, or on the console when standalone. An id without text shows nothing. */
+    public static void showMessage(final int type, final int id) {
+    	final String s = getString(id);
+    	if (StringUtils.isEmpty(s))
+    		return;
+    	if (!isStandalone() && applet != null)
+    		applet.showStatus(s);
+    	else
+    		System.out.println(s);
     }
 	
 	/** Returns the predefined size array of the given type. */

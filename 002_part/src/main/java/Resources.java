@@ -67,7 +67,7 @@ public class Resources {
 		if (!ResourceStrings.hasPlugin(i)) return;
 
 		// load the resource class of the plugin
-		String resname = ResourceStrings.pluginNames[i] + ".rsrc.PsResource";
+		String resname = ResourceStrings.bundleNames[i] + ".rsrc.PsResource";
 
 		Resources resource = (Resources)DepthBuffer.loadClassInstance(resname);
 		if (resource == null) {
