@@ -202,7 +202,7 @@ public class Calendar extends Panel
 
     boolean isLeapYear(int year)
     {
-        if (((year % 4) == 0) && (year != 2100))
+        if (((year % 4) == 0) && (((year % 100) != 0) || ((year % 400) == 0)))
             return true;
 
         return false;
