@@ -107,7 +107,10 @@ public class Calendar extends Panel
             dCurrent = new Date();
         }
 
-        invalidate();
+        firstDay = lastSelectedDate = -1;
+        combo.select(dCurrent.getMonth());
+        sc.setCurrent(1900+dCurrent.getYear());
+        repaint();
     }
 
     public Color getSelectedColor()
