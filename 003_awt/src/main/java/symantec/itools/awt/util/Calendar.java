@@ -107,7 +107,10 @@ public class Calendar extends Panel
             dCurrent = new Date();
         }
 
-        invalidate();
+        firstDay = lastSelectedDate = -1;
+        combo.select(dCurrent.getMonth());
+        sc.setCurrent(1900+dCurrent.getYear());
+        repaint();
     }
 
     public Color getSelectedColor()
@@ -202,7 +205,7 @@ public class Calendar extends Panel
 
     boolean isLeapYear(int year)
     {
-        if (((year % 4) == 0) && (year != 2100))
+        if (((year % 4) == 0) && (((year % 100) != 0) || ((year % 400) == 0)))
             return true;
 
         return false;
