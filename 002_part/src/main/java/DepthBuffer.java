@@ -1,5 +1,5 @@
 /**
- * Static helpers of the program: directory paths and loading classes by name.
+ * Static helpers of the program: directory paths, loading classes by name and rotations.
  */
 public final class DepthBuffer {
 
@@ -31,5 +31,30 @@ public final class DepthBuffer {
 		} catch (Exception | LinkageError e) {
 			return null;
 		}
+	}
+
+	/** Sets the upper-left 3x3 block of the matrix to the rotation by the angle about the axis
+	 * (right-hand rule, for column vectors); the other entries stay.
+	 * @param m Matrix, at least 3x3
+	 * @param axis PdVector, need not be of unit length
+	 * @param angle double, in radians
+	 * @return boolean, false and the matrix unchanged if the axis is about zero
+	 */
+	public static boolean setAxisRotation(Matrix m, PdVector axis, double angle) {
+		double len = axis.length();
+		if (len < 1.0E-10)
+			return false;
+		double x = axis.valueAt(0) / len, y = axis.valueAt(1) / len, z = axis.valueAt(2) / len;
+		double c = Math.cos(angle), s = Math.sin(angle), t = 1.0 - c;
+		m.data[0][0] = t * x * x + c;
+		m.data[0][1] = t * x * y - s * z;
+		m.data[0][2] = t * x * z + s * y;
+		m.data[1][0] = t * x * y + s * z;
+		m.data[1][1] = t * y * y + c;
+		m.data[1][2] = t * y * z - s * x;
+		m.data[2][0] = t * x * z - s * y;
+		m.data[2][1] = t * y * z + s * x;
+		m.data[2][2] = t * z * z + c;
+		return true;
 	}
 }
