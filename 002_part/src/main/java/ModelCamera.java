@@ -1,9 +1,13 @@
 /**
     The ModelCamera contains in viewMatrix and inverseViewMatrix the global
     model matrices and has a pendingMatrix and pendingInverse.
+    Rotation/scaling/translation controller for camera model: a mouse drag
+    rotates, scales or translates the pending matrices (interaction 1) or the
+    view matrices (interaction 2).
  */
 public final class ModelCamera extends PsObject {
 
+	// cached class object looked up by name in the constructor
 	public static Class modelCameraClass = null;
 
 	public int coordinateMode;
@@ -11,6 +15,12 @@ public final class ModelCamera extends PsObject {
 	/** A nonzero mode makes dragging translate instead of rotate. */
 	public int mode;
 
+	// Start transformation cumulates everything before this model.
+	// Frame transformation is incremental within a frame update.
+	// Camera transformation is cumulated over frames. It is used for the camera
+	// model transformation.
+	// Here the frame transformation is viewMatrix with its delta matrices, the
+	// camera transformation pendingMatrix with its step matrices.
 	/** Main rotation matrix.*/
 	public Matrix viewMatrix;
 	/** Main inverse rotation matrix.*/
@@ -34,6 +44,7 @@ public final class ModelCamera extends PsObject {
 	/** Interaction mode: 0 none, 1 updates the pending matrices, 2 updates the view matrices.*/
 	public int interaction;
 	public double limit;
+	// zoom is accumulated while zooming but not read
 	public double zoom=1;
 
 	public double lastExp;
@@ -55,7 +66,7 @@ public final class ModelCamera extends PsObject {
 	public double currentPosition[] = new double[2];
 
 	/** Owning view mapper.*/
-	public f owner;
+	public ViewMapper owner;
 	/** Map positions relative to the offset. */
 	public boolean useOffset           = true;
 	/** Offset in viewer window. */
@@ -67,8 +78,11 @@ public final class ModelCamera extends PsObject {
 	public PdVector dragVectorPrev = new PdVector(3);
 
 	/**
-	   Construct a model camera.
-	*/
+	 * Constructs a camera model working in the given view mapper.
+	 * 
+	 * @param owner
+	 *            the view mapper in which this camera is working.
+	 */
 	public ModelCamera(ViewMapper owner)  {
 		viewMatrix = new Matrix();
 		inverseViewMatrix = new Matrix();
@@ -93,16 +107,21 @@ public final class ModelCamera extends PsObject {
 		mode = 0;
 
 		// initialize only when not constructed as a subclass.
-		Class cls = (modelCameraClass != null) ? modelCameraClass : (modelCameraClass = loadClass("jv.viewer.PvModelCamera"));
+		Class cls = (modelCameraClass != null) ? modelCameraClass : (modelCameraClass = loadClass("ModelCamera"));
 		if (getClass() == cls)
 			ensureName();
 	}
-	/** Set the mode; nonzero values make dragging translate.
-	*/
+	/**
+	 * Set method for rotation lock. If the lock is set, dragging translates
+	 * the camera instead of rotating it.
+	 * 
+	 * @param replace
+	 *            rotation lock on (nonzero) or off.
+	 */
 	public void setMode(int replace) { mode = replace; }
 	/**
-	   Reset the start vector and the matrices.
-	*/
+	 * Reset the start vector and all transformations to identity.
+	 */
 	public void ensureName() {
 		super.ensureName();
 
@@ -116,6 +135,13 @@ public final class ModelCamera extends PsObject {
 		stepMatrix.setIdentity();
 		stepInverse.setIdentity();
 	}
+	/**
+	 * Load a class by name.
+	 * 
+	 * @param name
+	 *            fully qualified class name.
+	 * @return the loaded class.
+	 */
 	public static Class loadClass(String name)	{
 		try	{
 			return Class.forName(name);
@@ -123,7 +149,15 @@ public final class ModelCamera extends PsObject {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
-	/** Set the limit if both values are positive.*/
+	/**
+	 * Set the limit of the camera. The limit is only changed if both arguments are
+	 * positive.
+	 * 
+	 * @param replace
+	 *            must be positive.
+	 * @param limit
+	 *            the new limit value, must be positive.
+	 */
 	public void setLimit(double replace, double limit) {
 		if (!(replace <= 0.) && !(limit <= 0.)) {
 			this.limit = limit;
@@ -131,7 +165,13 @@ public final class ModelCamera extends PsObject {
 		}
 		if (this.limit > 0.) {}
 	}
-	/** Apply a rotation matrix. A null matrix resets to identity.
+	/**
+	 * Apply starting transform to camera. This transform takes into account the
+	 * history of the cameras previous motion. Important in moving with the
+	 * mouse. A null matrix resets to identity.
+	 * 
+	 * @param pending
+	 *            global transformation applied
 	 */
 	public void applyMatrix(Matrix pending) {
 		startVector.set(0.0, 0.0, 1.0);
@@ -164,10 +204,22 @@ public final class ModelCamera extends PsObject {
 		deltaMatrix.setIdentity();
 		inverseDeltaMatrix.setIdentity();
 	}
-	/** Get actually used rotation matrix.
+	/**
+	 * Get camera recomputed from start transform and interactive transforms.
+	 * Typically used in interactive viewing to update cursor position which is
+	 * measured in the camera model.
+	 * 
+	 * @return the pending matrix after the step matrix was applied.
 	 */
 	public Matrix getPendingMatrix() { return pendingMatrix; }
-	/** Get inverse of the actually used rotation matrix. */
+	/**
+	 * Get inverse camera recomputed from start transform and interactive
+	 * transforms. Typically used in interactive viewing to update cursor
+	 * position which is measured in the world coordinate system.
+	 * 
+	 * @return the inverse pending matrix after the step matrix was
+	 *         applied.
+	 */
 	public Matrix getPendingInverse() { return pendingInverse; }
 	/** Get inverse view matrix. */
 	public Matrix getInverseViewMatrix() { return inverseViewMatrix; }
@@ -177,15 +229,26 @@ public final class ModelCamera extends PsObject {
 	/** Set actual interaction mode.
 	  */
 	public void setInteraction(int value) { interaction = value; }
-	/** Get actual interaction mode.
-	  */
+	/**
+	 * Get currently applied interaction mode.
+	 * 
+	 * @return interaction mode set.
+	 */
 	public int getInteraction() { return interaction; }
 	/** Set the coordinate mode used during interaction.
 	*/
 	public void setCoordinateMode(int replace) {
 		coordinateMode = replace;
 	}
-	/** Size of the viewport in pixels, set only if both values are positive.*/
+	/**
+	 * Set view size to given width and height in pixels. The size is only
+	 * changed if both values are positive.
+	 * 
+	 * @param width
+	 *            new view width in pixels.
+	 * @param height
+	 *            new view height in pixels.
+	 */
 	public void setViewport(int width, int height) {
 		if (width > 0 && height > 0) {
 			viewportWidth = width;
@@ -194,11 +257,21 @@ public final class ModelCamera extends PsObject {
 		}
 		if (viewportHeight > 0) {}
 	}
-	/** Set the matrices applied around the step matrices.*/
+	/**
+	 * Set the start and end offset matrices which are applied around the
+	 * step matrices.
+	 * 
+	 * @param pending
+	 *            matrix copied to the start offset.
+	 * @param inverse
+	 *            matrix copied to the end offset.
+	 */
 	public void setTargets(Matrix pending, Matrix inverse) {
 		lastPendingMatrix.copyFrom(pending);
 		lastPendingInverse.copyFrom(inverse);
 	}
+	// begin a drag action in render loop and store
+	// drag parameters
 	public void onPress(int newX, int newY) {
 		if (!useOffset)
 			ViewMapper.toUnitCoordinates(startPosition, newX, newY, viewportWidth, viewportHeight);
@@ -231,6 +304,8 @@ public final class ModelCamera extends PsObject {
 				break;
 		}
 	}
+	// Update paramaters depending on drag in action. This
+	// might be rotation or zooming or shifting.
 	public void onDrag(int newX, int newY, boolean horizontal, int jumpResetCoord) {
 		if (!useOffset)
 			ViewMapper.toUnitCoordinates(currentPosition, newX, newY, viewportWidth, viewportHeight);
@@ -253,7 +328,7 @@ public final class ModelCamera extends PsObject {
 		switch (getInteraction()) {
 			case 0:
 				return;
-			case 1:
+			case 1: // motion of the camera transformation
 				stepMatrix.setIdentity();
 				stepInverse.setIdentity();
 				if (coordinateMode == 1) {
@@ -302,6 +377,7 @@ public final class ModelCamera extends PsObject {
 					double angle = 1.5 * Math.acos(cosinus);
 					if (angle < 1.e-10)
 						return;
+					// rotate around vector startVector x currentVector
 					axisVector.cross(startVector, currentVector);
 					startVector.copyFrom(currentVector);
 					if (axisVector.length() < 1e-10)
@@ -335,6 +411,7 @@ public final class ModelCamera extends PsObject {
 						tInd = 1;
 					} else // in this case this is not reasonable
 						return;
+					// project on plane on x1=0 or x2==0
 					currentVector.setAt(yInd, 0.);
 					if (!currentVector.normalize())
 						return;
@@ -395,7 +472,7 @@ public final class ModelCamera extends PsObject {
 					pendingInverse.multiplyByLeft(stepInverse);
 				}
 				break;
-			case 2:
+			case 2: // motion of the view matrices
 				dragURatio = -Math.PI;
 				dX = dX / TrackballView.UNIT_SIZE;
 				dY = dY / TrackballView.UNIT_SIZE;
@@ -529,11 +606,15 @@ public final class ModelCamera extends PsObject {
 						case 1:
 						case 5:
 						case 2:
+							// rotate in the xy plane, the sign follows the
+							// horizontal drag direction
 							if (currentVector.valueAt(0) < startVector.valueAt(0))
 								angle = -angle;
 							setPlaneRotation(deltaMatrix, 0, 1, angle);
 							break;
 						default: {
+							// rotate around the cross product of start vector and
+							// current vector
 							axisVector.cross(startVector, currentVector);
 							if (axisVector.length() < 1e-10)
 								return;
@@ -561,6 +642,7 @@ public final class ModelCamera extends PsObject {
 						tInd = 1;
 					} else // in this case this is not reasonable
 						return;
+					// project on plane on x1=0 or x2==0
 					currentVector.setAt(yInd, 0.);
 					if (!currentVector.normalize())
 						return;
@@ -627,6 +709,18 @@ public final class ModelCamera extends PsObject {
 				break;
 		}
 	}
+	/**
+	 * Compute and set the plane rotation in given plane (i,j) and angle phi.
+	 * 
+	 * @param mat
+	 *            rotation matrix
+	 * @param firstIndex
+	 *            first index of 2D subspace
+	 * @param secondIndex
+	 *            second index of 2D subspace
+	 * @param angle
+	 *            rotation angle in given plane
+	 */
 	public static void setPlaneRotation(Matrix mat, int firstIndex, int secondIndex, double angle) {
 		// rotation by angle in the plane of the two coordinates
 		mat.setIdentity();
@@ -635,11 +729,24 @@ public final class ModelCamera extends PsObject {
 		mat.data[secondIndex][firstIndex] = Math.sin(angle);
 		mat.data[secondIndex][secondIndex] = Math.cos(angle);
 	}
+	/**
+	 * Compute and set the hyperbolic rotation in given plane (i,j) and angle
+	 * phi.
+	 * 
+	 * @param mat
+	 *            rotation matrix
+	 * @param firstIndex
+	 *            first index of 2D subspace
+	 * @param secondIndex
+	 *            second index of 2D subspace
+	 * @param angle
+	 *            rotation angle in given plane
+	 */
 	public static void setPlaneRotationFast(Matrix mat, int firstIndex, int secondIndex, double angle) {
 		mat.setIdentity();
-		mat.data[firstIndex][firstIndex]    = DepthBuffer.cosh(angle);
-		mat.data[firstIndex][secondIndex]   = DepthBuffer.sinh(angle);
-		mat.data[secondIndex][firstIndex]  = DepthBuffer.sinh(angle);
-		mat.data[secondIndex][secondIndex]   = DepthBuffer.cosh(angle);
+		mat.data[firstIndex][firstIndex]    = Math.cosh(angle);
+		mat.data[firstIndex][secondIndex]   = Math.sinh(angle);
+		mat.data[secondIndex][firstIndex]  = Math.sinh(angle);
+		mat.data[secondIndex][secondIndex]   = Math.cosh(angle);
 	}
 }
