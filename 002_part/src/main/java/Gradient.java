@@ -29,17 +29,17 @@ public final class Gradient extends Base {
      * Indexed by mode, so valid shape indices are 0 to 10; any other index passed to the
      * two-argument constructor throws ArrayIndexOutOfBoundsException.
      */
-    public static final String[] shapeNames = {ResourceStringsA.getStringA(24170),
-                                               ResourceStringsA.getStringA(24171),
-                                               ResourceStringsA.getStringA(24172),
-                                               ResourceStringsA.getStringA(24173),
-                                               ResourceStringsA.getStringA(24174),
-                                               ResourceStringsA.getStringA(24415),
-                                               ResourceStringsA.getStringA(24416),
-                                               ResourceStringsA.getStringA(24422),
-                                               ResourceStringsA.getStringA(24423),
-                                               ResourceStringsA.getStringA(24424),
-                                               ResourceStringsA.getStringA(24425)};
+    public static final String[] shapeNames = {ResourceStrings.getString(24170),
+                                               ResourceStrings.getString(24171),
+                                               ResourceStrings.getString(24172),
+                                               ResourceStrings.getString(24173),
+                                               ResourceStrings.getString(24174),
+                                               ResourceStrings.getString(24415),
+                                               ResourceStrings.getString(24416),
+                                               ResourceStrings.getString(24422),
+                                               ResourceStrings.getString(24423),
+                                               ResourceStrings.getString(24424),
+                                               ResourceStrings.getString(24425)};
 
     public float[] getRgb() {
         return rgb;
@@ -50,8 +50,8 @@ public final class Gradient extends Base {
      * setPosition/setTarget calls, which write into points[0] and points[1]. Each slider takes its
      * default from the matching field, so those fields must hold their values before setup runs.
      */
-    public void setup() {
-        super.setup();
+    public void ensureName() {
+        super.ensureName();
         setBuffered(false);
         // Runs before setColor(Color.white) at the end, which sets the fill and edge colors again
         // through the current scale.
@@ -60,7 +60,7 @@ public final class Gradient extends Base {
         // Takes the name from the mode current at setup time; the two-argument constructor calls
         // setMode only afterwards, and setMode never renames points[0].
         points[0].setName(shapeNames[mode]);
-        points[1].setName(ResourceStringsA.getStringA(24227));
+        points[1].setName(ResourceStrings.getString(24227));
         // Places the initial camera at (0,-5,5), looking at the origin.
         setPosition(0.0D, -5.0D, 5.0D);
         setTarget(0.0D, 0.0D, 0.0D);
@@ -102,7 +102,7 @@ public final class Gradient extends Base {
 
     /**
      * Every field that setup reads (sliders, body, vectors, default values) is assigned before the
-     * final setup() call; moving that call earlier would make it use unset fields.
+     * final ensureName() call; moving that call earlier would make it use unset fields.
      */
     public Gradient(Context context) {
         super(3);
@@ -117,7 +117,7 @@ public final class Gradient extends Base {
         this.sizeValue = 5.0D;
         this.displayMode = 0;
         this.locked = false;
-        this.body = new ColorControl(ResourceStringsA.getStringA(24290), this);
+        this.body = new ColorControl(ResourceStrings.getString(24290), this);
         this.rgb = new float[3];
         this.position = new PdVector(3);
         this.target = new PdVector(3);
@@ -125,13 +125,13 @@ public final class Gradient extends Base {
         this.auxVector = new PdVector(3);
         this.auxVectorB = new PdVector(3);
         this.auxVectorC = new PdVector(3);
-        this.scaleSlider = new Slider(ResourceStringsA.getStringA(24291), this);
-        this.angleSlider = new Slider(ResourceStringsA.getStringA(24292), this);
-        this.tiltSlider = new Slider(ResourceStringsA.getStringA(24293), this);
-        this.lengthSlider = new Slider(ResourceStringsA.getStringA(24294), this);
-        this.widthSlider = new Slider(ResourceStringsA.getStringA(24295), this);
-        this.sizeSlider = new Slider(ResourceStringsA.getStringA(24425), this);
-        this.setup();
+        this.scaleSlider = new Slider(ResourceStrings.getString(24291), this);
+        this.angleSlider = new Slider(ResourceStrings.getString(24292), this);
+        this.tiltSlider = new Slider(ResourceStrings.getString(24293), this);
+        this.lengthSlider = new Slider(ResourceStrings.getString(24294), this);
+        this.widthSlider = new Slider(ResourceStrings.getString(24295), this);
+        this.sizeSlider = new Slider(ResourceStrings.getString(24425), this);
+        this.ensureName();
     }
 
     public boolean locked;
@@ -371,12 +371,12 @@ public final class Gradient extends Base {
      * A body color change sets the fill to the unscaled body color and leaves the edges as they
      * are; the parent class then receives null as the source, not the body.
      */
-    public boolean onChildChanged(Object source) {
+    public boolean propagate(Object source) {
         if (source == this.body) {
             this.setFillColor(this.body.getColor());
-            return super.onChildChanged(null);
+            return super.propagate(null);
         } else {
-            return super.onChildChanged(source);
+            return super.propagate(source);
         }
     }
 

@@ -579,7 +579,7 @@ public final class GraphicsParser {
                 Base primitive = (Base)oldPrimitives.elementAt(index);
                 if (primitive == null)
                     continue;
-                PdVector[] primitiveBounds = primitive.getExtent();
+                PdVector[] primitiveBounds = primitive.getBounds();
                 if (primitiveBounds == null)
                     continue;
                 globalBounds[0].minWith(primitiveBounds[0]);
@@ -1229,6 +1229,7 @@ public final class GraphicsParser {
             st.nextToken();
         } else if ("TITLE".equalsIgnoreCase(st.sval)) {
             st.nextToken();
+            st.nextToken();    //'('
             primitiveTitles.setElementAt(readText(st), primitiveIndex);
             st.nextToken();
         } else if ("SCALING".equalsIgnoreCase(st.sval)) {
@@ -1546,7 +1547,7 @@ public final class GraphicsParser {
 
     public static boolean applyMultiColorMidpoints(Base p, int maxD, PdVector[] globalBounds)
     {
-        int faceIndex, nFaces = p.getLineCount();
+        int faceIndex, nFaces = p.getCurveCount();
         if (nFaces == 0)
             return true;
         int d = p.getDimension();

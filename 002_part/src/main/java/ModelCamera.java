@@ -93,7 +93,7 @@ public final class ModelCamera extends PsObject {
 		mode = 0;
 
 		// initialize only when not constructed as a subclass.
-		Class cls = (modelCameraClass != null) ? modelCameraClass : (modelCameraClass = loadClass("jv.viewer.PvModelCamera"));
+		Class cls = (modelCameraClass != null) ? modelCameraClass : (modelCameraClass = loadClass("ModelCamera"));
 		if (getClass() == cls)
 			ensureName();
 	}

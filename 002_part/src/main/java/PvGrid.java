@@ -87,8 +87,8 @@ public final class PvGrid extends Base {
         }
     }
 
-    public void setup() {
-        super.setup();
+    public void ensureName() {
+        super.ensureName();
         this.setPlane(0);
         this.setFlag(151, true);
         this.setFillColor(Color.blue);
@@ -101,8 +101,8 @@ public final class PvGrid extends Base {
         super(dimension);
         this.step = new PdVector(2.0D, 2.0D);
         // Setup runs here only for this exact class, not for subclasses
-        if (this.getClass() == (gridClass != null ? gridClass : (gridClass = loadClassOrFail("jv.viewer.PvGrid")))) {
-            this.setup();
+        if (this.getClass() == (gridClass != null ? gridClass : (gridClass = loadClassOrFail("PvGrid")))) {
+            this.ensureName();
         }
 
     }

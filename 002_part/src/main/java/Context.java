@@ -1,0 +1,5 @@
+/**
+ * The display in which geometries are shown.
+ */
+public class Context extends java.awt.Panel {
+}
