@@ -3,8 +3,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class GeometryTest {
 	static final String PRIMITIVES = "PLOT3D(POLYGONS([[0,0,0],[1,0,0],[1,1,0]],[[0,0,1],[1,0,1],[1,1,1],[0,1,1]]),\n"
@@ -168,5 +171,21 @@ class GeometryTest {
 		assertPoint(0, 0, 10, c.points[0]);
 		assertEquals(1, c.getDisplayMode());
 		assertEquals(1, c.getViewType());
+	}
+
+	@Test
+	void startReadsTheModelFile(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("plot.txt");
+		Files.write(file, PRIMITIVES.getBytes());
+		System.clearProperty("applet");
+		try {
+			AppFrame.main(new String[] {file.toString()});
+			assertEquals(6, AppFrame.model.length);
+			Files.write(file, "PLOT3D(POINTS([0,0,0]".getBytes());
+			AppFrame.main(new String[] {"model=" + file});
+			assertNull(AppFrame.model);
+		} finally {
+			System.clearProperty("model");
+		}
 	}
 }

@@ -9,6 +9,8 @@ import java.awt.Rectangle;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.Properties;
@@ -158,8 +160,12 @@ public class AppFrame extends Frame implements WindowListener, Serializable {
 		super.setLocation(x, y);
 	}
 
+	/** The geometries read from the file named by the <code>model</code> property, null when none was read. */
+	public static Base[] model;
+
 	/** Starts the program stand-alone: <code>applet=ClassName</code> runs that applet in the frame,
 	 * its parameters read from the other arguments; <code>width=</code> and <code>height=</code> size it.
+	 * <code>model=file</code> (or a bare file name) is read with GraphicsParser into <code>model</code>.
 	 * @param args String[]
 	 */
 	public static void main(String[] args) throws Exception {
@@ -167,6 +173,10 @@ public class AppFrame extends Frame implements WindowListener, Serializable {
 		String name = System.getProperty("applet");
 		final Applet applet = name == null ? null : (Applet) Class.forName(name).getDeclaredConstructor().newInstance();
 		ResourceStrings.init(applet, frame);
+		String file = System.getProperty("model");
+		if (file != null && (model = new GraphicsParser().parseScene(new BufferedReader(new FileReader(file)))) == null) {
+			System.err.println("Cannot read the plot in " + file);
+		}
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent event) {
 				if (applet != null) {
