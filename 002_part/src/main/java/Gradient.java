@@ -92,7 +92,7 @@ public final class Gradient extends Base {
         setColor(Color.white);
     }
 
-    public Gradient(Context context, int shapeIndex) {
+    public Gradient(ViewMapper context, int shapeIndex) {
         this(context);
         // Appends the current instance count to the shape name so that each new object gets its
         // own name.
@@ -104,7 +104,7 @@ public final class Gradient extends Base {
      * Every field that setup reads (sliders, body, vectors, default values) is assigned before the
      * final ensureName() call; moving that call earlier would make it use unset fields.
      */
-    public Gradient(Context context) {
+    public Gradient(ViewMapper context) {
         super(3);
         this.setPointLimit(32);
         this.setFlag(151, true);

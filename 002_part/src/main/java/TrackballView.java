@@ -18,20 +18,20 @@ public final class TrackballView extends PsObject {
    {
       super.ensureName();
       zoomControl.setRange(0,3,0.01,0.10);
-      zoomControl.setInitialValue(zoom);
+      zoomControl.setDefaultValue(zoom);
       zoomControl.ensureName();
       angleControl.setRange(-180,180,1,10);
-      angleControl.setInitialValue(angle);
+      angleControl.setDefaultValue(angle);
       angleControl.ensureName();
       maxControl.setRange(
             maxValue - 2*(maxValue - minValue),
             maxValue + 2*(maxValue - minValue), 0.1, 1.0);
-      maxControl.setInitialValue(maxValue);
+      maxControl.setDefaultValue(maxValue);
       maxControl.ensureName();
       minControl.setRange(
             minValue - 2*(maxValue - minValue),
             maxValue + 2*(maxValue - minValue), 0.1, 1.0);
-      minControl.setInitialValue(minValue);
+      minControl.setDefaultValue(minValue);
       minControl.ensureName();
 
       perspective = false;
@@ -210,7 +210,7 @@ public final class TrackballView extends PsObject {
    {
       new Matrix(4);
       new Matrix(4);
-      PdVector.realloc(null, 8, 3);
+      PdVector.ensureArray(null, 8, 3);
       this.owner = owner;
       viewIndex = index;
       zoomControl = new Slider(ResourceStrings.getString(24338), this);
@@ -540,7 +540,7 @@ public final class TrackballView extends PsObject {
     */
    public void dragTo(int x, int y, boolean locked, int mouseButton)
    {
-      ViewMapper.mapPixel(curPos, x, y, width, height);
+      ViewMapper.toUnitCoordinates(curPos, x, y, width, height);
       if (curPos[0] == startPos[0] && curPos[1] == startPos[1])
          return;
 
@@ -610,7 +610,7 @@ public final class TrackballView extends PsObject {
                	  else
                	  {
                		  // We have a non-zero rotation
-               		  if (!MathUtils.setRotation(rotation, axisTmp, val))
+               		  if (!DepthBuffer.setAxisRotation(rotation, axisTmp, val))
                			  return;
                		  // copy transpose (which is the inverse)
                		  rotationInv.transposeFrom(rotation);
@@ -689,7 +689,7 @@ public final class TrackballView extends PsObject {
                	  axisTmp.setAt((i+1)%3, 0.0);
                	  axisTmp.setAt((i+2)%3, 0.0);
                	  axisA.copyFrom(axisB); // save current axis B in case we return
-               	  if (!MathUtils.setRotation(rotation, axisTmp, val))
+               	  if (!DepthBuffer.setAxisRotation(rotation, axisTmp, val))
                		  return; // we got a bad rotation that we can't handle
                	  // copy transpose (which is the inverse)
                	  rotationInv.transposeFrom(rotation);
@@ -727,7 +727,7 @@ public final class TrackballView extends PsObject {
          prevX = xd;
          prevY = yd;
       }
-      applyRotation(owner.isSwapped() || (reverseAxis && mode == 17));
+      applyRotation(owner.isLeftHanded() || (reverseAxis && mode == 17));
       if ((mode != 1) && (mode != 3) && (viewIndex == 0))
       {
          switch(mode)
@@ -754,7 +754,7 @@ public final class TrackballView extends PsObject {
    {
       double val, xd, yd;
 
-      ViewMapper.mapPixel(startPos, x, y, width, height);
+      ViewMapper.toUnitCoordinates(startPos, x, y, width, height);
       prevExp = Math.exp(startPos[0] + startPos[1]);
       val = 0.5 * UNIT_SIZE;
       xd = startPos[0] * val;
@@ -982,7 +982,7 @@ public final class TrackballView extends PsObject {
       view.copyFrom(savedView);
       viewInv.copyFrom(savedViewInv);
       zoomControl.setRange(0,5,0.01,0.10);
-      zoomControl.setInitialValue(zoom);
+      zoomControl.setDefaultValue(zoom);
       zoomControl.ensureName();
       updateProjection();
    }

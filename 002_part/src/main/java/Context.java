@@ -1,5 +1,0 @@
-/**
- * The display in which geometries are shown.
- */
-public class Context extends java.awt.Panel {
-}
