@@ -95,4 +95,43 @@ class ViewerTest {
 		product.multiplyInto(m, camera.getPendingInverse());
 		CoreTest.assertIdentity(product, 4);
 	}
+
+	/** The named points of an axis: "name@x,y,z" each, separated by blanks. */
+	static String names(Axis3D axis) {
+		StringBuilder sb = new StringBuilder();
+		for (PdVector p : axis.points)
+			if (p.getName() != null)
+				sb.append(p.getName() + "@" + (float)p.valueAt(0) + "," + (float)p.valueAt(1) + "," + (float)p.valueAt(2) + " ");
+		return sb.toString().trim();
+	}
+
+	@Test
+	void axesBoxFollowsTheBoundsAndTheViewDirection() {
+		Plot3D plot = new Plot3D(3);
+		plot.setBounds(new PdVector[] {new PdVector(-1, 0, 0), new PdVector(4, 20, 2)});
+		plot.refresh();
+		Axis3D[] axes = plot.getAxes();
+		// looking along z: x and y cross at the origin with a tick at each unit, the values beside them; z is hidden
+		assertEquals("x@4.0,0.0,0.0 -1@-1.0,0.27,0.0 0@0.0,0.27,0.0 1@1.0,0.27,0.0 2@2.0,0.27,0.0 3@3.0,0.27,0.0 4@4.0,0.27,0.0", names(axes[0]));
+		assertTrue(names(axes[1]).startsWith("y@0.0,20.0,0.0 0@0.27,0.0,0.0 1@0.27,1.0,0.0"));
+		assertEquals(0, axes[2].getVertexCount());
+		// in the corner layout a drag in the display puts the axes on the box's edges away from the viewer,
+		// with ticks at a round step for eight ticks over the longest side
+		ViewMapper display = new ViewMapper();
+		display.geometries.put(plot, 0);
+		for (Axis3D axis : axes)
+			display.geometries.put(axis, 0);
+		plot.setCanvas(display);
+		plot.setViewMode(2);
+		plot.onInput(new DragEvent(display, new PdVector(-0.6, -0.64, -0.48)));
+		assertEquals("x@4.0,20.0,0.0 0@0.0,19.73,0.0 2@2.0,19.73,0.0 4@4.0,19.73,0.0", names(axes[0]));
+		assertEquals("z@4.0,0.0,2.0 0@4.0,0.27,0.0 2@4.0,0.27,2.0", names(axes[2]));
+		plot.onInput(new DragEvent(display, new PdVector(0.6, 0.64, -0.48)));
+		assertEquals("x@4.0,0.0,0.0 0@0.0,0.27,0.0 2@2.0,0.27,0.0 4@4.0,0.27,0.0", names(axes[0]));
+		// the size slider sets the tick step of all axes
+		plot.sizeX.setValue(2.5);
+		assertEquals("x@4.0,0.0,0.0 0@0.0,0.27,0.0 2.5@2.5,0.27,0.0", names(axes[0]));
+		assertEquals(4.0, Plot3D.niceStep(8, 1.0, 30.0));
+		assertEquals(0.01, Plot3D.niceStep(8, 1.0, 0.07), 1e-15);
+	}
 }

@@ -9,7 +9,7 @@ public final class Plot3D extends ChartComponent {
    public final int[] faceMaskD;
    public int mode;
    public int orientation;
-   public Context canvas;
+   public ViewMapper canvas;
    public int viewMode;
    public int labelMode;
    public int axisCount;
@@ -210,7 +210,7 @@ public final class Plot3D extends ChartComponent {
       maskD[2] = -21;
       this.faceMaskD = maskD;
       this.axisNames = new String[]{"x", "y", "z"};
-      this.setFlag(7);
+      this.setTag(7);
       this.setName(ResourceStrings.getString(15019));
       this.axisCount = 3;
       this.labelMode = 2;
@@ -246,10 +246,10 @@ public final class Plot3D extends ChartComponent {
       for(int index = 0; index < this.axisCount; ++index) {
          this.axes[index].minSlider.setName(new StringBuffer().append(this.axisNames[index]).append("-").append(ResourceStrings.getString(true, '\u5dc0', "Min")).toString());
          this.minSliders[index] = this.axes[index].minSlider;
-         this.minSliders[index].setOwner(this);
+         this.minSliders[index].setParent(this);
          this.axes[index].maxSlider.setName(new StringBuffer().append(this.axisNames[index]).append("-").append(ResourceStrings.getString(true, '\u5dc0', "Max")).toString());
          this.maxSliders[index] = this.axes[index].maxSlider;
-         this.maxSliders[index].setOwner(this);
+         this.maxSliders[index].setParent(this);
       }
 
       this.boxToggle = new ColorControl(ResourceStrings.getString(true, '\u5dc0', "Bounding Box"), this);
@@ -259,7 +259,7 @@ public final class Plot3D extends ChartComponent {
       this.sizeY = new Slider(ResourceStrings.getString('\u5e80'), this);
       this.offsetX = new IntSlider(ResourceStrings.getString('\u5e81'), this);
       this.offsetY = new IntSlider(ResourceStrings.getString('\u5e82'), this);
-      this.reset();
+      this.ensureName();
    }
 
    public void updateAxes() {
@@ -393,7 +393,7 @@ public final class Plot3D extends ChartComponent {
    }
 
    public void refresh() {
-      this.reset();
+      this.ensureName();
       this.updateAxes();
 
       for(int index = 0; index < this.axisCount; ++index) {
@@ -420,11 +420,11 @@ public final class Plot3D extends ChartComponent {
       this.sizeX.setValue(xSize);
       this.sizeX.setMinorStep(xSize / 50.0D);
       this.sizeX.setMajorStep(xSize / 10.0D);
-      this.sizeX.syncWith(this.sizeX);
+      this.sizeX.showExclusive(this.sizeX);
       this.sizeY.setValue(ySize);
       this.sizeY.setMinorStep(ySize / 50.0D);
       this.sizeY.setMajorStep(ySize / 10.0D);
-      this.sizeY.syncWith(this.sizeY);
+      this.sizeY.showExclusive(this.sizeY);
    }
 
    public boolean[] getSideVisible() {
@@ -783,7 +783,7 @@ public final class Plot3D extends ChartComponent {
       return this.sideVisible[2] && this.sideVisible[5];
    }
 
-   public boolean handleEvent(Object source) {
+   public boolean propagate(Object source) {
       if(source == this) {
          if(this.canvas != null) {
             this.useAspect = this.canvas.isAspectEnabled();
@@ -795,45 +795,45 @@ public final class Plot3D extends ChartComponent {
             boolean suspended = this.canvas.isSuspended();
             if(!suspended) {
                for(int index = 0; index < this.axisCount; ++index) {
-                  this.axes[index].handleEvent(this.axes[index]);
+                  this.axes[index].propagate(this.axes[index]);
                }
             } else {
                this.canvas.setSuspended(false);
 
                for(int index = 0; index < this.axisCount; ++index) {
-                  this.axes[index].handleEvent(this.axes[index]);
+                  this.axes[index].propagate(this.axes[index]);
                }
 
                this.canvas.setSuspended(suspended);
             }
 
-            return super.handleEvent(this);
+            return super.propagate(this);
          } else {
             return true;
          }
       } else if(source != this.sizeX && source != this.sizeY) {
          if(source == this.offsetX || source == this.offsetY) {
             this.setOffset(this.offsetX.getValue(), this.offsetY.getValue());
-            return this.handleEvent(this);
+            return this.propagate(this);
          } else {
             int index;
             if(source == this.colorPicker) {
                for(index = 0; index < this.axisCount; ++index) {
-                  this.axes[index].setAxisColor(this.colorPicker.getColor());
-                  this.axes[index].handleEvent(this.axes[index]);
+                  this.axes[index].setLineColor(this.colorPicker.getColor());
+                  this.axes[index].propagate(this.axes[index]);
                }
 
                return true;
             } else if(source == this.thicknessSlider) {
                for(index = 0; index < this.axisCount; ++index) {
                   this.axes[index].setThickness(this.thicknessSlider.getValue());
-                  this.axes[index].handleEvent(this.axes[index]);
+                  this.axes[index].propagate(this.axes[index]);
                }
 
                return true;
             } else if(source == this.boxToggle) {
                this.canvas.setBoxColor(this.boxToggle.getColor());
-               this.canvas.handleEvent(this.canvas);
+               this.canvas.propagate(this.canvas);
                return true;
             } else {
                for(index = 0; index < this.axisCount; ++index) {
@@ -859,7 +859,7 @@ public final class Plot3D extends ChartComponent {
                }
 
                if(index >= this.axisCount) {
-                  return super.handleEvent(source);
+                  return super.propagate(source);
                }
 
                switch(this.viewMode) {
@@ -883,12 +883,12 @@ public final class Plot3D extends ChartComponent {
                   this.applyDrag((PdVector[])null, (PdVector)null);
                }
 
-               return this.handleEvent(this);
+               return this.propagate(this);
             }
          }
       } else {
          this.setSizes(this.sizeX.getValue(), this.sizeY.getValue());
-         return this.handleEvent(this);
+         return this.propagate(this);
       }
    }
 
@@ -997,8 +997,8 @@ public final class Plot3D extends ChartComponent {
       }
    }
 
-   public void reset() {
-      super.reset();
+   public void ensureName() {
+      super.ensureName();
 
       int index;
       for(index = 0; index < this.sideVisible.length; ++index) {
@@ -1018,7 +1018,7 @@ public final class Plot3D extends ChartComponent {
       this.useAspect = false;
 
       for(index = 0; index < this.axisCount; ++index) {
-         this.axes[index].reset();
+         this.axes[index].ensureName();
       }
 
       this.colorPicker.setColor(this.axes[0].getColor());
@@ -1031,21 +1031,21 @@ public final class Plot3D extends ChartComponent {
       this.setSizes(this.scale, this.scale / 2.0D);
       this.setLabels(this.axisNames);
       this.setEnabled(true);
-      this.thicknessSlider.setLimits(0.0D, 10.0D, 1.0D, 2.0D);
-      this.thicknessSlider.setDefault(1.0D);
-      this.thicknessSlider.reset();
-      this.sizeX.setLimits(0.1D, 60.0D, 0.1D, 1.0D);
-      this.sizeX.setDefault(this.axes[0].getSizeX());
-      this.sizeX.reset();
-      this.sizeY.setDefault(this.axes[0].getSizeY());
-      this.sizeY.setLimits(0.1D, 30.0D, 0.1D, 1.0D);
-      this.sizeY.reset();
+      this.thicknessSlider.setRange(0.0D, 10.0D, 1.0D, 2.0D);
+      this.thicknessSlider.setDefaultValue(1.0D);
+      this.thicknessSlider.ensureName();
+      this.sizeX.setRange(0.1D, 60.0D, 0.1D, 1.0D);
+      this.sizeX.setDefaultValue(this.axes[0].getSizeX());
+      this.sizeX.ensureName();
+      this.sizeY.setDefaultValue(this.axes[0].getSizeY());
+      this.sizeY.setRange(0.1D, 30.0D, 0.1D, 1.0D);
+      this.sizeY.ensureName();
       this.offsetX.setDefault(this.axes[0].getOffsetX());
       this.offsetX.setLimits(0, 60, 1, 2);
-      this.offsetX.reset();
+      this.offsetX.ensureName();
       this.offsetY.setDefault(this.axes[0].getOffsetY());
       this.offsetY.setLimits(0, 30, 1, 2);
-      this.offsetY.reset();
+      this.offsetY.ensureName();
       this.axes[0].initFaces();
       this.axes[0].initLabels();
       this.axes[0].initSides();
@@ -1300,15 +1300,15 @@ public final class Plot3D extends ChartComponent {
          }
       }
 
-      this.offsetX.setValue(x);
-      this.offsetY.setValue(y);
+      this.offsetX.applyValue(x);
+      this.offsetY.applyValue(y);
    }
 
    public int getMode() {
       return this.mode;
    }
 
-   public void setCanvas(Context canvas) {
+   public void setCanvas(ViewMapper canvas) {
       this.canvas = canvas;
       if(this.canvas != null) {
          this.useAspect = this.canvas.isAspectEnabled();
@@ -1558,7 +1558,7 @@ public final class Plot3D extends ChartComponent {
       }
 
       this.applyDrag(this.bounds, this.viewDirection);
-      this.handleEvent(this);
+      this.propagate(this);
    }
 
    public void setDrawFaces(boolean drawFaces) {

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * the cameras, tells the cameras on which side to apply their increments, and holds what the
  * axes box reads from it: the geometries shown, the box colour and the aspect of the axes.
  */
-public class ViewMapper extends Panel {
+public class ViewMapper extends Panel implements Notifiable {
 	/** The geometries shown, each with the side of the box it is drawn on (an Integer). */
 	public Hashtable geometries = new Hashtable();
 	/** Flag whether the cameras apply their increments from the right, in model coordinates. */
@@ -91,7 +91,7 @@ public class ViewMapper extends Panel {
 	 * @param source Object
 	 * @return boolean
 	 */
-	public boolean handleEvent(Object source) {
+	public boolean propagate(Object source) {
 		if (!suspended)
 			repaint();
 		return true;
