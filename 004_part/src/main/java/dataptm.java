@@ -115,7 +115,7 @@ public class dataptm extends Applet implements Runnable {
         }
 
         //Add a mouse listener to see if user just clicked on the line.
-        //If so, then do the animation of the data points.
+        //If so, then stop the marker at that point, else animate the data points again.
 
         addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
@@ -126,14 +126,16 @@ public class dataptm extends Applet implements Runnable {
                 yd = e.getY();
                 nmin = Math.sqrt(Math.pow(xd - xx[0], 2.0) + Math.pow(yd - yy[0], 2.0));
                 tloc = Math.min(3, numline - 1);
+                anflag = 1;
                 for (int ii = 3; ii < numline - 1; ii++) {
                     nsq = Math.sqrt(Math.pow(xd - xx[ii], 2.0) + Math.pow(yd - yy[ii], 2.0));
                     if (nsq < Math.min(nmin, 10.0)) {
                         nmin = nsq;
                         tloc = ii;
+                        anflag = 0;
                     }
                 }
-                anflag = 1;
+                repaint();
             }
         });
 
@@ -160,10 +162,11 @@ public class dataptm extends Applet implements Runnable {
         while (true) {			//just do the animation forever
             if (anflag > 0) {
                 if (tloc == (numline - 1)) {
-                    anflag = 0;
+                    anflag = 0;		//stop at the last point
+                } else {
+                    tloc = tloc + 1;
                 }
                 repaint();		//repaint the image
-                tloc = tloc + 1;
             }
             try {
                 Thread.sleep(50);
@@ -186,7 +189,7 @@ public class dataptm extends Applet implements Runnable {
 
         gg.setColor(Color.blue);
         for (int ii = 0; ii < numline - 2; ii++) {	//draw the data curve
-            if ((ii == tloc) && (anflag > 0)) {
+            if (ii == tloc) {	//the part after the marker in grey
                 gg.setColor(Color.lightGray);
             }
             if (!Double.isNaN(x[ii]) && !Double.isNaN(y[ii])) {
@@ -242,14 +245,18 @@ public class dataptm extends Applet implements Runnable {
         gg.setColor(Color.blue);
         gg.fillOval(xx[0] - 4, yy[0] - 4, 8, 8);
         gg.setColor(Color.blue);
-        if ((anflag > 0)) {
-            gg.fillOval(xx[tloc] - 4, yy[tloc] - 4, 8, 8);
-        } else {	//animation done, mark the last point and show a hint.
+        gg.fillOval(xx[tloc] - 4, yy[tloc] - 4, 8, 8);
 
-            gg.fillOval(xx[numline - 1] - 4, yy[numline - 1] - 4, 8, 8);
+        double dist = 0.0;		//length of the data curve up to the marker
+        for (int ii = 1; ii < tloc; ii++) {
+            dist = dist + Math.sqrt((x[ii] - x[ii - 1]) * (x[ii] - x[ii - 1]) + (y[ii] - y[ii - 1]) * (y[ii] - y[ii - 1]));
+        }
+        gg.setColor(Color.black);
+        gg.setFont(f);
+        gg.drawString("Distance from Initial Point = " + Math.round(dist * 100000.0) / 100000.0, xmarg, ymarg / 2);
+        if (anflag == 0) {	//marker stopped: show a hint, right aligned.
             gg.setColor(Color.lightGray);
-            gg.setFont(f);
-            gg.drawString("Click to animate", xmarg, ymarg / 2);
+            gg.drawString("Click to animate", xdim - 5 - gg.getFontMetrics().stringWidth("Click to animate"), ymarg / 2);
         }
 
         g.drawImage(gbuffer, 0, 0, this);
