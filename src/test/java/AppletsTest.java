@@ -15,6 +15,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -258,6 +259,16 @@ class AppletsTest {
 			assertEquals(xy == d.xx || xy == o.xx ? List.of(20, 480, 250, 250) : List.of(150, 150, 265, 35),
 				List.of(xy[0], xy[1], xy[3], xy[4]));
 		assertArrayEquals(new int[] {250, 150, 250, 150}, new int[] {d.xzero, d.yzero, o.xzero, o.yzero});
+	}
+
+	@Test
+	void plotsPaintAZeroRange() throws Exception { // from the data, or given
+		for (String[] q : new String[][] {{"scaleflag=1", "xmax=1", "data=4, 0,1, 1,1, 2,1, 3,1"}, {"scaleflag=0", "xmax=0", "data=2, 0,0, 1,1"}})
+			for (String cls : new String[] {"dataptm", "oscirc"}) {
+				Applet z = plot(cls, "eqsc=1", "anim=0", "deltat=0.1", q[0], "xmin=0", q[1], "ymin=0", "ymax=1", q[2]);
+				Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics();
+				assertTimeoutPreemptively(Duration.ofSeconds(5), () -> z.paint(g), cls + " " + q[2]);
+			}
 	}
 
 	@Test

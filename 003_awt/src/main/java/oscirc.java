@@ -267,7 +267,7 @@ public class oscirc extends Applet implements Runnable {
           double r = Math.round(xpoint*100)/100.0;
           gg.drawString((r+"").toString(),xdraw-3,yzero+10);
           xpoint = xpoint + xtic;
-      } while (xpoint <= xmax);
+      } while (xpoint <= xmax && xtic > 0);
 
       if (ymin <=0 ) {
          ypoint = ymin-ymin % ytic;  /* finds y location to draw tic-mark     */
@@ -281,7 +281,7 @@ public class oscirc extends Applet implements Runnable {
           double r = Math.round(ypoint*100)/100.0;
           gg.drawString((r+"").toString(),xzero-xmarg,ydraw+3);
           ypoint = ypoint + ytic;
-      } while (ypoint <= ymax);
+      } while (ypoint <= ymax && ytic > 0);
 
                  /* axis labels - hard wired */
       Font fl = new Font("TimesRoman", Font.BOLD, 14);

@@ -220,7 +220,7 @@ public class dataptm extends Applet implements Runnable {
             double bb = Math.round(xpoint * 100) / 100.0;
             gg.drawString(bb + "", xdraw - 3, yzero + 10);
             xpoint = xpoint + xtic;
-        } while (xpoint <= xmax);
+        } while (xpoint <= xmax && xtic > 0);
 
         if (ymin <= 0.0) {
             ypoint = ymin - ymin % ytic;
@@ -233,7 +233,7 @@ public class dataptm extends Applet implements Runnable {
             double cc = Math.round(ypoint * 100) / 100.0;
             gg.drawString(cc + "", xzero - xmarg, ydraw + 3);
             ypoint = ypoint + ytic;
-        } while (ypoint <= ymax);
+        } while (ypoint <= ymax && ytic > 0);
 
         //Label the axes.
 
