@@ -173,9 +173,18 @@ class AppletsTest {
 			Thread.sleep(50);
 		assertEquals(0, d.anflag);
 		assertEquals(8, d.tloc);
+		d.gg = new Rec(d.gbuffer.getGraphics());
+		on(() -> d.paint(d.getGraphics()));
+		BufferedImage im = (BufferedImage) d.gbuffer;
+		assertNotEquals(Color.white.getRGB(), im.getRGB((d.xx[7] + d.xx[8]) / 2, (d.yy[7] + d.yy[8]) / 2), "last segment");
 		mouse(MOUSE_CLICKED, d.xx[5] + 3, d.yy[5] - 3, 0);
 		assertEquals(0, d.anflag);
 		assertEquals(5, d.tloc);
+		on(() -> d.paint(d.getGraphics()));
+		double l = 0;
+		for (int i = 1; i <= 5; i++)
+			l += Math.hypot(d.x[i] - d.x[i - 1], d.y[i] - d.y[i - 1]);
+		assertTrue(texts.contains("Distance from Initial Point = " + Math.round(l * 100000.0) / 100000.0), texts.toString());
 		int[] r = new int[2];
 		on(() -> { d.dispatchEvent(new MouseEvent(d, MOUSE_CLICKED, 0, 0, 250, 250, 1, false)); r[0] = d.anflag; r[1] = d.tloc; });
 		assertArrayEquals(new int[] {1, 3}, r);

@@ -188,7 +188,7 @@ public class dataptm extends Applet implements Runnable {
         gg.clearRect(0, 0, xdim, ydim);
 
         gg.setColor(Color.blue);
-        for (int ii = 0; ii < numline - 2; ii++) {	//draw the data curve
+        for (int ii = 0; ii < numline - 1; ii++) {	//draw the data curve
             if (ii == tloc) {	//the part after the marker in grey
                 gg.setColor(Color.lightGray);
             }
@@ -248,7 +248,7 @@ public class dataptm extends Applet implements Runnable {
         gg.fillOval(xx[tloc] - 4, yy[tloc] - 4, 8, 8);
 
         double dist = 0.0;		//length of the data curve up to the marker
-        for (int ii = 1; ii < tloc; ii++) {
+        for (int ii = 1; ii <= tloc; ii++) {
             dist = dist + Math.sqrt((x[ii] - x[ii - 1]) * (x[ii] - x[ii - 1]) + (y[ii] - y[ii - 1]) * (y[ii] - y[ii - 1]));
         }
         gg.setColor(Color.black);
