@@ -166,6 +166,17 @@ class AppletsTest {
 	}
 
 	@Test
+	void gridAppletsKeepTheirPointsOnTheGridOfOblongWindows() throws Exception {
+		Vecangle v = start("applet=Vecangle", "width=440", "height=360");
+		for (int y : v.yy)
+			assertEquals(0, (y - v.yzero) % v.ytic);
+		close();
+		vecleng l = start("applet=vecleng", "width=440", "height=360");
+		for (int y : l.yy)
+			assertEquals(0, (y - l.yzero) % l.ytic);
+	}
+
+	@Test
 	void dataptmAnimatesTheMarkerAndFreezesOnAClick() throws Exception {
 		dataptm d = start("applet=dataptm", "width=500", "height=300", "eqsc=0", "anim=1", "scaleflag=0",
 			"xmin=0", "xmax=8", "ymin=0", "ymax=4", PARABOLA);

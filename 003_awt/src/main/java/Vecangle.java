@@ -56,7 +56,7 @@ implements Runnable{
         yy[2] = yzero + 4*ytic;
         
         xx[3] = xzero + 5*xtic;
-        yy[3] = yzero + 3*xtic;
+        yy[3] = yzero + 3*ytic;
         
         gridflag = true;
         gridshowflag = false;

@@ -45,7 +45,7 @@ public class vecleng extends Applet implements Runnable
        xx[2]=xzero+2*xtic;
        yy[2]=yzero+4*ytic;
        xx[3]=xzero+5*xtic;
-       yy[3]=yzero+3*xtic;
+       yy[3]=yzero+3*ytic;
 
        gridflag=true;
        gridshowflag=false;
