@@ -153,7 +153,10 @@ class AppletsTest {
 		assertEquals(v.xzero + 6 * 20, v.xx[3]);
 		assertEquals(v.yzero + 20, v.yy[3]);
 		item(v.checkbox2, true);
-		on(() -> v.paint(v.getGraphics()));
+		v.gg = new Rec(v.gbuffer.getGraphics());
+		on(() -> v.paint(v.getGraphics())); // A = (2,4), B = (4,3)
+		assertTrue(texts.contains("\u03B8 = 26.5651\u00B0"), texts.toString());
+		assertEquals("Inner Product = 20.0", v.iplabel.getText());
 		assertEquals(Color.lightGray.getRGB(), ((BufferedImage) v.gbuffer).getRGB(v.xzero + 9 * 20, 50));
 	}
 

@@ -238,8 +238,8 @@ implements Runnable{
         aa = Math.max(Math.sqrt(deltax2*deltax2+deltay2*deltay2),1);
 
         ip = (xx[1]-xx[0])*(xx[3]-xx[2])+(yy[1]-yy[0])*(yy[3]-yy[2]);
-        angle = Math.round(Math.acos(ip/bb/aa)*180.0/Math.PI*10000)/10000L;
-        ip = Math.round(ip*4.0E6/(xdim-30)/(ydim-30))/10000L;
+        angle = Math.round(Math.acos(ip/bb/aa)*180.0/Math.PI*10000)/10000.0;
+        ip = Math.round(ip*4.0E6/(xdim-40)/(ydim-40))/10000.0;
 
         gg.setFont(f2);
         
