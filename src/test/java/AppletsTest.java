@@ -166,6 +166,10 @@ class AppletsTest {
 		drag(v.xx[1], v.yy[1], v.xx[1] + 25, v.yy[1] + 85, 0); // tip to (7,1), tail at (3,2)
 		on(() -> v.paint(v.getGraphics()));
 		assertEquals("||v|| = 4.1231", v.iplabel.getText());
+		drag(v.xx[1], v.yy[1], v.xx[0], v.yy[0], 0);
+		mouse(MOUSE_PRESSED, 100, 400, 0); // off the vector, now of length 0
+		on(() -> v.paint(v.getGraphics()));
+		assertEquals("||v|| = 0.0", v.iplabel.getText());
 	}
 
 	@Test

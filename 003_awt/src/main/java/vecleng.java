@@ -73,8 +73,8 @@ public class vecleng extends Applet implements Runnable
             int dx=xx[1]-xx[0], dy=yy[1]-yy[0], x0=x-xx[0], y0=y-yy[0] ;
             debugnum=dx*1.0;
             int dotprod=dx*x0+dy*y0;
-            int tprojsx=xx[0]+dotprod*dx/(dx*dx+dy*dy);
-            int tprojsy=yy[0]+dotprod*dy/(dx*dx+dy*dy);
+            int tprojsx=xx[0]+dotprod*dx/Math.max(dx*dx+dy*dy,1);
+            int tprojsy=yy[0]+dotprod*dy/Math.max(dx*dx+dy*dy,1);
             if ((tprojsx-xx[0])*(xx[1]-tprojsx)>=0 && (tprojsy-yy[0])*(yy[1]-tprojsy)>=0)
               {dist=Math.sqrt(  Math.pow(x-tprojsx,2) + Math.pow(y-tprojsy,2)) ;
 
@@ -87,8 +87,8 @@ public class vecleng extends Applet implements Runnable
 
             dx=xx[3]-xx[2]; dy=yy[3]-yy[2]; x0=x-xx[2]; y0=y-yy[2] ;
             dotprod=dx*x0+dy*y0;
-            tprojsx=xx[2]+dotprod*dx/(dx*dx+dy*dy);
-            tprojsy=yy[2]+dotprod*dy/(dx*dx+dy*dy);
+            tprojsx=xx[2]+dotprod*dx/Math.max(dx*dx+dy*dy,1);
+            tprojsy=yy[2]+dotprod*dy/Math.max(dx*dx+dy*dy,1);
             int deltax=100*(xx[3]-tprojsx)/Math.max(dx,1);
             int deltay=100*(yy[3]-tprojsy)/Math.max(dy,1);
             if ((tprojsx-xx[2])*(xx[3]-tprojsx)>=0 && (tprojsy-yy[2])*(yy[3]-tprojsy)>=0)
