@@ -125,6 +125,22 @@ class AppletsTest {
 		assertTrue(c.theta > 1 && c.phi > 0.5, c.theta + " " + c.phi);
 	}
 
+	static double dot(double[] u, double... v) {
+		return u[0] * v[0] + u[1] * v[1] + u[2] * v[2];
+	}
+
+	@Test
+	void crossProductPlaneHoldsAAndBWhenBzIsZero() throws Exception {
+		CrossProduct c = start("applet=CrossProduct", "width=760", "height=500");
+		for (int[] ab : new int[][] {{0, 5, 0, 5, 0}, {2, 3, 4, 1, 5}}) {
+			Scrollbar[] s = {c.sbA1, c.sbA2, c.sbA3, c.sbB1, c.sbB2};
+			for (int i = 0; i < 5; i++)
+				adjust(s[i], ab[i]);
+			double[] d = {c.Dx, c.Dy, c.Dz}, e = {c.Ex, c.Ey, c.Ez};
+			assertArrayEquals(new double[] {0, 0, 225, 225}, new double[] {dot(d, c.Cx, c.Cy, c.Cz), dot(e, c.Cx, c.Cy, c.Cz), dot(d, d), dot(e, e)}, 1e-9);
+		}
+	}
+
 	@Test
 	void harmonicsSumTheModesUnderEachEndRule() throws Exception {
 		Harmonics h = start("applet=Harmonics", "width=730", "height=400");

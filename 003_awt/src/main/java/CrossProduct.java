@@ -460,10 +460,9 @@ public class CrossProduct extends Applet
           By = (double)Math.round(By);
           Bz = (double)Math.round(Bz);
           Dx = Bx; Dy = By; Dz = Bz;
-          if (Az == 0) Dx = 0;
-          Ex = Dy*Ax*By;
-          Ey = -By*Az*Dz;
-          Ez = By*Az*Dy;
+          Ex = Dy*Cz - Cy*Dz;
+          Ey = Cx*Dz - Dx*Cz;
+          Ez = Dx*Cy - Cx*Dy;
         }
           //Normalize
         double NormE = Math.sqrt(Ex*Ex + Ey*Ey + Ez*Ez);
