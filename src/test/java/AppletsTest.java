@@ -160,6 +160,11 @@ class AppletsTest {
 			assertEquals(mode != h.cb1, h.coor[0] == 144, "start fixed in mode " + h.mode);
 			assertEquals(mode == h.cb3, h.coor[36] == 144, "end fixed in mode " + h.mode);
 		}
+		settle();
+		int f = h.frame;
+		button(h.butStep);
+		settle();
+		assertEquals(f + 1, h.frame, "Step shows the next frame");
 	}
 
 	@Test

@@ -220,7 +220,6 @@ public class Harmonics extends Applet implements Runnable, AdjustmentListener, A
        }
        if( e.getSource()==butStep ) {
           step=true;
-          frame++;
           butStart.setLabel( " Start " );
 	  butStart.setActionCommand( "start" );
 	  calc();
