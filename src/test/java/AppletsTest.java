@@ -283,6 +283,9 @@ class AppletsTest {
 	@Test
 	void vector3DPicksAAndBAndAddsThem() throws Exception {
 		vector3D v = start("applet=vector3D", "width=500", "height=500");
+		drag(100, 400, 100, 380, InputEvent.META_MASK); // a rotation and an origin move pick nothing
+		drag(v.xc, v.yc + v.yOffset, v.xc + 30, v.yc + v.yOffset + 10, 0);
+		assertEquals(0, v.phase);
 		pick(v, 100, 50, 40);
 		assertArrayEquals(new double[] {100, 50}, new double[] {v.pxs, v.pys}, 3);
 		assertTrue(v.pzs > 20, "" + v.pzs);

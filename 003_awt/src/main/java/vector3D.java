@@ -528,9 +528,12 @@ public class vector3D extends Applet{
 		}
 		prevx=xs=x;
 		prevy=ys=y;
-		mouseXYZ(gb,x,y);
-		// Each press and each release advances phase, so one pick uses two phases.
-		++phase;
+		// Each press and each release of a pick advances phase, so one pick uses two phases; a
+		// rotation or an origin move picks nothing.
+		if(!rightClick && !moving){
+			mouseXYZ(gb,x,y);
+			++phase;
+		}
 		return true;
 	}
 	public boolean mouseDrag(Event e, int x, int y){
@@ -562,14 +565,16 @@ public class vector3D extends Applet{
 		y-=yOffset;
 		if (y < 0)
 		  return false;
-		if(rightClick) rightClick=false;
-		else mouseXYZ(gb,x,y);
+		if(rightClick || moving) rightClick=false;
+		else {
+			mouseXYZ(gb,x,y);
+			++phase;
+		}
 		moving=false;
 		// Height drags start from the press point, so they are set back to the origin after each
 		// release.
 		xs=xc;
 		ys=yc;    /* keep current coordinates */
-		++phase;
 		// After both picks the picture is redrawn with all three vectors; phase stays above 3.
 		if(phase>3)
 			reset(false); /* next phase */
