@@ -2,18 +2,8 @@ import static java.awt.event.MouseEvent.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.applet.Applet;
-import java.awt.Button;
-import java.awt.Checkbox;
-import java.awt.Color;
-import java.awt.EventQueue;
-import java.awt.Frame;
-import java.awt.Graphics;
-import java.awt.Scrollbar;
-import java.awt.event.ActionEvent;
-import java.awt.event.AdjustmentEvent;
-import java.awt.event.InputEvent;
-import java.awt.event.ItemEvent;
-import java.awt.event.MouseEvent;
+import java.awt.*;
+import java.awt.event.*;
 import java.awt.image.BufferedImage;
 import java.time.Duration;
 import java.util.HashMap;
@@ -59,7 +49,7 @@ class AppletsTest {
 	@AfterEach
 	void close() throws Exception {
 		if (a != null)
-			on(() -> { a.stop(); a.destroy(); a.getParent().setVisible(false); ((Frame) a.getParent()).dispose(); });
+			on(() -> { a.stop(); a.destroy(); ((Frame) a.getParent()).dispose(); });
 		for (String s : args)
 			System.clearProperty(s.substring(0, s.indexOf('=')).toLowerCase());
 	}
@@ -76,6 +66,11 @@ class AppletsTest {
 
 	void mouse(int id, int x, int y, int mods) throws Exception {
 		on(() -> a.dispatchEvent(new MouseEvent(a, id, 0, mods, x, y, 1, false)));
+	}
+
+	void clicks(int... xy) throws Exception {
+		for (int i = 0; i < xy.length; i += 2)
+			drag(xy[i], xy[i + 1], xy[i], xy[i + 1], 0);
 	}
 
 	void drag(int x0, int y0, int x1, int y1, int mods) throws Exception {
@@ -249,11 +244,7 @@ class AppletsTest {
 	@Test
 	void vector2DAddsTheTwoClickedVectors() throws Exception {
 		vector2D v = start("applet=vector2D", "width=400", "height=440");
-		for (int[] p : new int[][] {{280, 190}, {150, 200}}) { // A = (80,50), B = (-50,40) from the origin (200,240)
-			mouse(MOUSE_MOVED, p[0], p[1], 0);
-			mouse(MOUSE_PRESSED, p[0], p[1], 0);
-			mouse(MOUSE_RELEASED, p[0], p[1], 0);
-		}
+		clicks(280, 190, 150, 200); // A = (80,50), B = (-50,40) from the origin (200,240)
 		assertArrayEquals(new int[] {80, 50, -50, 40}, new int[] {v.xs1, v.ys1, v.xs2, v.ys2});
 		assertTrue(v.running);
 		item(v.info, true);
@@ -261,10 +252,7 @@ class AppletsTest {
 		button(v.fb);
 		assertEquals(-1, v.sign);
 		assertEquals(0, v.count);
-		mouse(MOUSE_PRESSED, 280, 190, 0);
-		mouse(MOUSE_RELEASED, 280, 190, 0);
-		mouse(MOUSE_PRESSED, 150, 200, 0);
-		mouse(MOUSE_RELEASED, 150, 200, 0);
+		clicks(280, 190, 150, 200);
 		assertArrayEquals(new int[] {50, -40}, new int[] {v.xs2, v.ys2});
 		mouse(MOUSE_PRESSED, 100, 100, InputEvent.META_MASK);
 		mouse(MOUSE_RELEASED, 100, 100, InputEvent.META_MASK);
