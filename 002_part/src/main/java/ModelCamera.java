@@ -391,11 +391,7 @@ public final class ModelCamera extends PsObject {
 					stepMatrix.multiplyByLeft(tempRotation);
 					for (int i = 0; i < 3; i++)
 						stepMatrix.data[i][3] += dragVector.valueAt(i);
-					stepInverse.transposeFrom(stepMatrix);
-					for (int i = 0; i < 3; i++) {
-						stepInverse.data[i][3] = stepInverse.data[3][i];
-						stepInverse.data[3][i] = 0.;
-					}
+					stepInverse.negProduct(stepMatrix);
 				} else if (coordinateMode == 17 && mode == 0) {
 					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
 					int zInd, yInd, sInd, tInd;
@@ -446,11 +442,7 @@ public final class ModelCamera extends PsObject {
 					stepMatrix.multiplyByLeft(tempRotation);
 					for (int i = 0; i < 3; i++)
 						stepMatrix.data[i][3] += rotationAxis.valueAt(i);
-					stepInverse.transposeFrom(stepMatrix);
-					for (int i = 0; i < 3; i++) {
-						stepInverse.data[i][3] = stepInverse.data[3][i];
-						stepInverse.data[3][i] = 0.;
-					}
+					stepInverse.negProduct(stepMatrix);
 				} else {
 					return;
 				}
@@ -694,8 +686,8 @@ public final class ModelCamera extends PsObject {
 					pendingMatrix.multiplyByLeft(lastPendingMatrix);
 					pendingInverse.multiplyBy(lastPendingInverse);
 					if (useOffset && coordinateMode == 0) {
-						pendingMatrix.multiplyByLeft(stepMatrix, 3);
-						pendingInverse.multiplyBy(stepInverse, 3);
+						pendingMatrix.multiplyByLeft(stepMatrix, 4);
+						pendingInverse.multiplyBy(stepInverse, 4);
 					} else {
 						pendingMatrix.multiplyByLeft(stepMatrix);
 						pendingInverse.multiplyBy(stepInverse);
