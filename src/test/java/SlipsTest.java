@@ -30,4 +30,12 @@ class SlipsTest {
 		}
 	}
 
+	@Test
+	void plot3DHearsItsSizeAndOffsetSliders() {
+		Plot3D plot = new Plot3D(3);
+		// a y size near the slider's end widens the slider to twice that size
+		plot.setSizes(1.0, 40.0);
+		assertEquals(80.0, plot.sizeY.getMaximum());
+		assertEquals(40.0, plot.getAxes()[2].sizeY.getValue());
+	}
 }

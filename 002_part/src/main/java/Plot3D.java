@@ -414,7 +414,7 @@ public final class Plot3D extends ChartComponent {
       }
 
       if(ySize >= this.sizeY.getMaximum() - 0.5D) {
-         this.sizeY.setRange(Math.min(ySize / 10.0D, 0.01D), 2.0D * xSize);
+         this.sizeY.setRange(Math.min(ySize / 10.0D, 0.01D), 2.0D * ySize);
       }
 
       this.sizeX.setValue(xSize);
