@@ -37,5 +37,13 @@ class SlipsTest {
 		plot.setSizes(1.0, 40.0);
 		assertEquals(80.0, plot.sizeY.getMaximum());
 		assertEquals(40.0, plot.getAxes()[2].sizeY.getValue());
+		// the offset sliders move the values of every axis, and a refresh resets both
+		plot.offsetX.setValue(5, plot.offsetX);
+		plot.offsetY.setValue(9, plot.offsetY);
+		assertEquals(5, plot.getAxes()[2].getOffsetX());
+		assertEquals(9, plot.getAxes()[2].getOffsetY());
+		plot.refresh();
+		assertEquals(0, plot.getAxes()[2].getOffsetY());
+		assertEquals(0, plot.offsetY.getValue());
 	}
 }

@@ -52,7 +52,7 @@ public final class IntSlider extends PsObject
 		lowerBound = min_;
 		upperBound = max_;
 		// The current value is pulled inside the new bounds. applyValue passes it on to setValue,
-		// which calls showExclusive only if clamping changed it.
+		// which calls propagate only if clamping changed it.
 		applyValue(clamp(value));
 	}
 	
@@ -78,13 +78,13 @@ public final class IntSlider extends PsObject
     /** Clamps the value to the bounds and notifies the source if the value changed. */
     public void setValue(final int newValue, final Object src) {
     	// Unlike applyValue, this clamps instead of widening the bounds. An unchanged value
-    	// returns before showExclusive is called.
+    	// returns before propagate is called.
     	int newValue_ = newValue;
 		if (newValue_ < lowerBound) newValue_ = lowerBound;
 		else if (upperBound < newValue_) newValue_ = upperBound;
         if (value == newValue_) return;
         value = newValue_;
-        showExclusive(src);
+        propagate(src);
     }
 
 	public void setDefault(final int theDefaultValue) {

@@ -1042,9 +1042,9 @@ public final class Plot3D extends ChartComponent {
       this.sizeY.ensureName();
       this.offsetX.setDefault(this.axes[0].getOffsetX());
       this.offsetX.setLimits(0, 60, 1, 2);
-      this.offsetX.ensureName();
       this.offsetY.setDefault(this.axes[0].getOffsetY());
       this.offsetY.setLimits(0, 30, 1, 2);
+      this.offsetX.ensureName();
       this.offsetY.ensureName();
       this.axes[0].initFaces();
       this.axes[0].initLabels();
