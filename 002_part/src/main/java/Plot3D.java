@@ -414,7 +414,7 @@ public final class Plot3D extends ChartComponent {
       }
 
       if(ySize >= this.sizeY.getMaximum() - 0.5D) {
-         this.sizeY.setRange(Math.min(ySize / 10.0D, 0.01D), 2.0D * xSize);
+         this.sizeY.setRange(Math.min(ySize / 10.0D, 0.01D), 2.0D * ySize);
       }
 
       this.sizeX.setValue(xSize);
@@ -1042,9 +1042,9 @@ public final class Plot3D extends ChartComponent {
       this.sizeY.ensureName();
       this.offsetX.setDefault(this.axes[0].getOffsetX());
       this.offsetX.setLimits(0, 60, 1, 2);
-      this.offsetX.ensureName();
       this.offsetY.setDefault(this.axes[0].getOffsetY());
       this.offsetY.setLimits(0, 30, 1, 2);
+      this.offsetX.ensureName();
       this.offsetY.ensureName();
       this.axes[0].initFaces();
       this.axes[0].initLabels();
