@@ -16,10 +16,10 @@ import java.awt.Rectangle;
  * Extends Plot3DBase, whose node, link and face arrays, counts, option flags and transform helpers
  * are used throughout.
  */
-public final class GraphRenderer extends Plot3DBase {
+public final class GraphRenderer extends Base {
     /* rendering surface and backing model */
-    public Panel canvas;
-    public Canvas2 backing;
+    public ViewMapper canvas;
+    public Base backing;
     /**
      * Multiplier applied to every line width and minimum width in pixels, e.g. outlines are at
      * least 4*scale for links and 2*scale for faces.
@@ -31,13 +31,13 @@ public final class GraphRenderer extends Plot3DBase {
      * Two-point copy of the untransformed base bounds, rewritten by every computeBounds call that
      * has nodes.
      */
-    public Vector3[] lastBounds;
-    public IntBuffer[] labelPoints;
-    public IntBuffer tmpVec;
+    public PdVector[] lastBounds;
+    public Face[] labelPoints;
+    public Face tmpVec;
     public int dimension;
     public int[] textureData;
     public boolean clipToGrid = false;
-    public IntBuffer scratchPoint;
+    public Face scratchPoint;
     public int auxIndex;
     public boolean hasOverlays;
     public boolean selectedChanged;   /* some node is labeled/hilited */
@@ -50,7 +50,7 @@ public final class GraphRenderer extends Plot3DBase {
      * Each row holds at least x, y and depth, filled by computeDepthRange and resized by
      * setNodeCount.
      */
-    public IntBuffer[] pointList;     /* projected screen coords per node */
+    public Face[] pointList;     /* projected screen coords per node */
     public boolean hideAll;
     public boolean useAltWidth;
     public boolean reverse;
@@ -59,8 +59,8 @@ public final class GraphRenderer extends Plot3DBase {
     public int[] px = new int[maxVertices];     /* projected screen x */
     public int[] py = new int[maxVertices];     /* projected screen y */
     public int[] depth = new int[maxVertices];  /* projected screen z */
-    public Vector3[] bounds;          /* clip box [min, max] */
-    public Vector3[] layers;          /* segment end points in model space */
+    public PdVector[] bounds;          /* clip box [min, max] */
+    public PdVector[] layers;          /* segment end points in model space */
     /**
      * drawLink and drawFace write four rows here: rows 0 and 1 for the two end points, rows 2 and
      * 3 mirroring them in reverse order.
@@ -92,11 +92,11 @@ public final class GraphRenderer extends Plot3DBase {
     public MathUtil range;
     public float alpha;
     public float threshold;
-    public Vector3 origin;
-    public Vector3 tmpPt1;
-    public Vector3 tmpPt3;
-    public Vector3 head;
-    public Vector3 centerPoint;
+    public PdVector origin;
+    public PdVector tmpPt1;
+    public PdVector tmpPt3;
+    public PdVector head;
+    public PdVector centerPoint;
     public boolean fadeIn;
     public boolean depthCueing;       /* scale line widths by depth */
     public boolean[] flags;           /* marks nodes bounding a crease edge */
@@ -106,8 +106,8 @@ public final class GraphRenderer extends Plot3DBase {
      * For segment i, segmentLinks gives its link index and segmentOffsets the distance back to the
      * link's first segment; e.g. offset 5 at i = 7 means segment 2 of that link.
      */
-    public IntBuffer segmentLinks;
-    public IntBuffer segmentOffsets;
+    public Face segmentLinks;
+    public Face segmentOffsets;
     public boolean showLines;
     /**
      * Screen depth range of the projected nodes, written by computeDepthRange.
@@ -120,7 +120,7 @@ public final class GraphRenderer extends Plot3DBase {
     public int[] colorIndices;
     public boolean strokeEnabled;
     public boolean edgeFading;
-    public Vector3[] auxPoints;
+    public PdVector[] auxPoints;
     public boolean hasNormals;
     public boolean depthLimited;
     public int depthLimit;
@@ -129,10 +129,10 @@ public final class GraphRenderer extends Plot3DBase {
     /**
      * Despite the name, the array holds light sources passed to accumulateLighting.
      */
-    public LightSource[] clipPlanes;  /* current light sources */
+    public Gradient[] clipPlanes;  /* current light sources */
     public float[] ambientScale;
     public float[] ambientOffset;
-    public Vector3 lightPoint;
+    public PdVector lightPoint;
 
     public static int MODE_DEFAULT = 1;
     public static int MODE_TRIPLE = 3;
@@ -146,12 +146,12 @@ public final class GraphRenderer extends Plot3DBase {
     public int[] edgeFlags;     /* reusable color-row components */
 
     /** Computes the bounds of the nodes, transformed if a view or model transform applies. */
-    public Vector3[] computeBounds(boolean refresh) {
+    public PdVector[] computeBounds(boolean refresh) {
         // With no nodes there are no bounds, and callers receive null.
         if (nodeCount == 0) {
             return null;
         }
-        Vector3[] box = super.computeBaseBounds();
+        PdVector[] box = super.computeBaseBounds();
         this.lastBounds[0].set(box[0]);
         this.lastBounds[1].set(box[1]);
         boolean viewTransform = hasViewTransform();
@@ -164,8 +164,8 @@ public final class GraphRenderer extends Plot3DBase {
         }
         // The base box is cloned so that resetting min and max does not alter the array returned
         // by computeBaseBounds.
-        Vector3 min = (Vector3) box[0].clone();
-        Vector3 max = (Vector3) box[1].clone();
+        PdVector min = (PdVector) box[0].clone();
+        PdVector max = (PdVector) box[1].clone();
         // Starting at the extreme values makes the first node set both corners, after which each
         // coordinate only widens the box.
         min.fill(Double.MAX_VALUE);
@@ -195,12 +195,12 @@ public final class GraphRenderer extends Plot3DBase {
             this.lastBounds[0].setCoord(d, 0.0);
             this.lastBounds[1].setCoord(d, 0.0);
         }
-        return new Vector3[]{min, max};
+        return new PdVector[]{min, max};
     }
 
     /** Copies the label offsets into the given array. */
-    public boolean getLabelOffsets(IntBuffer[] out) {
-        IntBuffer.copy(labelOffsets, 0, out, 0, out.length);
+    public boolean getLabelOffsets(Face[] out) {
+        Face.copy(labelOffsets, 0, out, 0, out.length);
         return true;
     }
 
@@ -669,7 +669,7 @@ public final class GraphRenderer extends Plot3DBase {
                     // lower-index face, and also skips -1 entries that mark edges with no
                     // neighbor.
                     if (nb < i) continue;   /* compute dot product only once */
-                    boolean sharp = Vector3
+                    boolean sharp = PdVector
                                 .dot(this.faceNormals[i], this.faceNormals[nb]) <= min_dot;
                     if (sharp) {
                         // Neighbor entry i2 belongs to the edge between vertices i2+1 and i2+2
@@ -696,7 +696,7 @@ public final class GraphRenderer extends Plot3DBase {
         // otherwise.
         if (this.nodeCapacity == n) return;
         super.setNodeCount( n);
-        this.pointList = IntBuffer.resize( this.pointList, n, this.dimension);
+        this.pointList = Face.resize( this.pointList, n, this.dimension);
     }
 
     /** Projects all nodes and records the minimum and maximum screen depth. */
@@ -756,7 +756,7 @@ public final class GraphRenderer extends Plot3DBase {
 
     /** Draws the outline and the edges of a face. */
     private void drawFace( Graphics g, int f, int nFaceEdges
-                    , int[] px, int[] py, int[] pz, Vector3[] normals
+                    , int[] px, int[] py, int[] pz, PdVector[] normals
                     ) {
         // At least two projected vertices are needed to form an edge.
         if (nFaceEdges < 2) return;
@@ -853,9 +853,9 @@ public final class GraphRenderer extends Plot3DBase {
                         if (!this.fadeIn && !fillFaces) {
                             // Fading takes alpha plus a second value: fadeDistance*(1-alpha) for
                             // unfilled, non-fading drawing, or alpha again otherwise.
-                            nx = ColorParam.fade( nx, this.alpha, this.fadeDistance*(1.0-alpha));
+                            nx = ColorControl.fade( nx, this.alpha, this.fadeDistance*(1.0-alpha));
                         } else {
-                            nx = ColorParam.fade( nx, this.alpha, this.alpha);
+                            nx = ColorControl.fade( nx, this.alpha, this.alpha);
                         }
                     }
                     /* constant color over the segment */
@@ -985,7 +985,7 @@ public final class GraphRenderer extends Plot3DBase {
     /** Sets the light sources and notes whether an enabled one is of type 2 or 3.
        * @param l0 current light sources
        */
-    public void setLabelStyles( LightSource[] l0) {
+    public void setLabelStyles( Gradient[] l0) {
 
         // The array is kept as given; a null or empty array leaves hasSpecialLight false.
         this.clipPlanes = l0;

@@ -17,18 +17,18 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.image.PixelGrabber;
 
-public final class GraphRenderer extends Plot3DBase
+public final class GraphRenderer extends Base
 {
     /**
      * Supplies projection transform 1 for clipped points; ensureBuffer casts it to DrawingCanvas,
      * so it must be one whenever labels are drawn z-buffered.
      */
-    public ViewPanel panel;
+    public ViewMapper panel;
     /**
      * Model that receives every vertex and polygon state edit made here; set by setModel and
      * needed before any edit method runs.
      */
-    public Canvas2 backing;
+    public Base backing;
     /**
      * Shared divisor for the font scale in drawLabel and multiplier for measured text width and
      * height.
@@ -40,8 +40,8 @@ public final class GraphRenderer extends Plot3DBase
     public int scale = 1;
     public Color drawColor;
     public int drawMode = 0;
-    public DoubleVector[] values;
-    public IntVector tmpVec;
+    public PdVector[] values;
+    public Face tmpVec;
     /**
      * Index of the vertex found by selectAt, or -1 when none.
      */
@@ -50,7 +50,7 @@ public final class GraphRenderer extends Plot3DBase
     public int textureHeight;
     // Draw into the software pixel buffer with depth testing instead of through Graphics
     public boolean zBuffered = false;
-    public IntVector pickPoint;
+    public Face pickPoint;
     /**
      * ORed into edgeRgb when a thin z-buffered edge color is chosen.
      */
@@ -63,11 +63,11 @@ public final class GraphRenderer extends Plot3DBase
      * Screen position of each vertex, indexed by vertex number, as x, y and depth; used directly
      * whenever a polygon is not clipped.
      */
-    public IntVector[] projected;
+    public Face[] projected;
     /**
      * Optional per-face state; when null no face is treated as hidden.
      */
-    public IntVector[] faceStates;
+    public Face[] faceStates;
     public boolean hideSegments;
     public boolean useFaceNormals;
     public boolean useVertexNormals;
@@ -79,12 +79,12 @@ public final class GraphRenderer extends Plot3DBase
     public int[] screenY = new int[capacity];
     public int[] screenZ = new int[capacity];
     // Lower and upper clipping corners
-    public DoubleVector[] bounds;
+    public PdVector[] bounds;
     /**
      * View-space corner positions of the current polygon, rewritten by transformPoint and then by
      * clipToRange.
      */
-    public DoubleVector[] clipVerts;
+    public PdVector[] clipVerts;
     // Per-vertex RGB components
     public int[][] vertexColors;
     /**
@@ -104,7 +104,7 @@ public final class GraphRenderer extends Plot3DBase
      */
     public int[] faceIndex;
     public int[] indexBuffer;
-    public DoubleVector[] texCoords;
+    public PdVector[] texCoords;
     public boolean interpolateColors;
     public boolean applyShade = false;
     public boolean perVertexShade;
@@ -124,10 +124,10 @@ public final class GraphRenderer extends Plot3DBase
     public MathUtil range;
     public Dimension canvasSize;
     public float fadeAmount;
-    public DoubleVector head;
-    public DoubleVector lightB;
-    public DoubleVector lightC;
-    public DoubleVector lightD;
+    public PdVector head;
+    public PdVector lightB;
+    public PdVector lightC;
+    public PdVector lightD;
     /**
      * Depth per pixel as [y][x]; a label pixel is written only when its depth minus depthOffset is
      * greater than the stored value, and it then replaces the stored value.
@@ -173,7 +173,7 @@ public final class GraphRenderer extends Plot3DBase
     public int[] triZ;
     public int[][] triColors;
     public float[][] triShading;
-    public DoubleVector[] triTexCoords;
+    public PdVector[] triTexCoords;
     /**
      * Corner triples from triangulate, one row per triangle.
      */
@@ -186,7 +186,7 @@ public final class GraphRenderer extends Plot3DBase
     public boolean outlinePass;
     public boolean strokePass;
     public boolean tintStroke;
-    public DoubleVector[] texVerts;
+    public PdVector[] texVerts;
     public boolean textured;
     public boolean depthLimited;
     /**
@@ -197,7 +197,7 @@ public final class GraphRenderer extends Plot3DBase
     public boolean highlighted;
     public boolean hidden;
     public boolean batchMode;
-    public LightSource[] lights;
+    public Gradient[] lights;
     public SceneData scene;
     public float[] lightScratch;
     /**
@@ -211,8 +211,8 @@ public final class GraphRenderer extends Plot3DBase
      */
     public float[] ambientScale;
     public float[] ambientOffset;
-    public DoubleVector anchorStart;
-    public DoubleVector anchorEnd;
+    public PdVector anchorStart;
+    public PdVector anchorEnd;
     public int fillRgb;
     public int edgeRgb;
     public static int ALPHA_BITS = -33554432;
@@ -224,7 +224,7 @@ public final class GraphRenderer extends Plot3DBase
      * Subtracted from a label's depth before the depth test and the depth write.
      */
     public int depthOffset;
-    public DoubleVector extremeVec;
+    public PdVector extremeVec;
 
     /**
      * Returns early when the layer is unchanged; calls super first so layer already holds the new
@@ -235,7 +235,7 @@ public final class GraphRenderer extends Plot3DBase
         if (layer == _level)
             return;
         super.setLayer(_level);
-        values = DoubleVector.forLayer(values, 2, layer);
+        values = PdVector.forLayer(values, 2, layer);
         if (lightD != null)
             lightD.selectLayer(layer);
         if (lightB != null)
@@ -479,7 +479,7 @@ public final class GraphRenderer extends Plot3DBase
                     if (bounds[0].coords[l1] > bounds[1].coords[l1])
                         continue;
                     clipped = true;
-                    DoubleVector[] a1 = null;
+                    PdVector[] a1 = null;
                     if (textured)
                         a1 = texCoords;
                     // clipToRange returns the new corner count and rewrites clipVerts, faceIndex,
@@ -489,7 +489,7 @@ public final class GraphRenderer extends Plot3DBase
 
                 for (int i2 = 0; i2 < i; i2++)
                 {
-                    projectPoint(tmpVec, clipVerts[i2], panel.getTransform(1));
+                    projectPoint(tmpVec, clipVerts[i2], panel.getMatrix(1));
                     screenX[i2] = tmpVec.coords[0];
                     screenY[i2] = tmpVec.coords[1];
                     screenZ[i2] = tmpVec.coords[2];
@@ -705,7 +705,7 @@ public final class GraphRenderer extends Plot3DBase
                 // Fading applies only to the Graphics fill.
                 if (fadeColors)
                 {
-                    base = ColorUtil.fade(base, fadeAmount);
+                    base = ColorControl.fade(base, fadeAmount);
                 }
                 graphics.setColor(base);
                 graphics.fillPolygon(screenX, screenY, i);
@@ -781,12 +781,12 @@ public final class GraphRenderer extends Plot3DBase
         backing.setPolygonState(index, value);
     }
 
-    public boolean replaceItem(int index, DoubleVector newVector)
+    public boolean replaceItem(int index, PdVector newVector)
     {
         // Sets the local vertex, then overwrites the backing model's vertex in place with the new
         // values and stores it back, returning the backing model's result.
         setVertex(index, newVector);
-        DoubleVector oldBase = backing.getVertex(index);
+        PdVector oldBase = backing.getVertex(index);
         oldBase.copyFrom(newVector);
         return backing.setVertex(index, oldBase);
     }
@@ -884,7 +884,7 @@ public final class GraphRenderer extends Plot3DBase
         offset[1] = _offsetY;
     }
 
-    public void setModel(Canvas2 canvas2)
+    public void setModel(Base canvas2)
     {
         // A null model is ignored and the current one is kept.
         if (canvas2 == null)
@@ -893,11 +893,11 @@ public final class GraphRenderer extends Plot3DBase
         // Data comes from the model, and the title is the model name joined with a string-table
         // entry.
         setData(backing.getData());
-        setTitle(canvas2.getName() + "_" + StringTable.text(15024));
+        setTitle(canvas2.getName() + "_" + ResourceStrings.getString2(15024));
         attach(backing);
     }
 
-    public Canvas2 getModel() { return backing; }
+    public Base getModel() { return backing; }
 
     /**
      * Marks every polygon that has a projected vertex inside the rectangle.
@@ -926,7 +926,7 @@ public final class GraphRenderer extends Plot3DBase
     /**
      * Stores in v the average of the first comp components of the indexed vectors.
      */
-    private void averageInto(DoubleVector v, int anIndex[], DoubleVector av[], int comp)
+    private void averageInto(PdVector v, int anIndex[], PdVector av[], int comp)
     {
         int count = anIndex.length;
         for (int i = 0; i < comp; i++)
@@ -942,7 +942,7 @@ public final class GraphRenderer extends Plot3DBase
     /**
      * Stores in v the average of the first comp components of the indexed vectors.
      */
-    private void averageIntInto(IntVector v, int anIndex[], IntVector av[], int comp)
+    private void averageIntInto(Face v, int anIndex[], Face av[], int comp)
     {
         // The average is truncated to int, so values 1 and 2 give 1.
         int count = anIndex.length;
@@ -972,7 +972,7 @@ public final class GraphRenderer extends Plot3DBase
             return;
         } else
         {
-            buffer = ((DrawingCanvas)panel).createImage(bufferWidth, bufferHeight);
+            buffer = panel.createImage(bufferWidth, bufferHeight);
             bufferGraphics = buffer.getGraphics();
             labelPixels = new int[bufferWidth * bufferHeight];
             grabber = new PixelGrabber(buffer, 0, 0, bufferWidth, bufferHeight, labelPixels, 0, bufferWidth);

@@ -12,8 +12,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 
-public final class GraphRenderer extends Plot3DBase {
-    public Canvas2 backing;
+public final class GraphRenderer extends Base {
+    public Base backing;
     /**
      * Shared by every instance: it is the minimum width in drawThickSegment, the one-pixel width
      * test in drawLineSegment, a multiplier on projected x and y in transformVertex and a factor
@@ -29,7 +29,7 @@ public final class GraphRenderer extends Plot3DBase {
      * data[0] holds the index of the last filled slot; traceLine pushes pixel offsets from data[1]
      * onward and writes the new top back into data[0].
      */
-    public IntBuffer indexStack;
+    public Face indexStack;
     /**
      * Row stride of pixels: traceLine addresses a pixel at y * rowWidth + x and only when 0 <= x <
      * rowWidth.
@@ -42,13 +42,13 @@ public final class GraphRenderer extends Plot3DBase {
      * One buffer per segment. setSegmentCount reallocates the outer array and setSegmentIndex
      * resizes single entries.
      */
-    public IntBuffer[][] cellGrid;
-    public Vector3[] bounds;
-    public Vector3[] deltaList;
+    public Face[][] cellGrid;
+    public PdVector[] bounds;
+    public PdVector[] deltaList;
     public int[][] colorRows;
     public float[][] edgeWeights;
-    public Vector3[] auxVectors;
-    public Vector3[] tmpVectors;
+    public PdVector[] auxVectors;
+    public PdVector[] tmpVectors;
     /**
      * Running colour state for traceLine: colorStepA holds the current value of each of three
      * channels, and colorStepB first holds the total change and then the change per step.
@@ -68,10 +68,10 @@ public final class GraphRenderer extends Plot3DBase {
     public boolean clampToBounds;
     public MathUtil range;
     public Dimension canvasSize;
-    public Vector3 normalVec;
-    public Vector3 tmpPt5;
-    public Vector3 lightB;
-    public Vector3 lightC;
+    public PdVector normalVec;
+    public PdVector tmpPt5;
+    public PdVector lightB;
+    public PdVector lightC;
     public boolean fadeIn;
     public boolean flatShading;
     public boolean perspective;
@@ -79,7 +79,7 @@ public final class GraphRenderer extends Plot3DBase {
     public int[] colorIdx;
     public int labelHeight;
     public int[] indexList;
-    public Vector3[] pointList;
+    public PdVector[] pointList;
     public double[] areas;
     public boolean drawMarkers;
     public boolean hasEdge;
@@ -89,12 +89,12 @@ public final class GraphRenderer extends Plot3DBase {
     /**
      * When non-null, drawThickSegment overwrites its first four entries, one per quad corner.
      */
-    public Vector3[] extraPts;
+    public PdVector[] extraPts;
     public boolean hasNormals;
     public float[] baseColor;
     public float[] ambientScale;
     public float[] ambientOffset;
-    public Vector3 workVec;
+    public PdVector workVec;
     /**
      * traceLine ORs this onto a pixel's low 24 bits, replacing the high byte and keeping the
      * colour, to mark each traced pixel.
@@ -125,8 +125,8 @@ public final class GraphRenderer extends Plot3DBase {
     public int[] polyX;
     public int[] polyY;
     public int[] colors;
-    public Vector3 tmpTrans;
-    public Vector3 tmpVec;
+    public PdVector tmpTrans;
+    public PdVector tmpVec;
 
     /**
      * Draws a wide segment as a filled quad whose corners carry the endpoint depths, then
@@ -297,7 +297,7 @@ public final class GraphRenderer extends Plot3DBase {
             return;
         }
 
-        IntBuffer[][] grid = new IntBuffer[count][];
+        Face[][] grid = new Face[count][];
 
         for (int index = 0; index < Math.min(count, segmentCapacity); index++) {
             grid[index] = cellGrid[index];
@@ -399,7 +399,7 @@ public final class GraphRenderer extends Plot3DBase {
      */
     public void setSegmentIndex(int segment, int index, int value) {
         super.setSegmentIndex(segment, index, value);
-        cellGrid[segment] = IntBuffer.resize(cellGrid[segment], index, dimension);
+        cellGrid[segment] = Face.resize(cellGrid[segment], index, dimension);
     }
 
     // Steps along the line from (x1, y1) to (x2, y2), storing each pixel with its
@@ -407,8 +407,8 @@ public final class GraphRenderer extends Plot3DBase {
     // free index, or -1 when the output buffers are full.
     private int traceLine(int x1, int y1, int depth1, int x2, int y2, int depth2,
         int[] startColor, int[] endColor, float[][] colorOut, float[] startWeights,
-        float[] endWeights, float[][] weightOut, Vector3 startTex, Vector3 endTex,
-        Vector3[] texOut, IntBuffer[] points, int index, boolean keepSpans,
+        float[] endWeights, float[][] weightOut, PdVector startTex, PdVector endTex,
+        PdVector[] texOut, Face[] points, int index, boolean keepSpans,
         boolean stepUp, boolean stepDown, boolean stepFlat, int spanMode) {
         // firstIndex marks where this edge's records begin, for the span pass at the end. With no
         // free slot, nothing is written.
@@ -933,7 +933,7 @@ public final class GraphRenderer extends Plot3DBase {
      * translations apply. With colorIdx it is a direction: the slot is 0 and the result is divided
      * by a row norm. source is fully read before result is written.
      */
-    private void buildModelMatrix(Vector3 result, Vector3 source, Matrix model, Matrix view) {
+    private void buildModelMatrix(PdVector result, PdVector source, Matrix model, Matrix view) {
         if (view != null) {
             lightB.set(source);
 
@@ -948,7 +948,7 @@ public final class GraphRenderer extends Plot3DBase {
                 // Dividing by the length of the view's first row over spaceDim components cancels
                 // a uniform scale. For example, a view scaled by 2 makes a unit direction 2 long
                 // and the division returns it to 1.
-                double norm = Vector3.norm(spaceDim, view.rows[0]);
+                double norm = PdVector.norm(spaceDim, view.rows[0]);
 
                 lightB.coords[spaceDim] = 0.0;
                 lightB.transform(view);
@@ -1004,7 +1004,7 @@ public final class GraphRenderer extends Plot3DBase {
             if (colorIdx == null) {
                 tmpPt5.transform(model);
             } else {
-                double norm = Vector3.norm(dimension, model.rows[dimension - 1]);
+                double norm = PdVector.norm(dimension, model.rows[dimension - 1]);
 
                 tmpPt5.coords[dimension] = 0.0;
                 tmpPt5.transform(model);
@@ -1019,7 +1019,7 @@ public final class GraphRenderer extends Plot3DBase {
      * Writes the integer screen x, y and depth of point into target.data[0..2] using one of three
      * paths: perspective, affine, or the colorIdx path anchored to the canvas.
      */
-    private void transformVertex(IntBuffer target, Vector3 point, Matrix matrix) {
+    private void transformVertex(Face target, PdVector point, Matrix matrix) {
         if (colorIdx == null) {
             // Clamping changes the caller's point in place, per axis, to the box from bounds[0] to
             // bounds[1].
@@ -1090,7 +1090,7 @@ public final class GraphRenderer extends Plot3DBase {
             // linear part, divided by the norm of perspectiveMatrix row 2, moves the point from a
             // fixed anchor. With a 400x300 canvas and scale2 1, offsetX is 40 and offsetY 260, so
             // a point whose linear part is zero lands at (40, 260).
-            double norm = Vector3.norm(3, perspectiveMatrix.rows[2]);
+            double norm = PdVector.norm(3, perspectiveMatrix.rows[2]);
             int offsetX = (scale2 * canvasSize.width) / 10;
             int offsetY = (scale2 * canvasSize.height) - offsetX;
             double originX = matrix.rows[0][3];

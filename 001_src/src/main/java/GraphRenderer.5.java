@@ -15,17 +15,17 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.image.PixelGrabber;
 
-public final class GraphRenderer extends Plot3DBase
+public final class GraphRenderer extends Base
 {
     /**
      * plotPixel casts this to Canvas to read its pixel width and height.
      */
-    public Surface      canvas;
+    public ViewMapper      canvas;
     /**
      * Mirror store: selection flags, Boolean attributes and added primitives are written here as
      * well as locally.
      */
-    public PlotModel    backing;
+    public Base    backing;
 
     /**
      * Static multiplier shared by every instance; setScale stores the requested scale times this
@@ -65,15 +65,15 @@ public final class GraphRenderer extends Plot3DBase
      * Point coordinates by point index; values[0] and values[1] are the screen x and y tested in
      * selectInRect2.
      */
-    public IntBuffer[]    pointList;
-    public IntBuffer[]    endPoints;
+    public Face[]    pointList;
+    public Face[]    endPoints;
     /**
      * Per node set end point; drawSelected draws from the set's centre to this point.
      */
-    public IntBuffer[]    edgeStates;
-    public IntBuffer[][]  cellGrid;
-    public Vector3[]      bounds;
-    public Vector3[]      layers;
+    public Face[]    edgeStates;
+    public Face[][]  cellGrid;
+    public PdVector[]      bounds;
+    public PdVector[]      layers;
     /**
      * Per-row color arrays; drawEdges overwrites the first four entries and restores them
      * afterwards.
@@ -114,8 +114,8 @@ public final class GraphRenderer extends Plot3DBase
      */
     public MathUtil range;
     public float    alpha;
-    public Vector3  lightC;
-    public IntBuffer currentPoly;
+    public PdVector  lightC;
+    public Face currentPoly;
     /**
      * Depth per pixel, indexed [y][x]; a fragment replaces the pixel only when its depth, less the
      * tolerance, is above the stored value.
@@ -126,7 +126,7 @@ public final class GraphRenderer extends Plot3DBase
     /**
      * Scratch array reused by compactVisible as marker table and output list.
      */
-    public IntBuffer     scratch;
+    public Face     scratch;
     /**
      * Number of unused points found by the last compactVisible call.
      */
@@ -150,22 +150,22 @@ public final class GraphRenderer extends Plot3DBase
     public int[][]  indexTable;
 
     public float[][] tmpFloats;
-    public Vector3[] faces;
+    public PdVector[] faces;
     public int[][]  edgeTable;
     public boolean      dashed;
     public boolean      hasEdge;
     public boolean      antiAlias;
     public boolean      fogEnabled;
     public boolean      dirty;
-    public Vector3[]    extraPts;
+    public PdVector[]    extraPts;
     public boolean      hasNormals;
     public int      depthLimit;
     public boolean      hidden;
     public boolean      hiddenCache;
-    public LightSource[]      clipPlanes;
+    public Gradient[]      clipPlanes;
     public float[]  ambientScale;
     public float[]  ambientOffset;
-    public Vector3      normalVec;
+    public PdVector      normalVec;
     public int      colorA;
     public int      colorB;
 
@@ -194,11 +194,11 @@ public final class GraphRenderer extends Plot3DBase
      * pickedPoint, tmpPick, hoverPoint, workVec and tmpTrans feed the sphere lighting in
      * plotPixel; tmpPick is overwritten on each pixel.
      */
-    public Vector3       pickedPoint;
-    public Vector3       tmpPick;
-    public Vector3       hoverPoint;
-    public Vector3       workVec;
-    public Vector3       tmpTrans;
+    public PdVector       pickedPoint;
+    public PdVector       tmpPick;
+    public PdVector       hoverPoint;
+    public PdVector       workVec;
+    public PdVector       tmpTrans;
     public int       centerX;
     public int       centerY;
     public float                focal;
@@ -237,9 +237,9 @@ public final class GraphRenderer extends Plot3DBase
                 if (fogEnabled)
                 {
                     if (fadeIn)
-                        color = ColorParam.blend(color, alpha, alpha);
+                        color = ColorControl.fade(color, alpha, alpha);
                     else
-                        color = ColorParam.blend(color, alpha, fadeDistance * (1 - alpha));
+                        color = ColorControl.fade(color, alpha, fadeDistance * (1 - alpha));
                 }
                 if (interpolateIndex)
                 {
@@ -664,14 +664,14 @@ public final class GraphRenderer extends Plot3DBase
         {
             // Going active allocates two vectors of the current dimension and two cached doubles,
             // so the dimension must be set before this call.
-            bounds = Vector3.create(null,2,dimension);
+            bounds = PdVector.create(null,2,dimension);
             cachedValues = new double[2];
         }
     }
 
 /** Adds a polygon and returns the index of the last polygon set. */
 
-    public int addPolygon(IntBuffer p)
+    public int addPolygon(Face p)
     {
         // Edge segments are counted again after each addition; the return value is opSetCount - 1,
         // so with five sets it is 4.
@@ -743,9 +743,9 @@ public final class GraphRenderer extends Plot3DBase
         {
             if (clipToGrid) return color;
             if (fadeIn || noFade)
-                color = ColorParam.blend(color, alpha, alpha);
+                color = ColorControl.fade(color, alpha, alpha);
             else
-                color = ColorParam.blend(color, alpha, fadeDistance * (1 - alpha));
+                color = ColorControl.fade(color, alpha, fadeDistance * (1 - alpha));
         }
         return color;
     }
@@ -920,7 +920,7 @@ public final class GraphRenderer extends Plot3DBase
         averageInto(currentPoly, nodeSets[n].values, pointList, dimension);
         Color color;
         if (dimmed)
-            color = ColorParam.blend(highlightColor, alpha);
+            color = ColorControl.fade(highlightColor, alpha);
         else
             color = highlightColor;
         // Width radius * scale, drawn with smooth set, with an arrow head when hasArrowHead is
@@ -955,9 +955,9 @@ public final class GraphRenderer extends Plot3DBase
                 rgb = this.shadeColor(rgb, ambientScale, ambientOffset);
             }
             else
-                rgb = ColorParam.blend(rgb, fz);
+                rgb = ColorControl.scaleColor(rgb, fz);
             // Raises the depth by focal * fz * cs2 so the sphere's middle is nearer than its rim.
-            double cs2 = Axes.unitX * Axes.unitY / Math.min(((Canvas) canvas).pixelWidth,((Canvas) canvas).pixelHeight);
+            double cs2 = TrackballView.UNIT_SIZE * TrackballView.DEPTH_SCALE / Math.min(canvas.getWidth(), canvas.getHeight());
             noise += (int) (focal * fz * cs2);
         }
         // An occluded pixel is blended over only when blending is on, and its depth is left
@@ -976,7 +976,7 @@ public final class GraphRenderer extends Plot3DBase
 
 /** Adds a primitive here and in the backing store; returns the backing store's result. */
 
-    public int addPrimitive(IntBuffer p)
+    public int addPrimitive(Face p)
     {
         int size = p.size();
         int count = -1;

@@ -20,9 +20,9 @@ import java.awt.image.PixelGrabber;
  * tmpPt3, tmpPt4 and lightD are reused across calls, so none of these methods can run concurrently
  * on one instance.
  */
-public final class GraphRenderer extends Plot3DBase {
-  public View canvas;
-  public Canvas2 backing;
+public final class GraphRenderer extends Base {
+  public ViewMapper canvas;
+  public Base backing;
   /**
    * Multiplies the vector and field-arrow stroke widths in drawPoint.
    */
@@ -36,7 +36,7 @@ public final class GraphRenderer extends Plot3DBase {
    * fall entirely outside the grid of cellIndex.length rows by cellIndex[0].length columns.
    */
   public boolean clipToGrid = false;
-  public IntBuffer scratch;
+  public Face scratch;
   public int count;
   public int alphaMask;
   public float alpha2;
@@ -48,37 +48,37 @@ public final class GraphRenderer extends Plot3DBase {
    * Per-vertex projected coordinates: values[0] and values[1] are pixel x and y, values[2] is
    * depth; every clipping test in this class compares values[2] with clipMin and clipMax.
    */
-  public IntBuffer[] pointList;
+  public Face[] pointList;
   /**
    * Projected tip of each vertex's vector, written by updatePointFlags and drawn from pointList to
    * here by drawPoint.
    */
-  public IntBuffer[] endPoints;
+  public Face[] endPoints;
   /**
    * Projected tip of each polygon's normal, written by updateEdgeFlags; flag 15 on an entry marks
    * that polygon as facing away.
    */
-  public IntBuffer[] edgeStates;
+  public Face[] edgeStates;
   /**
    * Indexed first by overlay field and then by vertex; each entry is the projected end of that
    * field's arrow at that vertex.
    */
-  public IntBuffer[][] cellGrid;
+  public Face[][] cellGrid;
   public Color[] colorPalette;
   /**
    * bounds[0] is the minimum corner and bounds[1] the maximum corner, compared per axis with a
    * 1e-10 tolerance in drawPoint.
    */
-  public Vector3[] bounds;
-  public Vector3[] faces;
-  public Vector3[] layers;
+  public PdVector[] bounds;
+  public PdVector[] faces;
+  public PdVector[] layers;
   public int[][] vertexRgb;
   public int[][] colorsAlt;
   public float[][] pointsY;
   public int[] vertexIndices;
   public int[] sortIdx;
-  public Vector3[] edgeFrom;
-  public Vector3[] edgeTo;
+  public PdVector[] edgeFrom;
+  public PdVector[] edgeTo;
   public float[] colorStep = new float[3];
   public boolean applyShade = false;
   public boolean altColors;
@@ -96,27 +96,27 @@ public final class GraphRenderer extends Plot3DBase {
   public double clipMin;
   public double clipMax;
   public float alpha;
-  public Vector3 tmpPt5;
-  public Vector3 tmpPt1;
-  public Vector3 tmpPt3;
-  public Vector3 tmpPt4;
-  public Vector3 lightC;
-  public Vector3 lightB;
-  public Vector3 normalVec;
-  public Vector3 lightD;
-  public IntBuffer workPoint;
+  public PdVector tmpPt5;
+  public PdVector tmpPt1;
+  public PdVector tmpPt3;
+  public PdVector tmpPt4;
+  public PdVector lightC;
+  public PdVector lightB;
+  public PdVector normalVec;
+  public PdVector lightD;
+  public Face workPoint;
   public int[][] cellIndex;
   public boolean fadeIn;
   public boolean flatShading;
   public boolean[] flags;
   public boolean clipped2;
-  public IntBuffer tmpI1;
+  public Face tmpI1;
   public int faceCount;
-  public IntBuffer tmpI2;
-  public IntBuffer tmpI3;
+  public Face tmpI2;
+  public Face tmpI3;
   public boolean perspective;
-  public Vector3 viewOrigin;
-  public Vector3 viewTarget;
+  public PdVector viewOrigin;
+  public PdVector viewTarget;
   public Matrix perspectiveMatrix;
   public boolean transformEndPoints;
   public int[] colorIdx;
@@ -138,32 +138,32 @@ public final class GraphRenderer extends Plot3DBase {
   public int[] indexZ;
   public int[][] indexTable;
   public float[][] tmpFloats;
-  public Vector3[] cornerVectors;
+  public PdVector[] cornerVectors;
   public int[][] edgeTable;
   public int[] nextIndex;
-  public Vector3[] deltaList;
+  public PdVector[] deltaList;
   public double[] areas;
   public boolean hasEdge;
   public boolean smoothEdges;
   public boolean fillFaces;
   public boolean outlineFaces;
   public boolean sortFaces;
-  public Vector3[] extraPts;
+  public PdVector[] extraPts;
   public boolean hasNormals;
   public boolean hasLimit;
   public int depthLimit;
   public boolean hidden;
   public boolean hiddenCache;
   public boolean blendColors;
-  public LightSource[] lights;
-  public Axes axes;
+  public Gradient[] lights;
+  public TrackballView axes;
   public float[] baseColor;
   public int[] tmpIdxB;
   public int[] tmpIdxC;
   public float[] ambientScale;
   public float[] ambientOffset;
-  public Vector3 viewVector;
-  public Vector3 tintVec2;
+  public PdVector viewVector;
+  public PdVector tintVec2;
   public int colorA;
   public int colorB;
   public static int MODE_DEFAULT = 1;
@@ -177,11 +177,11 @@ public final class GraphRenderer extends Plot3DBase {
   public int[] polyX;
   public int[] polyY;
   public int[] colors;
-  public Vector3 currentPoint;
-  public Vector3 tmpPick;
-  public Vector3 hoverPoint;
-  public Vector3 pickedPoint;
-  public Vector3 tmpTrans;
+  public PdVector currentPoint;
+  public PdVector tmpPick;
+  public PdVector hoverPoint;
+  public PdVector pickedPoint;
+  public PdVector tmpTrans;
   public int centerX;
   public int centerY;
   public float focal;
@@ -198,13 +198,13 @@ public final class GraphRenderer extends Plot3DBase {
     fadeIn = false;
     flatShading = false;
     clipped2 = false;
-    tmpI1 = new IntBuffer();
+    tmpI1 = new Face();
     faceCount = 0;
-    tmpI2 = new IntBuffer();
-    tmpI3 = new IntBuffer();
+    tmpI2 = new Face();
+    tmpI3 = new Face();
     perspective = false;
-    viewOrigin = new Vector3(3);
-    viewTarget = new Vector3(3);
+    viewOrigin = new PdVector(3);
+    viewTarget = new PdVector(3);
     colorIdx = null;
     // Sentinels chosen so that the first real depth compared against them replaces both.
     minZ = Integer.MAX_VALUE;
@@ -222,7 +222,7 @@ public final class GraphRenderer extends Plot3DBase {
     indexZ = new int[3];
     indexTable = new int[3][];
     tmpFloats = new float[6][];
-    cornerVectors = new Vector3[3];
+    cornerVectors = new PdVector[3];
     edgeTable = new int[maxVertices][3];
     nextIndex = new int[maxVertices];
     deltaList = null;
@@ -248,36 +248,36 @@ public final class GraphRenderer extends Plot3DBase {
     tmpIdxC = new int[3];
     ambientScale = new float[3];
     ambientOffset = new float[3];
-    viewVector = new Vector3(3);
-    tintVec2 = new Vector3(3);
+    viewVector = new PdVector(3);
+    tintVec2 = new PdVector(3);
     colorA = 0xFF000000;
     colorB = 0xFF000000;
     edgeIdx = new int[maxVertices][];
     edgeFlags = new int[3];
-    activeMode = 5 * Axes.UNIT;
-    defaultMode = -30 * Axes.UNIT;
-    depthOffset = -60 * Axes.UNIT;
+    activeMode = 5 * TrackballView.BASE_SIZE;
+    defaultMode = -30 * TrackballView.BASE_SIZE;
+    depthOffset = -60 * TrackballView.BASE_SIZE;
     tmpCounts = new int[3];
     octant = new int[8];
     polyX = new int[4];
     polyY = new int[4];
     colors = new int[4];
     currentPoint = null;
-    tmpPick = new Vector3(3);
+    tmpPick = new PdVector(3);
     hoverPoint = null;
     pickedPoint = null;
-    tmpTrans = new Vector3(3);
+    tmpTrans = new PdVector(3);
     centerX = 0;
     centerY = 0;
     focal = 1.0F;
     dimension = 3;
-    lightB = new Vector3(spaceDimension + 1);
-    normalVec = new Vector3(spaceDimension);
-    lightC = new Vector3(dimension + 1);
-    tmpPt1 = new Vector3(spaceDimension);
-    tmpPt3 = new Vector3(dimension);
-    tmpPt4 = new Vector3(dimension);
-    tmpPt5 = new Vector3(dimension + 1);
+    lightB = new PdVector(spaceDimension + 1);
+    normalVec = new PdVector(spaceDimension);
+    lightC = new PdVector(dimension + 1);
+    tmpPt1 = new PdVector(spaceDimension);
+    tmpPt3 = new PdVector(dimension);
+    tmpPt4 = new PdVector(dimension);
+    tmpPt5 = new PdVector(dimension + 1);
     cullBackFaces = true;
     dimmed = true;
     drawEnabled = true;
@@ -289,10 +289,10 @@ public final class GraphRenderer extends Plot3DBase {
     // until the bounds are set.
     clipMin = Double.NEGATIVE_INFINITY;
     clipMax = Double.MAX_VALUE;
-    faces = Vector3.resize(null, maxVertices, dimension);
+    faces = PdVector.resize(null, maxVertices, dimension);
     vertexRgb = new int[maxVertices][3];
     vertexIndices = new int[maxVertices];
-    edgeFrom = Vector3.resize(null, maxVertices, 2);
+    edgeFrom = PdVector.resize(null, maxVertices, 2);
     reset();
   }
 
@@ -342,7 +342,7 @@ public final class GraphRenderer extends Plot3DBase {
     if (showVectors) {
       Color lineCol = vectorColor;
       if (dimmed) {
-        lineCol = ColorParam.fade(lineCol, alpha);
+        lineCol = ColorControl.fade(lineCol, alpha);
       }
       drawOutlinedPolygon(g, (int) vectorWidth * scale, pointList[index].values[0], pointList[index].values[1],
         pointList[index].values[2], endPoints[index].values[0], endPoints[index].values[1],
@@ -451,7 +451,7 @@ public final class GraphRenderer extends Plot3DBase {
    * leaves t untouched and returns false. Otherwise it returns the clipped field, which this
    * method only ever sets to true, so a true left from an earlier call is returned as well.
    */
-  private boolean clipEdge(Vector3[] line, double[] t, int dim, double lo, double hi) {
+  private boolean clipEdge(PdVector[] line, double[] t, int dim, double lo, double hi) {
     double div = line[0].values[dim] - line[1].values[dim];
     if (Math.abs(div) < 1.0E-10) {
       return false;
@@ -553,7 +553,7 @@ public final class GraphRenderer extends Plot3DBase {
    * id.
    */
   private int clipPolygon(int p, int facetSize, int[] xOut, int[] yOut, int[] zOut,
-    int[] facetOut, Vector3[] normalsOut, Vector3[] facesIn, int[][] indexOut, int[][] indexIn,
+    int[] facetOut, PdVector[] normalsOut, PdVector[] facesIn, int[][] indexOut, int[][] indexIn,
     float[][] pointsOut, float[][] pointsIn) {
     // These are tags for below clipMin, above clipMax and inside, not coordinates.
     float z1 = -2;
@@ -632,8 +632,8 @@ public final class GraphRenderer extends Plot3DBase {
       float fx2 = coords2[0];
       float fy2 = coords2[1];
       float fz2 = coords2[2];
-      Vector3 norm = null;
-      Vector3 norm2 = null;
+      PdVector norm = null;
+      PdVector norm2 = null;
       if (hasNormals) {
         norm = facesIn[j];
         norm2 = facesIn[k2];
@@ -767,7 +767,7 @@ public final class GraphRenderer extends Plot3DBase {
           lineCol = vertexColors[node];
         }
         if (dimmed) {
-          lineCol = ColorParam.fade(lineCol, alpha);
+          lineCol = ColorControl.fade(lineCol, alpha);
         }
       } else {
         lineCol = defaultPointColor;
@@ -839,7 +839,7 @@ public final class GraphRenderer extends Plot3DBase {
     // Resized only when the length differs from polygonCapacity, with dimension components per
     // entry.
     if ((edgeStates == null) || (edgeStates.length != polygonCapacity)) {
-      edgeStates = IntBuffer.resize(edgeStates, polygonCapacity, dimension);
+      edgeStates = Face.resize(edgeStates, polygonCapacity, dimension);
     }
   }
 
@@ -847,7 +847,7 @@ public final class GraphRenderer extends Plot3DBase {
   public void ensureNodeStates() {
     super.ensureNodeStates();
     if ((endPoints == null) || (endPoints.length != vertexCapacity)) {
-      endPoints = IntBuffer.resize(endPoints, vertexCapacity, dimension);
+      endPoints = Face.resize(endPoints, vertexCapacity, dimension);
     }
   }
 
@@ -865,7 +865,7 @@ public final class GraphRenderer extends Plot3DBase {
     // nothing reached from the transforms applies either kind of clipping.
     boolean tmpBool = hasDepthBuffer;
     hasDepthBuffer = false;
-    Vector3[] boundsTmp = bounds;
+    PdVector[] boundsTmp = bounds;
     bounds = null;
     for (int n = 0; n < polygonCount; n++) {
       averageInto(lightD, polygons[n].values, vertices, spaceDimension);
@@ -897,7 +897,7 @@ public final class GraphRenderer extends Plot3DBase {
         viewVector.setDifference(tmpPt3, viewOrigin);
         // Perspective case: a positive dot product between the projected normal and the ray from
         // viewOrigin to the centroid means the normal points away from the viewer.
-        if (Vector3.dot(tmpPt4, viewVector) > 0.0) {
+        if (PdVector.dot(tmpPt4, viewVector) > 0.0) {
           hidden2 = true;
         }
       }
@@ -918,7 +918,7 @@ public final class GraphRenderer extends Plot3DBase {
     }
     boolean tmpDeferred = hasDepthBuffer;
     hasDepthBuffer = false;
-    Vector3[] boundsTmp = bounds;
+    PdVector[] boundsTmp = bounds;
     bounds = null;
     for (int n = 0; n < vertexCount; n++) {
       // The tip is vertex + vectorScale * vector; transformEndPoints decides whether it first goes
@@ -940,7 +940,7 @@ public final class GraphRenderer extends Plot3DBase {
   }
 
   @Override
-  public void setEdgeData(Vector3[] result) {
+  public void setEdgeData(PdVector[] result) {
     super.setEdgeData(result);
     // Clearing the data also drops the projected tips, so the next ensure call must reallocate
     // them.
@@ -950,7 +950,7 @@ public final class GraphRenderer extends Plot3DBase {
   }
 
   @Override
-  public void setPointData(Vector3[] result) {
+  public void setPointData(PdVector[] result) {
     super.setPointData(result);
     if (result == null) {
       endPoints = null;
@@ -970,10 +970,10 @@ public final class GraphRenderer extends Plot3DBase {
       sortIdx = null;
       edgeTo = null;
     } else {
-      layers = Vector3.resize(null, maxVertices, dimension);
+      layers = PdVector.resize(null, maxVertices, dimension);
       colorsAlt = new int[maxVertices][3];
       sortIdx = new int[maxVertices];
-      edgeTo = Vector3.resize(null, maxVertices, 2);
+      edgeTo = PdVector.resize(null, maxVertices, 2);
     }
     // pointsY is decided only here, so applyShade must already be set before deferred mode is
     // turned on.
@@ -993,9 +993,9 @@ public final class GraphRenderer extends Plot3DBase {
   private float depthScale(float f) {
     float viewLength = (float) axes.getDistance();
     float off = (float) axes.getPerspective();
-    float scale = Math.min(((Canvas) canvas).viewWidth, ((Canvas) canvas).viewHeight) / viewLength;
-    float r = 1.f * viewLength / (viewLength - (float) ((viewLength / Axes.DEPTH_UNITS) * f
-        / Axes.DEPTH_SCALE) * off) * scale;
+    float scale = Math.min(canvas.getWidth(), canvas.getHeight()) / viewLength;
+    float r = 1.f * viewLength / (viewLength - (float) ((viewLength / TrackballView.UNIT_SIZE) * f
+        / TrackballView.DEPTH_SCALE) * off) * scale;
     r = r / 20f;
     return r;
   }

@@ -12,12 +12,12 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 
-public final class GraphRenderer extends Plot3DBase {
+public final class GraphRenderer extends Base {
    /**
     * drawCurvedEdge casts this to PlotCanvas to read plotWidth and plotHeight, so it must hold a
     * PlotCanvas whenever curved edges are drawn.
     */
-   public Panel canvas;
+   public ViewMapper canvas;
    /**
     * Width at which drawThickPolygon falls back to a plain Graphics.drawPolygon; drawCurvedEdge
     * draws nothing for widths below it.
@@ -35,7 +35,7 @@ public final class GraphRenderer extends Plot3DBase {
    public boolean reversed;
    public boolean hasExtra;
    public boolean drawEnabled;
-   public IntBuffer[] endPoints;
+   public Face[] endPoints;
    public boolean hideAll;
    public boolean useAltWidth;
    public boolean reverse;
@@ -50,8 +50,8 @@ public final class GraphRenderer extends Plot3DBase {
    public float[][] pointsY;
    public int[] faceIndex;
    public int[] sortIdx;
-   public Vector3[] edgeFrom;
-   public Vector3[] edgeTo;
+   public PdVector[] edgeFrom;
+   public PdVector[] edgeTo;
    public double[] cachedValues;
    public float colorStepA[] = new float[3];
    public float colorStepB[] = new float[3]; // per-pixel RGB step along a shaded line
@@ -75,7 +75,7 @@ public final class GraphRenderer extends Plot3DBase {
    public boolean dimmed;
    public float alpha;
 
-   public Vector3 workVector;
+   public PdVector workVector;
 
    public boolean fadeIn;
    /**
@@ -92,7 +92,7 @@ public final class GraphRenderer extends Plot3DBase {
 
    public int[][] edgeTable; // vertex index triples produced by triangulate
    public int[] nextIndex;  // linked list for polygon traversal
-   public Vector3[] deltaList; // polygon vertices passed to Vector3.computeAreas
+   public PdVector[] deltaList; // polygon vertices passed to Vector3.computeAreas
    public double[] areas; // values from Vector3.computeAreas
    public boolean hasNormals;
    /**
@@ -115,7 +115,7 @@ public final class GraphRenderer extends Plot3DBase {
     */
    public int[] colors;  // per-vertex color values
 
-   public Vector3 screenPoint;
+   public PdVector screenPoint;
 
 
    public boolean isItemVisible(int i, int j) {
@@ -145,7 +145,7 @@ public final class GraphRenderer extends Plot3DBase {
       if (perItemColor && altColors) {
          if (idx == -1 || !interpolateIndex) {
             // mix the palette color with the next one
-            idleColor = ColorParam.mixColors(0.5, palette[idx], 0.5, palette[idx+1]);
+            idleColor = ColorControl.blend(0.5, palette[idx], 0.5, palette[idx+1]);
          } else {
             idleColor = palette[idx];
          }
@@ -160,9 +160,9 @@ public final class GraphRenderer extends Plot3DBase {
       // as alpha grows, e.g. alpha 0.5 gives fadeDistance 100.
       if (dimmed && !clipToGrid) {
          if (fadeIn) {
-            baseColor = ColorParam.blendColor(idleColor, alpha, alpha);
+            baseColor = ColorControl.fade(idleColor, alpha, alpha);
          } else {
-            baseColor = ColorParam.blendColor(idleColor, alpha, fadeDistance * (1.0 - alpha));
+            baseColor = ColorControl.fade(idleColor, alpha, fadeDistance * (1.0 - alpha));
          }
       } else baseColor = idleColor;
       return baseColor;
@@ -471,7 +471,7 @@ public final class GraphRenderer extends Plot3DBase {
       float perpY = (edgewidth * -(float) dx / len);
 
       // depth amplitude of the half-circle cross-section
-      float height = ((float) (ViewSettings.depthRange * ViewSettings.depthScale / Math.min(((PlotCanvas) canvas).plotWidth, ((PlotCanvas) canvas).plotHeight))) * edgewidth / 2.0f;
+      float height = ((float) (TrackballView.UNIT_SIZE * TrackballView.DEPTH_SCALE / Math.min(canvas.getWidth(), canvas.getHeight()))) * edgewidth / 2.0f;
 
       // The dominant component is made positive because the loops below step the dominant
       // coordinate with ++; in the example above perpY -4 becomes 4.
@@ -538,8 +538,8 @@ public final class GraphRenderer extends Plot3DBase {
             // interpolated.
             if (edgewidth > 2) {
                // give the line shading depending on height
-               color1 = ColorParam.scaleColor(color1, currHeight);
-               color2 = interpolateIndex ? ColorParam.scaleColor(color2,     currHeight) : color1;
+               color1 = ColorControl.scaleColor(color1, currHeight);
+               color2 = interpolateIndex ? ColorControl.scaleColor(color2,     currHeight) : color1;
             }
             // The outermost lines use the one-pixel drawer and inner lines the three-pixel one, so
             // the bundle's overlap stays inside its width.
@@ -595,8 +595,8 @@ public final class GraphRenderer extends Plot3DBase {
             }
             if (edgewidth > 2) {
                // give the line shading depending on height
-               color1 = ColorParam.scaleColor(color1, currHeight);
-               color2 = interpolateIndex ? ColorParam.scaleColor(color2,     currHeight) : color1;
+               color1 = ColorControl.scaleColor(color1, currHeight);
+               color2 = interpolateIndex ? ColorControl.scaleColor(color2,     currHeight) : color1;
             }
             if (i == 0)
                drawShadedLineFast(iStartX, iStartY, zStart, iEndX, iEndY, zEnd, color1, color2);
@@ -665,7 +665,7 @@ public final class GraphRenderer extends Plot3DBase {
       // deltaList is regrown to twice the vertex count only when it is missing or too short, so it
       // is reused across calls.
       if (deltaList == null || deltaList.length < nVerts)
-         deltaList = Vector3.resize(deltaList,nVerts*2,3);
+         deltaList = PdVector.resize(deltaList,nVerts*2,3);
       // Each pass unlinks one vertex, so n vertices yield n - 3 triangles here plus the final one:
       // a pentagon gives rows 0 and 1 in the loop and row 2 after it.
       while (j < nVerts - 3) {
@@ -677,7 +677,7 @@ public final class GraphRenderer extends Plot3DBase {
              deltaList[i].setPoint(px[runner], py[runner], 0.0);
            runner = nextIndex[runner];
             }
-         Vector3.computeAreas(areas, deltaList, h);
+         PdVector.computeAreas(areas, deltaList, h);
          double maxArea = Double.NEGATIVE_INFINITY;
          skip = -1;
          runner = head;
@@ -797,7 +797,7 @@ public final class GraphRenderer extends Plot3DBase {
       if (fonts == null)
          fonts = new Font[5];
       for (int k=0; k<5; k++) {
-         Font f = StringTable.fontAt(k);
+         Font f = ResourceStrings.getFont(k);
          // Name and style are copied from StringTable.fontAt(k) and only the size is multiplied,
          // so size 12 with mul 2 becomes 24.
          fonts[k] = new Font(f.getName(), f.getStyle(), f.getSize() * mul);

@@ -15,18 +15,18 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.image.PixelGrabber;
 
-public final class GraphRenderer extends Plot3DBase {
-  public PlotHost host;
-  public Canvas2 backing;
+public final class GraphRenderer extends Base {
+  public ViewMapper host;
+  public Base backing;
   public static int scale2 = 1;
   public int scale = 1;
   public boolean ready = false;
   public Color lineColor;
   public boolean hasHue;
   public int style = 0;
-  public Vector3[] values;
-  public IntBuffer[] labelPoints;
-  public IntBuffer tmpI;
+  public PdVector[] values;
+  public Face[] labelPoints;
+  public Face tmpI;
   public int dimension;
   public int hoverIndex;
   public int hoverX;
@@ -35,11 +35,11 @@ public final class GraphRenderer extends Plot3DBase {
   public int maxX;
   public int maxY;
   public boolean dirty = false;
-  public Vector3[] workPts;
-  public IntBuffer[] lineBuffers;
+  public PdVector[] workPts;
+  public Face[] lineBuffers;
   public float[][] floatRowsA;
   public float[][] floatRowsB;
-  public IntBuffer indexStack;
+  public Face indexStack;
   public int rowWidth;
   public int height;
   public int alphaMask;
@@ -52,10 +52,10 @@ public final class GraphRenderer extends Plot3DBase {
   public boolean dimmed;
   public boolean hidden;
   public boolean hidden2;
-  public IntBuffer[] pointList;
-  public IntBuffer[] endPoints;
-  public IntBuffer[] edgeStates;
-  public IntBuffer[][] cellGrid;
+  public Face[] pointList;
+  public Face[] endPoints;
+  public Face[] edgeStates;
+  public Face[][] cellGrid;
   public boolean hiddenCache;
   public boolean flagB;
   public boolean fadeIn;
@@ -68,17 +68,17 @@ public final class GraphRenderer extends Plot3DBase {
   public int[] indexX = new int[pointCapacity];
   public int[] indexY = new int[pointCapacity];
   public int[] indexZ = new int[pointCapacity];
-  public Vector3[] edgeFrom;
-  public Vector3[] bounds;
-  public Vector3[] tmpVerts;
+  public PdVector[] edgeFrom;
+  public PdVector[] bounds;
+  public PdVector[] tmpVerts;
   public int[][] edgeTable;
   public int[][] colorsAlt;
   public float[][] floatRows;
   public float[][] pointsY;
   public int[] tmpCounts;
   public int[] sortIdx;
-  public Vector3[] extraPts;
-  public Vector3[] edgeTo;
+  public PdVector[] extraPts;
+  public PdVector[] edgeTo;
   public double[] areas;
   public float[] startRgb = new float[3];
   public float[] endRgb = new float[3];
@@ -104,27 +104,27 @@ public final class GraphRenderer extends Plot3DBase {
   public Dimension canvasSize;
   public float alpha;
   public float alpha2;
-  public Vector3 center;
-  public Vector3 tmpt2;
-  public Vector3 tmpt3;
-  public Vector3 tmpt4;
-  public Vector3 head;
-  public Vector3 tmpPt1;
-  public Vector3 tmpPt3;
-  public Vector3 minBound;
-  public IntBuffer tmpI2;
+  public PdVector center;
+  public PdVector tmpt2;
+  public PdVector tmpt3;
+  public PdVector tmpt4;
+  public PdVector head;
+  public PdVector tmpPt1;
+  public PdVector tmpPt3;
+  public PdVector minBound;
+  public Face tmpI2;
   public int[][] cellIndex;
   public boolean hasHue2;
   public boolean hasHueMask;
   public boolean[] marks;
   public boolean hasPcts;
-  public IntBuffer tmpI3;
+  public Face tmpI3;
   public int localIndex;
-  public IntBuffer scratch;
-  public IntBuffer tmpVec;
+  public Face scratch;
+  public Face tmpVec;
   public boolean hasValues;
-  public Vector3 normalVec;
-  public Vector3 tmpTrans;
+  public PdVector normalVec;
+  public PdVector tmpTrans;
   public Matrix perspectiveMatrix;
   public boolean dashed;
   public int[] colorIdx;
@@ -148,17 +148,17 @@ public final class GraphRenderer extends Plot3DBase {
   public int[] colorIndex;
   public int[][] colorRows;
   public float[][] edgeWeights;
-  public Vector3[] tmpv;
+  public PdVector[] tmpv;
   public int[][] intervalNodes;
   public int[] flags;
-  public Vector3[] faces;
+  public PdVector[] faces;
   public double[] cachedValues;
   public boolean hasPcts2;
   public boolean hasEdge;
   public boolean hasValues2;
   public boolean hasHue3;
   public boolean hasPcts3;
-  public Vector3[] headPts;
+  public PdVector[] headPts;
   public boolean hasNormals;
   public boolean hasHueMask2;
   public int textIncreasor;
@@ -172,8 +172,8 @@ public final class GraphRenderer extends Plot3DBase {
   public int[] pyB;
   public float[] planeExtra;
   public float[] weights;
-  public Vector3 workVec;
-  public Vector3 gradientNormal;
+  public PdVector workVec;
+  public PdVector gradientNormal;
   public int colorA;
   public int count2;
   // marks pixels written while an outline is being filled
@@ -200,11 +200,11 @@ public final class GraphRenderer extends Plot3DBase {
   public int[] polyX;
   public int[] polyY;
   public int[] polyZ;
-  public Vector3 lightSource;
-  public Vector3 lightB;
-  public Vector3 lightC;
-  public Vector3 lightD;
-  public Vector3 hoverPoint;
+  public PdVector lightSource;
+  public PdVector lightB;
+  public PdVector lightC;
+  public PdVector lightD;
+  public PdVector hoverPoint;
   public int pickX;
   public int pickY;
   public float focalScale;
@@ -260,7 +260,7 @@ public final class GraphRenderer extends Plot3DBase {
    * call, so buildOutline never indexes it. Both flags are restored afterwards. The method always
    * returns true.
    */
-  private boolean clipPolygon(int[] ix, int[] iy, int[] iz, int n, int[][] ic2, int color, float[][] gradientA, Vector3[] gradientB) {
+  private boolean clipPolygon(int[] ix, int[] iy, int[] iz, int n, int[][] ic2, int color, float[][] gradientA, PdVector[] gradientB) {
     colorA = alphaMask | color & 0xffffff;
     boolean savedHasColors = this.hasColors;
     if (ic2 == null)
@@ -350,7 +350,7 @@ public final class GraphRenderer extends Plot3DBase {
    * The edge segment count is rebuilt after every item change, so it always matches the items just
    * stored.
    */
-  public void setItems(IntBuffer[] p) {
+  public void setItems(Face[] p) {
     super.setItems(p);
     this.countEdgeSegments();
   }
@@ -374,7 +374,7 @@ public final class GraphRenderer extends Plot3DBase {
    * There is no null check, so backing must be set before points are added. The returned index is
    * backing's, not the one from this renderer's registerPoint.
    */
-  public int addPoint(Vector3 measurement) {
+  public int addPoint(PdVector measurement) {
     registerPoint(measurement);
     return backing.registerPoint(measurement);
   }
@@ -510,7 +510,7 @@ public final class GraphRenderer extends Plot3DBase {
    * Fills one polygon into `pixels`. Tracing starts at the topmost vertex; on ties it takes the
    * vertex whose next neighbour lies lower, so the walk begins at the start of a top edge.
    */
-  private void buildOutline(int[] ix, int[] iy, int[] iz, int n, int[][] col5, float[][] gradientA2, Vector3[] gradientB2) {
+  private void buildOutline(int[] ix, int[] iy, int[] iz, int n, int[][] col5, float[][] gradientA2, PdVector[] gradientB2) {
     int minY_i = 0;
     int minY = iy[0];
     for (int i = 1; i < n; i++) {
@@ -585,7 +585,7 @@ public final class GraphRenderer extends Plot3DBase {
         dx3 = gradientA2[j];
         dx4 = gradientA2[j2];
       }
-      Vector3 va = null, vb = null;
+      PdVector va = null, vb = null;
       if (hasNormals) {
         va = gradientB2[j];
         vb = gradientB2[j2];
@@ -693,10 +693,10 @@ public final class GraphRenderer extends Plot3DBase {
    * input edge adds at most two vertices, so the scratch arrays need room for 2*nBefore. clipped
    * is set to true when any vertex lies outside and is never cleared here.
    */
-  private int clipToRange(int nBefore, Vector3[] del, int[] pointCount, Vector3[] v, int[][] dc11, float[][] gradientB2, int bound, double min, double max) {
-    Vector3[] verts = tmpVerts;
+  private int clipToRange(int nBefore, PdVector[] del, int[] pointCount, PdVector[] v, int[][] dc11, float[][] gradientB2, int bound, double min, double max) {
+    PdVector[] verts = tmpVerts;
     int[] origP = sortIdx;
-    Vector3[] delOrig = edgeTo;
+    PdVector[] delOrig = edgeTo;
     int[][] dc = colorsAlt;
     float[][] gradientA = pointsY;
     int BELOW = -2;
@@ -755,7 +755,7 @@ public final class GraphRenderer extends Plot3DBase {
         }
       }
       if (PCTS == null) PCTS = new double[2];
-      Vector3 vc1 = null, vc2 = null;
+      PdVector vc1 = null, vc2 = null;
       if (v != null) {
         vc1 = v[i2];
         vc2 = v[i3];

@@ -14,18 +14,18 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.PixelGrabber;
 
-public final class GraphRenderer extends Plot3DBase {
-   public HostPanel canvas;
-   public Canvas2 backing;
+public final class GraphRenderer extends Base {
+   public ViewMapper canvas;
+   public Base backing;
    public int scale = 1;
    public boolean dirtyA;
    /**
     * Two corner vectors that reset fills with -1 and 1 in every component; computeDepthRange
     * projects them into projectedCorners.
     */
-   public Vector3[] unitCorners;
-   public IntList[] projectedCorners;
-   public IntList indexBuffer;
+   public PdVector[] unitCorners;
+   public Face[] projectedCorners;
+   public Face indexBuffer;
    public int screenDim;
    /**
     * Last link touched by setEdgeFlag, or -1 after setLinkValue.
@@ -42,7 +42,7 @@ public final class GraphRenderer extends Plot3DBase {
    public int[] pixelColors;
    public int gridWidth;
    public int gridHeight;
-   public Vector3[] edgeVectors;
+   public PdVector[] edgeVectors;
    public float[][] coefficients;
    public int rowWidth;
    public int height;
@@ -56,21 +56,21 @@ public final class GraphRenderer extends Plot3DBase {
    public boolean hasExtra;
    public boolean antiAlias;
    public boolean dimmed;
-   public IntList[] screenPoints;
-   public IntList[] endPoints;
-   public IntList[] edgeStates;
+   public Face[] screenPoints;
+   public Face[] endPoints;
+   public Face[] edgeStates;
    /**
     * Per layer, then per point or node, the projected glyph anchor that renderLights writes and
     * drawBars reads.
     */
-   public IntList[][] cellGrid;
+   public Face[][] cellGrid;
    public boolean showAllPoints;
    public boolean showVisiblePoints;
    public boolean showNodes;
    public boolean showEdges;
    public Color[] colorPalette;
-   public Vector3[] entries;
-   public Vector3[] extraVectors;
+   public PdVector[] entries;
+   public PdVector[] extraVectors;
    public float[][] shadeValues;
    /**
     * Two point indices drawn after an edge in paint; -1 marks an empty slot.
@@ -96,32 +96,32 @@ public final class GraphRenderer extends Plot3DBase {
    public Dimension dimension;
    public float alpha;
    public float threshold;
-   public Vector3 cornerTmp;
-   public Vector3 tmpPt1;
-   public Vector3 tmpPt3;
-   public Vector3 tmpPt4;
-   public Vector3 auxVector;
-   public Vector3 tmpPt;
-   public Vector3 tmpPt2;
-   public Vector3 lightD;
-   public IntList currentPoly;
+   public PdVector cornerTmp;
+   public PdVector tmpPt1;
+   public PdVector tmpPt3;
+   public PdVector tmpPt4;
+   public PdVector auxVector;
+   public PdVector tmpPt;
+   public PdVector tmpPt2;
+   public PdVector lightD;
+   public Face currentPoly;
    /**
     * fillRowSpan and drawCircle treat cellIndex.length - 1 as the exclusive limit on row numbers.
     */
    public int[][] cellIndex;
    public boolean flatShading;
    public boolean[] pointMask;
-   public IntList visiblePoints;
+   public Face visiblePoints;
    public int visiblePointCount;
    /**
     * Filled by countEdgeSegments with the owning link of each segment.
     */
-   public IntList tmpI2;
+   public Face tmpI2;
    /**
     * Filled by countEdgeSegments with the running start offset of the link that owns each segment.
     */
-   public IntList tmpI3;
-   public Vector3 origin;
+   public Face tmpI3;
+   public PdVector origin;
    public Matrix perspectiveMatrix;
    public boolean useTransform;
    public float[] depthValues;
@@ -131,15 +131,15 @@ public final class GraphRenderer extends Plot3DBase {
    public boolean alternate;
    public boolean path;
    public boolean edgeMode;
-   public Vector3[] cornerPoints;
+   public PdVector[] cornerPoints;
    public boolean hasNormals;
    public boolean sortDepth;
    public boolean specularEnabled;
    public float[] specularColor;
    public float[] ambientScale;
    public float[] ambientOffset;
-   public Vector3 normalVec;
-   public Vector3 tmpPt5;
+   public PdVector normalVec;
+   public PdVector tmpPt5;
    public int colorB;
    public static int MODE_SPACED_PLUS = 5;
    /**
@@ -352,10 +352,10 @@ public final class GraphRenderer extends Plot3DBase {
          this.cornerPoints = null;
          this.edgeVectors = null;
       } else {
-         this.cornerPoints = Vector3.grow(this.cornerPoints, this.sampleCount, 3);
+         this.cornerPoints = PdVector.grow(this.cornerPoints, this.sampleCount, 3);
          if (this.dimension != null) {
             int size = (this.dimension.height + this.dimension.width) * 2;
-            this.edgeVectors = Vector3.grow(this.edgeVectors, size, 3);
+            this.edgeVectors = PdVector.grow(this.edgeVectors, size, 3);
          }
 
       }
@@ -391,7 +391,7 @@ public final class GraphRenderer extends Plot3DBase {
       if (this.pointCount != 0 && this.polyCount != 0) {
          boolean savedDeferred = this.deferred;
          this.deferred = false;
-         Vector3[] savedEntries = this.entries;
+         PdVector[] savedEntries = this.entries;
          this.entries = null;
 
          for(int layer = 0; layer < this.polyCount; ++layer) {
@@ -528,15 +528,15 @@ public final class GraphRenderer extends Plot3DBase {
       this.edgeStates = null;
       this.cellGrid = null;
       Color magenta = Color.magenta;
-      this.unitCorners = Vector3.grow(this.unitCorners, 2, this.dim);
+      this.unitCorners = PdVector.grow(this.unitCorners, 2, this.dim);
       this.unitCorners[0].fill(-1.0D);
       this.unitCorners[1].fill(1.0D);
-      this.projectedCorners = IntList.grow(this.projectedCorners, 2, this.screenDim);
+      this.projectedCorners = Face.grow(this.projectedCorners, 2, this.screenDim);
       this.basePoint = this.allocVector();
       this.basePoint.fill(0.0D);
-      this.indexBuffer = new IntList(this.screenDim);
-      this.lightD = new Vector3(this.dim);
-      this.currentPoly = new IntList(this.screenDim);
+      this.indexBuffer = new Face(this.screenDim);
+      this.lightD = new PdVector(this.dim);
+      this.currentPoly = new Face(this.screenDim);
    }
 
    /**
@@ -546,7 +546,7 @@ public final class GraphRenderer extends Plot3DBase {
     * Returns false only when groups or colors is null; a zero count still returns true, with a
     * null palette.
     */
-   private boolean averageColors(int count, IntList[] groups, Color[] colors) {
+   private boolean averageColors(int count, Face[] groups, Color[] colors) {
       if (groups != null && colors != null) {
          if (this.pointCount != 0 && count != 0) {
             int[][] sums = new int[this.pointCount][3];
@@ -565,7 +565,7 @@ public final class GraphRenderer extends Plot3DBase {
                }
             }
 
-            this.colorPalette = ColorParam.grow(this.colorPalette, this.pointCount);
+            this.colorPalette = ColorControl.grow(this.colorPalette, this.pointCount);
 
             for(int point = 0; point < this.pointCount; ++point) {
                if (hits[point] > 0) {
@@ -593,7 +593,7 @@ public final class GraphRenderer extends Plot3DBase {
     * intensity 1, white light and a cosine of 0.6, each channel becomes 0.15 + 0.51 = 0.66. Index
     * 6 remaps the cosine to (c + 1) / 2, which is 0.5 to 1. Indices 2 and 3 also add specular.
     */
-   private void accumulateLighting(Vector3 position, Vector3 normal, LightSource[] lights) {
+   private void accumulateLighting(PdVector position, PdVector normal, Gradient[] lights) {
       int channel = 0;
 
       do {
@@ -650,7 +650,7 @@ public final class GraphRenderer extends Plot3DBase {
                   this.ambientScale[channel] += intensity * rgb[channel] * 0.15F;
                } while(++channel < 3);
 
-               float diffuse = -(float)Vector3.dot(this.tmpPt3, lights[light].direction);
+               float diffuse = -(float)PdVector.dot(this.tmpPt3, lights[light].direction);
                if (diffuse < 0.0F) {
                   diffuse = -diffuse;
                }
@@ -682,7 +682,7 @@ public final class GraphRenderer extends Plot3DBase {
 
                   // Specular is 255 * intensity * |n·h / |h||^shininess, where h is normalVec
                   // minus the light direction and n is the normal in tmpPt3.
-                  float specular = 255.0F * intensity * (float)Math.pow((double)(float)Math.abs(Vector3.dot(this.tmpPt3, this.tmpPt5) / (double)length), (double)lights[light].getShininess());
+                  float specular = 255.0F * intensity * (float)Math.pow((double)(float)Math.abs(PdVector.dot(this.tmpPt3, this.tmpPt5) / (double)length), (double)lights[light].getShininess());
                   channel = 0;
 
                   do {
@@ -986,7 +986,7 @@ public final class GraphRenderer extends Plot3DBase {
       return this.visiblePoints.data;
    }
 
-   public void setHost(HostPanel host) {
+   public void setHost(ViewMapper host) {
       this.canvas = host;
    }
 
@@ -1014,12 +1014,12 @@ public final class GraphRenderer extends Plot3DBase {
     * countActiveSegments. Each flagged point takes the next slot, so that count must cover them.
     * Returns null when the count is zero.
     */
-   public IntList getSelectedIndices() {
+   public Face getSelectedIndices() {
       int count = this.countActiveSegments();
       if (count == 0) {
          return null;
       } else {
-         IntList selected = new IntList(count);
+         Face selected = new Face(count);
          int next = 0;
 
          for(int point = 0; point < this.pointCount; ++point) {
