@@ -35,7 +35,7 @@ public final class GraphRenderer extends Base {
     public Face[] labelPoints;
     public Face tmpVec;
     public int dimension;
-    public int[] textureData;
+    public int[] pixelColors;
     public boolean clipToGrid = false;
     public Face scratchPoint;
     public int auxIndex;
@@ -44,7 +44,7 @@ public final class GraphRenderer extends Base {
     public int labelHeight;
     public boolean linksMarked;       /* some link is labeled/hilited */
     public boolean hasExtra;
-    public boolean facesMarked;       /* some face is labeled/hilited */
+    public boolean markSelection;       /* some face is labeled/hilited */
     public boolean drawEnabled;
     /**
      * Each row holds at least x, y and depth, filled by computeDepthRange and resized by
@@ -79,11 +79,11 @@ public final class GraphRenderer extends Base {
      * 200*(1-0.25) = 150.
      */
     public double fadeDistance = 200.0;
-    public boolean clippedSegment;    /* the current segment was clipped */
+    public boolean clipped;    /* the current segment was clipped */
     public boolean dimmed;
     public boolean edgeCulling;
-    public boolean clipEnabled;
-    public boolean clipPolygons;
+    public boolean clampToBounds;
+    public boolean hasDepthBuffer;
     public boolean extraOption;
     public boolean secondaryOption;
     /**
@@ -106,8 +106,8 @@ public final class GraphRenderer extends Base {
      * For segment i, segmentLinks gives its link index and segmentOffsets the distance back to the
      * link's first segment; e.g. offset 5 at i = 7 means segment 2 of that link.
      */
-    public Face segmentLinks;
-    public Face segmentOffsets;
+    public Face tmpI2;
+    public Face tmpI3;
     public boolean showLines;
     /**
      * Screen depth range of the projected nodes, written by computeDepthRange.
@@ -148,7 +148,7 @@ public final class GraphRenderer extends Base {
     /** Computes the bounds of the nodes, transformed if a view or model transform applies. */
     public PdVector[] computeBounds(boolean refresh) {
         // With no nodes there are no bounds, and callers receive null.
-        if (nodeCount == 0) {
+        if (pointCount == 0) {
             return null;
         }
         PdVector[] box = super.computeBaseBounds();
@@ -171,14 +171,14 @@ public final class GraphRenderer extends Base {
         min.fill(Double.MAX_VALUE);
         max.fill(Double.NEGATIVE_INFINITY);
         this.origin.fill(0.0);
-        for (int i = 0; i < nodeCount; ++i) {
+        for (int i = 0; i < pointCount; ++i) {
             if (transformed != 0) {
-                this.tmpPt1.set(nodes[i]);
+                this.tmpPt1.set(vertices[i]);
                 // Each node is mapped through the rotation and offset matrices into tmpPt3 before
                 // being compared, so the box covers the transformed positions.
-                buildModelMatrix(this.tmpPt3, this.tmpPt1, rotationMatrix, offsetMatrix);
+                buildModelMatrix(this.tmpPt3, this.tmpPt1, viewMatrix, worldMatrix);
             } else {
-                this.tmpPt3.set(nodes[i]);
+                this.tmpPt3.set(vertices[i]);
             }
             for (int d = 0; d < dimension; ++d) {
                 if (min.coords[d] > this.tmpPt3.coords[d]) {
@@ -191,7 +191,7 @@ public final class GraphRenderer extends Base {
         }
         // Coordinates from spatialDims up to dimension-1 of the stored base bounds are zeroed,
         // walking down from the highest dimension.
-        for (int d = dimension - 1; d >= spatialDims; --d) {
+        for (int d = dimension - 1; d >= dim; --d) {
             this.lastBounds[0].setCoord(d, 0.0);
             this.lastBounds[1].setCoord(d, 0.0);
         }
@@ -208,8 +208,8 @@ public final class GraphRenderer extends Base {
     private void drawLink(Graphics g, int i) {
         // Resolves which link segment i belongs to and its position within that link, using the
         // per-segment tables.
-        int l = this.segmentLinks.get(i);
-        int i0 = i - this.segmentOffsets.get(i);
+        int l = this.tmpI2.get(i);
+        int i0 = i - this.tmpI3.get(i);
 
         // A segment whose link index equals linkCount is drawn nowhere.
         if (l == linkCount) return;
@@ -222,14 +222,14 @@ public final class GraphRenderer extends Base {
         boolean arrowhead1 = (i0 == links[l].size() - 2);
 
         numVertices = 2;
-        clippedSegment = false;
+        clipped = false;
         // Both end points are transformed to model space and tested against the clip box with a
         // 1e-10 tolerance; a coordinate outside on any of the three axes counts that end as
         // outside.
-        if (clipEnabled && this.bounds != null) {
+        if (clampToBounds && this.bounds != null) {
             int numOutside = 0;
             for (int i1 = 0, i2; i1 < numVertices; ++i1) {
-                this.buildModelMatrix(this.layers[i1], nodes[links[l].values[i0+i1]], this.rotationMatrix, this.offsetMatrix);
+                this.buildModelMatrix(this.layers[i1], vertices[links[l].values[i0+i1]], this.viewMatrix, this.worldMatrix);
                 /* test if [i1]-th end point lies inside the clip box */
                 for (i2 = 0; i2 < 3; ++i2) {
                     if ( this.layers[i1].coords[i2] < this.bounds[0].coords[i2] - 1e-10
@@ -239,7 +239,7 @@ public final class GraphRenderer extends Base {
                 if (i2 < 3)    /* point found outside the box */
                     ++numOutside;
             }
-            clippedSegment = false;
+            clipped = false;
             if (numOutside == 0) {}
             else {
                 // The segment is treated parametrically: 0 is the first end point and 1 the
@@ -250,7 +250,7 @@ public final class GraphRenderer extends Base {
                 if (!(this.bounds[0].coords[i2] > this.bounds[1].coords[i2])) {
                     this.clipEdge(this.layers, this.cachedValues, i2, this.bounds[0].coords[i2], this.bounds[1].coords[i2]);
                 }
-                clippedSegment = true;
+                clipped = true;
                 /* construct the (clipped) screen coordinates: */
                 for (int i2 = 0; i2 < numVertices; ++i2) {
                     // A parameter that moved away from its end value means that end was cut; the
@@ -277,9 +277,9 @@ public final class GraphRenderer extends Base {
             }
         }
 
-        if (!clippedSegment) {
-            if (clipEnabled && clipPolygons) {
-            clippedSegment = false;
+        if (!clipped) {
+            if (clampToBounds && hasDepthBuffer) {
+            clipped = false;
             // Polygon clipping may reduce the segment to nothing, in which case no vertices remain
             // and nothing is drawn.
             numVertices = this.clipFace(l, i0, px, py, depth, faceIndex);
@@ -330,9 +330,9 @@ public final class GraphRenderer extends Base {
 
             // Lighting uses the first node's position and normal, so the whole segment gets one
             // tint unless colors are interpolated.
-            if (this.applyShade && !flatShading && nodeNormals != null) {
+            if (this.applyShade && perVertexShade && vertexNormals != null) {
                 i1 = links[l].values[i0];
-                accumulateLighting(nodes[i1], nodeNormals[i1], this.clipPlanes);
+                accumulateLighting(vertices[i1], vertexNormals[i1], this.clipPlanes);
                 c = tintColor(c, this.ambientScale, this.ambientOffset);
             }
 
@@ -391,9 +391,9 @@ public final class GraphRenderer extends Base {
                         {
                             int n = links[l].values[i0+i1];
                             double t = computeStrokeWeight(n
-                                , nodeMarksEnabled && selectedChanged && nodes[n].hasFlag(12)
-                                , nodeMarksEnabled && selectedChanged && nodes[n].hasFlag(11)
-                                , nodeMarksEnabled && selectedChanged && nodes[n].hasFlag(1)
+                                , nodeMarksEnabled && selectedChanged && vertices[n].hasFlag(12)
+                                , nodeMarksEnabled && selectedChanged && vertices[n].hasFlag(11)
+                                , nodeMarksEnabled && selectedChanged && vertices[n].hasFlag(1)
                                 , false
                             );
                             if (depthCueing) {
@@ -508,7 +508,7 @@ public final class GraphRenderer extends Base {
         // The suffix is added only when the current name does not already start with the model
         // name, so attaching again does not lengthen it.
         if (!getName().startsWith( this.backing.getName())) {
-            assignName( this.backing.getName()+"_Container");
+            setName( this.backing.getName()+"_Container");
         }
         computeBounds( true);
         /* label checks: */
@@ -517,11 +517,11 @@ public final class GraphRenderer extends Base {
             // marker; the result lets drawLink and drawFace skip flag tests when nothing is
             // marked.
             this.selectedChanged = false;
-            for (int i = 0; i < nodeCount; ++i)
-            if ( nodes[i].hasFlag(1)
-            ||   nodes[i].hasFlag(11)
-            ||   nodes[i].hasFlag(12)
-            ||   nodes[i].getMarker() != null
+            for (int i = 0; i < pointCount; ++i)
+            if ( vertices[i].hasFlag(1)
+            ||   vertices[i].hasFlag(11)
+            ||   vertices[i].hasFlag(12)
+            ||   vertices[i].getMarker() != null
             ) {
                 this.selectedChanged = true;
                 break;
@@ -541,15 +541,15 @@ public final class GraphRenderer extends Base {
             }
         }
 
-        if (faceMarksEnabled) {
-            this.facesMarked = false;
+        if (highlightEnabled) {
+            this.markSelection = false;
             for (int i=0; i < faceCount; ++i)
-            if (faces[i].hasFlag(1)
-            || faces[i].hasFlag(11)
-            || faces[i].hasFlag(12)
-            || faces[i].getMarker() != null
+            if (polygons[i].hasFlag(1)
+            || polygons[i].hasFlag(11)
+            || polygons[i].hasFlag(12)
+            || polygons[i].getMarker() != null
             ) {
-                this.facesMarked = true;
+                this.markSelection = true;
                 break;
             }
         }
@@ -557,7 +557,7 @@ public final class GraphRenderer extends Base {
         // count is reset here and read again below, after compactVisible may have changed it.
         this.count = 0;
 
-        if (this.nodeCount > 0 && hideNonSelected && (faceCount > 0 || labelHeight > 0))
+        if (this.pointCount > 0 && hideNonSelected && (faceCount > 0 || labelHeight > 0))
             compactVisible();
 
         this.hideAll = false;
@@ -579,7 +579,7 @@ public final class GraphRenderer extends Base {
         // hideAll is set when there are no faces or label height while node-related display is
         // requested, or when no face or link drawing option is enabled at all.
         if (   (faceCount == 0 && labelHeight == 0
-        && (hideNonSelected || nodeMarksEnabled || showNodes || hasOverlays))
+        && (hideNonSelected || nodeMarksEnabled || showPoints || hasOverlays))
         ||  (!fillFaces && !drawFaceEdges && !drawFaceIds && !drawFaceLabels
         && !hasOverlays && !linksVisible)
         ) this.hideAll = true;
@@ -592,22 +592,22 @@ public final class GraphRenderer extends Base {
 
         if (faceCount > 0
         && (fillFaces || drawFaceEdges || drawBoundaryEdges || drawFaceIds || drawFaceLabels
-        || hasOverlays || faceMarksEnabled && this.facesMarked
+        || hasOverlays || highlightEnabled && this.markSelection
         || faceGroupsEnabled && this.hasExtra)
         ) {
             this.reverse = true;
             /* the face adjacency must match the faces */
             if (this.faceNeighbors != null && this.faceNeighbors.length >= faceCount && this.faceNeighbors[0] != null
-            && this.faceNeighbors[0].size() == faces[0].size() ) {
+            && this.faceNeighbors[0].size() == polygons[0].size() ) {
             } else {
                 this.drawEnabled = false;
             }
         }
 
         /* drop options whose data is missing: */
-        if (useNodeColors && this.nodeColors == null)
+        if (useNodeColors && this.vertexColors == null)
             useNodeColors = false;
-        if (this.altColors && this.nodeColors == null)
+        if (this.altColors && this.vertexColors == null)
             this.altColors = false;
         if (useLinkColors && this.linkColors == null && !this.altColors)
             useLinkColors = false;
@@ -615,7 +615,7 @@ public final class GraphRenderer extends Base {
             this.useFaceColors = false;
         if (this.useEdgeColors && this.edgeColors == null)
             this.useEdgeColors = false;
-        if (mixColors && this.faceColors == null && this.nodeColors == null)
+        if (mixColors && this.faceColors == null && this.vertexColors == null)
             mixColors = false;
         if (faceVertexColors && this.faceColors == null)
             faceVertexColors = false;
@@ -624,7 +624,7 @@ public final class GraphRenderer extends Base {
         if (useFaceTextures && this.faceTextures == null)
             useFaceTextures = false;
 
-        this.hasNormals = ((useNodeTextures||useFaceTextures) && this.textureData != null);
+        this.hasNormals = ((useNodeTextures||useFaceTextures) && this.pixelColors != null);
         setBuffersEnabled( this.hasNormals);
 
         if (!normalsMissing && (faceNormals == null || faceNormals.length < faceCount))
@@ -640,7 +640,7 @@ public final class GraphRenderer extends Base {
             if (this.hasPrimary) {
                 averageColors( linkCount, links, this.linkColors);
             } else if (this.reverse) {
-                averageColors( faceCount, faces, this.faceColors);
+                averageColors( faceCount, polygons, this.faceColors);
             } else {
                 this.colorPalette = null;
             }
@@ -651,10 +651,10 @@ public final class GraphRenderer extends Base {
         this.clipped2 = false;
         // Crease marking runs only for interpolated or flat shading with faces, face normals and a
         // crease angle of at most pi.
-        if ((this.interpolateIndex || flatShading) && creaseAngle <= Math.PI && faceCount > 0 && faceNormals != null) {
-            if (this.flags == null || this.flags.length != nodeCount)
-                this.flags = new boolean[nodeCount];
-            for (int i = 0; i < nodeCount; ++i)
+        if ((this.interpolateIndex || !perVertexShade) && creaseAngle <= Math.PI && faceCount > 0 && faceNormals != null) {
+            if (this.flags == null || this.flags.length != pointCount)
+                this.flags = new boolean[pointCount];
+            for (int i = 0; i < pointCount; ++i)
                 this.flags[i] = false;
             // Two faces meet sharply when the dot product of their normals is at most
             // cos(creaseAngle); e.g. creaseAngle pi/3 gives 0.5, so with unit normals any bend of
@@ -662,7 +662,7 @@ public final class GraphRenderer extends Base {
             double min_dot = Math.cos( creaseAngle);
             /* mark the nodes of edges between faces meeting at a sharp angle */
             for (int i = 0, i2, nb, n; i < faceCount; ++i) {
-                n = this.faces[i].size();
+                n = this.polygons[i].size();
                 for (i2 = 0; i2 < n; ++i2) {
                     nb = this.faceNeighbors[i].values[i2];
                     // Skipping lower-index neighbors handles each shared edge once, from its
@@ -675,12 +675,12 @@ public final class GraphRenderer extends Base {
                         // Neighbor entry i2 belongs to the edge between vertices i2+1 and i2+2
                         // (modulo n), the same convention drawFace uses, so both nodes of that
                         // edge are flagged.
-                        this.flags[this.faces[i].values[(i2 + 1) % n]] = true;
-                        this.flags[this.faces[i].values[(i2 + 2) % n]] = true;
+                        this.flags[this.polygons[i].values[(i2 + 1) % n]] = true;
+                        this.flags[this.polygons[i].values[(i2 + 2) % n]] = true;
                     }
                 }
             }
-            for (int i = 0; i < nodeCount; ++i)
+            for (int i = 0; i < pointCount; ++i)
                 if (this.flags[i]) {
                     this.clipped2 = true;
                     break;
@@ -694,7 +694,7 @@ public final class GraphRenderer extends Base {
     public void setNodeCount( int n) {
         // Capacity changes only when it actually differs, leaving existing projected points alone
         // otherwise.
-        if (this.nodeCapacity == n) return;
+        if (this.vertexCapacity == n) return;
         super.setNodeCount( n);
         this.pointList = Face.resize( this.pointList, n, this.dimension);
     }
@@ -702,18 +702,18 @@ public final class GraphRenderer extends Base {
     /** Projects all nodes and records the minimum and maximum screen depth. */
     public void computeDepthRange( Matrix projection, Matrix rotation) {
         // With no nodes the previous minZ and maxZ are kept.
-        if (nodeCount == 0) return;
+        if (pointCount == 0) return;
 
         this.minZ = Integer.MAX_VALUE;
         this.maxZ = Integer.MIN_VALUE;
 
-        for (int i = 0; i < nodeCount; ++i) {
+        for (int i = 0; i < pointCount; ++i) {
             // When showLines is set, nodes pass through the rotation and offset matrices before
             // projection; otherwise raw model coordinates are projected.
             if (this.showLines)
-                this.buildModelMatrix( this.tmpPt3, nodes[i], rotation, offsetMatrix);
+                this.buildModelMatrix( this.tmpPt3, vertices[i], rotation, worldMatrix);
             else
-                this.tmpPt3.set( nodes[i]);
+                this.tmpPt3.set( vertices[i]);
 
             // The result is written into pointList, the projected coordinates that drawing and
             // rectangle selection read later.
@@ -736,7 +736,7 @@ public final class GraphRenderer extends Base {
         if (is[i] != -1) {
             // The threshold test applies only when face normals are missing, culling is on,
             // adjacency is valid, the segment was not clipped and count is 0.
-            if (normalsMissing && edgeCulling && drawEnabled && !clippedSegment && this.count == 0) {
+            if (normalsMissing && edgeCulling && drawEnabled && !clipped && this.count == 0) {
                 // Point i is checked against the faces on the edges before it, at neighbor
                 // positions i-2 and i-1 modulo n; e.g. n = 4 and i = 0 check entries 2 and 3.
                 int i0 = this.faceNeighbors[l].values[(i-2+n)%n];
@@ -811,12 +811,12 @@ public final class GraphRenderer extends Base {
         // shading is on.
         Color c = this.pickColor( f, -1);
         if (this.applyShade && faceNormals != null) {
-            accumulateLighting( this.nodes[this.faces[f].values[0]], faceNormals[f], this.clipPlanes);
+            accumulateLighting( this.vertices[this.polygons[f].values[0]], faceNormals[f], this.clipPlanes);
             c = tintColor(c, this.ambientScale, this.ambientOffset);
         }
         /* draw edges between flagged and unflagged faces */
         boolean li = (drawBoundaryEdges && drawEnabled && faceNormals != null
-                   && !(clipPolygons && clippedSegment)
+                   && !(hasDepthBuffer && clipped)
                    );
         /* save the color rows, they are overwritten per edge */
         if (this.interpolateIndex) {
@@ -828,7 +828,7 @@ public final class GraphRenderer extends Base {
 
         for( int l = 0; l < nFaceEdges; ++l) {
             int i = -1;
-            if (!clippedSegment) {
+            if (!clipped) {
                 // Neighbor indices are only meaningful for unclipped faces, whose vertices still
                 // match the face's own vertices; clipped faces keep i = -1.
                 i = this.faceNeighbors[f].values[l];
@@ -890,10 +890,10 @@ public final class GraphRenderer extends Base {
                 continue;
             }
             if (drawFaceEdges) {
-                int i2 = this.faces[f].values[0];
+                int i2 = this.polygons[f].values[0];
                 // A clipped face no longer maps its vertices to face entries, so its color falls
                 // back to the face's first vertex.
-                if (!clippedSegment) i2 = this.faces[f].values[i0];
+                if (!clipped) i2 = this.polygons[f].values[i0];
                 if (this.interpolateIndex) {
                     // With per-vertex face colors, the saved rows of the two end vertices are used
                     // directly.
@@ -902,8 +902,8 @@ public final class GraphRenderer extends Base {
                         this.colorRows[1] = this.edgeIdx[i1];
                     } else {
                         Color c1 = this.pickColor( f, i2);
-                        if (this.applyShade && this.nodeNormals != null) {
-                            accumulateLighting( this.nodes[i2], this.nodeNormals[i2], this.clipPlanes);
+                        if (this.applyShade && this.vertexNormals != null) {
+                            accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.clipPlanes);
                             c1 = tintColor(c1, this.ambientScale, this.ambientOffset);
                         }
                         int rgb = c1.getRGB();
@@ -911,10 +911,10 @@ public final class GraphRenderer extends Base {
                         this.edgeFlags[1] = (rgb >> 8)&0xff;
                         this.edgeFlags[2] = rgb&0xff;
                         this.colorRows[0] = this.edgeFlags;
-                        int i3 = this.faces[f].values[i1];
+                        int i3 = this.polygons[f].values[i1];
                         c = this.pickColor( f, i3);
-                        if (applyShade && this.nodeNormals != null) {
-                            accumulateLighting( this.nodes[i3], this.nodeNormals[i3], this.clipPlanes);
+                        if (applyShade && this.vertexNormals != null) {
+                            accumulateLighting( this.vertices[i3], this.vertexNormals[i3], this.clipPlanes);
                             c = tintColor(c, this.ambientScale, this.ambientOffset);
                         }
                         int rgb1 = c.getRGB();
@@ -932,8 +932,8 @@ public final class GraphRenderer extends Base {
                     // by that node's normal, or by the face normal at centerPoint when node
                     // normals are absent.
                     c = this.pickColor( f, i2);
-                    if (this.applyShade && this.nodeNormals != null) {
-                        accumulateLighting( this.nodes[i2], this.nodeNormals[i2], this.clipPlanes);
+                    if (this.applyShade && this.vertexNormals != null) {
+                        accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.clipPlanes);
                         c = tintColor(c, this.ambientScale, this.ambientOffset);
                     } else if (this.applyShade && faceNormals != null) {
                         accumulateLighting( centerPoint, faceNormals[f], this.clipPlanes);
@@ -968,14 +968,14 @@ public final class GraphRenderer extends Base {
 
         // The test uses the x and y last projected into pointList, so it reflects the latest
         // computeDepthRange call.
-        for (int i = 0; i < this.nodeCount; ++i) {
+        for (int i = 0; i < this.pointCount; ++i) {
             if (a.contains( this.pointList[i].values[0]
                           , this.pointList[i].values[1]
                           )) {
                 // Each node inside the rectangle gets the same selection value locally and in the
                 // backing model; nodes outside are left as they were, and the result is always
                 // true.
-                nodes[i].setSelection(broken);
+                vertices[i].setSelection(broken);
                 this.backing.setNodeSelection( i, broken);
             }
         }

@@ -23,7 +23,7 @@ public final class GraphRenderer extends Base
      * Supplies projection transform 1 for clipped points; ensureBuffer casts it to DrawingCanvas,
      * so it must be one whenever labels are drawn z-buffered.
      */
-    public ViewMapper panel;
+    public ViewMapper canvas;
     /**
      * Model that receives every vertex and polygon state edit made here; set by setModel and
      * needed before any edit method runs.
@@ -46,10 +46,10 @@ public final class GraphRenderer extends Base
      * Index of the vertex found by selectAt, or -1 when none.
      */
     public int hoverIndex;
-    public int textureWidth;
-    public int textureHeight;
+    public int gridWidth;
+    public int gridHeight;
     // Draw into the software pixel buffer with depth testing instead of through Graphics
-    public boolean zBuffered = false;
+    public boolean clipToGrid = false;
     public Face pickPoint;
     /**
      * ORed into edgeRgb when a thin z-buffered edge color is chosen.
@@ -63,11 +63,11 @@ public final class GraphRenderer extends Base
      * Screen position of each vertex, indexed by vertex number, as x, y and depth; used directly
      * whenever a polygon is not clipped.
      */
-    public Face[] projected;
+    public Face[] pointList;
     /**
      * Optional per-face state; when null no face is treated as hidden.
      */
-    public Face[] faceStates;
+    public Face[] edgeStates;
     public boolean hideSegments;
     public boolean useFaceNormals;
     public boolean useVertexNormals;
@@ -86,12 +86,12 @@ public final class GraphRenderer extends Base
      */
     public PdVector[] clipVerts;
     // Per-vertex RGB components
-    public int[][] vertexColors;
+    public int[][] colorRows;
     /**
      * Corner colors filled on the depth-clipping path and passed to clipDepth together with
      * vertexColors.
      */
-    public int[][] vertexColorsAlt;
+    public int[][] colorsAlt;
     // Per-vertex lighting: three scale factors followed by three offsets
     public float[][] shading;
     /**
@@ -105,7 +105,7 @@ public final class GraphRenderer extends Base
     public int[] faceIndex;
     public int[] indexBuffer;
     public PdVector[] texCoords;
-    public boolean interpolateColors;
+    public boolean interpolateIndex;
     public boolean applyShade = false;
     public boolean perVertexShade;
     public boolean altColors;
@@ -114,7 +114,7 @@ public final class GraphRenderer extends Base
      * Canvas pixels in row-major order, index y * canvasSize.width + x.
      */
     public int[] pixels;
-    public boolean fadeColors;
+    public boolean dimmed;
     public boolean clampToBounds;
     public boolean hasDepthBuffer;
     public boolean overlayEnabled;
@@ -123,7 +123,7 @@ public final class GraphRenderer extends Base
      */
     public MathUtil range;
     public Dimension canvasSize;
-    public float fadeAmount;
+    public float alpha;
     public PdVector head;
     public PdVector lightB;
     public PdVector lightC;
@@ -132,7 +132,7 @@ public final class GraphRenderer extends Base
      * Depth per pixel as [y][x]; a label pixel is written only when its depth minus depthOffset is
      * greater than the stored value, and it then replaces the stored value.
      */
-    public int[][] depthBuffer;
+    public int[][] cellIndex;
     public boolean outlineWide;
     public boolean alwaysOutline;
     /**
@@ -187,7 +187,7 @@ public final class GraphRenderer extends Base
     public boolean strokePass;
     public boolean tintStroke;
     public PdVector[] texVerts;
-    public boolean textured;
+    public boolean hasNormals;
     public boolean depthLimited;
     /**
      * With depthLimited set, an unclipped polygon is dropped as soon as any corner's depth exceeds
@@ -197,7 +197,7 @@ public final class GraphRenderer extends Base
     public boolean highlighted;
     public boolean hidden;
     public boolean batchMode;
-    public Gradient[] lights;
+    public Gradient[] clipPlanes;
     public SceneData scene;
     public float[] lightScratch;
     /**
@@ -277,7 +277,7 @@ public final class GraphRenderer extends Base
             dy = (fontmetrics.getHeight() * scale2) / 3;
         else if (value[3] == 0)
             dy = -pad;
-        if (zBuffered)
+        if (clipToGrid)
         {
             // Render the text offscreen, then copy its non-white pixels into the depth-tested buffer
             boolean flag = fontmetrics.stringWidth(text) > bufferWidth || fontmetrics.getHeight() > bufferHeight;
@@ -329,10 +329,10 @@ public final class GraphRenderer extends Base
                         k1++;
                         // Columns outside the canvas, pixels failing the depth test and white
                         // background pixels are skipped.
-                        if (k1 > 0 && k1 < canvasSize.width && depth - depthOffset > depthBuffer[j1][k1] && labelPixels[i] != WHITE_RGB)
+                        if (k1 > 0 && k1 < canvasSize.width && depth - depthOffset > cellIndex[j1][k1] && labelPixels[i] != WHITE_RGB)
                         {
                             pixels[l1] = rgb;
-                            depthBuffer[j1][k1] = depth - depthOffset;
+                            cellIndex[j1][k1] = depth - depthOffset;
                         }
                         l1++;
                         i++;
@@ -393,13 +393,13 @@ public final class GraphRenderer extends Base
     private void drawPolygon(Graphics graphics, int polyIdx)
     {
         // Indices outside 0..polygonCount-1 are ignored.
-        if (polyIdx < 0 || polygonCount <= polyIdx)
+        if (polyIdx < 0 || faceCount <= polyIdx)
             return;
         int i;
         // i holds the corner count and is later replaced by the count left after clipping.
         if ((i = polygons[polyIdx].coords.length) == 0)
             return;
-        hidden = isFaceHidden(polyIdx);
+        hidden = isNodeFlagged(polyIdx);
         if (!showHidden && hidden)
             return;
         // The three highlight flags can be true only when both highlightEnabled and markSelection
@@ -418,7 +418,7 @@ public final class GraphRenderer extends Base
             {
                 // The 1e-10 tolerance counts a corner lying exactly on a box face as inside; one
                 // axis out is enough for the corner to count.
-                transformPoint(clipVerts[j], vertices[polygons[polyIdx].coords[j]], viewMatrix, modelMatrix);
+                buildModelMatrix(clipVerts[j], vertices[polygons[polyIdx].coords[j]], viewMatrix, worldMatrix);
                 for (int k = 0; k < 3; k++)
                     if (clipVerts[j].coords[k] < bounds[0].coords[k] - 1e-10 || clipVerts[j].coords[k] > bounds[1].coords[k] + 1e-10)
                     {
@@ -439,27 +439,27 @@ public final class GraphRenderer extends Base
                     {
                         int i2 = polygons[polyIdx].coords[l];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[i2]))
-                            accumulateLighting(vertices[i2], vertexNormals[i2], lights);
+                            accumulateLighting(vertices[i2], vertexNormals[i2], clipPlanes);
                         else
-                            accumulateLighting(vertices[i2], faceNormals[polyIdx], lights);
+                            accumulateLighting(vertices[i2], faceNormals[polyIdx], clipPlanes);
                         for (int j1 = 0; j1 < 3; j1++)
                         {
                             shading[l][j1] = ambientScale[j1];
                             shading[l][j1 + 3] = ambientOffset[j1];
                         }
                     }
-                if (interpolateColors)
+                if (interpolateIndex)
                 {
                     for (int i1 = 0; i1 < i; i1++)
                     {
                         // Unpacks the corner color; 0x336699 gives 51, 102 and 153.
                         int j2 = vertexColor(polyIdx, i1, selected3, selected2, marked, isSelected).getRGB();
-                        vertexColors[i1][0] = j2 >> 16 & 0xff;
-                        vertexColors[i1][1] = j2 >> 8 & 0xff;
-                        vertexColors[i1][2] = j2 & 0xff;
+                        colorRows[i1][0] = j2 >> 16 & 0xff;
+                        colorRows[i1][1] = j2 >> 8 & 0xff;
+                        colorRows[i1][2] = j2 & 0xff;
                     }
                 }
-                if (textured)
+                if (hasNormals)
                     for (int j1 = 0; j1 < i; j1++)
                         if (texPerVertex)
                             texCoords[j1].copyFrom(vertexTex[polygons[polyIdx].coords[j1]]);
@@ -480,28 +480,28 @@ public final class GraphRenderer extends Base
                         continue;
                     clipped = true;
                     PdVector[] a1 = null;
-                    if (textured)
+                    if (hasNormals)
                         a1 = texCoords;
                     // clipToRange returns the new corner count and rewrites clipVerts, faceIndex,
                     // texture coordinates, colors and shading in step.
-                    i = clipToRange(i, clipVerts, faceIndex, a1, vertexColors, shading, l1, bounds[0].coords[l1], bounds[1].coords[l1]);
+                    i = clipToRange(i, clipVerts, faceIndex, a1, colorRows, shading, l1, bounds[0].coords[l1], bounds[1].coords[l1]);
                 }
 
                 for (int i2 = 0; i2 < i; i2++)
                 {
-                    projectPoint(tmpVec, clipVerts[i2], panel.getMatrix(1));
+                    transformVertex(tmpVec, clipVerts[i2], canvas.getMatrix(1));
                     screenX[i2] = tmpVec.coords[0];
                     screenY[i2] = tmpVec.coords[1];
                     screenZ[i2] = tmpVec.coords[2];
                 }
-                if (textured)
+                if (hasNormals)
                 {
                     for (int j2 = 0; j2 < i; j2++)
                     {
                         // Converts unit texture coordinates to texel positions; u = 0.5 with width
                         // 256 gives 127.5.
-                        texVerts[j2].coords[0] = texCoords[j2].coords[0] * ((double)textureWidth - 1.0D);
-                        texVerts[j2].coords[1] = texCoords[j2].coords[1] * ((double)textureHeight - 1.0D);
+                        texVerts[j2].coords[0] = texCoords[j2].coords[0] * ((double)gridWidth - 1.0D);
+                        texVerts[j2].coords[1] = texCoords[j2].coords[1] * ((double)gridHeight - 1.0D);
                     }
                 }
                 // A polygon clipped away entirely draws nothing.
@@ -517,9 +517,9 @@ public final class GraphRenderer extends Base
                 for (int i2 = 0; i2 < i; i2++)
                 {
                     int l2 = polygons[polyIdx].coords[i2];
-                    screenX[i2] = projected[l2].coords[0];
-                    screenY[i2] = projected[l2].coords[1];
-                    screenZ[i2] = projected[l2].coords[2];
+                    screenX[i2] = pointList[l2].coords[0];
+                    screenY[i2] = pointList[l2].coords[1];
+                    screenZ[i2] = pointList[l2].coords[2];
                     // One corner past depthLimit drops the whole polygon.
                     if (depthLimited && screenZ[i2] > depthLimit)
                         return;
@@ -531,26 +531,26 @@ public final class GraphRenderer extends Base
                     {
                         int i4 = polygons[polyIdx].coords[j3];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[i4]))
-                            accumulateLighting(vertices[i4], vertexNormals[i4], lights);
+                            accumulateLighting(vertices[i4], vertexNormals[i4], clipPlanes);
                         else
-                            accumulateLighting(vertices[i4], faceNormals[polyIdx], lights);
+                            accumulateLighting(vertices[i4], faceNormals[polyIdx], clipPlanes);
                         for (int k3 = 0; k3 < 3; k3++)
                         {
                             shading[j3][k3] = ambientScale[k3];
                             shading[j3][k3 + 3] = ambientOffset[k3];
                         }
                     }
-                if (interpolateColors)
+                if (interpolateIndex)
                 {
                     for (int k3 = 0; k3 < i; k3++)
                     {
                         int j4 = vertexColor(polyIdx, k3, selected3, selected2, marked, isSelected).getRGB();
-                        vertexColors[k3][0] = j4 >> 16 & 0xff;
-                        vertexColors[k3][1] = j4 >> 8 & 0xff;
-                        vertexColors[k3][2] = j4 & 0xff;
+                        colorRows[k3][0] = j4 >> 16 & 0xff;
+                        colorRows[k3][1] = j4 >> 8 & 0xff;
+                        colorRows[k3][2] = j4 & 0xff;
                     }
                 }
-                if (textured)
+                if (hasNormals)
                     if (textureMode == 3)
                     {
                         for (int k4 = 0; k4 < i; k4++)
@@ -570,8 +570,8 @@ public final class GraphRenderer extends Base
                             else
                             if (texPerCorner)
                                 texVerts[l4].copyFrom(cornerTex[polyIdx][l4]);
-                            texVerts[l4].coords[0] *= (double)textureWidth - 1.0D;
-                            texVerts[l4].coords[1] *= (double)textureHeight - 1.0D;
+                            texVerts[l4].coords[0] *= (double)gridWidth - 1.0D;
+                            texVerts[l4].coords[1] *= (double)gridHeight - 1.0D;
                         }
                     }
             }
@@ -585,26 +585,26 @@ public final class GraphRenderer extends Base
                     {
                         int j2 = polygons[polyIdx].coords[j1];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[j2]))
-                            accumulateLighting(vertices[j2], vertexNormals[j2], lights);
+                            accumulateLighting(vertices[j2], vertexNormals[j2], clipPlanes);
                         else
-                            accumulateLighting(vertices[j2], faceNormals[polyIdx], lights);
+                            accumulateLighting(vertices[j2], faceNormals[polyIdx], clipPlanes);
                         for (int k1 = 0; k1 < 3; k1++)
                         {
                             shadingAlt[j1][k1] = ambientScale[k1];
                             shadingAlt[j1][k1 + 3] = ambientOffset[k1];
                         }
                     }
-                if (interpolateColors || altColors)
+                if (interpolateIndex || altColors)
                 {
                     for (int k1 = 0; k1 < i; k1++)
                     {
                         int k2 = vertexColor(polyIdx, k1, selected3, selected2, marked, isSelected).getRGB();
-                        vertexColorsAlt[k1][0] = k2 >> 16 & 0xff;
-                        vertexColorsAlt[k1][1] = k2 >> 8 & 0xff;
-                        vertexColorsAlt[k1][2] = k2 & 0xff;
+                        colorsAlt[k1][0] = k2 >> 16 & 0xff;
+                        colorsAlt[k1][1] = k2 >> 8 & 0xff;
+                        colorsAlt[k1][2] = k2 & 0xff;
                     }
                 }
-                if (textured)
+                if (hasNormals)
                     if (texPerVertex)
                     {
                         for (int l2 = 0; l2 < i; l2++)
@@ -617,22 +617,22 @@ public final class GraphRenderer extends Base
                             texCoords[i3].copyFrom(cornerTex[polyIdx][i3]);
                     }
                 clipped = false;
-                i = clipDepth(polyIdx, i, screenX, screenY, screenZ, faceIndex, texVerts, texCoords, vertexColors, vertexColorsAlt, shading, shadingAlt);
+                i = clipPolygon(polyIdx, i, screenX, screenY, screenZ, faceIndex, texVerts, texCoords, colorRows, colorsAlt, shading, shadingAlt);
                 // Texel scaling happens only after clipping, so clipDepth interpolates unit
                 // coordinates.
-                if (textured)
+                if (hasNormals)
                 {
                     for (int i3 = 0; i3 < i; i3++)
                     {
-                        texVerts[i3].coords[0] *= (double)textureWidth - 1.0D;
-                        texVerts[i3].coords[1] *= (double)textureHeight - 1.0D;
+                        texVerts[i3].coords[0] *= (double)gridWidth - 1.0D;
+                        texVerts[i3].coords[1] *= (double)gridHeight - 1.0D;
                     }
                 }
                 if (i == 0)
                     return;
             }
         }
-        if (textured)
+        if (hasNormals)
         {
             // Depth normalized into the value range, stored as the third texture component
             double low = range.low;
@@ -656,17 +656,17 @@ public final class GraphRenderer extends Base
         // base here, while fillShaded receives base untinted.
         if (applyShade && !perVertexShade && faceNormals != null)
         {
-            accumulateLighting(vertices[polygons[polyIdx].coords[0]], faceNormals[polyIdx], lights);
-            if (!zBuffered)
+            accumulateLighting(vertices[polygons[polyIdx].coords[0]], faceNormals[polyIdx], clipPlanes);
+            if (!clipToGrid)
                 base = tintColor(base, ambientScale, ambientOffset);
         }
         if (fillPolygons || marked)
         {
             // The outline pass stays on only when filling z-buffered with a line width under 2 and
             // no forced stroke.
-            if (!zBuffered || !(lineWidth < 2.0D) || !fillPolygons || forceStroke)
+            if (!clipToGrid || !(lineWidth < 2.0D) || !fillPolygons || forceStroke)
                 outlinePass = false;
-            if (zBuffered)
+            if (clipToGrid)
             {
                 if (lineWidth < 2.0D)
                     edgeRgb = alphaMask | pickColor(polyIdx, -1).getRGB();
@@ -686,26 +686,26 @@ public final class GraphRenderer extends Base
                             triX[k5] = screenX[triangles[l5][k5]];
                             triY[k5] = screenY[triangles[l5][k5]];
                             triZ[k5] = screenZ[triangles[l5][k5]];
-                            triColors[k5] = vertexColors[triangles[l5][k5]];
+                            triColors[k5] = colorRows[triangles[l5][k5]];
                             if (applyShade)
                                 triShading[k5] = shading[triangles[l5][k5]];
-                            if (textured)
+                            if (hasNormals)
                                 triTexCoords[k5] = texVerts[triangles[l5][k5]];
                         } while (++k5 < 3);
-                        fillShaded(triX, triY, triZ, 3, triColors, gouraudShadeColor, triShading, triTexCoords);
+                        clipPolygon(triX, triY, triZ, 3, triColors, gouraudShadeColor, triShading, triTexCoords);
                     }
                 }
                 else
                 {
-                    fillShaded(screenX, screenY, screenZ, i, vertexColors, gouraudShadeColor, shading, texVerts);
+                    clipPolygon(screenX, screenY, screenZ, i, colorRows, gouraudShadeColor, shading, texVerts);
                 }
             }
             else
             {
                 // Fading applies only to the Graphics fill.
-                if (fadeColors)
+                if (dimmed)
                 {
-                    base = ColorControl.fade(base, fadeAmount);
+                    base = ColorControl.fade(base, alpha);
                 }
                 graphics.setColor(base);
                 graphics.fillPolygon(screenX, screenY, i);
@@ -715,19 +715,19 @@ public final class GraphRenderer extends Base
         fillPass = true;
         outlinePass = false;
         strokePass = true;
-        tintStroke = !fillPolygons && fadeColors;
+        tintStroke = !fillPolygons && dimmed;
         if (drawOutlines || outlineSelected && showOutline)
         {
             // Strokes unless the z-buffered thin-line fill case already handled the outline, which
             // alwaysOutline or a wide outline overrides.
-            if (alwaysOutline || (outlineWide && lineWidth > 1.0D) || !zBuffered || !(lineWidth < 2.0D) || !fillPolygons || forceStroke)
+            if (alwaysOutline || (outlineWide && lineWidth > 1.0D) || !clipToGrid || !(lineWidth < 2.0D) || !fillPolygons || forceStroke)
             {
-                boolean flag2 = interpolateColors;
+                boolean flag2 = interpolateIndex;
                 // Per-corner colors are limited to strokeColors during the stroke and restored
                 // afterwards.
-                interpolateColors = interpolateColors && strokeColors;
+                interpolateIndex = interpolateIndex && strokeColors;
                 drawFace(graphics, polyIdx, i, screenX, screenY, screenZ, texVerts);
-                interpolateColors = flag2;
+                interpolateIndex = flag2;
             }
         } else
         if (forceStroke)
@@ -760,13 +760,13 @@ public final class GraphRenderer extends Base
             if (text != null)
             {
                 graphics.setColor(labelColors[3]);
-                int k2[] = labelStyles[3].coords;
+                int k2[] = labelOffsets[3].coords;
                 drawLabel(graphics, text, x / i, y / i, z, 0, k2);
             }
         }
         if (markPolygons)
         {
-            drawMarkers(graphics, polyIdx, i, screenX, screenY, screenZ);
+            drawSelected(graphics, polyIdx, i, screenX, screenY, screenZ);
         }
         if (showBars)
         {
@@ -814,7 +814,7 @@ public final class GraphRenderer extends Base
     public int setItemState(int index, int state)
     {
         // Out-of-range indices change nothing; hoverIndex is reset and -1 returned in every case.
-        if (index >= 0 && index < vertexCount)
+        if (index >= 0 && index < pointCount)
         {
             vertices[index].setState(state);
             backing.setVertexState(index, state);
@@ -830,8 +830,8 @@ public final class GraphRenderer extends Base
     public int selectAt(Rectangle selectionRect, int index)
     {
         hoverIndex = -1;
-        for (int i = 0; i < vertexCount; i++)
-            if (selectionRect.contains(projected[i].coords[0], projected[i].coords[1]))
+        for (int i = 0; i < pointCount; i++)
+            if (selectionRect.contains(pointList[i].coords[0], pointList[i].coords[1]))
             {
                 vertices[i].markState(index);
                 backing.markVertex(i, index);
@@ -893,7 +893,7 @@ public final class GraphRenderer extends Base
         // Data comes from the model, and the title is the model name joined with a string-table
         // entry.
         setData(backing.getData());
-        setTitle(canvas2.getName() + "_" + ResourceStrings.getString2(15024));
+        setName(canvas2.getName() + "_" + ResourceStrings.getString2(15024));
         attach(backing);
     }
 
@@ -913,7 +913,7 @@ public final class GraphRenderer extends Base
             for (int j = 0; j < count; j++)
             {
                 int nodeIdx = polygons[i].coords[j];
-                if (selectionRect.contains(projected[nodeIdx].coords[0], projected[nodeIdx].coords[1]))
+                if (selectionRect.contains(pointList[nodeIdx].coords[0], pointList[nodeIdx].coords[1]))
                 {
                     polygons[i].markState(1);
                     backing.markPolygon(i, 1);
@@ -942,7 +942,7 @@ public final class GraphRenderer extends Base
     /**
      * Stores in v the average of the first comp components of the indexed vectors.
      */
-    private void averageIntInto(Face v, int anIndex[], Face av[], int comp)
+    private void averageInto(Face v, int anIndex[], Face av[], int comp)
     {
         // The average is truncated to int, so values 1 and 2 give 1.
         int count = anIndex.length;
@@ -956,11 +956,11 @@ public final class GraphRenderer extends Base
         }
     }
 
-    private boolean isFaceHidden(int i)
+    private boolean isNodeFlagged(int i)
     {
-        if (faceStates == null)
+        if (edgeStates == null)
             return false;
-        return faceStates[i].hasFlag(15);
+        return edgeStates[i].hasFlag(15);
     }
 
     private void ensureBuffer()
@@ -972,7 +972,7 @@ public final class GraphRenderer extends Base
             return;
         } else
         {
-            buffer = panel.createImage(bufferWidth, bufferHeight);
+            buffer = canvas.createImage(bufferWidth, bufferHeight);
             bufferGraphics = buffer.getGraphics();
             labelPixels = new int[bufferWidth * bufferHeight];
             grabber = new PixelGrabber(buffer, 0, 0, bufferWidth, bufferHeight, labelPixels, 0, bufferWidth);

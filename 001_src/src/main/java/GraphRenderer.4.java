@@ -22,8 +22,8 @@ public final class GraphRenderer extends Base {
     public static int scale2 = 1;
     public int scale = 1;
     public int dimension;
-    public int maxX;
-    public int maxY;
+    public int gridWidth;
+    public int gridHeight;
     public boolean clipToGrid = false;
     /**
      * data[0] holds the index of the last filled slot; traceLine pushes pixel offsets from data[1]
@@ -46,7 +46,7 @@ public final class GraphRenderer extends Base {
     public PdVector[] bounds;
     public PdVector[] deltaList;
     public int[][] colorRows;
-    public float[][] edgeWeights;
+    public float[][] shading;
     public PdVector[] auxVectors;
     public PdVector[] tmpVectors;
     /**
@@ -73,7 +73,7 @@ public final class GraphRenderer extends Base {
     public PdVector lightB;
     public PdVector lightC;
     public boolean fadeIn;
-    public boolean flatShading;
+    public boolean depthCueing;
     public boolean perspective;
     public Matrix perspectiveMatrix;
     public int[] colorIdx;
@@ -89,7 +89,7 @@ public final class GraphRenderer extends Base {
     /**
      * When non-null, drawThickSegment overwrites its first four entries, one per quad corner.
      */
-    public PdVector[] extraPts;
+    public PdVector[] texVerts;
     public boolean hasNormals;
     public float[] baseColor;
     public float[] ambientScale;
@@ -182,11 +182,11 @@ public final class GraphRenderer extends Base {
         int cornerCount = 4;
 
         // Only the third coordinate varies per corner; x and y are fixed at maxX - 1 and maxY - 1.
-        if (extraPts != null) {
+        if (texVerts != null) {
             for (int corner = 0; corner < cornerCount; corner++) {
-                extraPts[corner].coords[0] = maxX - 1;
-                extraPts[corner].coords[1] = maxY - 1;
-                extraPts[corner].coords[2] = (colors[corner] - low) / span;
+                texVerts[corner].coords[0] = gridWidth - 1;
+                texVerts[corner].coords[1] = gridHeight - 1;
+                texVerts[corner].coords[2] = (colors[corner] - low) / span;
             }
         }
 
@@ -201,13 +201,13 @@ public final class GraphRenderer extends Base {
         float[][] weights = null;
 
         if (dashed2) {
-            weights = edgeWeights;
+            weights = shading;
         }
 
         int savedMode = activeMode;
 
         activeMode = defaultMode;
-        clipPolygon(polyX, polyY, colors, cornerCount, rows, rgb, weights, extraPts);
+        clipPolygon(polyX, polyY, colors, cornerCount, rows, rgb, weights, texVerts);
         activeMode = savedMode;
 
         // Caps are circles of radius width / 2 at both ends. They are drawn with lighting off, so
@@ -265,7 +265,7 @@ public final class GraphRenderer extends Base {
             if ((width < 2) || (width == scale2)) {
                 graphics.drawLine(x1, y1, x2, y2);
             } else {
-                drawThickLine(graphics, width, x1, y1, x2, y2, roundCaps);
+                drawWideLine(graphics, width, x1, y1, x2, y2, roundCaps);
             }
         }
     }
@@ -276,11 +276,11 @@ public final class GraphRenderer extends Base {
      */
     public boolean resetSegments() {
         for (int index = 0; index < pointCount; index++) {
-            segments[index].applyFlag(1);
+            vertices[index].applyFlag(1);
             backing.setPointFlag(index, 1);
-            segments[index].applyFlag(12);
+            vertices[index].applyFlag(12);
             backing.setPointFlag(index, 12);
-            segments[index].applyFlag(11);
+            vertices[index].applyFlag(11);
             backing.setPointFlag(index, 11);
         }
 
@@ -315,7 +315,7 @@ public final class GraphRenderer extends Base {
         int count = 0;
 
         for (int index = 0; index < pointCount; index++) {
-            if (segments[index].hasFlag(1)) {
+            if (vertices[index].hasFlag(1)) {
                 count++;
             }
         }
@@ -336,7 +336,7 @@ public final class GraphRenderer extends Base {
             weight *= widthScale.valueAt(index);
         }
 
-        if (flatShading) {
+        if (depthCueing) {
             if (emphasized || selected) {
                 weight *= 1.4;
             } else if (markedEnd && markedStart) {
@@ -938,7 +938,7 @@ public final class GraphRenderer extends Base {
             lightB.set(source);
 
             if (colorIdx == null) {
-                lightB.coords[spaceDim] = 1.0;
+                lightB.coords[dim] = 1.0;
                 lightB.transform(view);
             } else {
                 if (lightB.getDimension() != view.getDimension()) {
@@ -948,14 +948,14 @@ public final class GraphRenderer extends Base {
                 // Dividing by the length of the view's first row over spaceDim components cancels
                 // a uniform scale. For example, a view scaled by 2 makes a unit direction 2 long
                 // and the division returns it to 1.
-                double norm = PdVector.norm(spaceDim, view.rows[0]);
+                double norm = PdVector.norm(dim, view.rows[0]);
 
-                lightB.coords[spaceDim] = 0.0;
+                lightB.coords[dim] = 0.0;
                 lightB.transform(view);
                 lightB.scale(1.0 / norm);
             }
 
-            lightB.coords[spaceDim] = 0.0;
+            lightB.coords[dim] = 0.0;
         }
 
         // Only positions are projected, and only when projectionMode is nonzero. The coordSystem
@@ -987,7 +987,7 @@ public final class GraphRenderer extends Base {
             tmpPt5.set(lightC);
 
             // After projection, the coordinates from spaceDim - 1 up to dimension - 1 are zeroed.
-            for (int axis = spaceDim - 1; axis < dimension; axis++) {
+            for (int axis = dim - 1; axis < dimension; axis++) {
                 tmpPt5.coords[axis] = 0.0;
             }
         } else if (view != null) {

@@ -40,9 +40,9 @@ public final class GraphRenderer extends Base
     public int      scale       = 1;
     public Color    lineColor;
     public int      dimension;
-    public int[]    textureData;
-    public int      maxX;
-    public int      maxY;
+    public int[]    pixelColors;
+    public int      gridWidth;
+    public int      gridHeight;
     public boolean  clipToGrid = false;
     /**
      * Row stride of pixels, so a pixel's index is y * rowWidth + x.
@@ -79,8 +79,8 @@ public final class GraphRenderer extends Base
      * afterwards.
      */
     public int[][]  colorRows;
-    public float[][] edgeWeights;
-    public float[][] pointsY;
+    public float[][] shading;
+    public float[][] shadingAlt;
     public double[]        cachedValues;
     /**
      * Current RGB while walking a span, advanced by colorStepA's increment array colorStepB.
@@ -122,7 +122,7 @@ public final class GraphRenderer extends Base
      */
     public int[][]  cellIndex;
     public boolean      fadeIn;
-    public boolean      flatShading;
+    public boolean      depthCueing;
     /**
      * Scratch array reused by compactVisible as marker table and output list.
      */
@@ -136,28 +136,28 @@ public final class GraphRenderer extends Base
     public Font[]           fonts;
 
     public transient Image          buffer;      // off-screen image buffer
-    public transient Graphics       g2;          // off-screen graphics
-    public int              width;       // unscaled image buffer width
-    public int              height2;     // unscaled image buffer height
+    public transient Graphics       bufferGraphics; // off-screen graphics
+    public int              baseWidth;       // unscaled image buffer width
+    public int              baseHeight;     // unscaled image buffer height
     public int              bufferWidth; // actual image buffer width
     public int              bufferHeight; // actual image buffer height
     public transient PixelGrabber   grabber;     // used to grab pixels from buffer
     public transient int[]          pixels3D;    // grabbed pixels
 
-    public int[]    indexX;
-    public int[]    indexY;
-    public int[]    indexZ;
-    public int[][]  indexTable;
+    public int[]    triX;
+    public int[]    triY;
+    public int[]    triZ;
+    public int[][]  triColors;
 
-    public float[][] tmpFloats;
-    public PdVector[] faces;
+    public float[][] triShading;
+    public PdVector[] clipVerts;
     public int[][]  edgeTable;
     public boolean      dashed;
     public boolean      hasEdge;
     public boolean      antiAlias;
     public boolean      fogEnabled;
     public boolean      dirty;
-    public PdVector[]    extraPts;
+    public PdVector[]    texVerts;
     public boolean      hasNormals;
     public int      depthLimit;
     public boolean      hidden;
@@ -210,7 +210,7 @@ public final class GraphRenderer extends Base
     {
         // Does nothing when drawing is off, when the polygon's entry list is shorter than n, or
         // when both depth buffering and clipping are on.
-        if ((!drawEnabled) || (polys[index].values.length < n) || (hasDepthBuffer && clipped)) return;
+        if ((!drawEnabled) || (faceNeighbors[index].values.length < n) || (hasDepthBuffer && clipped)) return;
         // The edge loop points the first four colorRows entries at a single solid-color array, so
         // the original rows are saved by reference here and put back at the end; edgeIdx and
         // colorRows must both hold at least n entries.
@@ -226,12 +226,12 @@ public final class GraphRenderer extends Base
         {
             // Entry i marks the edge between vertices (i+1)%n and (i+2)%n; for n=4 and i=3 that is
             // vertex 0 to vertex 1.
-            draw = (polys[index].values[i] == -1);
+            draw = (faceNeighbors[index].values[i] == -1);
             if (draw)
             {
                 v1 = (i + 1) % n;
                 v2 = (i + 2) % n;
-                Color color = baseColor;
+                Color color = foreground;
                 // Fog fades the base color: fadeIn passes alpha twice, otherwise the amount is
                 // fadeDistance * (1 - alpha).
                 if (fogEnabled)
@@ -257,7 +257,7 @@ public final class GraphRenderer extends Base
                 // Width is lineWidth * scale, scaled by depthScale at the edge's mid depth under
                 // flatShading, then rounded: 2.6 becomes 3.
                 s = (double) (lineWidth * this.scale);
-                if (flatShading)
+                if (depthCueing)
                     s *= (double) depthScale((z[v1] + z[v2]) / 2f); 
                 int size = (int) (s + 0.5);
                 // The last argument asks for a thick line when the width is more than three times
@@ -488,29 +488,29 @@ public final class GraphRenderer extends Base
                         {
                             // Wraps texture coordinates into 0..maxX-1 and 0..maxY-1; with
                             // maxX=64, -10 becomes 54 and 130 becomes 2.
-                            if ((fxL < 0) && (maxX > 0))
+                            if ((fxL < 0) && (gridWidth > 0))
                             {
                                 while (fxL < 0)
-                                    fxL += (float) maxX;
+                                    fxL += (float) gridWidth;
                             }
-                            if (fxL >= maxX)
-                                fxL %= (float) maxX;
-                            if ((fyL < 0) && (maxY > 0))
+                            if (fxL >= gridWidth)
+                                fxL %= (float) gridWidth;
+                            if ((fyL < 0) && (gridHeight > 0))
                             {
                                 while (fyL < 0)
-                                    fyL += (float) maxY;
+                                    fyL += (float) gridHeight;
                             }
-                            if (fyL >= maxY)
-                                fyL %= (float) maxY;
+                            if (fyL >= gridHeight)
+                                fyL %= (float) gridHeight;
                             // Texture rows are stored top-down, so fyL=0 reads the last row:
                             // maxX=64, maxY=32, fx=5, fy=0 gives 31*64+5 = 1989.
-                            int surfIndex = (maxY - (int) fyL - 1) * maxX + (int) fxL;
-                            if ((surfIndex >= 0) && (surfIndex < textureData.length))
+                            int surfIndex = (gridHeight - (int) fyL - 1) * gridWidth + (int) fxL;
+                            if ((surfIndex >= 0) && (surfIndex < pixelColors.length))
                             {
                                 if (this.textureMode != 0)
-                                    rgb = smoothPixel(textureData, surfIndex, fxL, fyL, w, hxL, hyL, hwL);
+                                    rgb = smoothPixel(pixelColors, surfIndex, fxL, fyL, w, hxL, hyL, hwL);
                                 else
-                                    rgb = textureData[surfIndex];
+                                    rgb = pixelColors[surfIndex];
                                 // Under textureBlend 1 a texel that is not fully opaque is mixed
                                 // with the span color (interpolated, or colorA) using weight (255
                                 // - alpha)/255, about 0.498 for alpha 128.
@@ -677,7 +677,7 @@ public final class GraphRenderer extends Base
         // so with five sets it is 4.
         super.addPolygon(p);
         countEdgeSegments();
-        return opSetCount - 1;
+        return linkCount - 1;
     }
 
 /** Updates flags 1, 12 and 11 of every node with flag 1 that has a point inside the rectangle. */
@@ -686,27 +686,27 @@ public final class GraphRenderer extends Base
     {
         // Only node sets already carrying flag 1 are tested, and a set is updated at its first
         // point inside the rectangle.
-        int n = countNodes();
+        int n = getPolygonCount();
         if (n == 0) return;
         int p;
         for (int i=0; i<n; i++)
         {
-            if (nodeSets[i].hasFlag(1))
+            if (polygons[i].hasFlag(1))
             {
-                int size = nodeSets[i].size();
+                int size = polygons[i].size();
                 for (int j=0; j<size; j++)
                 {
-                    p = nodeSets[i].values[j];
+                    p = polygons[i].values[j];
                     // Uses the first two values of each point as screen x and y.
                     if (r.contains(pointList[p].values[0], pointList[p].values[1]))
                     {
                         // Each flag is set both locally and in the backing store for the same node
                         // set index.
-                        nodeSets[i].setFlag(1);
+                        polygons[i].setFlag(1);
                         backing.setValue(i,1);
-                        nodeSets[i].setFlag(12);
+                        polygons[i].setFlag(12);
                         backing.setValue(i,12);
-                        nodeSets[i].setFlag(11);
+                        polygons[i].setFlag(11);
                         backing.setValue(i,11);
                         break;
                     }
@@ -722,7 +722,7 @@ public final class GraphRenderer extends Base
         Color color = null;
         // The selection color wins over every other choice when selection coloring and hasExtra
         // are on.
-        if (useSelectColor && hasExtra && (nodeSets[nIndex].hasFlag(1)))
+        if (useSelectColor && hasExtra && (polygons[nIndex].hasFlag(1)))
         {
             color = selectColor;
         }
@@ -731,9 +731,9 @@ public final class GraphRenderer extends Base
             // Per-node color, then per-face color when faceColors exists and oIndex is not -1,
             // then defaultColor.
             if (colorByItem && colorPerNode)
-                color = nodeColors[nIndex];
-            else if (colorByItem && (!colorPerNode) && (faceColors != null) && (oIndex != -1))
-                color = faceColors[oIndex];
+                color = faceColors[nIndex];
+            else if (colorByItem && (!colorPerNode) && (vertexColors != null) && (oIndex != -1))
+                color = vertexColors[oIndex];
             else
                 color = defaultColor;
         }
@@ -775,8 +775,8 @@ public final class GraphRenderer extends Base
         scaleFonts(scale);
         if (buffer == null) return;
         // The real buffer is the unscaled size times scale: width 300 at scale 2 gives 600.
-        bufferWidth = scale * width;
-        bufferHeight = scale * height2;
+        bufferWidth = scale * baseWidth;
+        bufferHeight = scale * baseHeight;
         ensureBuffer();
     }
 
@@ -792,7 +792,7 @@ public final class GraphRenderer extends Base
         this.interpolateIndex = false;
         this.dimmed = false;
         // Under flatShading only the start depth z0 scales the width.
-        if (flatShading)
+        if (depthCueing)
             s *= (double) depthScale(z0); 
         int size = (int) (s + 0.5);
         // Thick when wider than three times scale, but never when fadeIn is on and an arrow head
@@ -826,15 +826,15 @@ public final class GraphRenderer extends Base
         int[] temp = scratch.values;
         // Every point used by a node set or polygon set is marked with -1.
         int n = -1;
-        for (int i=0; i<nodeSetCount; i++)
+        for (int i=0; i<faceCount; i++)
         {
-            for (int j=nodeSets[i].values.length-1; j>= 0; j--)
-                temp[nodeSets[i].values[j]] = n;
+            for (int j=polygons[i].values.length-1; j>= 0; j--)
+                temp[polygons[i].values[j]] = n;
         }
-        for (int i=0; i<opSetCount; i++)
+        for (int i=0; i<linkCount; i++)
         {
-            for (int j=opSets[i].values.length-1; j>= 0; j--)
-                temp[opSets[i].values[j]] = n;
+            for (int j=links[i].values.length-1; j>= 0; j--)
+                temp[links[i].values[j]] = n;
         }
         int pointer = 0;
         // Unmarked indices are moved forward in place; pointer never passes i, so unread entries
@@ -902,13 +902,13 @@ public final class GraphRenderer extends Base
     public void clearBuffer(Color background)
     {
         // Before the off-screen buffer exists there is nothing to clear.
-        if (g2 == null) return;
-        g2.setColor(Color.white);
+        if (bufferGraphics == null) return;
+        bufferGraphics.setColor(Color.white);
         // Fills the whole real buffer size, not the unscaled width and height2.
-        g2.fillRect(0, 0, bufferWidth, bufferHeight);
+        bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         // The background color only becomes the current drawing color; it is not used for the
         // fill.
-        g2.setColor(background);
+        bufferGraphics.setColor(background);
     }
 
 /** Draws a highlight line from the centre of node set n to its end point. */
@@ -917,7 +917,7 @@ public final class GraphRenderer extends Base
     {
         // currentPoly receives the average of the node set's points, which is the line's start
         // point.
-        averageInto(currentPoly, nodeSets[n].values, pointList, dimension);
+        averageInto(currentPoly, polygons[n].values, pointList, dimension);
         Color color;
         if (dimmed)
             color = ColorControl.fade(highlightColor, alpha);
@@ -1000,7 +1000,7 @@ public final class GraphRenderer extends Base
                 break;
         }
         // Runs in every mode, even when nothing was added.
-        this.backing.attachModel(backing);
+        this.attachModel(backing);
         return count;
     }
 

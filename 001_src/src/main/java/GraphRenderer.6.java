@@ -41,7 +41,7 @@ public final class GraphRenderer extends Base {
   public int alphaMask;
   public float alpha2;
   public boolean hasOverlays;
-  public boolean selectionActive;
+  public boolean selectedChanged;
   public boolean antiAlias;
   public boolean dashed;
   /**
@@ -70,14 +70,14 @@ public final class GraphRenderer extends Base {
    * 1e-10 tolerance in drawPoint.
    */
   public PdVector[] bounds;
-  public PdVector[] faces;
+  public PdVector[] clipVerts;
   public PdVector[] layers;
-  public int[][] vertexRgb;
+  public int[][] colorRows;
   public int[][] colorsAlt;
-  public float[][] pointsY;
-  public int[] vertexIndices;
+  public float[][] shadingAlt;
+  public int[] faceIndex;
   public int[] sortIdx;
-  public PdVector[] edgeFrom;
+  public PdVector[] texCoords;
   public PdVector[] edgeTo;
   public float[] colorStep = new float[3];
   public boolean applyShade = false;
@@ -107,7 +107,7 @@ public final class GraphRenderer extends Base {
   public Face workPoint;
   public int[][] cellIndex;
   public boolean fadeIn;
-  public boolean flatShading;
+  public boolean depthCueing;
   public boolean[] flags;
   public boolean clipped2;
   public Face tmpI1;
@@ -133,12 +133,12 @@ public final class GraphRenderer extends Base {
   public int bufferWidth;
   public int bufferHeight;
   public transient PixelGrabber grabber;
-  public int[] indexX;
-  public int[] indexY;
-  public int[] indexZ;
-  public int[][] indexTable;
-  public float[][] tmpFloats;
-  public PdVector[] cornerVectors;
+  public int[] triX;
+  public int[] triY;
+  public int[] triZ;
+  public int[][] triColors;
+  public float[][] triShading;
+  public PdVector[] triTexCoords;
   public int[][] edgeTable;
   public int[] nextIndex;
   public PdVector[] deltaList;
@@ -148,18 +148,18 @@ public final class GraphRenderer extends Base {
   public boolean fillFaces;
   public boolean outlineFaces;
   public boolean sortFaces;
-  public PdVector[] extraPts;
+  public PdVector[] texVerts;
   public boolean hasNormals;
-  public boolean hasLimit;
+  public boolean depthLimited;
   public int depthLimit;
   public boolean hidden;
   public boolean hiddenCache;
   public boolean blendColors;
-  public Gradient[] lights;
+  public Gradient[] clipPlanes;
   public TrackballView axes;
   public float[] baseColor;
-  public int[] tmpIdxB;
-  public int[] tmpIdxC;
+  public int[] tintIn;
+  public int[] tintOut;
   public float[] ambientScale;
   public float[] ambientOffset;
   public PdVector viewVector;
@@ -196,7 +196,7 @@ public final class GraphRenderer extends Base {
     int[] screenMax = new int[2];
     cellIndex = null;
     fadeIn = false;
-    flatShading = false;
+    depthCueing = false;
     clipped2 = false;
     tmpI1 = new Face();
     faceCount = 0;
@@ -217,12 +217,12 @@ public final class GraphRenderer extends Base {
     baseHeight = 20;
     bufferWidth = baseWidth;
     bufferHeight = baseHeight;
-    indexX = new int[3];
-    indexY = new int[3];
-    indexZ = new int[3];
-    indexTable = new int[3][];
-    tmpFloats = new float[6][];
-    cornerVectors = new PdVector[3];
+    triX = new int[3];
+    triY = new int[3];
+    triZ = new int[3];
+    triColors = new int[3][];
+    triShading = new float[6][];
+    triTexCoords = new PdVector[3];
     edgeTable = new int[maxVertices][3];
     nextIndex = new int[maxVertices];
     deltaList = null;
@@ -232,20 +232,20 @@ public final class GraphRenderer extends Base {
     fillFaces = false;
     outlineFaces = false;
     sortFaces = false;
-    extraPts = null;
+    texVerts = null;
     hasNormals = false;
-    hasLimit = true;
+    depthLimited = true;
     depthLimit = 0;
     double[] rangeA = new double[3];
     double[] rangeB = new double[3];
     hidden = false;
     hiddenCache = true;
     blendColors = false;
-    lights = null;
+    clipPlanes = null;
     axes = null;
     baseColor = new float[3];
-    tmpIdxB = new int[3];
-    tmpIdxC = new int[3];
+    tintIn = new int[3];
+    tintOut = new int[3];
     ambientScale = new float[3];
     ambientOffset = new float[3];
     viewVector = new PdVector(3);
@@ -271,10 +271,10 @@ public final class GraphRenderer extends Base {
     centerY = 0;
     focal = 1.0F;
     dimension = 3;
-    lightB = new PdVector(spaceDimension + 1);
-    normalVec = new PdVector(spaceDimension);
+    lightB = new PdVector(dim + 1);
+    normalVec = new PdVector(dim);
     lightC = new PdVector(dimension + 1);
-    tmpPt1 = new PdVector(spaceDimension);
+    tmpPt1 = new PdVector(dim);
     tmpPt3 = new PdVector(dimension);
     tmpPt4 = new PdVector(dimension);
     tmpPt5 = new PdVector(dimension + 1);
@@ -289,10 +289,10 @@ public final class GraphRenderer extends Base {
     // until the bounds are set.
     clipMin = Double.NEGATIVE_INFINITY;
     clipMax = Double.MAX_VALUE;
-    faces = PdVector.resize(null, maxVertices, dimension);
-    vertexRgb = new int[maxVertices][3];
-    vertexIndices = new int[maxVertices];
-    edgeFrom = PdVector.resize(null, maxVertices, 2);
+    clipVerts = PdVector.resize(null, maxVertices, dimension);
+    colorRows = new int[maxVertices][3];
+    faceIndex = new int[maxVertices];
+    texCoords = PdVector.resize(null, maxVertices, 2);
     reset();
   }
 
@@ -305,12 +305,12 @@ public final class GraphRenderer extends Base {
     if (vertices[index].hasFlag(2)) {
       return;
     }
-    if (index < 0 || vertexCount <= index) {
+    if (index < 0 || pointCount <= index) {
       return;
     }
     // With the default depthLimit of 0, any point whose depth is positive is skipped, e.g. depth 5
     // is dropped and depth -3 is drawn.
-    if (hasLimit && pointList[index].values[2] > depthLimit) {
+    if (depthLimited && pointList[index].values[2] > depthLimit) {
       return;
     }
     if (clampToBounds) {
@@ -323,7 +323,7 @@ public final class GraphRenderer extends Base {
       if (bounds != null) {
         // The vertex is mapped through sceneTransform and baseTransform into tmpPt3 so that it is
         // compared with bounds in the same space they are stored in.
-        buildModelMatrix(tmpPt3, vertices[index], sceneTransform, baseTransform);
+        buildModelMatrix(tmpPt3, vertices[index], viewMatrix, worldMatrix);
         for (int d = 0; d < 3; d++) {
           if (tmpPt3.values[d] < (bounds[0].values[d] - 1e-10)) {
             return;
@@ -349,28 +349,28 @@ public final class GraphRenderer extends Base {
         endPoints[index].values[2], vectorArrowheads, lineCol, true);
     }
     if (hasOverlays) {
-      for (int p = 0; p < fieldCount; p++) {
-        if (fieldEnabled[p] && !fieldHidden[p]) {
+      for (int p = 0; p < polyCount; p++) {
+        if (polyVisible[p] && !polyFill[p]) {
           Color lineCol = pointSelectionColor;
           // A field vector with flag 1 is drawn in the selection color; otherwise the field's own
           // color is used, or the per-vertex color when that field is set to use vertex colors.
-          if (!fieldVectors[p][index].hasFlag(1)) {
-            lineCol = fieldColors[p];
-            if (fieldUsesVertexColors[p]) {
-              lineCol = fieldVertexColors[p][index];
+          if (!polyVerts[p][index].hasFlag(1)) {
+            lineCol = polyColor[p];
+            if (polyColorOverride[p]) {
+              lineCol = polyColors[p][index];
             }
           }
-          drawOutlinedPolygon(g, (int) fieldWidths[p] * scale, pointList[index].values[0], pointList[index]
+          drawOutlinedPolygon(g, (int) polyWidth[p] * scale, pointList[index].values[0], pointList[index]
             .values[1], pointList[index].values[2], cellGrid[p][index].values[0], cellGrid[p][index]
-            .values[1], cellGrid[p][index].values[2], fieldArrowheads[p], lineCol, false);
+            .values[1], cellGrid[p][index].values[2], polyDashed[p], lineCol, false);
         }
       }
     }
     // Hover, pick and mark only count while selection is both enabled and active, whereas a marker
     // makes a label regardless of selection.
-    boolean hover = selectionEnabled && selectionActive && vertices[index].hasFlag(12);
-    boolean pick = selectionEnabled && selectionActive && vertices[index].hasFlag(11);
-    boolean mark = selectionEnabled && selectionActive && vertices[index].hasFlag(1);
+    boolean hover = nodeMarksEnabled && selectedChanged && vertices[index].hasFlag(12);
+    boolean pick = nodeMarksEnabled && selectedChanged && vertices[index].hasFlag(11);
+    boolean mark = nodeMarksEnabled && selectedChanged && vertices[index].hasFlag(1);
     boolean label = vertices[index].getMarker() != null;
     if (!showPoints && !hover && !pick && !mark && !label) {
       return;
@@ -378,7 +378,7 @@ public final class GraphRenderer extends Base {
     // i is the radius rounded to whole pixels and j the rounded diameter, e.g. s = 2.6 gives i = 3
     // and j = (int) 5.7 = 5.
     double s = computeStrokeWeight(index, hover, pick, mark, label);
-    if (flatShading) {
+    if (depthCueing) {
       s *= depthScale(pointList[index].values[2]);
     }
     int i = (int) (s + 0.5);
@@ -389,8 +389,8 @@ public final class GraphRenderer extends Base {
     // Lighting tints only unselected points, and not those matching the combined grid, lights,
     // fade-in, large-radius and picked-point case.
     if (applyShade && vectors != null && !hover && !pick && !mark
-      && !(clipToGrid && (lights != null) && fadeIn && s > 2.0 && pickedPoint != null)) {
-      accumulateLighting(vertices[index], vectors[index], lights);
+      && !(clipToGrid && (clipPlanes != null) && fadeIn && s > 2.0 && pickedPoint != null)) {
+      accumulateLighting(vertices[index], vectors[index], clipPlanes);
       aColour = tintColor(aColour, ambientScale, ambientOffset);
     }
     int px = 0;
@@ -493,7 +493,7 @@ public final class GraphRenderer extends Base {
     int j = 0;
     int out0 = 0;
     do {
-      int out = segments[p].values[(facetSize + j)];
+      int out = links[p].values[(facetSize + j)];
       if (pointList[out].values[2] < clipMin || pointList[out].values[2] > clipMax) {
         clipped = true;
         px = pointList[out].values[0];
@@ -742,7 +742,7 @@ public final class GraphRenderer extends Base {
         && (!clipped2 || !flags[paramCol])) {
       lineCol = colorPalette[paramCol];
     } else if (usePolygonColors) {
-      lineCol = polygonColors[edge];
+      lineCol = faceColors[edge];
     } else {
       lineCol = defaultPolygonColor;
     }
@@ -812,7 +812,7 @@ public final class GraphRenderer extends Base {
   }
 
   public void setOpFlag(int o, int mask) {
-    segments[o].setFlag(mask);
+    links[o].setFlag(mask);
     backing.setOpFlag(o, mask);
   }
 
@@ -857,7 +857,7 @@ public final class GraphRenderer extends Base {
    * filled and sized for polygonCount.
    */
   public void updateEdgeFlags(Matrix vp, Matrix viewTrans) {
-    if ((polygonCount == 0) || (polygonNormals == null) || (polygonNormals.length < polygonCount)) {
+    if ((faceCount == 0) || (faceNormals == null) || (faceNormals.length < faceCount)) {
       showNormals = false;
       return;
     }
@@ -867,15 +867,15 @@ public final class GraphRenderer extends Base {
     hasDepthBuffer = false;
     PdVector[] boundsTmp = bounds;
     bounds = null;
-    for (int n = 0; n < polygonCount; n++) {
-      averageInto(lightD, polygons[n].values, vertices, spaceDimension);
-      tmpPt1.setScaledSum(lightD, normalScale, polygonNormals[n]);
-      buildModelMatrix(tmpPt4, tmpPt1, vp, baseTransform);
+    for (int n = 0; n < faceCount; n++) {
+      averageInto(lightD, polygons[n].values, vertices, dim);
+      tmpPt1.setScaledSum(lightD, normalScale, faceNormals[n]);
+      buildModelMatrix(tmpPt4, tmpPt1, vp, worldMatrix);
       transformVertex(edgeStates[n], tmpPt4, viewTrans);
       // When back faces are culled with no overriding color mode, the loop moves on before the
       // facing test and leaves that polygon's flag 15 unchanged.
       if (!showBackFaces && cullBackFaces && !useUniformColor && !usePolygonColorArray && !forceRefresh
-          && (spaceDimension >= 3)) {
+          && (dim >= 3)) {
         continue;
       }
       boolean hidden2 = false;
@@ -892,7 +892,7 @@ public final class GraphRenderer extends Base {
           hidden2 = true;
         }
       } else {
-        buildModelMatrix(tmpPt3, lightD, vp, baseTransform);
+        buildModelMatrix(tmpPt3, lightD, vp, worldMatrix);
         tmpPt4.subtract(tmpPt3);
         viewVector.setDifference(tmpPt3, viewOrigin);
         // Perspective case: a positive dot product between the projected normal and the ray from
@@ -912,7 +912,7 @@ public final class GraphRenderer extends Base {
   }
 
   public void updatePointFlags(Matrix vp, Matrix viewTrans) {
-    if ((vertexCount == 0) || (vectors == null) || (vectors.length < vertexCount)) {
+    if ((pointCount == 0) || (vectors == null) || (vectors.length < pointCount)) {
       showVectors = false;
       return;
     }
@@ -920,12 +920,12 @@ public final class GraphRenderer extends Base {
     hasDepthBuffer = false;
     PdVector[] boundsTmp = bounds;
     bounds = null;
-    for (int n = 0; n < vertexCount; n++) {
+    for (int n = 0; n < pointCount; n++) {
       // The tip is vertex + vectorScale * vector; transformEndPoints decides whether it first goes
       // through the model transform or is used as already transformed.
       tmpPt1.setScaledSum(vertices[n], vectorScale, vectors[n]);
       if (transformEndPoints) {
-        buildModelMatrix(tmpPt3, tmpPt1, vp, baseTransform);
+        buildModelMatrix(tmpPt3, tmpPt1, vp, worldMatrix);
       } else {
         tmpPt3.set(tmpPt1);
       }
@@ -978,9 +978,9 @@ public final class GraphRenderer extends Base {
     // pointsY is decided only here, so applyShade must already be set before deferred mode is
     // turned on.
     if (hasDepthBuffer && applyShade) {
-      pointsY = new float[maxVertices][6];
+      shadingAlt = new float[maxVertices][6];
     } else {
-      pointsY = null;
+      shadingAlt = null;
     }
   }
 

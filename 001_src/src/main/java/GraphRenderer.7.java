@@ -46,11 +46,11 @@ public final class GraphRenderer extends Base {
     * packs into opaque ARGB when interpolateIndex is set.
     */
    public int[][] colorRows;
-   public float[][] edgeWeights;
-   public float[][] pointsY;
+   public float[][] shading;
+   public float[][] shadingAlt;
    public int[] faceIndex;
    public int[] sortIdx;
-   public PdVector[] edgeFrom;
+   public PdVector[] texCoords;
    public PdVector[] edgeTo;
    public double[] cachedValues;
    public float colorStepA[] = new float[3];
@@ -119,7 +119,7 @@ public final class GraphRenderer extends Base {
 
 
    public boolean isItemVisible(int i, int j) {
-      return items[i].isVisible(j);
+      return links[i].isVisible(j);
    }
 
    /**
@@ -141,7 +141,7 @@ public final class GraphRenderer extends Base {
       Color idleColor;
       // An index of -1 means the point has no palette index, so the colorPalette branch is skipped
       // and the choice falls through to itemColors or defaultColor.
-      int idx = rows[item].colorIndex[pt];
+      int idx = links[item].colorIndex[pt];
       if (perItemColor && altColors) {
          if (idx == -1 || !interpolateIndex) {
             // mix the palette color with the next one
@@ -152,7 +152,7 @@ public final class GraphRenderer extends Base {
       } else if (colorPalette != null && idx != -1) {
          idleColor = colorPalette[idx];
       } else if (perItemColor) {
-         idleColor = itemColors[item];
+         idleColor = linkColors[item];
       } else {
          idleColor = defaultColor;
       }
@@ -742,7 +742,7 @@ public final class GraphRenderer extends Base {
          case 52: showLines = f; break;
          case 53: showFaces = f; break;
          case 54: smoothShading = f; break;
-         case 55: flatShading = f; break;
+         case 55: perVertexShade = !f; break;
          case 56: showGrid = f; break;
          case 57: showAxes = f; break;
          case 58: showLegend = f; break;
@@ -757,7 +757,7 @@ public final class GraphRenderer extends Base {
          case 69: showHidden = f; break;
          case 70: useStencil = f; break;
          case 71: useTransparency = f; break;
-         case 72: clipEnabled = f; break;
+         case 72: clampToBounds = f; break;
          case 73: blendEnabled = f; break;
          case 74: smoothEdges = f; break;
          case 80: labelsOnTop = f; break;

@@ -31,9 +31,9 @@ public final class GraphRenderer extends Base {
   public int hoverIndex;
   public int hoverX;
   public int hoverY;
-  public int[] textureData;
-  public int maxX;
-  public int maxY;
+  public int[] pixelColors;
+  public int gridWidth;
+  public int gridHeight;
   public boolean dirty = false;
   public PdVector[] workPts;
   public Face[] lineBuffers;
@@ -65,19 +65,19 @@ public final class GraphRenderer extends Base {
    * The three index arrays are sized from the inherited pointCapacity when the object is built, so
    * a capacity set later does not resize them.
    */
-  public int[] indexX = new int[pointCapacity];
-  public int[] indexY = new int[pointCapacity];
-  public int[] indexZ = new int[pointCapacity];
-  public PdVector[] edgeFrom;
+  public int[] triX = new int[pointCapacity];
+  public int[] triY = new int[pointCapacity];
+  public int[] triZ = new int[pointCapacity];
+  public PdVector[] texCoords;
   public PdVector[] bounds;
   public PdVector[] tmpVerts;
   public int[][] edgeTable;
   public int[][] colorsAlt;
   public float[][] floatRows;
-  public float[][] pointsY;
+  public float[][] shadingAlt;
   public int[] tmpCounts;
   public int[] sortIdx;
-  public PdVector[] extraPts;
+  public PdVector[] texVerts;
   public PdVector[] edgeTo;
   public double[] areas;
   public float[] startRgb = new float[3];
@@ -147,11 +147,11 @@ public final class GraphRenderer extends Base {
   public int[] faceIndex;
   public int[] colorIndex;
   public int[][] colorRows;
-  public float[][] edgeWeights;
+  public float[][] shading;
   public PdVector[] tmpv;
   public int[][] intervalNodes;
   public int[] flags;
-  public PdVector[] faces;
+  public PdVector[] clipVerts;
   public double[] cachedValues;
   public boolean hasPcts2;
   public boolean hasEdge;
@@ -308,8 +308,8 @@ public final class GraphRenderer extends Base {
     int xi0 = px1 + (int) (-dm + ym);
     int yi0 = py1 + (int) (-dm - ym);
     int zi0 = pz2 - (int) zm;
-    drawThickLine(graphics, width, px1, py1, pz2, xi0, yi0, zi0, color, width > 3 * scale);
-    drawThickLine(graphics, width, px1, py1, pz2, px1 + (int) (-dm - ym), py1 + (int) (dm - ym), zi0, color, width > 3 * scale);
+    drawLineSegment(graphics, width, px1, py1, pz2, xi0, yi0, zi0, color, width > 3 * scale);
+    drawLineSegment(graphics, width, px1, py1, pz2, px1 + (int) (-dm - ym), py1 + (int) (dm - ym), zi0, color, width > 3 * scale);
   }
 
   /**
@@ -318,14 +318,14 @@ public final class GraphRenderer extends Base {
    * per call. pointList coords 0 and 1 are used as the screen position.
    */
   public void markInRect(Rectangle rectangle) {
-    int count = getOpCount();
+    int count = countLinks();
     if (count == 0) return;
     for (int opIndex = 0; opIndex < count; opIndex++) {
-      int size = ops[opIndex].size();
+      int size = links[opIndex].size();
       for (int r = 0; r < size; r++) {
-        int point2 = ops[opIndex].coords[r];
+        int point2 = links[opIndex].coords[r];
         if (rectangle.contains(pointList[point2].coords[0], pointList[point2].coords[1])) {
-          ops[opIndex].setFlag(1);
+          links[opIndex].setFlag(1);
           backing.setOpFlag(opIndex, 1);
           break;
         }
@@ -380,7 +380,7 @@ public final class GraphRenderer extends Base {
   }
 
   public void setPointFlag2(int i, int flagMask) {
-    itemSlots[i].setFlag(flagMask);
+    vertices[i].setFlag(flagMask);
     backing.setPointFlag2(i, flagMask);
   }
 
@@ -698,7 +698,7 @@ public final class GraphRenderer extends Base {
     int[] origP = sortIdx;
     PdVector[] delOrig = edgeTo;
     int[][] dc = colorsAlt;
-    float[][] gradientA = pointsY;
+    float[][] gradientA = shadingAlt;
     int BELOW = -2;
     int ABOVE = -1;
     int INSIDE = 1;

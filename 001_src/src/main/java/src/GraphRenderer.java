@@ -26,7 +26,7 @@ public final class GraphRenderer extends Base {
    public PdVector[] unitCorners;
    public Face[] projectedCorners;
    public Face indexBuffer;
-   public int screenDim;
+   public int dimension;
    /**
     * Last link touched by setEdgeFlag, or -1 after setLinkValue.
     */
@@ -56,7 +56,7 @@ public final class GraphRenderer extends Base {
    public boolean hasExtra;
    public boolean antiAlias;
    public boolean dimmed;
-   public Face[] screenPoints;
+   public Face[] pointList;
    public Face[] endPoints;
    public Face[] edgeStates;
    /**
@@ -69,14 +69,14 @@ public final class GraphRenderer extends Base {
    public boolean showNodes;
    public boolean showEdges;
    public Color[] colorPalette;
-   public PdVector[] entries;
+   public PdVector[] bounds;
    public PdVector[] extraVectors;
    public float[][] shadeValues;
    /**
     * Two point indices drawn after an edge in paint; -1 marks an empty slot.
     */
    public int[] highlightedPoints;
-   public boolean clipEnabled;
+   public boolean clampToBounds;
    public boolean forceRefresh = false;
    public boolean hasZComp;
    public boolean hideAll;
@@ -87,13 +87,13 @@ public final class GraphRenderer extends Base {
    public boolean hasEdge;
    public boolean clampToBounds;
    public boolean applyShade;
-   public boolean deferred;
+   public boolean hasDepthBuffer;
    public boolean mirror;
    public boolean hasEntryColor;
    public double depthNear;
    public double depthFar;
    public Quadrilateral quadrilateral;
-   public Dimension dimension;
+   public Dimension canvasSize;
    public float alpha;
    public float threshold;
    public PdVector cornerTmp;
@@ -109,7 +109,7 @@ public final class GraphRenderer extends Base {
     * fillRowSpan and drawCircle treat cellIndex.length - 1 as the exclusive limit on row numbers.
     */
    public int[][] cellIndex;
-   public boolean flatShading;
+   public boolean depthCueing;
    public boolean[] pointMask;
    public Face visiblePoints;
    public int visiblePointCount;
@@ -184,7 +184,7 @@ public final class GraphRenderer extends Base {
 
                for(int n = 0; n < size; ++n) {
                   int point = this.links[link].data[n];
-                  if (rectangle.contains(this.screenPoints[point].data[0], this.screenPoints[point].data[1])) {
+                  if (rectangle.contains(this.pointList[point].data[0], this.pointList[point].data[1])) {
                      this.links[link].clearFlag(1);
                      // Each cleared flag is passed to the backing canvas right after it is
                      // cleared, so both copies agree on flags 1, 12 and 11.
@@ -210,12 +210,12 @@ public final class GraphRenderer extends Base {
     * gives 2.6, and selected gives 2.8. The result is finally multiplied by scale.
     */
    private double computeLineWidth(int index, boolean selected, boolean highlighted, boolean first, boolean second) {
-      double width = this.baseWidth;
+      double width = this.edgeWidth;
       if (this.hasWidthScale) {
-         width = this.baseWidth * this.widthScale.get(index);
+         width = this.edgeWidth * this.widthScale.get(index);
       }
 
-      if (!this.flatShading) {
+      if (!this.depthCueing) {
          if (!selected && !highlighted) {
             if (second && first) {
                if (width < 1.0D) {
@@ -353,8 +353,8 @@ public final class GraphRenderer extends Base {
          this.edgeVectors = null;
       } else {
          this.cornerPoints = PdVector.grow(this.cornerPoints, this.sampleCount, 3);
-         if (this.dimension != null) {
-            int size = (this.dimension.height + this.dimension.width) * 2;
+         if (this.canvasSize != null) {
+            int size = (this.canvasSize.height + this.canvasSize.width) * 2;
             this.edgeVectors = PdVector.grow(this.edgeVectors, size, 3);
          }
 
@@ -389,10 +389,10 @@ public final class GraphRenderer extends Base {
     */
    public void renderLights(Matrix model, Matrix transform) {
       if (this.pointCount != 0 && this.polyCount != 0) {
-         boolean savedDeferred = this.deferred;
-         this.deferred = false;
-         PdVector[] savedEntries = this.entries;
-         this.entries = null;
+         boolean savedDeferred = this.hasDepthBuffer;
+         this.hasDepthBuffer = false;
+         PdVector[] savedEntries = this.bounds;
+         this.bounds = null;
 
          for(int layer = 0; layer < this.polyCount; ++layer) {
             if (this.polyVisible[layer]) {
@@ -405,12 +405,12 @@ public final class GraphRenderer extends Base {
                      // vertex directly. Any other type first copies the vertex into tmpPt1, which
                      // then serves as both source and target.
                      if (type == 1 && this.altPoints != null) {
-                        this.tmpPt1.scaleAdd(this.pointOffsets[point], this.polyScale[layer] * this.polyVerts[layer][point].data[0], this.altPoints[point]);
+                        this.tmpPt1.scaleAdd(this.vertices[point], this.polyScale[layer] * this.polyVerts[layer][point].data[0], this.altPoints[point]);
                      } else if (type == this.dim) {
-                        this.tmpPt1.scaleAdd(this.pointOffsets[point], this.polyScale[layer], this.polyVerts[layer][point]);
+                        this.tmpPt1.scaleAdd(this.vertices[point], this.polyScale[layer], this.polyVerts[layer][point]);
                      } else {
                         this.tmpPt1.copy(this.polyVerts[layer][point]);
-                        this.tmpPt1.scaleAdd(this.pointOffsets[point], this.polyScale[layer], this.tmpPt1);
+                        this.tmpPt1.scaleAdd(this.vertices[point], this.polyScale[layer], this.tmpPt1);
                      }
 
                      if (this.useTransform) {
@@ -422,10 +422,10 @@ public final class GraphRenderer extends Base {
                      this.transformVertex(this.cellGrid[layer][point], this.tmpPt3, model);
                   }
                } else {
-                  for(int node = 0; node < this.nodeCount; ++node) {
+                  for(int node = 0; node < this.faceCount; ++node) {
                      // A node's position is the average of the offsets of its member points, held
                      // in lightD.
-                     this.averageInto(this.lightD, this.nodeIndices[node].data, this.pointOffsets, this.dim);
+                     this.averageInto(this.lightD, this.polygons[node].data, this.vertices, this.dim);
                      this.tmpPt1.scaleAdd(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
                      if (type == 1 && this.altNodes != null) {
                         this.tmpPt1.scaleAdd(this.lightD, this.polyScale[layer] * this.polyVerts[layer][node].data[0], this.altNodes[node]);
@@ -448,8 +448,8 @@ public final class GraphRenderer extends Base {
             }
          }
 
-         this.deferred = savedDeferred;
-         this.entries = savedEntries;
+         this.hasDepthBuffer = savedDeferred;
+         this.bounds = savedEntries;
       } else {
          this.hasOverlays = false;
       }
@@ -474,7 +474,7 @@ public final class GraphRenderer extends Base {
                }
             }
 
-            this.averageIntInto(this.currentPoly, this.nodeIndices[node].data, this.screenPoints, this.screenDim);
+            this.averageInto(this.currentPoly, this.polygons[node].data, this.pointList, this.dimension);
             this.drawOutlinedPolygon(graphics, this.polyWidth[layer] * this.scale, this.currentPoly.data[0], this.currentPoly.data[1], this.currentPoly.data[2], this.cellGrid[layer][node].data[0], this.cellGrid[layer][node].data[1], this.cellGrid[layer][node].data[2], this.polyDashed[layer], color, false);
          }
       }
@@ -485,8 +485,8 @@ public final class GraphRenderer extends Base {
     * Out-of-range nodes are ignored, but selectedNode is still reset to -1, and -1 is returned.
     */
    public int unsetVertexFlag(int node, int flag) {
-      if (node >= 0 && node < this.nodeCount) {
-         this.nodeIndices[node].clearFlag(flag);
+      if (node >= 0 && node < this.faceCount) {
+         this.polygons[node].clearFlag(flag);
          this.backing.setValue(node, flag);
       }
 
@@ -498,8 +498,8 @@ public final class GraphRenderer extends Base {
     * which is returned even when it is out of range and nothing was changed.
     */
    public int setVertexFlag(int node, int flag) {
-      if (node >= 0 && node < this.nodeCount) {
-         this.nodeIndices[node].setFlag(flag);
+      if (node >= 0 && node < this.faceCount) {
+         this.polygons[node].setFlag(flag);
          this.backing.setNodeFlag(node, flag);
       }
 
@@ -523,7 +523,7 @@ public final class GraphRenderer extends Base {
       this.reversed = false;
       this.hasExtra = false;
       this.antiAlias = false;
-      this.screenPoints = null;
+      this.pointList = null;
       this.endPoints = null;
       this.edgeStates = null;
       this.cellGrid = null;
@@ -531,12 +531,12 @@ public final class GraphRenderer extends Base {
       this.unitCorners = PdVector.grow(this.unitCorners, 2, this.dim);
       this.unitCorners[0].fill(-1.0D);
       this.unitCorners[1].fill(1.0D);
-      this.projectedCorners = Face.grow(this.projectedCorners, 2, this.screenDim);
+      this.projectedCorners = Face.grow(this.projectedCorners, 2, this.dimension);
       this.basePoint = this.allocVector();
       this.basePoint.fill(0.0D);
-      this.indexBuffer = new Face(this.screenDim);
+      this.indexBuffer = new Face(this.dimension);
       this.lightD = new PdVector(this.dim);
-      this.currentPoly = new Face(this.screenDim);
+      this.currentPoly = new Face(this.dimension);
    }
 
    /**
@@ -709,7 +709,7 @@ public final class GraphRenderer extends Base {
 
       this.perspectiveMatrix = perspective;
       this.useTransform = transform != null || this.worldMatrix != null || this.lockFlags != 0;
-      this.paintPass1(model, transform);
+      this.computeDepthRange(model, transform);
       if (this.hasDepthRange || this.depthDirty) {
          // lockFlags is zeroed only while the two unit corners are projected, then restored.
          int savedLock = this.lockFlags;
@@ -916,19 +916,19 @@ public final class GraphRenderer extends Base {
       }
 
       if (this.showNodes) {
-         if (index - offset < this.nodeCount) {
+         if (index - offset < this.faceCount) {
             this.drawPolygon(graphics, index - offset);
             return;
          }
 
-         offset += this.nodeCount;
+         offset += this.faceCount;
       }
 
       if (this.showEdges && index - offset < this.segmentCount) {
          this.path = false;
          this.alternate = true;
          this.edgeMode = true;
-         this.drawEdge(graphics, index - offset);
+         this.drawLink(graphics, index - offset);
          // When not every point is drawn on its own, the two highlighted points are drawn after
          // the edge under any of these conditions.
          if (!this.showAllPoints && (this.pointsShown || this.selectionShown && this.selectedChanged || this.needsBounds || this.hasOverlays)) {
@@ -996,12 +996,12 @@ public final class GraphRenderer extends Base {
     */
    public boolean selectInRect3(Rectangle rectangle) {
       for(int point = 0; point < this.pointCount; ++point) {
-         if (rectangle.contains(this.screenPoints[point].data[0], this.screenPoints[point].data[1])) {
-            this.pointOffsets[point].clearFlag(1);
+         if (rectangle.contains(this.pointList[point].data[0], this.pointList[point].data[1])) {
+            this.vertices[point].clearFlag(1);
             this.backing.setPointFlag(point, 1);
-            this.pointOffsets[point].clearFlag(12);
+            this.vertices[point].clearFlag(12);
             this.backing.setPointFlag(point, 12);
-            this.pointOffsets[point].clearFlag(11);
+            this.vertices[point].clearFlag(11);
             this.backing.setPointFlag(point, 11);
          }
       }
@@ -1023,7 +1023,7 @@ public final class GraphRenderer extends Base {
          int next = 0;
 
          for(int point = 0; point < this.pointCount; ++point) {
-            if (this.pointOffsets[point].hasFlag(1)) {
+            if (this.vertices[point].hasFlag(1)) {
                selected.put(next++, point);
             }
          }
