@@ -17,7 +17,7 @@ import java.awt.Rectangle;
 import java.awt.image.PixelGrabber;
 
 /**
- * Extends Plot3DBase, whose node, link and face arrays, counts, option flags and transform helpers
+ * Extends Base, whose node, link and face arrays, counts, option flags and transform helpers
  * are used throughout.
  */
 /**
@@ -201,8 +201,8 @@ public final class GraphRenderer extends Base {
   public PdVector[] tmpVerts;
   public int[][] edgeTable; // vertex index triples produced by triangulate
   /**
-   * Corner colors filled on the depth-clipping path and passed to clipDepth together with
-   * vertexColors.
+   * Corner colors filled on the depth-clipping path and passed to clipPolygon together with
+   * colorRows.
    */
   public int[][] colorsAlt;
   public float[][] floatRows;
@@ -220,7 +220,7 @@ public final class GraphRenderer extends Base {
    */
   public PdVector[] texVerts;
   public PdVector[] edgeTo;
-  public double[] areas; // values from Vector3.computeAreas
+  public double[] areas; // values from PdVector.computeAreas
   // RGB values of the line end colors, in 0-255 range; startRgb advances along the line
   public float[] startRgb = new float[3];
   public float[] endRgb = new float[3];
@@ -268,7 +268,7 @@ public final class GraphRenderer extends Base {
   public PdVector tmpPt3;
   public PdVector minBound;
   /**
-   * For segment i, segmentLinks gives its link index and segmentOffsets the distance back to the
+   * For segment i, tmpI2 gives its link index and tmpI3 the distance back to the
    * link's first segment; e.g. offset 5 at i = 7 means segment 2 of that link.
    */
   /**
@@ -353,7 +353,7 @@ public final class GraphRenderer extends Base {
   public int[][] intervalNodes;
   public boolean[] flags;           /* marks nodes bounding a crease edge */
   /**
-   * View-space corner positions of the current polygon, rewritten by transformPoint and then by
+   * View-space corner positions of the current polygon, rewritten by buildModelMatrix and then by
    * clipToRange.
    */
   public PdVector[] clipVerts;
@@ -447,15 +447,15 @@ public final class GraphRenderer extends Base {
   public float focalScale;
   /* rendering surface and backing model */
   /**
-   * Supplies projection transform 1 for clipped points; ensureBuffer casts it to DrawingCanvas,
-   * so it must be one whenever labels are drawn z-buffered.
+   * Supplies projection transform 1 for clipped points and creates the image of ensureBuffer
+   * whenever labels are drawn z-buffered.
    */
   /**
-   * plotPixel casts this to Canvas to read its pixel width and height.
+   * plotPixel reads its pixel width and height.
    */
   /**
-   * drawCurvedEdge casts this to PlotCanvas to read plotWidth and plotHeight, so it must hold a
-   * PlotCanvas whenever curved edges are drawn.
+   * drawCurvedEdge reads its pixel width and height, so it must be set
+   * whenever curved edges are drawn.
    */
   public ViewMapper canvas;
   /**
@@ -497,10 +497,10 @@ public final class GraphRenderer extends Base {
    * 200*(1-0.25) = 150.
    */
   /**
-   * Used both as a blend amount in ColorParam.blend and as the largest brightness added by fog.
+   * Used both as a blend amount in ColorControl.fade and as the largest brightness added by fog.
    */
   /**
-   * Passed to ColorParam.blendColor scaled by (1 - alpha) when fading out, so alpha 0.25 gives
+   * Passed to ColorControl.fade scaled by (1 - alpha) when fading out, so alpha 0.25 gives
    * 200 * 0.75 = 150.
    */
   public double fadeDistance = 200.0;
@@ -621,7 +621,7 @@ public final class GraphRenderer extends Base {
   public PdVector extremeVec;
   public boolean blendEnabled;
   public int              baseHeight;     // unscaled image buffer height
-  public PdVector[] deltaList; // polygon vertices passed to Vector3.computeAreas
+  public PdVector[] deltaList; // polygon vertices passed to PdVector.computeAreas
   public PdVector[] auxVectors;
   public PdVector[] tmpVectors;
   /**
@@ -760,7 +760,7 @@ public final class GraphRenderer extends Base {
   public float[] specularColor;
 
   /**
-   * capacity goes to the base class, which supplies maxVertices, spaceDimension and the other
+   * capacity goes to the base class, which supplies maxVertices, dim and the other
    * sizes read below.
    */
   public GraphRenderer(int capacity) {
@@ -1492,7 +1492,7 @@ public final class GraphRenderer extends Base {
  * visibility, color options, crease flags) that the draw methods test. computeDepthRange then
  * fills pointList with projected node coordinates, which drawLink, drawSegments and selectInRect
  * read. The draw methods share scratch state through fields such as px, py, depth, colorRows and
- * clippedSegment, so they assume one draw at a time, and the temporary mode changes they make are
+ * clipped, so they assume one draw at a time, and the temporary mode changes they make are
  * always restored before they return.
  */
 
@@ -1540,7 +1540,7 @@ public final class GraphRenderer extends Base {
                 }
             }
         }
-        // Coordinates from spatialDims up to dimension-1 of the stored base bounds are zeroed,
+        // Coordinates from dim up to dimension-1 of the stored base bounds are zeroed,
         // walking down from the highest dimension.
         for (int d = dimension - 1; d >= dim; --d) {
             this.lastBounds[0].setCoord(d, 0.0);
@@ -2349,11 +2349,11 @@ public final class GraphRenderer extends Base {
 
 /*
  * Draws the polygon faces of a 3D model with optional clipping, lighting, texturing, outlines,
- * labels and markers, and mirrors selection and state edits into a backing Canvas2. drawPolygon is
+ * labels and markers, and mirrors selection and state edits into a backing Base. drawPolygon is
  * the core: it checks visibility, gets screen coordinates either from the per-vertex projected
  * cache or by clipping view-space points against the bounds box or in depth, fills the per-corner
  * color, shading and texture arrays, then fills and strokes. Filling goes either through the AWT
- * Graphics or, when zBuffered, into the pixels array with depthBuffer testing. The screen, color,
+ * Graphics or, when clipToGrid, into the pixels array with cellIndex testing. The screen, color,
  * shading and triangle arrays are fields reused by every call, so each drawPolygon overwrites what
  * the previous one left.
  */
@@ -2524,7 +2524,7 @@ public final class GraphRenderer extends Base {
      */
     private void drawPolygon(Graphics graphics, int polyIdx)
     {
-        // Indices outside 0..polygonCount-1 are ignored.
+        // Indices outside 0..faceCount-1 are ignored.
         if (polyIdx < 0 || faceCount <= polyIdx)
             return;
         int i;
@@ -2710,7 +2710,7 @@ public final class GraphRenderer extends Base {
             else
             {
                 // The depth-clipping path writes its shading and colors into the Alt arrays, and
-                // clipDepth then computes the screen arrays and returns the surviving corner
+                // clipPolygon then computes the screen arrays and returns the surviving corner
                 // count.
                 if (applyShade && perVertexShade && (vertexNormals != null || faceNormals != null))
                     for (int j1 = 0; j1 < i; j1++)
@@ -2750,7 +2750,7 @@ public final class GraphRenderer extends Base {
                     }
                 clipped = false;
                 i = clipPolygon(polyIdx, i, screenX, screenY, screenZ, faceIndex, texVerts, texCoords, colorRows, colorsAlt, shading, shadingAlt);
-                // Texel scaling happens only after clipping, so clipDepth interpolates unit
+                // Texel scaling happens only after clipping, so clipPolygon interpolates unit
                 // coordinates.
                 if (hasNormals)
                 {
@@ -2785,7 +2785,7 @@ public final class GraphRenderer extends Base {
         // Corner index -1 asks vertexColor for the whole face's color.
         Color base = vertexColor(polyIdx, -1, selected3, selected2, marked, isSelected);
         // Flat shading lights the first corner with the face normal; only the Graphics path tints
-        // base here, while fillShaded receives base untinted.
+        // base here, while clipPolygon receives base untinted.
         if (applyShade && !perVertexShade && faceNormals != null)
         {
             accumulateLighting(vertices[polygons[polyIdx].coords[0]], faceNormals[polyIdx], clipPlanes);
@@ -2804,7 +2804,7 @@ public final class GraphRenderer extends Base {
                     edgeRgb = alphaMask | pickColor(polyIdx, -1).getRGB();
                 int gouraudShadeColor = base.getRGB();
                 // More than six corners are split into i - 2 triangles; 8 corners give 6. The tri
-                // arrays reference rows of vertexColors, shading and texVerts rather than copying
+                // arrays reference rows of colorRows, shading and texVerts rather than copying
                 // them.
                 if (i > 6)
                 {
@@ -3119,7 +3119,7 @@ public final class GraphRenderer extends Base {
 
 /*
  * Rasterizes plot lines into an integer pixel buffer and maps 3D points to screen positions for a
- * renderer built on Plot3DBase. drawLineSegment chooses between AWT Graphics calls and the class's
+ * renderer built on Base. drawLineSegment chooses between AWT Graphics calls and the class's
  * own path. On that path, drawThickSegment turns a wide line into a four-corner polygon with a
  * depth at each corner, hands it to clipPolygon and can cap the ends with circles. traceLine walks
  * a polygon edge with a Bresenham stepper, writing records into caller buffers while marking
@@ -3169,7 +3169,7 @@ public final class GraphRenderer extends Base {
         colors[2] = depth2;
         colors[3] = depth1;
 
-        // The bounds from range normalise corner depths into extraPts. span falls back to 1 when
+        // The bounds from range normalise corner depths into texVerts. span falls back to 1 when
         // they are equal, so the division stays defined. For example, low 100, high 300 and depth
         // 200 give 0.5.
         int low = range.count2;
@@ -3181,7 +3181,7 @@ public final class GraphRenderer extends Base {
 
         int cornerCount = 4;
 
-        // Only the third coordinate varies per corner; x and y are fixed at maxX - 1 and maxY - 1.
+        // Only the third coordinate varies per corner; x and y are fixed at gridWidth - 1 and gridHeight - 1.
         if (texVerts != null) {
             for (int corner = 0; corner < cornerCount; corner++) {
                 texVerts[corner].coords[0] = gridWidth - 1;
@@ -3945,7 +3945,7 @@ public final class GraphRenderer extends Base {
                     lightB.setDimension(view.getDimension());
                 }
 
-                // Dividing by the length of the view's first row over spaceDim components cancels
+                // Dividing by the length of the view's first row over dim components cancels
                 // a uniform scale. For example, a view scaled by 2 makes a unit direction 2 long
                 // and the division returns it to 1.
                 double norm = PdVector.norm(dim, view.rows[0]);
@@ -3986,7 +3986,7 @@ public final class GraphRenderer extends Base {
 
             tmpPt5.set(lightC);
 
-            // After projection, the coordinates from spaceDim - 1 up to dimension - 1 are zeroed.
+            // After projection, the coordinates from dim - 1 up to dimension - 1 are zeroed.
             for (int axis = dim - 1; axis < dimension; axis++) {
                 tmpPt5.coords[axis] = 0.0;
             }
@@ -4133,11 +4133,11 @@ public final class GraphRenderer extends Base {
  * and drawOutlinedPolygon send line work through the inherited drawLineSegment. The many boolean
  * fields are mode switches read on every pixel, so they must be set before a draw call. The
  * editing methods addPrimitive, propagateFlag and selectInRect2 copy each change into the backing
- * PlotModel.
+ * Base.
  */
 
 
-/** Draws the edges of the polygon whose entries in polys[index] are -1. */
+/** Draws the edges of the polygon whose entries in faceNeighbors[index] are -1. */
 
     private void drawEdges(Graphics g2, int index, int n, int[] x, int[] y, int[] z)
     {
@@ -4419,8 +4419,8 @@ public final class GraphRenderer extends Base {
                         }
                         else if (hasNormals && !antiAlias)
                         {
-                            // Wraps texture coordinates into 0..maxX-1 and 0..maxY-1; with
-                            // maxX=64, -10 becomes 54 and 130 becomes 2.
+                            // Wraps texture coordinates into 0..gridWidth-1 and 0..gridHeight-1; with
+                            // gridWidth=64, -10 becomes 54 and 130 becomes 2.
                             if ((fxL < 0) && (gridWidth > 0))
                             {
                                 while (fxL < 0)
@@ -4436,7 +4436,7 @@ public final class GraphRenderer extends Base {
                             if (fyL >= gridHeight)
                                 fyL %= (float) gridHeight;
                             // Texture rows are stored top-down, so fyL=0 reads the last row:
-                            // maxX=64, maxY=32, fx=5, fy=0 gives 31*64+5 = 1989.
+                            // gridWidth=64, gridHeight=32, fx=5, fy=0 gives 31*64+5 = 1989.
                             int surfIndex = (gridHeight - (int) fyL - 1) * gridWidth + (int) fxL;
                             if ((surfIndex >= 0) && (surfIndex < pixelColors.length))
                             {
@@ -4606,7 +4606,7 @@ public final class GraphRenderer extends Base {
 
     public int addPolygon(Face p)
     {
-        // Edge segments are counted again after each addition; the return value is opSetCount - 1,
+        // Edge segments are counted again after each addition; the return value is linkCount - 1,
         // so with five sets it is 4.
         super.addPolygon(p);
         countEdgeSegments();
@@ -4661,7 +4661,7 @@ public final class GraphRenderer extends Base {
         }
         else
         {
-            // Per-node color, then per-face color when faceColors exists and oIndex is not -1,
+            // Per-polygon color, then per-vertex color when vertexColors exists and oIndex is not -1,
             // then defaultColor.
             if (colorByItem && colorPerNode)
                 color = faceColors[nIndex];
@@ -4837,7 +4837,7 @@ public final class GraphRenderer extends Base {
         // Before the off-screen buffer exists there is nothing to clear.
         if (bufferGraphics == null) return;
         bufferGraphics.setColor(Color.white);
-        // Fills the whole real buffer size, not the unscaled width and height2.
+        // Fills the whole real buffer size, not the unscaled baseWidth and baseHeight.
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         // The background color only becomes the current drawing color; it is not used for the
         // fill.
@@ -4947,7 +4947,7 @@ public final class GraphRenderer extends Base {
  * ensureEdgeStates must size those arrays before the update methods run. Colors are picked by
  * priority: selection and label states first, then the configured per-vertex, per-polygon or
  * uniform colors. setDeferred and setDirty manage extra per-vertex buffers for the depth-range
- * mode, and flag setters mirror each change into the backing Canvas2.
+ * mode, and flag setters mirror each change into the backing Base.
  */
 
   /**
@@ -4975,7 +4975,7 @@ public final class GraphRenderer extends Base {
         }
       }
       if (bounds != null) {
-        // The vertex is mapped through sceneTransform and baseTransform into tmpPt3 so that it is
+        // The vertex is mapped through viewMatrix and worldMatrix into tmpPt3 so that it is
         // compared with bounds in the same space they are stored in.
         buildModelMatrix(tmpPt3, vertices[index], viewMatrix, worldMatrix);
         for (int d = 0; d < 3; d++) {
@@ -5508,7 +5508,7 @@ public final class GraphRenderer extends Base {
   /**
    * For each polygon, the tip of its scaled normal is projected into edgeStates[n], and flag 15 is
    * set when the polygon faces away from the viewer. pointList and edgeStates must already be
-   * filled and sized for polygonCount.
+   * filled and sized for faceCount.
    */
   public void updateEdgeFlags(Matrix vp, Matrix viewTrans) {
     if ((faceCount == 0) || (faceNormals == null) || (faceNormals.length < faceCount)) {
@@ -5629,7 +5629,7 @@ public final class GraphRenderer extends Base {
       sortIdx = new int[maxVertices];
       edgeTo = PdVector.resize(null, maxVertices, 2);
     }
-    // pointsY is decided only here, so applyShade must already be set before deferred mode is
+    // shadingAlt is decided only here, so applyShade must already be set before deferred mode is
     // turned on.
     if (hasDepthBuffer && applyShade) {
       shadingAlt = new float[maxVertices][6];
@@ -5641,7 +5641,7 @@ public final class GraphRenderer extends Base {
   /**
    * Converts a depth into a marker scale factor using the axes' view distance and perspective; the
    * base scale is the smaller view dimension over the distance, divided by 20, e.g. a 400 by 300
-   * view at distance 10 gives 30 / 20 = 1.5 at depth 0. It requires canvas to be a Canvas and axes
+   * view at distance 10 gives 30 / 20 = 1.5 at depth 0. It requires canvas and axes
    * to be set.
    */
   private float depthScale(float f) {
@@ -5659,7 +5659,7 @@ public final class GraphRenderer extends Base {
   }
 
 /*
- * Renders plot geometry on top of the drawing state inherited from Plot3DBase. chooseItemColor
+ * Renders plot geometry on top of the drawing state inherited from Base. chooseItemColor
  * resolves an item point's color from highlight flags, palettes and dimming. drawThickPolygon
  * widens outlines into quads, and drawCurvedEdge builds a wide edge from parallel depth-tested
  * lines drawn by the two Bresenham routines. triangulate cuts polygons into index triples, and the
@@ -5692,7 +5692,7 @@ public final class GraphRenderer extends Base {
       Color baseColor;
       Color idleColor;
       // An index of -1 means the point has no palette index, so the colorPalette branch is skipped
-      // and the choice falls through to itemColors or defaultColor.
+      // and the choice falls through to linkColors or defaultColor.
       int idx = links[item].colorIndex[pt];
       if (perItemColor && altColors) {
          if (idx == -1 || !interpolateIndex) {
@@ -6086,7 +6086,7 @@ public final class GraphRenderer extends Base {
                color2 = 0xFF000000 | (colorRows[1][0] << 16) | (colorRows[1][1] << 8) | colorRows[1][2];
             }
             // Only edges wider than 2 are shaded: each color is passed through
-            // ColorParam.scaleColor with the line's height, and color2 follows color1 unless it is
+            // ColorControl.scaleColor with the line's height, and color2 follows color1 unless it is
             // interpolated.
             if (edgewidth > 2) {
                // give the line shading depending on height
@@ -6189,7 +6189,7 @@ public final class GraphRenderer extends Base {
 
    /**
     * Splits a polygon into triangles by repeatedly cutting off the vertex with the
-    * largest value from {@link Vector3#computeAreas}.
+    * largest value from {@link PdVector#computeAreas}.
     *
     * @param px  x screen coordinates of the polygon vertices
     * @param py  y screen coordinates of the polygon vertices
@@ -6350,7 +6350,7 @@ public final class GraphRenderer extends Base {
          fonts = new Font[5];
       for (int k=0; k<5; k++) {
          Font f = ResourceStrings.getFont(k);
-         // Name and style are copied from StringTable.fontAt(k) and only the size is multiplied,
+         // Name and style are copied from ResourceStrings.getFont(k) and only the size is multiplied,
          // so size 12 with mul 2 becomes 24.
          fonts[k] = new Font(f.getName(), f.getStyle(), f.getSize() * mul);
       }
@@ -6358,12 +6358,12 @@ public final class GraphRenderer extends Base {
 
 /*
  * Rasterizes a graph of points, links (polylines) and nodes into a pixel grid and a Graphics
- * context, building on the shared state of Plot3DBase. computeDepthRange prepares a frame: it
+ * context, building on the shared state of Base. computeDepthRange prepares a frame: it
  * stores the perspective matrix, decides whether vertices pass through buildModelMatrix, projects
  * the two unit corners, refreshes point and edge flags and, when overlays are on, fills cellGrid
  * through renderLights. paint is then called once per drawable index, and that index is split in
  * order across points, nodes and the edge segments that countEdgeSegments enumerates. Every
- * selection flag change is mirrored into the backing Canvas2. Many Vector3 and IntList fields are
+ * selection flag change is mirrored into the backing Base. Many PdVector and Face fields are
  * scratch buffers reused by each call, so calls must not overlap.
  */
 
@@ -6412,7 +6412,7 @@ public final class GraphRenderer extends Base {
    }
 
    /**
-    * Starts from baseWidth, scaled per index when hasWidthScale is set, then widens emphasised
+    * Starts from edgeWidth, scaled per index when hasWidthScale is set, then widens emphasised
     * lines. Without flat shading, widths under 1 are replaced by fixed values and other widths get
     * offsets: base 0.5 with only first set gives 1.0, base 2 with both set gives 5, and base 2
     * when selected gives 6. With flat shading the width is multiplied instead: 2 with both set
@@ -6717,7 +6717,7 @@ public final class GraphRenderer extends Base {
 
    /**
     * Restores display defaults after the base reset and drops per-frame projection arrays so they
-    * are rebuilt. Buffers are sized from dim and screenDim, so those must already be set. fadeMask
+    * are rebuilt. Buffers are sized from dim and dimension, so those must already be set. fadeMask
     * -16777216 equals 0xFF000000, the alpha byte alone.
     */
    public void reset() {
@@ -6907,7 +6907,7 @@ public final class GraphRenderer extends Base {
    /**
     * Per-frame preparation that must run before paint. Scratch vectors are resized when dim
     * changes, with tmpPt one larger for homogeneous coordinates. useTransform is set when a
-    * transform, world matrix or lock flag is present. Then come paintPass1, the corner projection,
+    * transform, world matrix or lock flag is present. Then come computeDepthRange(Matrix, Matrix), the corner projection,
     * point and edge flag updates, and finally overlay anchors.
     */
    public void computeDepthRange(Matrix model, Matrix view, Matrix perspective, Matrix transform) {
