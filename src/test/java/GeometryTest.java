@@ -37,16 +37,16 @@ class GeometryTest {
 			assertArrayEquals(typePointsFacesCurves[i], new int[] {g[i].getType(), g[i].getVertexCount(), g[i].getFaceCount(), g[i].getCurveCount()});
 			assertEquals(3, g[i].getDimension());
 		}
-		assertArrayEquals(new int[] {3, 4, 5, 6}, g[0].faces[1].indices);
-		assertArrayEquals(new int[] {3, 4}, g[1].curves[1].indices);
-		assertPoint(1, 2, 3, g[2].points[1]);
-		assertEquals("peak", g[3].points[0].getName());
+		assertArrayEquals(new int[] {3, 4, 5, 6}, g[0].polygons[1].values);
+		assertArrayEquals(new int[] {3, 4}, g[1].links[1].values);
+		assertPoint(1, 2, 3, g[2].vertices[1]);
+		assertEquals("peak", g[3].vertices[0].getName());
 		assertArrayEquals(new int[] {0, 4, 4, 1, 0, 3}, g[3].textAlign);
 		// the grid's heights over x in 0..1 and y in 0..2, with quads and their neighbours
-		assertPoint(1, 2, 3, g[4].points[5]);
-		assertArrayEquals(new int[] {1, 4, 5, 2}, g[4].faces[1].indices);
-		assertArrayEquals(new int[] {-1, -1, -1, 0}, g[4].getFaces()[1].indices);
-		assertArrayEquals(new int[] {0, 2, 3, 1}, g[5].faces[0].indices);
+		assertPoint(1, 2, 3, g[4].vertices[5]);
+		assertArrayEquals(new int[] {1, 4, 5, 2}, g[4].polygons[1].values);
+		assertArrayEquals(new int[] {-1, -1, -1, 0}, g[4].getFaces()[1].values);
+		assertArrayEquals(new int[] {0, 2, 3, 1}, g[5].polygons[0].values);
 		assertEquals("Grid[4]", g[4].getName());
 		assertEquals(2, parse("PLOT(CURVES([[0,0],[1,1]]))")[0].getDimension());
 	}
@@ -91,9 +91,9 @@ class GeometryTest {
 	@Test
 	void numbersTakeExponentsAndRangesSetTheGrid() {
 		Base[] g = parse("PLOT3D(POINTS([1.5e-3, 2E+2, -1e1]), GRID(-2..2, 0 .. 3, [[0,0],[0,0]]))");
-		assertPoint(0.0015, 200, -10, g[0].points[0]);
-		assertPoint(2, 3, 0, g[1].points[3]);
-		assertPoint(-2, 0, 0, g[1].points[0]);
+		assertPoint(0.0015, 200, -10, g[0].vertices[0]);
+		assertPoint(2, 3, 0, g[1].vertices[3]);
+		assertPoint(-2, 0, 0, g[1].vertices[0]);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ class GeometryTest {
 	@Test
 	void gridLiesOnTheChosenPlaneWithItsNormal() {
 		PvGrid grid = new PvGrid(3);
-		assertEquals(Color.blue, grid.fillColor);
+		assertEquals(Color.blue, grid.vertexColor);
 		grid.buildGrid();
 		assertEquals(441, grid.getVertexCount());
 		assertEquals(400, grid.getFaceCount());
@@ -118,42 +118,42 @@ class GeometryTest {
 		grid.setPlane(1);
 		grid.buildGrid();
 		assertEquals(9, grid.getVertexCount());
-		assertPoint(0, 2, 5, grid.points[5]);
-		assertArrayEquals(new int[] {4, 7, 8, 5}, grid.faces[3].indices);
-		assertPoint(1, 0, 0, grid.transforms[8]);
+		assertPoint(0, 2, 5, grid.vertices[5]);
+		assertArrayEquals(new int[] {4, 7, 8, 5}, grid.polygons[3].values);
+		assertPoint(1, 0, 0, grid.vertexNormals[8]);
 		grid.setPlane(2);
 		grid.buildGrid();
-		assertPoint(4, 0, 1, grid.points[6]);
-		assertPoint(0, -1, 0, grid.transforms[0]);
+		assertPoint(4, 0, 1, grid.vertices[6]);
+		assertPoint(0, -1, 0, grid.vertexNormals[0]);
 	}
 
 	@Test
 	void gradientKeepsPositionTargetAndDirectionInStep() {
 		Gradient g = new Gradient(null);
-		assertPoint(0, -5, 5, g.points[0]);
+		assertPoint(0, -5, 5, g.vertices[0]);
 		assertEquals(20.0, g.getAngle());
 		assertEquals(10.0, g.getLength());
-		assertEquals(ColorControl.scaleColor(Color.white, 0.8), g.fillColor);
+		assertEquals(ColorControl.fade(Color.white, 0.8), g.vertexColor);
 		g.setTarget(0, 3, 5);
-		assertPoint(0, 3, 5, g.points[1]);
+		assertPoint(0, 3, 5, g.vertices[1]);
 		assertPoint(0, 1, 0, g.transform);
-		g.points[0].set(0, 3, 1);
+		g.vertices[0].set(0, 3, 1);
 		g.updatePosition();
 		assertPoint(0, 3, 1, g.getPosition());
 		assertPoint(0, 0, 1, g.transform);
-		g.projection = new Matrix(4);
-		g.projection.setIdentity();
-		g.projection.data[0][3] = 2;
+		g.worldMatrix = new Matrix(4);
+		g.worldMatrix.setIdentity();
+		g.worldMatrix.data[0][3] = 2;
 		g.setPosition(1, 1, 1);
 		assertPoint(2, 3, 5, g.getTarget());
-		assertPoint(1, 1, 1, g.points[0]);
+		assertPoint(1, 1, 1, g.vertices[0]);
 
 		g.setScale(0.5);
 		g.setColor(new Color(200, 100, 0));
-		assertEquals(new Color(100, 50, 0), g.fillColor);
-		assertEquals(g.fillColor, g.edgeColor);
+		assertEquals(new Color(100, 50, 0), g.vertexColor);
+		assertEquals(g.vertexColor, g.edgeColor);
 		g.body.setColor(Color.green);
-		assertEquals(Color.green, g.fillColor);
+		assertEquals(Color.green, g.vertexColor);
 		g.setShaded(false);
 		assertEquals(Color.black, g.edgeColor);
 		g.setAngle(45);
@@ -164,11 +164,11 @@ class GeometryTest {
 		Gradient c = (Gradient)g.clone();
 		c.setPosition(7, 7, 7);
 		c.setAngle(10);
-		assertPoint(1, 1, 1, g.points[0]);
+		assertPoint(1, 1, 1, g.vertices[0]);
 		assertEquals(45.0, g.getAngle());
 		assertSame(c, c.angleSlider.parent);
 		c.setMode(5);
-		assertPoint(0, 0, 10, c.points[0]);
+		assertPoint(0, 0, 10, c.vertices[0]);
 		assertEquals(1, c.getDisplayMode());
 		assertEquals(1, c.getViewType());
 	}

@@ -53,13 +53,37 @@ public class ColorControl extends PsObject {
 		return copy;
 	}
 
+	public int getRed() {
+		return getColor().getRed();
+	}
+
+	public int getGreen() {
+		return getColor().getGreen();
+	}
+
+	public int getBlue() {
+		return getColor().getBlue();
+	}
+
 	/** The colour with each channel multiplied by factor, clamped to 0..255. */
-	public static Color scaleColor(Color color, double factor) {
-		return new Color(clamp(factor * color.getRed()), clamp(factor * color.getGreen()), clamp(factor * color.getBlue()));
+	public static Color fade(Color color, double factor) {
+		return fade(color, factor, 0.0);
+	}
+
+	/** The colour with each channel multiplied by factor and add added (0..255 units), clamped. */
+	public static Color fade(Color color, double factor, double add) {
+		return new Color(clamp(factor * color.getRed() + add), clamp(factor * color.getGreen() + add),
+			clamp(factor * color.getBlue() + add));
+	}
+
+	/** The packed colour rgb with each of red, green and blue multiplied by factor, clamped; alpha is kept. */
+	public static int scaleColor(int rgb, float factor) {
+		return rgb & 0xff000000 | clamp(factor * (rgb >> 16 & 0xff)) << 16 | clamp(factor * (rgb >> 8 & 0xff)) << 8
+			| clamp(factor * (rgb & 0xff));
 	}
 
 	/** The sum a*c1 + b*c2 of two colours, clamped to 0..255. */
-	public static Color blend(float a, Color c1, float b, Color c2) {
+	public static Color blend(double a, Color c1, double b, Color c2) {
 		return new Color(clamp(a * c1.getRed() + b * c2.getRed()), clamp(a * c1.getGreen() + b * c2.getGreen()),
 			clamp(a * c1.getBlue() + b * c2.getBlue()));
 	}
@@ -67,6 +91,13 @@ public class ColorControl extends PsObject {
 	/** The colour of hue, saturation and brightness, each in 0..255. */
 	public static Color fromHsb(int hue, int saturation, int brightness) {
 		return Color.getHSBColor(hue / 255.0F, saturation / 255.0F, brightness / 255.0F);
+	}
+
+	/** The colours, in an array of at least n. */
+	public static Color[] grow(Color[] colors, int n) {
+		if (colors == null)
+			return new Color[n];
+		return colors.length >= n ? colors : java.util.Arrays.copyOf(colors, n);
 	}
 
 	private static int clamp(double channel) {

@@ -1,5 +1,5 @@
 /*
- * Models a two-point scene object in which points[0] holds the position and points[1] the target,
+ * Models a two-point scene object in which vertices[0] holds the position and vertices[1] the target,
  * and every change to either keeps position, target and the unit direction in transform in step.
  * The constructor creates six sliders and a color control, and setup then configures them, so
  * setup can only run once they exist. The fill and edge colors come from the body color scaled by
@@ -47,7 +47,7 @@ public final class Gradient extends Base {
 
     /**
      * Order matters here: setPointCount(2) must come before the naming and the
-     * setPosition/setTarget calls, which write into points[0] and points[1]. Each slider takes its
+     * setPosition/setTarget calls, which write into vertices[0] and vertices[1]. Each slider takes its
      * default from the matching field, so those fields must hold their values before setup runs.
      */
     public void ensureName() {
@@ -58,9 +58,9 @@ public final class Gradient extends Base {
         setShaded(true);
         setPointCount(2);
         // Takes the name from the mode current at setup time; the two-argument constructor calls
-        // setMode only afterwards, and setMode never renames points[0].
-        points[0].setName(shapeNames[mode]);
-        points[1].setName(ResourceStrings.getString(24227));
+        // setMode only afterwards, and setMode never renames vertices[0].
+        vertices[0].setName(shapeNames[mode]);
+        vertices[1].setName(ResourceStrings.getString(24227));
         // Places the initial camera at (0,-5,5), looking at the origin.
         setPosition(0.0D, -5.0D, 5.0D);
         setTarget(0.0D, 0.0D, 0.0D);
@@ -107,7 +107,7 @@ public final class Gradient extends Base {
     public Gradient(Context context) {
         super(3);
         this.setPointLimit(32);
-        this.setFlag(151, true);
+        this.setBooleanAttribute(151, true);
         this.viewType = 0;
         this.mode = 1;
         this.scale = 0.8D;
@@ -158,11 +158,11 @@ public final class Gradient extends Base {
     public void setPosition(double x, double y, double z) {
         if (this.isPerspective()) {
             this.updatePosition();
-            this.projection.setIdentity();
+            this.worldMatrix.setIdentity();
         }
 
         this.position.set(x, y, z);
-        this.points[0].copyTruncated(this.position);
+        this.vertices[0].copyTruncated(this.position);
         this.transform.setDifference(this.target, this.position);
         this.transform.normalizeTo(1.0D);
     }
@@ -241,18 +241,18 @@ public final class Gradient extends Base {
     }
 
     /**
-     * Works like setPosition but also links points[1], and it recomputes the same unit direction
+     * Works like setPosition but also links vertices[1], and it recomputes the same unit direction
      * from the new target.
      */
     public void setTarget(double x, double y, double z) {
         if (this.isPerspective()) {
             this.updatePosition();
-            this.projection.setIdentity();
+            this.worldMatrix.setIdentity();
         }
 
         this.target.set(x, y, z);
-        this.points[1].copyTruncated(this.target);
-        this.linkPoint(this.points[1]);
+        this.vertices[1].copyTruncated(this.target);
+        this.registerPoint(this.vertices[1]);
         this.transform.setDifference(this.target, this.position);
         this.transform.normalizeTo(1.0D);
     }
@@ -357,8 +357,8 @@ public final class Gradient extends Base {
 
     // Fills with the color scaled by the factor; edges follow it only when shaded.
     private void applyColor(Color color, double factor) {
-        Color scaledColor = ColorControl.scaleColor(color, factor);
-        this.setFillColor(scaledColor);
+        Color scaledColor = ColorControl.fade(color, factor);
+        this.setVertexColor(scaledColor);
         if (this.shaded) {
             this.setEdgeColor(scaledColor);
         } else {
@@ -373,7 +373,7 @@ public final class Gradient extends Base {
      */
     public boolean propagate(Object source) {
         if (source == this.body) {
-            this.setFillColor(this.body.getColor());
+            this.setVertexColor(this.body.getColor());
             return super.propagate(null);
         } else {
             return super.propagate(source);
@@ -394,11 +394,11 @@ public final class Gradient extends Base {
      */
     public void updatePosition() {
         if (this.isPerspective()) {
-            this.position.multiplyMatrixVector(this.projection, this.points[0], true);
-            this.target.multiplyMatrixVector(this.projection, this.points[1], true);
+            this.position.multiplyMatrixVector(this.worldMatrix, this.vertices[0], true);
+            this.target.multiplyMatrixVector(this.worldMatrix, this.vertices[1], true);
         } else {
-            this.position.copyTruncated(this.points[0]);
-            this.target.copyTruncated(this.points[1]);
+            this.position.copyTruncated(this.vertices[0]);
+            this.target.copyTruncated(this.vertices[1]);
         }
 
         this.transform.setDifference(this.target, this.position);

@@ -398,13 +398,13 @@ public final class GraphicsParser {
                     for (int x = 0; x < numGridLines - 1; x++) {
                         for (int y = 0; y < numVlines - 1; y++) {
                             if (x < numGridLines - 2)   //not at end
-                                faces[faceIndex].indices[0] = faceIndex + numVlines - 1;
+                                faces[faceIndex].values[0] = faceIndex + numVlines - 1;
                             if (y < numVlines - 2)      //not at end
-                                faces[faceIndex].indices[1] = faceIndex + 1;
+                                faces[faceIndex].values[1] = faceIndex + 1;
                             if (x > 0)     //not at start
-                                faces[faceIndex].indices[2] = faceIndex - numVlines + 1;
+                                faces[faceIndex].values[2] = faceIndex - numVlines + 1;
                             if (y > 0)        //not at start
-                                faces[faceIndex].indices[3] = faceIndex - 1;
+                                faces[faceIndex].values[3] = faceIndex - 1;
                             i = x * numVlines + y;
                             p.getFace(faceIndex++).set(i, i + numVlines, i + numVlines + 1, i + 1);
                         }//built the faces and neighbor table
@@ -474,13 +474,13 @@ public final class GraphicsParser {
                     for (int x = 0; x < numHlines - 1; x++) {
                         for (int y = 0; y < numVlines - 1; y++) {
                             if (x < numHlines - 2)   //not at end
-                                faces[faceIndex].indices[0] = faceIndex + numVlines - 1;
+                                faces[faceIndex].values[0] = faceIndex + numVlines - 1;
                             if (y < numVlines - 2)      //not at end
-                                faces[faceIndex].indices[1] = faceIndex + 1;
+                                faces[faceIndex].values[1] = faceIndex + 1;
                             if (x > 0)     //not at start
-                                faces[faceIndex].indices[2] = faceIndex - numVlines + 1;
+                                faces[faceIndex].values[2] = faceIndex - numVlines + 1;
                             if (y > 0)        //not at start
-                                faces[faceIndex].indices[3] = faceIndex - 1;
+                                faces[faceIndex].values[3] = faceIndex - 1;
                             i = x * numVlines + y;
                             p.getFace(faceIndex++).set(i, i + numVlines, i + numVlines + 1, i + 1);
                         } //built the faces and neighbor table.
@@ -1172,7 +1172,7 @@ public final class GraphicsParser {
 
         //paint the faces/elements
         for (faceIndex = 0; faceIndex < nFaces; faceIndex++) {
-            center = GeometryUtil.combineFace(center, v, f[faceIndex].indices);
+            center = GeometryUtil.combineFace(center, v, f[faceIndex].values);
             fj = (float)((center.data[j] - globalBounds[0].data[j]) / range);
             if (fj < 0)
                 fj = 0;
@@ -1339,7 +1339,7 @@ public final class GraphicsParser {
             range = 1;
         //paint the faces/elements
         for (faceIndex = 0; faceIndex < nFaces; faceIndex++) {
-            center = GeometryUtil.combineFace(center, v, f[faceIndex].indices);
+            center = GeometryUtil.combineFace(center, v, f[faceIndex].values);
             fj = (float)((center.data[j] - globalBounds[0].data[j]) / range);
             if (fj < 0)
                 fj = 0;
@@ -1452,7 +1452,7 @@ public final class GraphicsParser {
         fj = new float[j];
         //paint the faces/elements
         for (faceIndex = 0; faceIndex < nFaces; faceIndex++) {
-            center = GeometryUtil.combineFace(center, v, f[faceIndex].indices);
+            center = GeometryUtil.combineFace(center, v, f[faceIndex].values);
             for (int i = 0; i < j; i++) {
                 fj[i] = (float)((center.data[i] - globalBounds[0].data[i]) / range[i]);
                 if (fj[i] < 0)
@@ -1572,7 +1572,7 @@ public final class GraphicsParser {
 
         //paint the edges
         for (faceIndex = 0; faceIndex < nFaces; faceIndex++) {
-            center.combine(.5, v[f[faceIndex].indices[0]], .5, v[f[faceIndex].indices[1]]);
+            center.combine(.5, v[f[faceIndex].values[0]], .5, v[f[faceIndex].values[1]]);
             //use only the middle of the lines.
             for (int i = 0; i < j; i++) {
                 fj[i] = (float)((center.data[i] - globalBounds[0].data[i]) / range[i]);
@@ -1623,7 +1623,7 @@ public final class GraphicsParser {
         fj = new float[j];
         //paint the faces/elements
         for (faceIndex = 0; faceIndex < nFaces; faceIndex++) {
-            center = GeometryUtil.combineFace(center, v, f[faceIndex].indices);
+            center = GeometryUtil.combineFace(center, v, f[faceIndex].values);
             for (i = 0; i < j; i++) {
                 fj[i] = (float)((center.data[i] - globalBounds[0].data[i]) / range[i]);
                 if (fj[i] < 0)
@@ -1736,7 +1736,7 @@ public final class GraphicsParser {
             range = 1;
         //paint the faces/elements
         for (faceIndex = 0; faceIndex < nFaces; faceIndex++) {
-            center = GeometryUtil.combineFace(center, v, f[faceIndex].indices);
+            center = GeometryUtil.combineFace(center, v, f[faceIndex].values);
             fj = (float)((center.data[j] - globalBounds[0].data[j]) / range);
             if (fj < 0)
                 fj = 0;
@@ -2237,7 +2237,7 @@ public final class GraphicsParser {
             range = 1;
         //paint the faces/elements
         for (faceIndex = 0; faceIndex < nFaces; faceIndex++) {
-            center = GeometryUtil.combineFace(center, v, f[faceIndex].indices);
+            center = GeometryUtil.combineFace(center, v, f[faceIndex].values);
             fj = (float)((center.data[j] - globalBounds[0].data[j]) / range);
             if (fj < 0)
                 fj = 0;

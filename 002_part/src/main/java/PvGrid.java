@@ -38,8 +38,8 @@ public final class PvGrid extends Base {
             for(int k = 0; k < countV; ++k) {
                 // Each point is u*axisU + v*axisV. Because v varies fastest, index = i*countV + k;
                 // for example, i=1 and k=0 gives index 21 in the default grid.
-                for(int dim = 0; dim < this.dimension; ++dim) {
-                    this.points[index].data[dim] = u * this.axisU.data[dim] + v * this.axisV.data[dim];
+                for(int dim = 0; dim < this.dim; ++dim) {
+                    this.vertices[index].data[dim] = u * this.axisU.data[dim] + v * this.axisV.data[dim];
                 }
 
                 ++index;
@@ -59,7 +59,7 @@ public final class PvGrid extends Base {
         this.setGridSize(countU, countV, false, false);
         this.updateEndPoints();
         // Every point gets the same normal as its transform, because the grid is flat.
-        PdVector.fillAllWithVector(this.transforms, this.normal);
+        PdVector.fillAllWithVector(this.vertexNormals, this.normal);
     }
 
     /**
@@ -90,8 +90,8 @@ public final class PvGrid extends Base {
     public void ensureName() {
         super.ensureName();
         this.setPlane(0);
-        this.setFlag(151, true);
-        this.setFillColor(Color.blue);
+        this.setBooleanAttribute(151, true);
+        this.setVertexColor(Color.blue);
         this.setLineColor(new Color(161, 161, 161));
         this.setBackColor(Color.white);
         this.setDoubleSided(false);
