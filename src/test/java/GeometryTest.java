@@ -136,6 +136,7 @@ class GeometryTest {
 		assertEquals(ColorControl.fade(Color.white, 0.8), g.vertexColor);
 		g.setTarget(0, 3, 5);
 		assertPoint(0, 3, 5, g.vertices[1]);
+		assertEquals(2, g.getVertexCount());
 		assertPoint(0, 1, 0, g.transform);
 		g.vertices[0].set(0, 3, 1);
 		g.updatePosition();
