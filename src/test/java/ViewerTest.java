@@ -99,9 +99,11 @@ class ViewerTest {
 	/** The named points of an axis: "name@x,y,z" each, separated by blanks. */
 	static String names(Axis3D axis) {
 		StringBuilder sb = new StringBuilder();
-		for (PdVector p : axis.points)
+		for (int i = 0; i < axis.pointCount; i++) {
+			PdVector p = axis.vertices[i];
 			if (p.getName() != null)
 				sb.append(p.getName() + "@" + (float)p.valueAt(0) + "," + (float)p.valueAt(1) + "," + (float)p.valueAt(2) + " ");
+		}
 		return sb.toString().trim();
 	}
 

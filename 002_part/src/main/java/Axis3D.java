@@ -44,12 +44,12 @@ public class Axis3D extends Base {
 	/** Constructs an axis in the space of the given dimension, along the first coordinate. */
 	public Axis3D(int dimension) {
 		super(dimension);
-		center = new PdVector(dimension);
-		direction = new PdVector(dimension);
-		sideA = new PdVector(dimension);
-		sideB = new PdVector(dimension);
-		tickShift = new PdVector(dimension);
-		labelShift = new PdVector(dimension);
+		center = new PdVector(dim);
+		direction = new PdVector(dim);
+		sideA = new PdVector(dim);
+		sideB = new PdVector(dim);
+		tickShift = new PdVector(dim);
+		labelShift = new PdVector(dim);
 		direction.setAt(0, 1.0);
 		minSlider = new Slider(null, this);
 		maxSlider = new Slider(null, this);
@@ -117,17 +117,17 @@ public class Axis3D extends Base {
 
 	/** Adds the point center + t direction + s side + shift and returns it. */
 	private PdVector addPoint(double t, PdVector side, double s, PdVector shift) {
-		PdVector p = new PdVector(dimension);
-		for (int i = 0; i < dimension; i++)
+		PdVector p = new PdVector(dim);
+		for (int i = 0; i < dim; i++)
 			p.setAt(i, center.valueAt(i) + t * direction.valueAt(i)
 				+ (side == null ? 0.0 : s * side.valueAt(i)) + (shift == null ? 0.0 : shift.valueAt(i)));
-		linkPoint(p);
+		registerPoint(p);
 		return p;
 	}
 
 	private void addLine(PdVector a, PdVector b) {
-		setCurveCount(curves.length + 1);
-		setCurve(curves.length - 1, new Face(linkPoint(a), linkPoint(b)));
+		setCurveCount(linkCount + 1);
+		setCurve(linkCount - 1, new Face(registerPoint(a), registerPoint(b)));
 	}
 
 	/** The value of a tick as text: an integer without a decimal point, else as a float. */
