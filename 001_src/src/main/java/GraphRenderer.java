@@ -862,10 +862,17 @@ public final class GraphRenderer extends Base {
     // until the bounds are set.
     clipMin = Double.NEGATIVE_INFINITY;
     clipMax = Double.MAX_VALUE;
-    clipVerts = PdVector.resize(null, maxVertices, dimension);
+    clipVerts = PdVector.ensureArray(null, maxVertices, dimension);
     colorRows = new int[maxVertices][3];
     faceIndex = new int[maxVertices];
-    texCoords = PdVector.resize(null, maxVertices, 2);
+    texCoords = PdVector.ensureArray(null, maxVertices, 2);
+    // Scratch that the drawing and picking paths read and no setter allocates.
+    tmpVec = new Face(dimension);
+    scratch = new Face();
+    visiblePoints = new Face();
+    labelPoints = Face.resize(null, 2, 2);
+    highlightedPoints = new int[] {-1, -1};
+    range = new MathUtil();
     reset();
   }
 
@@ -978,7 +985,7 @@ public final class GraphRenderer extends Base {
    * per call. pointList coords 0 and 1 are used as the screen position.
    */
   public void markInRect(Rectangle rectangle) {
-    int count = countLinks();
+    int count = getCurveCount();
     if (count == 0) return;
     for (int opIndex = 0; opIndex < count; opIndex++) {
       int size = links[opIndex].size();
@@ -1198,7 +1205,7 @@ public final class GraphRenderer extends Base {
     int validCount = 0;
     // Slot 0 of indexStack is reset here. The pixel indices written during this fill are read back
     // from it at the end.
-    indexStack.setEntry(0, 0);
+    indexStack.setAt(0, 0);
     for (int i = 0; i < n; i++) {
       int j = (minY_i + i) % n;
       int j2 = (j + 1) % n;
@@ -1314,7 +1321,7 @@ public final class GraphRenderer extends Base {
         if (hasNormals) {
           rasterizeSpan(x1, currentY, z1, x2, yf, zf, floatRowsA[leftOffset],
            floatRowsA[rightOffset], floatRowsB[leftOffset],
-           floatRowsB[rightOffset], workPts[leftOffset].coords, workPts[rightOffset].coords,
+           floatRowsB[rightOffset], workPts[leftOffset].data, workPts[rightOffset].data,
            z0, z2);
         } else {
           rasterizeSpan(x1, currentY, z1, x2, yf, zf, floatRowsA[leftOffset],
@@ -1370,8 +1377,8 @@ public final class GraphRenderer extends Base {
       int i3 = (i + 1) % nBefore;
       int iv1 = pointCount[i2];
 
-      double d1 = del[i2].coords[bound];
-      double d2 = del[i3].coords[bound];
+      double d1 = del[i2].data[bound];
+      double d2 = del[i3].data[bound];
       int f1 = INSIDE;
       int f2 = INSIDE;
       if (d1 < min) {
@@ -1448,8 +1455,8 @@ public final class GraphRenderer extends Base {
         nIntersections = 2;
       }
       for (int f = 0; f < nIntersections; f++) {
-        verts[nValid].lerpFrom((1 - PCTS[f]), del[i2], PCTS[f], del[i3]);
-        if (v != null) delOrig[nValid].lerpFrom((1 - PCTS[f]), vc1, PCTS[f], vc2);
+        verts[nValid].combine((1 - PCTS[f]), del[i2], PCTS[f], del[i3]);
+        if (v != null) delOrig[nValid].combine((1 - PCTS[f]), vc1, PCTS[f], vc2);
         // Colours, 3 ints per vertex, and gradients, 6 values per vertex, are only carried when
         // both the caller's array and the scratch array exist.
         if (dc11 != null && dc != null) {
@@ -1502,11 +1509,11 @@ public final class GraphRenderer extends Base {
         if (pointCount == 0) {
             return null;
         }
-        PdVector[] box = super.computeBaseBounds();
-        this.lastBounds[0].set(box[0]);
-        this.lastBounds[1].set(box[1]);
+        PdVector[] box = super.getBounds();
+        this.lastBounds[0].copyFrom(box[0]);
+        this.lastBounds[1].copyFrom(box[1]);
         boolean viewTransform = hasViewTransform();
-        boolean modelTransform = hasModelTransform();
+        boolean modelTransform = isPerspective();
         // Transformation is skipped only when neither transform applies and viewMode is 3 or 1;
         // the base box is then returned as is.
         int transformed = !viewTransform && !modelTransform && (viewMode == 3 || viewMode == 1) ? 0 : 1;
@@ -1524,27 +1531,27 @@ public final class GraphRenderer extends Base {
         this.origin.fill(0.0);
         for (int i = 0; i < pointCount; ++i) {
             if (transformed != 0) {
-                this.tmpPt1.set(vertices[i]);
+                this.tmpPt1.copyFrom(vertices[i]);
                 // Each node is mapped through the rotation and offset matrices into tmpPt3 before
                 // being compared, so the box covers the transformed positions.
                 buildModelMatrix(this.tmpPt3, this.tmpPt1, viewMatrix, worldMatrix);
             } else {
-                this.tmpPt3.set(vertices[i]);
+                this.tmpPt3.copyFrom(vertices[i]);
             }
             for (int d = 0; d < dimension; ++d) {
-                if (min.coords[d] > this.tmpPt3.coords[d]) {
-                    min.coords[d] = this.tmpPt3.coords[d];
+                if (min.data[d] > this.tmpPt3.data[d]) {
+                    min.data[d] = this.tmpPt3.data[d];
                 }
-                if (max.coords[d] < this.tmpPt3.coords[d]) {
-                    max.coords[d] = this.tmpPt3.coords[d];
+                if (max.data[d] < this.tmpPt3.data[d]) {
+                    max.data[d] = this.tmpPt3.data[d];
                 }
             }
         }
         // Coordinates from dim up to dimension-1 of the stored base bounds are zeroed,
         // walking down from the highest dimension.
         for (int d = dimension - 1; d >= dim; --d) {
-            this.lastBounds[0].setCoord(d, 0.0);
-            this.lastBounds[1].setCoord(d, 0.0);
+            this.lastBounds[0].setAt(d, 0.0);
+            this.lastBounds[1].setAt(d, 0.0);
         }
         return new PdVector[]{min, max};
     }
@@ -1583,8 +1590,8 @@ public final class GraphRenderer extends Base {
                 this.buildModelMatrix(this.layers[i1], vertices[links[l].values[i0+i1]], this.viewMatrix, this.worldMatrix);
                 /* test if [i1]-th end point lies inside the clip box */
                 for (i2 = 0; i2 < 3; ++i2) {
-                    if ( this.layers[i1].coords[i2] < this.bounds[0].coords[i2] - 1e-10
-                      || this.layers[i1].coords[i2] > this.bounds[1].coords[i2] + 1e-10)
+                    if ( this.layers[i1].data[i2] < this.bounds[0].data[i2] - 1e-10
+                      || this.layers[i1].data[i2] > this.bounds[1].data[i2] + 1e-10)
                         break;
                 }
                 if (i2 < 3)    /* point found outside the box */
@@ -1598,8 +1605,8 @@ public final class GraphRenderer extends Base {
                 this.cachedValues[0] = 0;	/* begin of line interval */
                 this.cachedValues[1] = 1;	/* end of line interval */
                 for (int i2 = 0; i2 < 3; ++i2)
-                if (!(this.bounds[0].coords[i2] > this.bounds[1].coords[i2])) {
-                    this.clipEdge(this.layers, this.cachedValues, i2, this.bounds[0].coords[i2], this.bounds[1].coords[i2]);
+                if (!(this.bounds[0].data[i2] > this.bounds[1].data[i2])) {
+                    this.clipEdge(this.layers, this.cachedValues, i2, this.bounds[0].data[i2], this.bounds[1].data[i2]);
                 }
                 clipped = true;
                 /* construct the (clipped) screen coordinates: */
@@ -1656,7 +1663,7 @@ public final class GraphRenderer extends Base {
         boolean hilited = linkMarksEnabled && linksMarked && links[l].hasFlag(11);
         boolean invisible = linkMarksEnabled && linksMarked && links[l].hasFlag(1);
 
-        boolean labels = links[l].getMarker() != null;
+        boolean labels = links[l].getDetail() != null;
         // Hidden links are still drawn when they are marked or carry a marker.
         if (linksVisible || labeled || hilited || invisible || labels) {
             double thickness = this.computeLineWidth(l, labeled, hilited, invisible, labels);
@@ -1782,7 +1789,7 @@ public final class GraphRenderer extends Base {
             /* label the link: */
             if (linkLabelsShown || linkIdsShown || segmentIdsShown)
             if (linksVisible || (linkMarksEnabled && linksMarked)) {
-                String s = links[l].getLabel();
+                String s = links[l].getName();
                 // Without an explicit label, autoLabels builds one from the link and segment ids,
                 // e.g. link 7, segment 2 with both ids shown gives "7,2", and segment alone gives
                 // "2".
@@ -1862,7 +1869,7 @@ public final class GraphRenderer extends Base {
             if ( vertices[i].hasFlag(1)
             ||   vertices[i].hasFlag(11)
             ||   vertices[i].hasFlag(12)
-            ||   vertices[i].getMarker() != null
+            ||   vertices[i].getDetail() != null
             ) {
                 this.selectedChanged = true;
                 break;
@@ -1875,7 +1882,7 @@ public final class GraphRenderer extends Base {
             if (links[i].hasFlag(1)
             || links[i].hasFlag(11)
             || links[i].hasFlag(12)
-            || links[i].getMarker() != null
+            || links[i].getDetail() != null
             ) {
                 this.linksMarked = true;
                 break;
@@ -1888,7 +1895,7 @@ public final class GraphRenderer extends Base {
             if (polygons[i].hasFlag(1)
             || polygons[i].hasFlag(11)
             || polygons[i].hasFlag(12)
-            || polygons[i].getMarker() != null
+            || polygons[i].getDetail() != null
             ) {
                 this.markSelection = true;
                 break;
@@ -2032,11 +2039,11 @@ public final class GraphRenderer extends Base {
     }
 
     /** Resizes the projected point list when the node capacity changes. */
-    public void setNodeCount( int n) {
+    public void setPointCount( int n) {
         // Capacity changes only when it actually differs, leaving existing projected points alone
         // otherwise.
         if (this.vertexCapacity == n) return;
-        super.setNodeCount( n);
+        super.setPointCount( n);
         this.pointList = Face.resize( this.pointList, n, this.dimension);
     }
 
@@ -2054,7 +2061,7 @@ public final class GraphRenderer extends Base {
             if (this.showLines)
                 this.buildModelMatrix( this.tmpPt3, vertices[i], rotation, worldMatrix);
             else
-                this.tmpPt3.set( vertices[i]);
+                this.tmpPt3.copyFrom( vertices[i]);
 
             // The result is written into pointList, the projected coordinates that drawing and
             // rectangle selection read later.
@@ -2337,8 +2344,8 @@ public final class GraphRenderer extends Base {
             for (int i = 0; i < this.clipPlanes.length; ++i) {
                 // The scan stops at the first enabled source whose index is 2 or 3; disabled
                 // sources never set the flag.
-                if (this.clipPlanes[i].enabled) {
-                    if (l0[i].index == 2 || l0[i].index == 3) {
+                if (this.clipPlanes[i].shaded) {
+                    if (l0[i].mode == 2 || l0[i].mode == 3) {
                         this.hasSpecialLight = true;
                         break;
                     }
@@ -2540,7 +2547,7 @@ public final class GraphRenderer extends Base {
         boolean selected2 = highlightEnabled && markSelection && polygons[polyIdx].hasFlag(11);
         boolean marked = highlightEnabled && markSelection && polygons[polyIdx].hasFlag(1);
         highlighted = marked;
-        boolean isSelected = polygons[polyIdx].getAttachment() != null;
+        boolean isSelected = polygons[polyIdx].getUrl() != null;
         clipped = false;
         if (clampToBounds && bounds != null)
         {
@@ -2552,7 +2559,7 @@ public final class GraphRenderer extends Base {
                 // axis out is enough for the corner to count.
                 buildModelMatrix(clipVerts[j], vertices[polygons[polyIdx].coords[j]], viewMatrix, worldMatrix);
                 for (int k = 0; k < 3; k++)
-                    if (clipVerts[j].coords[k] < bounds[0].coords[k] - 1e-10 || clipVerts[j].coords[k] > bounds[1].coords[k] + 1e-10)
+                    if (clipVerts[j].data[k] < bounds[0].data[k] - 1e-10 || clipVerts[j].data[k] > bounds[1].data[k] + 1e-10)
                     {
                         outside++;
                         break;
@@ -2608,7 +2615,7 @@ public final class GraphRenderer extends Base {
                 clipped = false;
                 for (int l1 = 0; l1 < 3; l1++)
                 {
-                    if (bounds[0].coords[l1] > bounds[1].coords[l1])
+                    if (bounds[0].data[l1] > bounds[1].data[l1])
                         continue;
                     clipped = true;
                     PdVector[] a1 = null;
@@ -2616,7 +2623,7 @@ public final class GraphRenderer extends Base {
                         a1 = texCoords;
                     // clipToRange returns the new corner count and rewrites clipVerts, faceIndex,
                     // texture coordinates, colors and shading in step.
-                    i = clipToRange(i, clipVerts, faceIndex, a1, colorRows, shading, l1, bounds[0].coords[l1], bounds[1].coords[l1]);
+                    i = clipToRange(i, clipVerts, faceIndex, a1, colorRows, shading, l1, bounds[0].data[l1], bounds[1].data[l1]);
                 }
 
                 for (int i2 = 0; i2 < i; i2++)
@@ -2632,8 +2639,8 @@ public final class GraphRenderer extends Base {
                     {
                         // Converts unit texture coordinates to texel positions; u = 0.5 with width
                         // 256 gives 127.5.
-                        texVerts[j2].coords[0] = texCoords[j2].coords[0] * ((double)gridWidth - 1.0D);
-                        texVerts[j2].coords[1] = texCoords[j2].coords[1] * ((double)gridHeight - 1.0D);
+                        texVerts[j2].data[0] = texCoords[j2].data[0] * ((double)gridWidth - 1.0D);
+                        texVerts[j2].data[1] = texCoords[j2].data[1] * ((double)gridHeight - 1.0D);
                     }
                 }
                 // A polygon clipped away entirely draws nothing.
@@ -2702,8 +2709,8 @@ public final class GraphRenderer extends Base {
                             else
                             if (texPerCorner)
                                 texVerts[l4].copyFrom(cornerTex[polyIdx][l4]);
-                            texVerts[l4].coords[0] *= (double)gridWidth - 1.0D;
-                            texVerts[l4].coords[1] *= (double)gridHeight - 1.0D;
+                            texVerts[l4].data[0] *= (double)gridWidth - 1.0D;
+                            texVerts[l4].data[1] *= (double)gridHeight - 1.0D;
                         }
                     }
             }
@@ -2756,8 +2763,8 @@ public final class GraphRenderer extends Base {
                 {
                     for (int i3 = 0; i3 < i; i3++)
                     {
-                        texVerts[i3].coords[0] *= (double)gridWidth - 1.0D;
-                        texVerts[i3].coords[1] *= (double)gridHeight - 1.0D;
+                        texVerts[i3].data[0] *= (double)gridWidth - 1.0D;
+                        texVerts[i3].data[1] *= (double)gridHeight - 1.0D;
                     }
                 }
                 if (i == 0)
@@ -2767,15 +2774,15 @@ public final class GraphRenderer extends Base {
         if (hasNormals)
         {
             // Depth normalized into the value range, stored as the third texture component
-            double low = range.low;
-            double high = range.high;
+            double low = range.min;
+            double high = range.max;
             double span = 1.0D;
             // Maps low to 0.2 and high to 1.0; with low 0, high 1000 and depth 500 the value is
             // 0.6. A zero span is replaced by 1 so the division stays finite.
             if (high - low != 0.0D)
                 span = high - low;
             for (int l3 = 0; l3 < i; l3++)
-                texVerts[l3].coords[2] = 0.2D + (0.8D * ((double)screenZ[l3] - low)) / span;
+                texVerts[l3].data[2] = 0.2D + (0.8D * ((double)screenZ[l3] - low)) / span;
         }
 
         fillPass = fillPolygons || marked;
@@ -2884,7 +2891,7 @@ public final class GraphRenderer extends Base {
                 if (z < screenZ[j5])
                     z = screenZ[j5];
             }
-            String text = polygons[polyIdx].getLabel();
+            String text = polygons[polyIdx].getName();
             // Without a label of its own, the polygon index is used when labelIndices is set;
             // style and color slot 3 belong to polygon labels.
             if (text == null && labelIndices)
@@ -2910,17 +2917,17 @@ public final class GraphRenderer extends Base {
     {
         // Changes the local polygon and the backing model together so the two stay in step.
         polygons[index].setState(value);
-        backing.setPolygonState(index, value);
+        backing.setValue(index, value);
     }
 
     public boolean replaceItem(int index, PdVector newVector)
     {
         // Sets the local vertex, then overwrites the backing model's vertex in place with the new
         // values and stores it back, returning the backing model's result.
-        setVertex(index, newVector);
-        PdVector oldBase = backing.getVertex(index);
+        setPoint(index, newVector);
+        PdVector oldBase = backing.getPoint(index);
         oldBase.copyFrom(newVector);
-        return backing.setVertex(index, oldBase);
+        return backing.setPoint(index, oldBase);
     }
 
     /**
@@ -2965,8 +2972,8 @@ public final class GraphRenderer extends Base {
         for (int i = 0; i < pointCount; i++)
             if (selectionRect.contains(pointList[i].coords[0], pointList[i].coords[1]))
             {
-                vertices[i].markState(index);
-                backing.markVertex(i, index);
+                vertices[i].setFlag(index);
+                backing.setPointFlag2(i, index);
                 selectedChanged = true;
                 hoverIndex = i;
                 return hoverIndex;
@@ -3025,7 +3032,7 @@ public final class GraphRenderer extends Base {
         // Data comes from the model, and the title is the model name joined with a string-table
         // entry.
         setData(backing.getData());
-        setName(canvas2.getName() + "_" + ResourceStrings.getString2(15024));
+        setName(canvas2.getName() + "_" + ResourceStrings.getString(15024));
         attach(backing);
     }
 
@@ -3036,7 +3043,7 @@ public final class GraphRenderer extends Base {
      */
     public void selectInRect(Rectangle selectionRect)
     {
-        int polyCount = getPolygonCount();
+        int polyCount = getFaceCount();
         if (polyCount == 0)
             return;
         for (int i = 0; i < polyCount; i++)
@@ -3047,8 +3054,8 @@ public final class GraphRenderer extends Base {
                 int nodeIdx = polygons[i].coords[j];
                 if (selectionRect.contains(pointList[nodeIdx].coords[0], pointList[nodeIdx].coords[1]))
                 {
-                    polygons[i].markState(1);
-                    backing.markPolygon(i, 1);
+                    polygons[i].setFlag(1);
+                    backing.setNodeFlag(i, 1);
                     break;
                 }
             }
@@ -3065,9 +3072,9 @@ public final class GraphRenderer extends Base {
         {
             double d = 0.0D;
             for (int i1 = 0; i1 < count; i1++)
-                d += av[anIndex[i1]].coords[i];
+                d += av[anIndex[i1]].data[i];
 
-            v.setComponent(i, d / (double)count);
+            v.setAt(i, d / (double)count);
         }
     }
 
@@ -3084,7 +3091,7 @@ public final class GraphRenderer extends Base {
             for (int i1 = 0; i1 < count; i1++)
                 d += (double)av[anIndex[i1]].coords[i];
 
-            v.setComponent(i, (int)(d / (double)count));
+            v.setAt(i, (int)(d / (double)count));
         }
     }
 
@@ -3172,8 +3179,8 @@ public final class GraphRenderer extends Base {
         // The bounds from range normalise corner depths into texVerts. span falls back to 1 when
         // they are equal, so the division stays defined. For example, low 100, high 300 and depth
         // 200 give 0.5.
-        int low = range.count2;
-        int high = range.maxZ;
+        int low = range.min;
+        int high = range.max;
         float span = 1.0f;
         if (high - low != 0) {
             span = high - low;
@@ -3184,9 +3191,9 @@ public final class GraphRenderer extends Base {
         // Only the third coordinate varies per corner; x and y are fixed at gridWidth - 1 and gridHeight - 1.
         if (texVerts != null) {
             for (int corner = 0; corner < cornerCount; corner++) {
-                texVerts[corner].coords[0] = gridWidth - 1;
-                texVerts[corner].coords[1] = gridHeight - 1;
-                texVerts[corner].coords[2] = (colors[corner] - low) / span;
+                texVerts[corner].data[0] = gridWidth - 1;
+                texVerts[corner].data[1] = gridHeight - 1;
+                texVerts[corner].data[2] = (colors[corner] - low) / span;
             }
         }
 
@@ -3276,11 +3283,11 @@ public final class GraphRenderer extends Base {
      */
     public boolean resetSegments() {
         for (int index = 0; index < pointCount; index++) {
-            vertices[index].applyFlag(1);
+            vertices[index].setFlag(1);
             backing.setPointFlag(index, 1);
-            vertices[index].applyFlag(12);
+            vertices[index].setFlag(12);
             backing.setPointFlag(index, 12);
-            vertices[index].applyFlag(11);
+            vertices[index].setFlag(11);
             backing.setPointFlag(index, 11);
         }
 
@@ -3454,9 +3461,9 @@ public final class GraphRenderer extends Base {
         int hasTexture = (startTex == null) ? 0 : 1;
 
         if (hasTexture != 0) {
-            u = ((float) startTex.coords[0]) + 0.5F;
-            v = ((float) startTex.coords[1]) + 0.5F;
-            w = ((float) startTex.coords[2]);
+            u = ((float) startTex.data[0]) + 0.5F;
+            v = ((float) startTex.data[1]) + 0.5F;
+            w = ((float) startTex.data[2]);
         }
 
         // The Bresenham stepper runs on absolute deltas with the direction kept in stepX and
@@ -3498,9 +3505,9 @@ public final class GraphRenderer extends Base {
             }
 
             if (hasTexture != 0) {
-                du = (float) (endTex.coords[0] - startTex.coords[0]) / steps;
-                dv = (float) (endTex.coords[1] - startTex.coords[1]) / steps;
-                dw = (float) (endTex.coords[2] - startTex.coords[2]) / steps;
+                du = (float) (endTex.data[0] - startTex.data[0]) / steps;
+                dv = (float) (endTex.data[1] - startTex.data[1]) / steps;
+                dw = (float) (endTex.data[2] - startTex.data[2]) / steps;
             }
 
             if (interpolateIndex) {
@@ -3527,9 +3534,9 @@ public final class GraphRenderer extends Base {
             int diagonalStep = twoDy - twoDx;
 
             if (hasTexture != 0) {
-                texOut[index].coords[0] = u;
-                texOut[index].coords[1] = v;
-                texOut[index].coords[2] = w;
+                texOut[index].data[0] = u;
+                texOut[index].data[1] = v;
+                texOut[index].data[2] = w;
             }
 
             points[index].data[0] = x;
@@ -3639,9 +3646,9 @@ public final class GraphRenderer extends Base {
                     // The pixel reached on the final column is not stored.
                     if (x != x2) {
                         if (hasTexture != 0) {
-                            texOut[index].coords[0] = u;
-                            texOut[index].coords[1] = v;
-                            texOut[index].coords[2] = w;
+                            texOut[index].data[0] = u;
+                            texOut[index].data[1] = v;
+                            texOut[index].data[2] = w;
                         }
 
                         points[index].data[0] = x;
@@ -3670,9 +3677,9 @@ public final class GraphRenderer extends Base {
                     // The current pixel is recorded before the diagonal move, since it is the last
                     // one on its row.
                     if (hasTexture != 0) {
-                        texOut[index].coords[0] = u;
-                        texOut[index].coords[1] = v;
-                        texOut[index].coords[2] = w;
+                        texOut[index].data[0] = u;
+                        texOut[index].data[1] = v;
+                        texOut[index].data[2] = w;
                     }
 
                     points[index].data[0] = x;
@@ -3751,9 +3758,9 @@ public final class GraphRenderer extends Base {
             }
 
             if (hasTexture != 0) {
-                du = (float) (endTex.coords[0] - startTex.coords[0]) / steps;
-                dv = (float) (endTex.coords[1] - startTex.coords[1]) / steps;
-                dw = (float) (endTex.coords[2] - startTex.coords[2]) / steps;
+                du = (float) (endTex.data[0] - startTex.data[0]) / steps;
+                dv = (float) (endTex.data[1] - startTex.data[1]) / steps;
+                dw = (float) (endTex.data[2] - startTex.data[2]) / steps;
             }
 
             if (interpolateIndex) {
@@ -3782,9 +3789,9 @@ public final class GraphRenderer extends Base {
             // The last row's pixel is neither stored nor marked.
             do {
                 if (hasTexture != 0) {
-                    texOut[index].coords[0] = u;
-                    texOut[index].coords[1] = v;
-                    texOut[index].coords[2] = w;
+                    texOut[index].data[0] = u;
+                    texOut[index].data[1] = v;
+                    texOut[index].data[2] = w;
                 }
 
                 points[index].data[0] = x;
@@ -3935,27 +3942,27 @@ public final class GraphRenderer extends Base {
      */
     private void buildModelMatrix(PdVector result, PdVector source, Matrix model, Matrix view) {
         if (view != null) {
-            lightB.set(source);
+            lightB.copyFrom(source);
 
             if (colorIdx == null) {
-                lightB.coords[dim] = 1.0;
+                lightB.data[dim] = 1.0;
                 lightB.transform(view);
             } else {
-                if (lightB.getDimension() != view.getDimension()) {
-                    lightB.setDimension(view.getDimension());
+                if (lightB.size() != view.squareSize()) {
+                    lightB.resize(view.squareSize());
                 }
 
                 // Dividing by the length of the view's first row over dim components cancels
                 // a uniform scale. For example, a view scaled by 2 makes a unit direction 2 long
                 // and the division returns it to 1.
-                double norm = PdVector.norm(dim, view.rows[0]);
+                double norm = PdVector.arrayLength(dim, view.data[0]);
 
-                lightB.coords[dim] = 0.0;
+                lightB.data[dim] = 0.0;
                 lightB.transform(view);
                 lightB.scale(1.0 / norm);
             }
 
-            lightB.coords[dim] = 0.0;
+            lightB.data[dim] = 0.0;
         }
 
         // Only positions are projected, and only when projectionMode is nonzero. The coordSystem
@@ -3963,9 +3970,9 @@ public final class GraphRenderer extends Base {
         // modes 1, 2 and 3, and any other pair leaves the point unchanged.
         if ((colorIdx == null) && (projectionMode != 0)) {
             if (view != null) {
-                lightC.set(lightB);
+                lightC.copyFrom(lightB);
             } else {
-                lightC.set(source);
+                lightC.copyFrom(source);
             }
 
             if ((coordSystem == 9) || (coordSystem == 6) || (coordSystem == 3) ||
@@ -3984,35 +3991,35 @@ public final class GraphRenderer extends Base {
                 }
             }
 
-            tmpPt5.set(lightC);
+            tmpPt5.copyFrom(lightC);
 
             // After projection, the coordinates from dim - 1 up to dimension - 1 are zeroed.
             for (int axis = dim - 1; axis < dimension; axis++) {
-                tmpPt5.coords[axis] = 0.0;
+                tmpPt5.data[axis] = 0.0;
             }
         } else if (view != null) {
-            tmpPt5.set(lightB);
+            tmpPt5.copyFrom(lightB);
         } else {
-            tmpPt5.set(source);
+            tmpPt5.copyFrom(source);
         }
 
         // Same scheme as the view step, but the homogeneous slot is at dimension and the norm
         // comes from row dimension - 1.
         if (model != null) {
-            tmpPt5.coords[dimension] = 1.0;
+            tmpPt5.data[dimension] = 1.0;
 
             if (colorIdx == null) {
                 tmpPt5.transform(model);
             } else {
-                double norm = PdVector.norm(dimension, model.rows[dimension - 1]);
+                double norm = PdVector.arrayLength(dimension, model.data[dimension - 1]);
 
-                tmpPt5.coords[dimension] = 0.0;
+                tmpPt5.data[dimension] = 0.0;
                 tmpPt5.transform(model);
                 tmpPt5.scale(1.0 / norm);
             }
         }
 
-        result.set(tmpPt5);
+        result.copyFrom(tmpPt5);
     }
 
     /**
@@ -4027,23 +4034,23 @@ public final class GraphRenderer extends Base {
                 int axis = 0;
 
                 do {
-                    if (point.coords[axis] < bounds[0].coords[axis]) {
-                        point.coords[axis] = bounds[0].coords[axis];
+                    if (point.data[axis] < bounds[0].data[axis]) {
+                        point.data[axis] = bounds[0].data[axis];
                     }
 
-                    if (point.coords[axis] > bounds[1].coords[axis]) {
-                        point.coords[axis] = bounds[1].coords[axis];
+                    if (point.data[axis] > bounds[1].data[axis]) {
+                        point.data[axis] = bounds[1].data[axis];
                     }
                 } while (++axis < 3);
             }
 
             if (perspective) {
                 // homogeneous divide for x and y when w is not close to zero
-                double homogeneous = matrix.rows[3][3];
+                double homogeneous = matrix.data[3][3];
                 int axis = 0;
 
                 do {
-                    homogeneous += matrix.rows[3][axis] * point.coords[axis];
+                    homogeneous += matrix.data[3][axis] * point.data[axis];
                 } while (++axis < 3);
 
                 // When w is near zero, x and y are kept undivided and are not multiplied by
@@ -4052,11 +4059,11 @@ public final class GraphRenderer extends Base {
                 int row = 0;
 
                 do {
-                    double value = matrix.rows[row][3];
+                    double value = matrix.data[row][3];
                     int column = 0;
 
                     do {
-                        value += matrix.rows[row][column] * point.coords[column];
+                        value += matrix.data[row][column] * point.data[column];
                     } while (++column < 3);
 
                     if ((row < 2) && (divide != 0)) {
@@ -4075,11 +4082,11 @@ public final class GraphRenderer extends Base {
                 int row = 0;
 
                 do {
-                    double value = matrix.rows[row][3];
+                    double value = matrix.data[row][3];
                     int column = 0;
 
                     do {
-                        value += matrix.rows[row][column] * point.coords[column];
+                        value += matrix.data[row][column] * point.data[column];
                     } while (++column < 3);
 
                     target.data[row] = (int) (value + 0.3);
@@ -4090,35 +4097,35 @@ public final class GraphRenderer extends Base {
             // linear part, divided by the norm of perspectiveMatrix row 2, moves the point from a
             // fixed anchor. With a 400x300 canvas and scale2 1, offsetX is 40 and offsetY 260, so
             // a point whose linear part is zero lands at (40, 260).
-            double norm = PdVector.norm(3, perspectiveMatrix.rows[2]);
+            double norm = PdVector.arrayLength(3, perspectiveMatrix.data[2]);
             int offsetX = (scale2 * canvasSize.width) / 10;
             int offsetY = (scale2 * canvasSize.height) - offsetX;
-            double originX = matrix.rows[0][3];
-            double originY = matrix.rows[1][3];
-            double valueX = matrix.rows[0][3];
+            double originX = matrix.data[0][3];
+            double originY = matrix.data[1][3];
+            double valueX = matrix.data[0][3];
             int xColumn = 0;
 
             do {
-                valueX += (matrix.rows[0][xColumn] * point.coords[xColumn]) / norm;
+                valueX += (matrix.data[0][xColumn] * point.data[xColumn]) / norm;
             } while (++xColumn < 3);
 
             target.data[0] = (int) ((valueX + offsetX) - originX + 0.3);
 
-            double valueY = matrix.rows[1][3];
+            double valueY = matrix.data[1][3];
             int yColumn = 0;
 
             do {
-                valueY += (matrix.rows[1][yColumn] * point.coords[yColumn]) / norm;
+                valueY += (matrix.data[1][yColumn] * point.data[yColumn]) / norm;
             } while (++yColumn < 3);
 
             target.data[1] = (int) ((valueY + offsetY) - originY + 0.3);
 
             // Depth keeps its translation term, unlike x and y.
-            double valueZ = matrix.rows[2][3];
+            double valueZ = matrix.data[2][3];
             int zColumn = 0;
 
             do {
-                valueZ += (matrix.rows[2][zColumn] * point.coords[zColumn]) / norm;
+                valueZ += (matrix.data[2][zColumn] * point.data[zColumn]) / norm;
             } while (++zColumn < 3);
 
             target.data[2] = (int) (valueZ + 0.3);
@@ -4597,7 +4604,7 @@ public final class GraphRenderer extends Base {
         {
             // Going active allocates two vectors of the current dimension and two cached doubles,
             // so the dimension must be set before this call.
-            bounds = PdVector.create(null,2,dimension);
+            bounds = PdVector.ensureArray(null,2,dimension);
             cachedValues = new double[2];
         }
     }
@@ -4619,7 +4626,7 @@ public final class GraphRenderer extends Base {
     {
         // Only node sets already carrying flag 1 are tested, and a set is updated at its first
         // point inside the rectangle.
-        int n = getPolygonCount();
+        int n = getFaceCount();
         if (n == 0) return;
         int p;
         for (int i=0; i<n; i++)
@@ -4883,7 +4890,7 @@ public final class GraphRenderer extends Base {
             if (clipPlanes != null && pickedPoint != null)
             {
                 for (int i=0; i<3; i++)
-                    tmpPick.values[i] = fx * tmpTrans.values[i] + fy * workVec.values[i] - fz * hoverPoint.values[i];
+                    tmpPick.data[i] = fx * tmpTrans.data[i] + fy * workVec.data[i] - fz * hoverPoint.data[i];
                 this.accumulateLighting(pickedPoint, tmpPick, clipPlanes);
                 rgb = this.shadeColor(rgb, ambientScale, ambientOffset);
             }
@@ -4915,7 +4922,7 @@ public final class GraphRenderer extends Base {
         int count = -1;
         // Mode 32 adds polygons of at least two points and mode 33 triangles of at least three;
         // other modes add nothing and return -1.
-        switch (getMode())
+        switch (getType())
         {
             case 32:
                 if (size >= 2)
@@ -4979,10 +4986,10 @@ public final class GraphRenderer extends Base {
         // compared with bounds in the same space they are stored in.
         buildModelMatrix(tmpPt3, vertices[index], viewMatrix, worldMatrix);
         for (int d = 0; d < 3; d++) {
-          if (tmpPt3.values[d] < (bounds[0].values[d] - 1e-10)) {
+          if (tmpPt3.data[d] < (bounds[0].data[d] - 1e-10)) {
             return;
           }
-          if (tmpPt3.values[d] > (bounds[1].values[d] + 1e-10)) {
+          if (tmpPt3.data[d] > (bounds[1].data[d] + 1e-10)) {
             return;
           }
         }
@@ -5025,7 +5032,7 @@ public final class GraphRenderer extends Base {
     boolean hover = nodeMarksEnabled && selectedChanged && vertices[index].hasFlag(12);
     boolean pick = nodeMarksEnabled && selectedChanged && vertices[index].hasFlag(11);
     boolean mark = nodeMarksEnabled && selectedChanged && vertices[index].hasFlag(1);
-    boolean label = vertices[index].getMarker() != null;
+    boolean label = vertices[index].getDetail() != null;
     if (!showPoints && !hover && !pick && !mark && !label) {
       return;
     }
@@ -5085,7 +5092,7 @@ public final class GraphRenderer extends Base {
       }
     }
     if (hover || label || showLabels || showNames) {
-      String lab = vertices[index].getLabel();
+      String lab = vertices[index].getName();
       // Unlabelled points show their index only while hovered or when labelByIndex is set.
       if (lab == null && (hover || labelByIndex)) {
         lab = String.valueOf(index);
@@ -5106,12 +5113,12 @@ public final class GraphRenderer extends Base {
    * method only ever sets to true, so a true left from an earlier call is returned as well.
    */
   private boolean clipEdge(PdVector[] line, double[] t, int dim, double lo, double hi) {
-    double div = line[0].values[dim] - line[1].values[dim];
+    double div = line[0].data[dim] - line[1].data[dim];
     if (Math.abs(div) < 1.0E-10) {
       return false;
     }
-    double t0 = (line[0].values[dim] - lo) / div;
-    double t1 = (line[0].values[dim] - hi) / div;
+    double t0 = (line[0].data[dim] - lo) / div;
+    double t1 = (line[0].data[dim] - hi) / div;
     if (t0 > t1) {
       double swap = t0;
       t0 = t1;
@@ -5255,7 +5262,7 @@ public final class GraphRenderer extends Base {
           yOut[out0] = coords[1];
           zOut[out0] = coords[2];
           if (hasNormals) {
-            normalsOut[out0].set(facesIn[j]);
+            normalsOut[out0].copyFrom(facesIn[j]);
           }
           if ((indexIn != null) && (indexOut != null)) {
             for (int m = 0; m < 3; m++) {
@@ -5326,15 +5333,15 @@ public final class GraphRenderer extends Base {
         yOut[out0] = (int) (((1.0F - t[m]) * fy0) + (t[m] * fy2));
         zOut[out0] = (int) (((1.0F - t[m]) * fz0) + (t[m] * fz2));
         if (hasNormals) {
-          normalsOut[out0].values[0] = ((1.f - t[m]) * norm.values[0])
-            + (t[m] * norm2.values[0]);
-          normalsOut[out0].values[1] = ((1.f - t[m]) * norm.values[1])
-            + (t[m] * norm2.values[1]);
+          normalsOut[out0].data[0] = ((1.f - t[m]) * norm.data[0])
+            + (t[m] * norm2.data[0]);
+          normalsOut[out0].data[1] = ((1.f - t[m]) * norm.data[1])
+            + (t[m] * norm2.data[1]);
           // Normals may have two or three components, so the third is interpolated only when
           // present.
-          if (norm.values.length > 2) {
-            normalsOut[out0].values[2] = ((1.f - t[m]) * norm.values[2])
-              + (t[m] * norm2.values[2]);
+          if (norm.data.length > 2) {
+            normalsOut[out0].data[2] = ((1.f - t[m]) * norm.data[2])
+              + (t[m] * norm2.data[2]);
           }
         }
         if ((indexIn != null) && (indexOut != null)) {
@@ -5523,7 +5530,7 @@ public final class GraphRenderer extends Base {
     bounds = null;
     for (int n = 0; n < faceCount; n++) {
       averageInto(lightD, polygons[n].values, vertices, dim);
-      tmpPt1.setScaledSum(lightD, normalScale, faceNormals[n]);
+      tmpPt1.setAddScaled(lightD, normalScale, faceNormals[n]);
       buildModelMatrix(tmpPt4, tmpPt1, vp, worldMatrix);
       transformVertex(edgeStates[n], tmpPt4, viewTrans);
       // When back faces are culled with no overriding color mode, the loop moves on before the
@@ -5577,11 +5584,11 @@ public final class GraphRenderer extends Base {
     for (int n = 0; n < pointCount; n++) {
       // The tip is vertex + vectorScale * vector; transformEndPoints decides whether it first goes
       // through the model transform or is used as already transformed.
-      tmpPt1.setScaledSum(vertices[n], vectorScale, vectors[n]);
+      tmpPt1.setAddScaled(vertices[n], vectorScale, vectors[n]);
       if (transformEndPoints) {
         buildModelMatrix(tmpPt3, tmpPt1, vp, worldMatrix);
       } else {
-        tmpPt3.set(tmpPt1);
+        tmpPt3.copyFrom(tmpPt1);
       }
       transformVertex(endPoints[n], tmpPt3, viewTrans);
     }
@@ -5624,10 +5631,10 @@ public final class GraphRenderer extends Base {
       sortIdx = null;
       edgeTo = null;
     } else {
-      layers = PdVector.resize(null, maxVertices, dimension);
+      layers = PdVector.ensureArray(null, maxVertices, dimension);
       colorsAlt = new int[maxVertices][3];
       sortIdx = new int[maxVertices];
-      edgeTo = PdVector.resize(null, maxVertices, 2);
+      edgeTo = PdVector.ensureArray(null, maxVertices, 2);
     }
     // shadingAlt is decided only here, so applyShade must already be set before deferred mode is
     // turned on.
@@ -5646,7 +5653,7 @@ public final class GraphRenderer extends Base {
    */
   private float depthScale(float f) {
     float viewLength = (float) axes.getDistance();
-    float off = (float) axes.getPerspective();
+    float off = (float) axes.getZoom();
     float scale = Math.min(canvas.getWidth(), canvas.getHeight()) / viewLength;
     float r = 1.f * viewLength / (viewLength - (float) ((viewLength / TrackballView.UNIT_SIZE) * f
         / TrackballView.DEPTH_SCALE) * off) * scale;
@@ -6217,7 +6224,7 @@ public final class GraphRenderer extends Base {
       // deltaList is regrown to twice the vertex count only when it is missing or too short, so it
       // is reused across calls.
       if (deltaList == null || deltaList.length < nVerts)
-         deltaList = PdVector.resize(deltaList,nVerts*2,3);
+         deltaList = PdVector.ensureArray(deltaList,nVerts*2,3);
       // Each pass unlinks one vertex, so n vertices yield n - 3 triangles here plus the final one:
       // a pentagon gives rows 0 and 1 in the loop and row 2 after it.
       while (j < nVerts - 3) {
@@ -6226,7 +6233,7 @@ public final class GraphRenderer extends Base {
           for (i = 0; i < h; i++) {
              // The h remaining vertices are copied in list order, starting at head, with z set to
              // 0.
-             deltaList[i].setPoint(px[runner], py[runner], 0.0);
+             deltaList[i].set(px[runner], py[runner], 0.0);
            runner = nextIndex[runner];
             }
          PdVector.computeAreas(areas, deltaList, h);
@@ -6385,7 +6392,7 @@ public final class GraphRenderer extends Base {
     * points.
     */
    public void clearHighlightsIn(Rectangle rectangle) {
-      int count = this.countLinks();
+      int count = this.getCurveCount();
       if (count != 0) {
          for(int link = 0; link < count; ++link) {
             if (this.links[link].hasFlag(1)) {
@@ -6421,7 +6428,7 @@ public final class GraphRenderer extends Base {
    private double computeLineWidth(int index, boolean selected, boolean highlighted, boolean first, boolean second) {
       double width = this.edgeWidth;
       if (this.hasWidthScale) {
-         width = this.edgeWidth * this.widthScale.get(index);
+         width = this.edgeWidth * this.widthScale.valueAt(index);
       }
 
       if (!this.depthCueing) {
@@ -6561,10 +6568,10 @@ public final class GraphRenderer extends Base {
          this.cornerPoints = null;
          this.edgeVectors = null;
       } else {
-         this.cornerPoints = PdVector.grow(this.cornerPoints, this.sampleCount, 3);
+         this.cornerPoints = PdVector.ensureArray(this.cornerPoints, this.sampleCount, 3);
          if (this.canvasSize != null) {
             int size = (this.canvasSize.height + this.canvasSize.width) * 2;
-            this.edgeVectors = PdVector.grow(this.edgeVectors, size, 3);
+            this.edgeVectors = PdVector.ensureArray(this.edgeVectors, size, 3);
          }
 
       }
@@ -6614,18 +6621,18 @@ public final class GraphRenderer extends Base {
                      // vertex directly. Any other type first copies the vertex into tmpPt1, which
                      // then serves as both source and target.
                      if (type == 1 && this.altPoints != null) {
-                        this.tmpPt1.scaleAdd(this.vertices[point], this.polyScale[layer] * this.polyVerts[layer][point].data[0], this.altPoints[point]);
+                        this.tmpPt1.setAddScaled(this.vertices[point], this.polyScale[layer] * this.polyVerts[layer][point].data[0], this.altPoints[point]);
                      } else if (type == this.dim) {
-                        this.tmpPt1.scaleAdd(this.vertices[point], this.polyScale[layer], this.polyVerts[layer][point]);
+                        this.tmpPt1.setAddScaled(this.vertices[point], this.polyScale[layer], this.polyVerts[layer][point]);
                      } else {
-                        this.tmpPt1.copy(this.polyVerts[layer][point]);
-                        this.tmpPt1.scaleAdd(this.vertices[point], this.polyScale[layer], this.tmpPt1);
+                        this.tmpPt1.copyFrom(this.polyVerts[layer][point]);
+                        this.tmpPt1.setAddScaled(this.vertices[point], this.polyScale[layer], this.tmpPt1);
                      }
 
                      if (this.useTransform) {
                         this.buildModelMatrix(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
                      } else {
-                        this.tmpPt3.copy(this.tmpPt1);
+                        this.tmpPt3.copyFrom(this.tmpPt1);
                      }
 
                      this.transformVertex(this.cellGrid[layer][point], this.tmpPt3, model);
@@ -6635,20 +6642,20 @@ public final class GraphRenderer extends Base {
                      // A node's position is the average of the offsets of its member points, held
                      // in lightD.
                      this.averageInto(this.lightD, this.polygons[node].data, this.vertices, this.dim);
-                     this.tmpPt1.scaleAdd(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
+                     this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
                      if (type == 1 && this.altNodes != null) {
-                        this.tmpPt1.scaleAdd(this.lightD, this.polyScale[layer] * this.polyVerts[layer][node].data[0], this.altNodes[node]);
+                        this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer] * this.polyVerts[layer][node].data[0], this.altNodes[node]);
                      } else if (type == this.dim) {
-                        this.tmpPt1.scaleAdd(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
+                        this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
                      } else {
-                        this.tmpPt1.copy(this.polyVerts[layer][node]);
-                        this.tmpPt1.scaleAdd(this.lightD, this.polyScale[layer], this.tmpPt1);
+                        this.tmpPt1.copyFrom(this.polyVerts[layer][node]);
+                        this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.tmpPt1);
                      }
 
                      if (this.useTransform) {
                         this.buildModelMatrix(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
                      } else {
-                        this.tmpPt3.copy(this.tmpPt1);
+                        this.tmpPt3.copyFrom(this.tmpPt1);
                      }
 
                      this.transformVertex(this.cellGrid[layer][node], this.tmpPt3, model);
@@ -6737,15 +6744,20 @@ public final class GraphRenderer extends Base {
       this.edgeStates = null;
       this.cellGrid = null;
       Color magenta = Color.magenta;
-      this.unitCorners = PdVector.grow(this.unitCorners, 2, this.dim);
+      this.unitCorners = PdVector.ensureArray(this.unitCorners, 2, this.dim);
       this.unitCorners[0].fill(-1.0D);
       this.unitCorners[1].fill(1.0D);
-      this.projectedCorners = Face.grow(this.projectedCorners, 2, this.dimension);
+      this.projectedCorners = Face.resize(this.projectedCorners, 2, this.dimension);
       this.basePoint = this.allocVector();
       this.basePoint.fill(0.0D);
       this.indexBuffer = new Face(this.dimension);
       this.lightD = new PdVector(this.dim);
       this.currentPoly = new Face(this.dimension);
+      this.tmpPt = new PdVector(this.dim + 1);
+      this.tmpPt2 = new PdVector(this.dim);
+      this.cornerTmp = new PdVector(this.dim);
+      this.origin = new PdVector(this.dim);
+      this.lastBounds = PdVector.ensureArray(null, 2, this.dim);
    }
 
    /**
@@ -6815,26 +6827,26 @@ public final class GraphRenderer extends Base {
          // normal.
          this.buildModelMatrix(this.tmpPt3, position, this.viewMatrix, this.worldMatrix);
       } else if (this.specularEnabled) {
-         this.tmpPt3.copy(position);
+         this.tmpPt3.copyFrom(position);
       }
 
       if (this.specularEnabled) {
          // normalVec becomes the unit direction from the transformed position toward origin, and
          // is computed only when specular is enabled.
-         this.normalVec.subtract(this.origin, this.tmpPt3);
+         this.normalVec.setDifference(this.origin, this.tmpPt3);
          this.normalVec.normalize();
       }
 
       if (this.useTransform) {
          // With a transform in use, the normal is carried through the same matrix by transforming
          // position + pointScale * normal, subtracting the transformed position and renormalising.
-         this.tmpPt1.scaleAdd(position, this.pointScale, normal);
+         this.tmpPt1.setAddScaled(position, this.pointScale, normal);
          this.buildModelMatrix(this.tmpPt4, this.tmpPt1, this.viewMatrix, this.worldMatrix);
          this.tmpPt4.subtract(this.tmpPt3);
          this.tmpPt4.normalize();
-         this.tmpPt3.copy(this.tmpPt4);
+         this.tmpPt3.copyFrom(this.tmpPt4);
       } else {
-         this.tmpPt3.copy(normal);
+         this.tmpPt3.copyFrom(normal);
       }
 
       if (this.dim < 3) {
@@ -6843,10 +6855,10 @@ public final class GraphRenderer extends Base {
       }
 
       for(int light = 0; light < lights.length; ++light) {
-         if (lights[light].enabled) {
-            float[] rgb = lights[light].getColorArray();
-            float intensity = (float)lights[light].getIntensity();
-            if (lights[light].index == 0) {
+         if (lights[light].shaded) {
+            float[] rgb = lights[light].getRgb();
+            float intensity = (float)lights[light].getScale();
+            if (lights[light].mode == 0) {
                channel = 0;
 
                do {
@@ -6859,12 +6871,12 @@ public final class GraphRenderer extends Base {
                   this.ambientScale[channel] += intensity * rgb[channel] * 0.15F;
                } while(++channel < 3);
 
-               float diffuse = -(float)PdVector.dot(this.tmpPt3, lights[light].direction);
+               float diffuse = -(float)PdVector.dot(this.tmpPt3, lights[light].transform);
                if (diffuse < 0.0F) {
                   diffuse = -diffuse;
                }
 
-               if (lights[light].index == 6) {
+               if (lights[light].mode == 6) {
                   diffuse = (diffuse + 1.0F) / 2.0F;
                }
 
@@ -6876,12 +6888,12 @@ public final class GraphRenderer extends Base {
                } while(++channel < 3);
 
                boolean hasSpecular = false;
-               if (lights[light].index == 2 || lights[light].index == 3) {
+               if (lights[light].mode == 2 || lights[light].mode == 3) {
                   hasSpecular = true;
                }
 
                if (hasSpecular) {
-                  this.tmpPt5.subtract(this.normalVec, lights[light].direction);
+                  this.tmpPt5.setDifference(this.normalVec, lights[light].transform);
                   float length = (float)this.tmpPt5.length();
                   // A near-zero half vector would divide by zero below, so this light's specular
                   // term is skipped and the loop moves on to the next light.
@@ -6891,7 +6903,7 @@ public final class GraphRenderer extends Base {
 
                   // Specular is 255 * intensity * |n·h / |h||^shininess, where h is normalVec
                   // minus the light direction and n is the normal in tmpPt3.
-                  float specular = 255.0F * intensity * (float)Math.pow((double)(float)Math.abs(PdVector.dot(this.tmpPt3, this.tmpPt5) / (double)length), (double)lights[light].getShininess());
+                  float specular = 255.0F * intensity * (float)Math.pow((double)(float)Math.abs(PdVector.dot(this.tmpPt3, this.tmpPt5) / (double)length), (double)lights[light].getWidth());
                   channel = 0;
 
                   do {
@@ -6926,7 +6938,7 @@ public final class GraphRenderer extends Base {
 
          int corner = 0;
          do {
-            this.cornerTmp.copy(this.unitCorners[corner]);
+            this.cornerTmp.copyFrom(this.unitCorners[corner]);
             this.transformVertex(this.projectedCorners[corner], this.cornerTmp, model);
          } while(++corner < 2);
 
@@ -7233,7 +7245,7 @@ public final class GraphRenderer extends Base {
 
          for(int point = 0; point < this.pointCount; ++point) {
             if (this.vertices[point].hasFlag(1)) {
-               selected.put(next++, point);
+               selected.setAt(next++, point);
             }
          }
 

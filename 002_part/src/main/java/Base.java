@@ -397,6 +397,21 @@ public class Base extends PsObject {
 		polygons[n].setState(state);
 	}
 
+	/** Links another geometry to this one: it hears of this one's changes (a renderer and its model). */
+	public void attach(Base other) {
+		addListener(other);
+	}
+
+	/** Sets the state of point p. */
+	public void setVertexState(int p, int state) {
+		vertices[p].setState(state);
+	}
+
+	/** Sets the selection value of point p. */
+	public void setNodeSelection(int p, int selection) {
+		vertices[p].setSelection(selection);
+	}
+
 	/** Sets flag on point p. */
 	public void setPointFlag(int p, int flag) {
 		vertices[p].setFlag(flag);
@@ -497,6 +512,15 @@ public class Base extends PsObject {
 	/** Sets the placement of the point names. */
 	public void setTextAlign(int a, int b, int c, int horizontal, int vertical, int d) {
 		textAlign = new int[] {a, b, c, horizontal, vertical, d};
+	}
+
+	/** Restores the default colours of points, faces, curves, selections and overlays. */
+	public void reset() {
+		foreground = defaultColor = defaultPolygonColor = uniformColor = Color.black;
+		defaultPointColor = vectorColor = Color.blue;
+		boundaryColor = Color.darkGray;
+		highlightColor = selectionColor = Color.red;
+		selectColor = pointSelectionColor = Color.magenta;
 	}
 
 	/** Sets or clears attribute i. */

@@ -807,4 +807,34 @@ public void multiplyMatrixVector( Matrix M, PdVector V, boolean bColumnEntries )
 		for ( int i = 0; i < nThisRows; i++ )
 			this.data[i] += M.data[i][j] * V.data[j];
 }
+/** State value of the point, its selection value and the layer of data it stands for. */
+public int state, selection, layer;
+public void setState( int state ) { this.state = state; }
+public void setSelection( int selection ) { this.selection = selection; }
+public void selectLayer( int layer ) { this.layer = layer; }
+/** Makes the first n vectors of v (allocated where missing) stand for the given layer. */
+public static PdVector[] forLayer( PdVector[] v, int n, int layer )
+{
+	v = ensureArray( v, Math.max( n, v == null ? 0 : v.length ), v == null || v.length == 0 || v[0] == null ? 3 : v[0].size() );
+	for ( int i = 0; i < n; i++ )
+		v[i].selectLayer( layer );
+	return (v);
+}
+/**
+ * Per corner i of the polygon v[0..n-1] the area of the triangle of corners i-1, i, i+1, signed so
+ * that it is positive at a convex corner whatever the polygon's orientation.
+ */
+public static void computeAreas( double[] out, PdVector[] v, int n )
+{
+	double total = 0.0;
+	for ( int i = 0; i < n; i++ ) {
+		PdVector a = v[i], b = v[(i + 1) % n];
+		total += a.data[0] * b.data[1] - b.data[0] * a.data[1];
+	}
+	for ( int i = 0; i < n; i++ ) {
+		PdVector a = v[(i + n - 1) % n], b = v[i], c = v[(i + 1) % n];
+		double area = 0.5 * ((b.data[0] - a.data[0]) * (c.data[1] - a.data[1]) - (c.data[0] - a.data[0]) * (b.data[1] - a.data[1]));
+		out[i] = total < 0.0 ? -area : area;
+	}
+}
 }

@@ -22,6 +22,8 @@ public class ViewMapper extends Panel implements Notifiable {
 	public Color boxColor = Color.black;
 	/** Flag whether drawing is suspended. */
 	public boolean suspended;
+	/** The transforms of the display by kind; kind 1 maps view coordinates to screen x, y and depth. */
+	public Matrix[] matrices = new Matrix[4];
 
 	/** Maps a pixel of a view of the given size to unit coordinates: the centre of the view to 0,
 	 * y upwards, the shorter side of the view to [-1, 1].
@@ -35,6 +37,11 @@ public class ViewMapper extends Panel implements Notifiable {
 		double unit = Math.min(width, height);
 		out[0] = (2.0 * x - (width - 1)) / unit;
 		out[1] = ((height - 1) - 2.0 * y) / unit;
+	}
+
+	/** The transform of the given kind; 1 maps view coordinates to screen x, y and depth. */
+	public Matrix getMatrix(int kind) {
+		return matrices[kind];
 	}
 
 	/** Whether the cameras apply their increments from the right, in model coordinates. */
