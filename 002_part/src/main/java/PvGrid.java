@@ -45,13 +45,13 @@ public final class PvGrid extends Base {
                 ++index;
                 v += stepV;
                 // The last row is clamped to the upper bound
-                if(k == countV - 1) {
+                if(k == countV - 2) {
                     v = Math.min(v, this.maxY);
                 }
             }
 
             u += stepU;
-            if(i == countU - 1) {
+            if(i == countU - 2) {
                 u = Math.min(u, this.maxX);
             }
         }

@@ -1,0 +1,16 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** Plain slips of issue 9 in the plot parser and the grid that gave wrong results. */
+class ParserSlipsTest {
+	@Test
+	void gridEndsAtItsUpperBoundsWhenTheStepDoesNotDivideTheRange() {
+		PvGrid grid = new PvGrid(3);
+		grid.step = new PdVector(3.0, 3.0);
+		grid.buildGrid();
+		assertEquals(225, grid.getVertexCount());
+		GeometryTest.assertPoint(19, 20, 0, grid.vertices[13 * 15 + 14]);
+		GeometryTest.assertPoint(20, 20, 0, grid.vertices[224]);
+	}
+}
