@@ -13,4 +13,10 @@ class ParserSlipsTest {
 		GeometryTest.assertPoint(19, 20, 0, grid.vertices[13 * 15 + 14]);
 		GeometryTest.assertPoint(20, 20, 0, grid.vertices[224]);
 	}
+
+	@Test
+	void rangesWithoutBlanksKeepAllTheirDigits() {
+		Base[] g = GeometryTest.parse("PLOT3D(POINTS([0,0,0],[20,20,20]), GRID(0..10, -1..12.5, [[0,0],[0,0]]))");
+		GeometryTest.assertPoint(10, 12.5, 0, g[1].vertices[3]);
+	}
 }

@@ -1477,28 +1477,12 @@ public final class GraphicsParser {
 
     public static double[] parseNumberPair(StreamTokenizer st) throws IOException
     {
-        int type;
+        st.ordinaryChar('.');       //the dots of a..b come alone, so that 0..10 keeps the digits of 10.
         double ld = NumberParser.readNumber(st);
-        double hd = NumberParser.readNumber(st);
-        type = st.nextToken();
-        if (type == StreamTokenizer.TT_NUMBER) {
+        if (st.nextToken() != '.' || st.nextToken() != '.')    //"a..b" or "a .. b"
             st.pushBack();
-            double nd = NumberParser.readNumber(st);
-            type = st.nextToken();
-            if (type == StreamTokenizer.TT_NUMBER) {
-                st.pushBack();
-                double units = NumberParser.readNumber(st);
-                type = st.nextToken();
-                hd = 10 * nd + units;
-            } else {
-                if (hd == 0)
-                    hd = 10 * nd;
-                else
-                    hd = 10 * hd + nd;
-            }
-        } else
-            hd = 10 * hd;
-        st.pushBack();
+        st.parseNumbers();          //switch back.
+        double hd = NumberParser.readNumber(st);
         return new double[]{ld, hd};
     }
 
