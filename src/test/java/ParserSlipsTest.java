@@ -16,7 +16,11 @@ class ParserSlipsTest {
 
 	@Test
 	void rangesWithoutBlanksKeepAllTheirDigits() {
-		Base[] g = GeometryTest.parse("PLOT3D(POINTS([0,0,0],[20,20,20]), GRID(0..10, -1..12.5, [[0,0],[0,0]]))");
+		Base[] g = GeometryTest.parse("PLOT3D(POINTS([0,0,0],[20,20,20]), GRID(0..10, -1..12.5, [[0,0],[0,0]]),"
+			+ " VIEW(0..10, 0 ..12, DEFAULT))");
 		GeometryTest.assertPoint(10, 12.5, 0, g[1].vertices[3]);
+		Scene s = GeometryTest.parser.getScene();
+		assertArrayEquals(new double[] {0, 10}, s.viewBounds[0]);
+		assertArrayEquals(new double[] {0, 12}, s.viewBounds[1]);
 	}
 }

@@ -2234,13 +2234,7 @@ public final class GraphicsParser {
 
     public static double[] parseRange(StreamTokenizer st) throws IOException
     {
-        int type;
-        double[] range = new double[2];
-        range[0] = NumberParser.readNumber(st);
-        type = st.nextToken();
-        type = st.nextToken();
-        range[1] = NumberParser.readNumber(st);
-        return range;
+        return parseNumberPair(st);
     }
 
     private boolean parseTokens(BufferedReader in)
