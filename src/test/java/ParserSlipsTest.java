@@ -23,4 +23,10 @@ class ParserSlipsTest {
 		assertArrayEquals(new double[] {0, 10}, s.viewBounds[0]);
 		assertArrayEquals(new double[] {0, 12}, s.viewBounds[1]);
 	}
+
+	@Test
+	void textsTitlesAndAxesLabelsKeepWhatTheFileSays() {
+		GeometryTest.parse("PLOT3D(POINTS([0,0,0]), TITLE(x^2.5))");
+		assertEquals("x^2.5", GeometryTest.parser.getScene().title);
+	}
 }

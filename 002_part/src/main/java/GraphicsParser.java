@@ -1067,6 +1067,7 @@ public final class GraphicsParser {
             } else if (st.ttype == '+') value += "+";
             else if (st.ttype == '-') value += "-";
             else if (st.ttype == '.') value += ".";
+            else if (st.ttype >= '0' && st.ttype <= '9') value += (char)st.ttype;
             else if (st.ttype == '/') value += "/";
             else if (st.ttype == ':') value += ":";
             else if (st.ttype == ';') value += ";";
