@@ -26,7 +26,10 @@ class ParserSlipsTest {
 
 	@Test
 	void textsTitlesAndAxesLabelsKeepWhatTheFileSays() {
-		GeometryTest.parse("PLOT3D(POINTS([0,0,0]), TITLE(x^2.5))");
-		assertEquals("x^2.5", GeometryTest.parser.getScene().title);
+		GeometryTest.parse("PLOT3D(POINTS([0,0,0]), TITLE(x^2.5), AXESLABELS(\"a\", \"b\"))");
+		Scene s = GeometryTest.parser.getScene();
+		assertEquals("x^2.5", s.title);
+		assertArrayEquals(new String[] {"a", "b", null}, s.axisLabel);
+		assertArrayEquals(new boolean[] {true, true, false}, s.axisShown);
 	}
 }

@@ -2141,7 +2141,7 @@ public final class GraphicsParser {
             //set up the Scene Axes.
             scene.setAxisCount(dimension);
             for (i = 0; i < dimension; i++) {
-                gotLabel = (axesLabels != null && axesLabels[i] != null); //got a label for this axis.
+                gotLabel = (axesLabels != null && i < axesLabels.length && axesLabels[i] != null); //got a label for this axis.
                 if (gotLabel)
                     scene.setAxisLabel(i, axesLabels[i]);
                 scene.setAxisShown(i, gotLabel);
