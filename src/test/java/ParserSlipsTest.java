@@ -26,7 +26,9 @@ class ParserSlipsTest {
 
 	@Test
 	void textsTitlesAndAxesLabelsKeepWhatTheFileSays() {
-		GeometryTest.parse("PLOT3D(POINTS([0,0,0]), TITLE(x^2.5), AXESLABELS(\"a\", \"b\"))");
+		Base[] g = GeometryTest.parse("PLOT3D(TEXT([1,1,1], \"peak\"), POINTS([0,0,0]), TITLE(x^2.5), AXESLABELS(\"a\", \"b\"))");
+		assertEquals("peak", g[0].getName());
+		assertEquals("PointSet[1]", g[1].getName());
 		Scene s = GeometryTest.parser.getScene();
 		assertEquals("x^2.5", s.title);
 		assertArrayEquals(new String[] {"a", "b", null}, s.axisLabel);

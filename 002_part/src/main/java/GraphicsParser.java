@@ -299,6 +299,8 @@ public final class GraphicsParser {
                     verts2.removeAllElements();
                     if (label != null) {  //text has been found
                         p.setName(label);
+                        if (primitiveTitles.elementAt(primitiveCount) == null)    //kept as the name, unless TITLE gives one
+                            primitiveTitles.setElementAt(label, primitiveCount);
                         p.setTextAlign(0, 4, 4, horizontalAlign, verticalAlign, 3);
                         if (primitiveColors.size() > primitiveCount) {
                             Object object = primitiveColors.elementAt(primitiveCount);
