@@ -990,8 +990,8 @@ public final class GraphRenderer extends Base {
     for (int opIndex = 0; opIndex < count; opIndex++) {
       int size = links[opIndex].size();
       for (int r = 0; r < size; r++) {
-        int point2 = links[opIndex].coords[r];
-        if (rectangle.contains(pointList[point2].coords[0], pointList[point2].coords[1])) {
+        int point2 = links[opIndex].values[r];
+        if (rectangle.contains(pointList[point2].values[0], pointList[point2].values[1])) {
           links[opIndex].setFlag(1);
           backing.setOpFlag(opIndex, 1);
           break;
@@ -1273,18 +1273,18 @@ public final class GraphRenderer extends Base {
     // Drops a final point that lies on the first row and is no farther from point 0 than the point
     // before it, so the first row is not spanned twice.
     boolean removeLastOne =
-     lineBuffers[validCount - 1].coords[1] == lineBuffers[0].coords[1] &&
-     lineBuffers[validCount - 1].coords[1] == lineBuffers[validCount - 2].coords[1] &&
-      Math.abs(lineBuffers[validCount - 1].coords[0] - lineBuffers[0].coords[0]) <= Math.abs(lineBuffers[validCount - 2].coords[0] - lineBuffers[0].coords[0]);
+     lineBuffers[validCount - 1].values[1] == lineBuffers[0].values[1] &&
+     lineBuffers[validCount - 1].values[1] == lineBuffers[validCount - 2].values[1] &&
+      Math.abs(lineBuffers[validCount - 1].values[0] - lineBuffers[0].values[0]) <= Math.abs(lineBuffers[validCount - 2].values[0] - lineBuffers[0].values[0]);
     if (removeLastOne) {
       validCount--;
     }
-    if (lineBuffers[validCount - 1].coords[1] == lineBuffers[0].coords[1]) rightOffset = validCount - 1;
+    if (lineBuffers[validCount - 1].values[1] == lineBuffers[0].values[1]) rightOffset = validCount - 1;
     // When the first two points share a row, the left walk starts at point 1 unless the last point
     // on that row lies farther from point 0 than from point 1.
-    if (lineBuffers[0].coords[1] == lineBuffers[1].coords[1]) {
-      if (lineBuffers[validCount - 1].coords[1] == lineBuffers[0].coords[1]) {
-        if (Math.abs(lineBuffers[validCount - 1].coords[0] - lineBuffers[0].coords[0]) <= Math.abs(lineBuffers[validCount - 1].coords[0] - lineBuffers[1].coords[0])) {
+    if (lineBuffers[0].values[1] == lineBuffers[1].values[1]) {
+      if (lineBuffers[validCount - 1].values[1] == lineBuffers[0].values[1]) {
+        if (Math.abs(lineBuffers[validCount - 1].values[0] - lineBuffers[0].values[0]) <= Math.abs(lineBuffers[validCount - 1].values[0] - lineBuffers[1].values[0])) {
           leftOffset = 1;
         }
       } else {
@@ -1295,24 +1295,24 @@ public final class GraphRenderer extends Base {
     for (int i = 0; i < targetCount; i++) {
       int z2 = 0;
       int z0 = 0;
-      int x1 = lineBuffers[leftOffset].coords[0];
+      int x1 = lineBuffers[leftOffset].values[0];
       if (!hasEdge)
-        z0 = lineBuffers[leftOffset].coords[3];
+        z0 = lineBuffers[leftOffset].values[3];
       // Points on a row already filled, or above row 0, only advance leftOffset. Each row gets at
       // most one span, and a row outside [0, height) ends the fill.
-      boolean node2 = (lineBuffers[leftOffset].coords[1] > currentY && lineBuffers[leftOffset].coords[1] >= 0);
+      boolean node2 = (lineBuffers[leftOffset].values[1] > currentY && lineBuffers[leftOffset].values[1] >= 0);
       if (node2) {
-        currentY = lineBuffers[leftOffset].coords[1];
+        currentY = lineBuffers[leftOffset].values[1];
         if (currentY < 0 || currentY >= height) break;
-        int z1 = lineBuffers[leftOffset].coords[2];
-        while (lineBuffers[rightOffset].coords[1] < currentY && rightOffset > 0) rightOffset--;
+        int z1 = lineBuffers[leftOffset].values[2];
+        while (lineBuffers[rightOffset].values[1] < currentY && rightOffset > 0) rightOffset--;
         if (rightOffset < 0) break;
-        int x2 = lineBuffers[rightOffset].coords[0];
+        int x2 = lineBuffers[rightOffset].values[0];
         if (!hasEdge)
-          z2 = lineBuffers[rightOffset].coords[3];
+          z2 = lineBuffers[rightOffset].values[3];
         int y2 = currentY;
-        int yf = lineBuffers[rightOffset].coords[1];
-        int zf = lineBuffers[rightOffset].coords[2];
+        int yf = lineBuffers[rightOffset].values[1];
+        int zf = lineBuffers[rightOffset].values[2];
         // A right-side row outside the raster or the canvas falls back to the current row, so the
         // span stays horizontal.
         if (yf < 0 || yf >= height) yf = currentY;
@@ -1341,7 +1341,7 @@ public final class GraphRenderer extends Base {
     int cnt = indexStack.entryCount(0);
     // give pixels still carrying ALPHA_MASK the current alpha
     for (int i = 1; i < cnt; i++) {
-      int rgb = indexStack.coords[i];
+      int rgb = indexStack.values[i];
       // Only pixels whose top byte still equals ALPHA_MASK exactly are changed; they take the
       // alpha of alphaMask and keep their RGB.
       if ((pixels[rgb] & ~0xffffff) == ALPHA_MASK) {
@@ -2536,7 +2536,7 @@ public final class GraphRenderer extends Base {
             return;
         int i;
         // i holds the corner count and is later replaced by the count left after clipping.
-        if ((i = polygons[polyIdx].coords.length) == 0)
+        if ((i = polygons[polyIdx].values.length) == 0)
             return;
         hidden = isNodeFlagged(polyIdx);
         if (!showHidden && hidden)
@@ -2557,7 +2557,7 @@ public final class GraphRenderer extends Base {
             {
                 // The 1e-10 tolerance counts a corner lying exactly on a box face as inside; one
                 // axis out is enough for the corner to count.
-                buildModelMatrix(clipVerts[j], vertices[polygons[polyIdx].coords[j]], viewMatrix, worldMatrix);
+                buildModelMatrix(clipVerts[j], vertices[polygons[polyIdx].values[j]], viewMatrix, worldMatrix);
                 for (int k = 0; k < 3; k++)
                     if (clipVerts[j].data[k] < bounds[0].data[k] - 1e-10 || clipVerts[j].data[k] > bounds[1].data[k] + 1e-10)
                     {
@@ -2576,7 +2576,7 @@ public final class GraphRenderer extends Base {
                 if (applyShade && perVertexShade && (vertexNormals != null || faceNormals != null))
                     for (int l = 0; l < i; l++)
                     {
-                        int i2 = polygons[polyIdx].coords[l];
+                        int i2 = polygons[polyIdx].values[l];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[i2]))
                             accumulateLighting(vertices[i2], vertexNormals[i2], clipPlanes);
                         else
@@ -2601,7 +2601,7 @@ public final class GraphRenderer extends Base {
                 if (hasNormals)
                     for (int j1 = 0; j1 < i; j1++)
                         if (texPerVertex)
-                            texCoords[j1].copyFrom(vertexTex[polygons[polyIdx].coords[j1]]);
+                            texCoords[j1].copyFrom(vertexTex[polygons[polyIdx].values[j1]]);
                         else
                         if (texPerCorner)
                             texCoords[j1].copyFrom(cornerTex[polyIdx][j1]);
@@ -2609,7 +2609,7 @@ public final class GraphRenderer extends Base {
                 // Clipping rewrites faceIndex together with the other corner arrays, so it must
                 // start as the original vertex numbers.
                 for (int k1 = 0; k1 < i; k1++)
-                    faceIndex[k1] = polygons[polyIdx].coords[k1];
+                    faceIndex[k1] = polygons[polyIdx].values[k1];
 
                 // Clip against each axis whose range is not empty
                 clipped = false;
@@ -2629,9 +2629,9 @@ public final class GraphRenderer extends Base {
                 for (int i2 = 0; i2 < i; i2++)
                 {
                     transformVertex(tmpVec, clipVerts[i2], canvas.getMatrix(1));
-                    screenX[i2] = tmpVec.coords[0];
-                    screenY[i2] = tmpVec.coords[1];
-                    screenZ[i2] = tmpVec.coords[2];
+                    screenX[i2] = tmpVec.values[0];
+                    screenY[i2] = tmpVec.values[1];
+                    screenZ[i2] = tmpVec.values[2];
                 }
                 if (hasNormals)
                 {
@@ -2655,10 +2655,10 @@ public final class GraphRenderer extends Base {
             {
                 for (int i2 = 0; i2 < i; i2++)
                 {
-                    int l2 = polygons[polyIdx].coords[i2];
-                    screenX[i2] = pointList[l2].coords[0];
-                    screenY[i2] = pointList[l2].coords[1];
-                    screenZ[i2] = pointList[l2].coords[2];
+                    int l2 = polygons[polyIdx].values[i2];
+                    screenX[i2] = pointList[l2].values[0];
+                    screenY[i2] = pointList[l2].values[1];
+                    screenZ[i2] = pointList[l2].values[2];
                     // One corner past depthLimit drops the whole polygon.
                     if (depthLimited && screenZ[i2] > depthLimit)
                         return;
@@ -2668,7 +2668,7 @@ public final class GraphRenderer extends Base {
                 if (applyShade && perVertexShade && (vertexNormals != null || faceNormals != null))
                     for (int j3 = 0; j3 < i; j3++)
                     {
-                        int i4 = polygons[polyIdx].coords[j3];
+                        int i4 = polygons[polyIdx].values[j3];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[i4]))
                             accumulateLighting(vertices[i4], vertexNormals[i4], clipPlanes);
                         else
@@ -2694,7 +2694,7 @@ public final class GraphRenderer extends Base {
                     {
                         for (int k4 = 0; k4 < i; k4++)
                             if (texPerVertex)
-                                texVerts[k4].copyFrom(vertexTex[polygons[polyIdx].coords[k4]]);
+                                texVerts[k4].copyFrom(vertexTex[polygons[polyIdx].values[k4]]);
                             else
                             if (texPerCorner)
                                 texVerts[k4].copyFrom(cornerTex[polyIdx][k4]);
@@ -2705,7 +2705,7 @@ public final class GraphRenderer extends Base {
                         for (int l4 = 0; l4 < i; l4++)
                         {
                             if (texPerVertex)
-                                texVerts[l4].copyFrom(vertexTex[polygons[polyIdx].coords[l4]]);
+                                texVerts[l4].copyFrom(vertexTex[polygons[polyIdx].values[l4]]);
                             else
                             if (texPerCorner)
                                 texVerts[l4].copyFrom(cornerTex[polyIdx][l4]);
@@ -2722,7 +2722,7 @@ public final class GraphRenderer extends Base {
                 if (applyShade && perVertexShade && (vertexNormals != null || faceNormals != null))
                     for (int j1 = 0; j1 < i; j1++)
                     {
-                        int j2 = polygons[polyIdx].coords[j1];
+                        int j2 = polygons[polyIdx].values[j1];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[j2]))
                             accumulateLighting(vertices[j2], vertexNormals[j2], clipPlanes);
                         else
@@ -2747,7 +2747,7 @@ public final class GraphRenderer extends Base {
                     if (texPerVertex)
                     {
                         for (int l2 = 0; l2 < i; l2++)
-                            texCoords[l2].copyFrom(vertexTex[polygons[polyIdx].coords[l2]]);
+                            texCoords[l2].copyFrom(vertexTex[polygons[polyIdx].values[l2]]);
                     }
                     else
                     if (texPerCorner)
@@ -2795,7 +2795,7 @@ public final class GraphRenderer extends Base {
         // base here, while clipPolygon receives base untinted.
         if (applyShade && !perVertexShade && faceNormals != null)
         {
-            accumulateLighting(vertices[polygons[polyIdx].coords[0]], faceNormals[polyIdx], clipPlanes);
+            accumulateLighting(vertices[polygons[polyIdx].values[0]], faceNormals[polyIdx], clipPlanes);
             if (!clipToGrid)
                 base = tintColor(base, ambientScale, ambientOffset);
         }
@@ -2899,7 +2899,7 @@ public final class GraphRenderer extends Base {
             if (text != null)
             {
                 graphics.setColor(labelColors[3]);
-                int k2[] = labelOffsets[3].coords;
+                int k2[] = labelOffsets[3].values;
                 drawLabel(graphics, text, x / i, y / i, z, 0, k2);
             }
         }
@@ -2970,7 +2970,7 @@ public final class GraphRenderer extends Base {
     {
         hoverIndex = -1;
         for (int i = 0; i < pointCount; i++)
-            if (selectionRect.contains(pointList[i].coords[0], pointList[i].coords[1]))
+            if (selectionRect.contains(pointList[i].values[0], pointList[i].values[1]))
             {
                 vertices[i].setFlag(index);
                 backing.setPointFlag2(i, index);
@@ -3051,8 +3051,8 @@ public final class GraphRenderer extends Base {
             int count = polygons[i].size();
             for (int j = 0; j < count; j++)
             {
-                int nodeIdx = polygons[i].coords[j];
-                if (selectionRect.contains(pointList[nodeIdx].coords[0], pointList[nodeIdx].coords[1]))
+                int nodeIdx = polygons[i].values[j];
+                if (selectionRect.contains(pointList[nodeIdx].values[0], pointList[nodeIdx].values[1]))
                 {
                     polygons[i].setFlag(1);
                     backing.setNodeFlag(i, 1);
@@ -3089,7 +3089,7 @@ public final class GraphRenderer extends Base {
         {
             double d = 0.0D;
             for (int i1 = 0; i1 < count; i1++)
-                d += (double)av[anIndex[i1]].coords[i];
+                d += (double)av[anIndex[i1]].values[i];
 
             v.setAt(i, (int)(d / (double)count));
         }
@@ -3486,7 +3486,7 @@ public final class GraphRenderer extends Base {
         int length = pixels.length;
         // Pixel offsets are pushed on a local copy of the stack top, which is written back into
         // data[0] on the normal and zero-step returns.
-        int stackTop = indexStack.data[0];
+        int stackTop = indexStack.values[0];
         int rgbMask = 0xffffff;
 
         if (dx > dy) {
@@ -3499,7 +3499,7 @@ public final class GraphRenderer extends Base {
             }
 
             if (steps == 0) {
-                indexStack.data[0] = stackTop;
+                indexStack.values[0] = stackTop;
 
                 return index;
             }
@@ -3539,9 +3539,9 @@ public final class GraphRenderer extends Base {
                 texOut[index].data[2] = w;
             }
 
-            points[index].data[0] = x;
-            points[index].data[1] = y;
-            points[index].data[2] = (int) z;
+            points[index].values[0] = x;
+            points[index].values[1] = y;
+            points[index].values[2] = (int) z;
 
             if (interpolateIndex) {
                 int channel = 0;
@@ -3567,7 +3567,7 @@ public final class GraphRenderer extends Base {
 
                 if ((offset >= 0) && (offset < length)) {
                     pixels[offset] = ALPHA_MASK | (pixels[offset] & rgbMask);
-                    indexStack.data[++stackTop] = offset;
+                    indexStack.values[++stackTop] = offset;
                 }
             }
 
@@ -3651,9 +3651,9 @@ public final class GraphRenderer extends Base {
                             texOut[index].data[2] = w;
                         }
 
-                        points[index].data[0] = x;
-                        points[index].data[1] = y;
-                        points[index].data[2] = (int) z;
+                        points[index].values[0] = x;
+                        points[index].values[1] = y;
+                        points[index].values[2] = (int) z;
 
                         if (interpolateIndex) {
                             int channel = 0;
@@ -3682,9 +3682,9 @@ public final class GraphRenderer extends Base {
                         texOut[index].data[2] = w;
                     }
 
-                    points[index].data[0] = x;
-                    points[index].data[1] = y;
-                    points[index].data[2] = (int) z;
+                    points[index].values[0] = x;
+                    points[index].values[1] = y;
+                    points[index].values[2] = (int) z;
 
                     if (interpolateIndex) {
                         int channel = 0;
@@ -3738,7 +3738,7 @@ public final class GraphRenderer extends Base {
 
                     if ((offset >= 0) && (offset < length)) {
                         pixels[offset] = ALPHA_MASK | (pixels[offset] & rgbMask);
-                        indexStack.data[++stackTop] = offset;
+                        indexStack.values[++stackTop] = offset;
                     }
                 }
             }
@@ -3752,7 +3752,7 @@ public final class GraphRenderer extends Base {
             }
 
             if (steps == 0) {
-                indexStack.data[0] = stackTop;
+                indexStack.values[0] = stackTop;
 
                 return index;
             }
@@ -3794,9 +3794,9 @@ public final class GraphRenderer extends Base {
                     texOut[index].data[2] = w;
                 }
 
-                points[index].data[0] = x;
-                points[index].data[1] = y;
-                points[index].data[2] = (int) z;
+                points[index].values[0] = x;
+                points[index].values[1] = y;
+                points[index].values[2] = (int) z;
 
                 if (interpolateIndex) {
                     int channel = 0;
@@ -3819,7 +3819,7 @@ public final class GraphRenderer extends Base {
 
                     if ((offset >= 0) && (offset < length)) {
                         pixels[offset] = ALPHA_MASK | (pixels[offset] & rgbMask);
-                        indexStack.data[++stackTop] = offset;
+                        indexStack.values[++stackTop] = offset;
                     }
                 }
 
@@ -3865,7 +3865,7 @@ public final class GraphRenderer extends Base {
             } while (y != y2);
         }
 
-        indexStack.data[0] = stackTop;
+        indexStack.values[0] = stackTop;
 
         // With keepSpans, data[3] keeps whatever the caller left there. Each record needs at least
         // four ints.
@@ -3873,56 +3873,56 @@ public final class GraphRenderer extends Base {
             if ((spanMode == MODE_DEFAULT) || (spanMode == MODE_DOUBLE) ||
                     (spanMode == MODE_TRIPLE) || (spanMode == MODE_EIGHT)) {
                 for (int point = firstIndex; point < index; point++) {
-                    points[point].data[3] = 0;
+                    points[point].values[3] = 0;
                 }
 
                 return index;
             } else if ((spanMode == MODE_ZERO_A) || (spanMode == MODE_ZERO_B)) {
                 for (int point = firstIndex; point < index; point++) {
-                    points[point].data[3] = 0;
+                    points[point].values[3] = 0;
                 }
 
                 return index;
             } else if (spanMode == MODE_SPACED_PLUS) {
                 if (stepY < 0) {
-                    points[firstIndex].data[3] = 0;
+                    points[firstIndex].values[3] = 0;
 
                     for (int point = firstIndex + 1; point < index; point++) {
-                        points[point].data[3] = (points[point - 1].data[0] -
-                            points[point].data[0]) + 1;
+                        points[point].values[3] = (points[point - 1].values[0] -
+                            points[point].values[0]) + 1;
                     }
                 } else {
                     for (int point = firstIndex; point < (index - 1); point++) {
-                        points[point].data[3] = (points[point + 1].data[0] -
-                            points[point].data[0]) + 1;
+                        points[point].values[3] = (points[point + 1].values[0] -
+                            points[point].values[0]) + 1;
                     }
 
                     if ((index - 2) >= firstIndex) {
-                        points[index - 1].data[3] = points[index - 2].data[3];
+                        points[index - 1].values[3] = points[index - 2].values[3];
                     } else {
-                        points[index - 1].data[3] = 0;
+                        points[index - 1].values[3] = 0;
                     }
                 }
 
                 return index;
             } else if (spanMode == MODE_POINT) {
                 if (stepY < 0) {
-                    points[firstIndex].data[3] = 0;
+                    points[firstIndex].values[3] = 0;
 
                     for (int point = firstIndex + 1; point < index; point++) {
-                        points[point].data[3] = (points[point - 1].data[0] -
-                            points[point].data[0]) - 1;
+                        points[point].values[3] = (points[point - 1].values[0] -
+                            points[point].values[0]) - 1;
                     }
                 } else {
                     for (int point = firstIndex; point < (index - 1); point++) {
-                        points[point].data[3] = (points[point + 1].data[0] -
-                            points[point].data[0]) - 1;
+                        points[point].values[3] = (points[point + 1].values[0] -
+                            points[point].values[0]) - 1;
                     }
 
                     if ((index - 2) >= firstIndex) {
-                        points[index - 1].data[3] = points[index - 2].data[3];
+                        points[index - 1].values[3] = points[index - 2].values[3];
                     } else {
-                        points[index - 1].data[3] = 0;
+                        points[index - 1].values[3] = 0;
                     }
                 }
 
@@ -4073,9 +4073,9 @@ public final class GraphRenderer extends Base {
 
                         // Adding 0.3 before truncation rounds up only fractions of 0.7 or more:
                         // 4.75 becomes 5 and 4.6 becomes 4. Depth in row 2 is never divided.
-                        target.data[row] = (int) ((value / homogeneous) + 0.3);
+                        target.values[row] = (int) ((value / homogeneous) + 0.3);
                     } else {
-                        target.data[row] = (int) (value + 0.3);
+                        target.values[row] = (int) (value + 0.3);
                     }
                 } while (++row < 3);
             } else {
@@ -4089,7 +4089,7 @@ public final class GraphRenderer extends Base {
                         value += matrix.data[row][column] * point.data[column];
                     } while (++column < 3);
 
-                    target.data[row] = (int) (value + 0.3);
+                    target.values[row] = (int) (value + 0.3);
                 } while (++row < 3);
             }
         } else {
@@ -4109,7 +4109,7 @@ public final class GraphRenderer extends Base {
                 valueX += (matrix.data[0][xColumn] * point.data[xColumn]) / norm;
             } while (++xColumn < 3);
 
-            target.data[0] = (int) ((valueX + offsetX) - originX + 0.3);
+            target.values[0] = (int) ((valueX + offsetX) - originX + 0.3);
 
             double valueY = matrix.data[1][3];
             int yColumn = 0;
@@ -4118,7 +4118,7 @@ public final class GraphRenderer extends Base {
                 valueY += (matrix.data[1][yColumn] * point.data[yColumn]) / norm;
             } while (++yColumn < 3);
 
-            target.data[1] = (int) ((valueY + offsetY) - originY + 0.3);
+            target.values[1] = (int) ((valueY + offsetY) - originY + 0.3);
 
             // Depth keeps its translation term, unlike x and y.
             double valueZ = matrix.data[2][3];
@@ -4128,7 +4128,7 @@ public final class GraphRenderer extends Base {
                 valueZ += (matrix.data[2][zColumn] * point.data[zColumn]) / norm;
             } while (++zColumn < 3);
 
-            target.data[2] = (int) (valueZ + 0.3);
+            target.values[2] = (int) (valueZ + 0.3);
         }
     }
 
@@ -6399,8 +6399,8 @@ public final class GraphRenderer extends Base {
                int size = this.links[link].size();
 
                for(int n = 0; n < size; ++n) {
-                  int point = this.links[link].data[n];
-                  if (rectangle.contains(this.pointList[point].data[0], this.pointList[point].data[1])) {
+                  int point = this.links[link].values[n];
+                  if (rectangle.contains(this.pointList[point].values[0], this.pointList[point].values[1])) {
                      this.links[link].clearFlag(1);
                      // Each cleared flag is passed to the backing canvas right after it is
                      // cleared, so both copies agree on flags 1, 12 and 11.
@@ -6641,7 +6641,7 @@ public final class GraphRenderer extends Base {
                   for(int node = 0; node < this.faceCount; ++node) {
                      // A node's position is the average of the offsets of its member points, held
                      // in lightD.
-                     this.averageInto(this.lightD, this.polygons[node].data, this.vertices, this.dim);
+                     this.averageInto(this.lightD, this.polygons[node].values, this.vertices, this.dim);
                      this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
                      if (type == 1 && this.altNodes != null) {
                         this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer] * this.polyVerts[layer][node].data[0], this.altNodes[node]);
@@ -6690,8 +6690,8 @@ public final class GraphRenderer extends Base {
                }
             }
 
-            this.averageInto(this.currentPoly, this.polygons[node].data, this.pointList, this.dimension);
-            this.drawOutlinedPolygon(graphics, this.polyWidth[layer] * this.scale, this.currentPoly.data[0], this.currentPoly.data[1], this.currentPoly.data[2], this.cellGrid[layer][node].data[0], this.cellGrid[layer][node].data[1], this.cellGrid[layer][node].data[2], this.polyDashed[layer], color, false);
+            this.averageInto(this.currentPoly, this.polygons[node].values, this.pointList, this.dimension);
+            this.drawOutlinedPolygon(graphics, this.polyWidth[layer] * this.scale, this.currentPoly.values[0], this.currentPoly.values[1], this.currentPoly.values[2], this.cellGrid[layer][node].values[0], this.cellGrid[layer][node].values[1], this.cellGrid[layer][node].values[2], this.polyDashed[layer], color, false);
          }
       }
 
@@ -6778,7 +6778,7 @@ public final class GraphRenderer extends Base {
                int rgb = colors[group].getRGB();
 
                for(int n = 0; n < size; ++n) {
-                  int point = groups[group].data[n];
+                  int point = groups[group].values[n];
                   sums[point][0] += rgb >> 16 & 255;
                   sums[point][1] += rgb >> 8 & 255;
                   sums[point][2] += rgb & 255;
@@ -7188,8 +7188,8 @@ public final class GraphRenderer extends Base {
             int count = Math.max(this.links[link].size() - 1, 0);
 
             for(int n = 0; n < count; ++n) {
-               this.tmpI2.data[segment] = link;
-               this.tmpI3.data[segment] = start;
+               this.tmpI2.values[segment] = link;
+               this.tmpI3.values[segment] = start;
                ++segment;
             }
 
@@ -7204,7 +7204,7 @@ public final class GraphRenderer extends Base {
     * Returns the backing array of visiblePoints itself, whose length can exceed visiblePointCount.
     */
    public int[] getSegmentIndex() {
-      return this.visiblePoints.data;
+      return this.visiblePoints.values;
    }
 
    public void setHost(ViewMapper host) {
@@ -7217,7 +7217,7 @@ public final class GraphRenderer extends Base {
     */
    public boolean selectInRect3(Rectangle rectangle) {
       for(int point = 0; point < this.pointCount; ++point) {
-         if (rectangle.contains(this.pointList[point].data[0], this.pointList[point].data[1])) {
+         if (rectangle.contains(this.pointList[point].values[0], this.pointList[point].values[1])) {
             this.vertices[point].clearFlag(1);
             this.backing.setPointFlag(point, 1);
             this.vertices[point].clearFlag(12);

@@ -4,9 +4,8 @@
  * name (its label).
  */
 public class Face extends VectorBase {
-	/** The entries; the first size() are in use. The renderer's parts read the same array as
-	 * coords and data: every method that replaces the array sets all three. */
-	public int[] values, coords, data;
+	/** The entries; the first size() are in use. */
+	public int[] values;
 	/** Number of entries in use. */
 	public int count;
 	/** Per entry a palette index, -1 for none; null when not used. */
@@ -21,13 +20,13 @@ public class Face extends VectorBase {
 
 	/** Constructs a list of n entries, all 0. */
 	public Face(int n) {
-		values = coords = data = new int[n];
+		values = new int[n];
 		count = n;
 	}
 
 	/** Constructs the list of the two indices of an edge. */
 	public Face(int a, int b) {
-		values = coords = data = new int[] {a, b};
+		values = new int[] {a, b};
 		count = 2;
 	}
 
@@ -55,14 +54,14 @@ public class Face extends VectorBase {
 
 	/** Sets the number of entries, keeping the first ones; new entries are 0. */
 	public void resize(int n) {
-		values = coords = data = java.util.Arrays.copyOf(values, n);
+		values = java.util.Arrays.copyOf(values, n);
 		count = n;
 	}
 
 	/** Makes room for n entries without changing the number in use. */
 	public void ensureCapacity(int n) {
 		if (values.length < n)
-			values = coords = data = java.util.Arrays.copyOf(values, n);
+			values = java.util.Arrays.copyOf(values, n);
 	}
 
 	/** Sets the number of entries in use, making room for them. */
@@ -83,7 +82,7 @@ public class Face extends VectorBase {
 	/** A copy of the entries, flags and name. */
 	public Object clone() {
 		Face copy = new Face(0);
-		copy.values = copy.coords = copy.data = (int[])values.clone();
+		copy.values = (int[])values.clone();
 		copy.count = count;
 		if (colorIndex != null)
 			copy.colorIndex = (int[])colorIndex.clone();
