@@ -3,27 +3,27 @@ import java.awt.Color;
 // 
 // Holder for rendering properties of lights.
 // 
-public final class LightSource extends Plot3DBase {
+public final class LightSource extends Base {
 	public boolean enabled;
 	public int index;
-	public DoubleParam intensityParam;
+	public Slider intensityParam;
 	public double intensity;
-	public Vector3 position;
-	public Vector3 direction;
-	public DoubleParam angleParam;
+	public PdVector position;
+	public PdVector direction;
+	public Slider angleParam;
 	public double angle;
-	public DoubleParam coneParam;
+	public Slider coneParam;
 	public double cone;
-	public DoubleParam falloffParam;
+	public Slider falloffParam;
 	public double falloff;
-	public DoubleParam shininessParam;
-	public ColorParam colorParam;
+	public Slider shininessParam;
+	public ColorControl colorParam;
 	public float colorArray[] = new float[3];
 	public final static String kindNames[] = { 
-									Messages.get(24170), Messages.get(24171),
-									Messages.get(24172), Messages.get(24173),
-									Messages.get(24174), Messages.get(true, 24000, "Head"),
-									Messages.get(true, 24000, "Sky")};
+									ResourceStrings.getString(24170), ResourceStrings.getString(24171),
+									ResourceStrings.getString(24172), ResourceStrings.getString(24173),
+									ResourceStrings.getString(24174), ResourceStrings.getString(true, 24000, "Head"),
+									ResourceStrings.getString(true, 24000, "Sky")};
 	public final static String kindLabels[] = { "Material", "Light"};
 
 	/**
@@ -32,74 +32,74 @@ public final class LightSource extends Plot3DBase {
 	 * @param type
 	 *            type of light, used as index into the kind names.
 	 */
-	public LightSource(ViewerPanel panel, int type) {
+	public LightSource(ViewMapper panel, int type) {
 		super(3);
-		setVertexShape(32);
-		setVisibility(151, true);
+		setPointLimit(32);
+		setBooleanAttribute(151, true);
 		setEnabled(true);
 		setBoxTransformable(true);
-		setName(kindNames[type] + Model.nextInstanceSuffix());
+		setName(kindNames[type] + PsObject.getInstanceCount());
 		index = type;
 		intensity = 0.8;
 		angle = 20;
 		cone = 5;
 		falloff = 10;
-		colorParam = new ColorParam(Messages.get(24290), this);
+		colorParam = new ColorControl(ResourceStrings.getString(24290), this);
 		setColor(java.awt.Color.white);
-		position = new Vector3(3);
-		direction = new Vector3(3);
-		intensityParam = new DoubleParam(Messages.get(24291), this);
-		angleParam = new DoubleParam(Messages.get(24292), this);
-		coneParam = new DoubleParam(Messages.get(24293), this);
-		falloffParam = new DoubleParam(Messages.get(24294), this);
-		shininessParam = new DoubleParam(Messages.get(24295), this);
-		init();
+		position = new PdVector(3);
+		direction = new PdVector(3);
+		intensityParam = new Slider(ResourceStrings.getString(24291), this);
+		angleParam = new Slider(ResourceStrings.getString(24292), this);
+		coneParam = new Slider(ResourceStrings.getString(24293), this);
+		falloffParam = new Slider(ResourceStrings.getString(24294), this);
+		shininessParam = new Slider(ResourceStrings.getString(24295), this);
+		ensureName();
 	}
 	/** {@inheritDoc} */
-	public void init() {
-		super.init();
-		setNumVertices(2);
+	public void ensureName() {
+		super.ensureName();
+		setPointCount(2);
 		vertices[0].setName(kindNames[index]);
-		vertices[1].setName(Messages.get(24227));
+		vertices[1].setName(ResourceStrings.getString(24227));
 		setPosition(0, -5, 5);
 		setDirection(0, 0, 0);
-		setShowVertices(true);
-		setVertexSize(6);
+		setAntialias(true);
+		setThickness(6);
 		setVertexColor(getColor());
-		setNumEdges(1);
-		setEdge(0, new IntVector(0, 1));
-		setShowEdges(true);
-		setShowArrow(true);
-		setEdgeSize(4.);
+		setRenderMode(1);
+		setFace(0, new Face(0, 1));
+		setFilled(true);
+		setSelectEnabled(true);
+		setEdgeWidth(4.);
 		setEdgeColor(getColor());
-		intensityParam.setBounds(0, 1., 0.01, 0.1);
+		intensityParam.setRange(0, 1., 0.01, 0.1);
 		intensityParam.setDefaultValue(intensity);
-		intensityParam.init();
-		angleParam.setBounds(0, 90, 1, 10);
+		intensityParam.ensureName();
+		angleParam.setRange(0, 90, 1, 10);
 		angleParam.setDefaultValue(angle);
-		angleParam.init();
-		coneParam.setBounds(0, 90, 1, 5);
+		angleParam.ensureName();
+		coneParam.setRange(0, 90, 1, 5);
 		coneParam.setDefaultValue(cone);
-		coneParam.init();
-		falloffParam.setBounds(0, 100, 1, 10);
+		coneParam.ensureName();
+		falloffParam.setRange(0, 100, 1, 10);
 		falloffParam.setDefaultValue(falloff);
-		falloffParam.init();
-		shininessParam.setBounds(0, 50., 1., 10.);
+		falloffParam.ensureName();
+		shininessParam.setRange(0, 50., 1., 10.);
 		shininessParam.setDefaultValue(falloff);
-		shininessParam.init();
+		shininessParam.ensureName();
 	}
 	// set position of light source
 	public void setPosition(double x, double y, double z) {
 		position.set(x, y, z);
-		vertices[0].copy(position);
+		vertices[0].copyFrom(position);
 	}
 	// set position of light source
-	public void setPosition(Vector3 v) {
-		position.copy(v);
-		vertices[0].copy(position);
+	public void setPosition(PdVector v) {
+		position.copyFrom(v);
+		vertices[0].copyFrom(position);
 	}
 	// get position of light source
-	public Vector3 getPosition() {
+	public PdVector getPosition() {
 		return position;
 	}
 	// set cone angle in degree
@@ -174,19 +174,19 @@ public final class LightSource extends Plot3DBase {
 		LightSource lc = (LightSource) super.clone();
 		if (lc == null)
 			return null;
-		lc.colorParam = (ColorParam) colorParam.clone();
+		lc.colorParam = (ColorControl) colorParam.clone();
 		lc.colorParam.setParent(lc);
-		lc.position = (Vector3) position.clone();
-		lc.direction = (Vector3) direction.clone();
-		lc.intensityParam = (DoubleParam) intensityParam.clone();
+		lc.position = (PdVector) position.clone();
+		lc.direction = (PdVector) direction.clone();
+		lc.intensityParam = (Slider) intensityParam.clone();
 		lc.intensityParam.setParent(lc);
-		lc.angleParam = (DoubleParam) angleParam.clone();
+		lc.angleParam = (Slider) angleParam.clone();
 		lc.angleParam.setParent(lc);
-		lc.coneParam = (DoubleParam) coneParam.clone();
+		lc.coneParam = (Slider) coneParam.clone();
 		lc.coneParam.setParent(lc);
-		lc.falloffParam = (DoubleParam) falloffParam.clone();
+		lc.falloffParam = (Slider) falloffParam.clone();
 		lc.falloffParam.setParent(lc);
-		lc.shininessParam = (DoubleParam) shininessParam.clone();
+		lc.shininessParam = (Slider) shininessParam.clone();
 		lc.shininessParam.setParent(lc);
 		return lc;
 	}
@@ -198,8 +198,8 @@ public final class LightSource extends Plot3DBase {
 	 */
 	public void setDirection(double x, double y, double z) {
 		vertices[1].set(x, y, z);
-		direction.sub(vertices[1], vertices[0]);
-		direction.setLength(1);
+		direction.setDifference(vertices[1], vertices[0]);
+		direction.normalizeTo(1);
 	}
 	/**
 	 * Set direction of light source with respect to light position.
@@ -207,26 +207,26 @@ public final class LightSource extends Plot3DBase {
 	 * @param v
 	 *            coordinates of direction point
 	 */
-	public void setDirection(Vector3 v) {
-		vertices[1].copy(v);
-		direction.sub(vertices[1], vertices[0]);
-		direction.setLength(1);
+	public void setDirection(PdVector v) {
+		vertices[1].copyFrom(v);
+		direction.setDifference(vertices[1], vertices[0]);
+		direction.normalizeTo(1);
 	}
 	/**
 	 * Get direction point of light source.
 	 * 
 	 * @return coordinates of direction point
 	 */
-	public Vector3 getDirection() {
+	public PdVector getDirection() {
 		return vertices[1];
 	}
 	/**
 	 * Set direction vector of spot light source from camera vector.
 	 */
-	public void assignDirection(Vector3 camera) {
-		direction.copy(camera);
-		direction.setLength(1);
-		vertices[1].add(vertices[0], direction);
+	public void assignDirection(PdVector camera) {
+		direction.copyFrom(camera);
+		direction.normalizeTo(1);
+		vertices[1].setSum(vertices[0], direction);
 	}
 	/**
 	 * Enable or disable the light.
@@ -265,14 +265,14 @@ public final class LightSource extends Plot3DBase {
 	 * the local transformation if one is set.
 	 */
 	public void updateWorldDirection() {
-		if (hasTransform()) {
+		if (isPerspective()) {
 			// local motion
-			position.applyTransform(transformMatrix, vertices[0], true);
-			direction.applyTransform(transformMatrix, vertices[1], true);
-			direction.sub(direction, position);
+			position.multiplyMatrixVector(worldMatrix, vertices[0], true);
+			direction.multiplyMatrixVector(worldMatrix, vertices[1], true);
+			direction.setDifference(direction, position);
 		} else {
-			position.copy(vertices[0]);
-			direction.sub(vertices[1], vertices[0]);
+			position.copyFrom(vertices[0]);
+			direction.setDifference(vertices[1], vertices[0]);
 		}
 		direction.normalize();
 	}	
@@ -328,11 +328,11 @@ public final class LightSource extends Plot3DBase {
 		return -1;
 	}
 	// changes to param are passed integrated.
-	public boolean update(Object p) {
+	public boolean propagate(Object p) {
 		if (p == colorParam) { // pass modified color only
 			setVertexColor(colorParam.getColor());
-			return super.update(null);
+			return super.propagate(null);
 		}
-		return super.update(p);
+		return super.propagate(p);
 	}
 } // end of LightSource

@@ -2,34 +2,34 @@
 // The class SurfaceGrid sets up a planar grid of vertices in 3D spanned by
 // an origin and two axis vectors.
 // 
-public final class SurfaceGrid extends Plot3DBase {
+public final class SurfaceGrid extends Base {
 
-	public Vector3 normal;
+	public PdVector normal;
 	public double minX = -20;
 	public double minY = -20;
 	public double maxX = 20;
 	public double maxY = 20;
 	public int countX = 21;
 	public int countY = 21;
-	public Vector3 origin = new Vector3(0., 0., 0.);
-	public Vector3 axisX = new Vector3(1., 0., 0.);
-	public Vector3 axisY = new Vector3(0., 1., 0.);
+	public PdVector origin = new PdVector(0., 0., 0.);
+	public PdVector axisX = new PdVector(1., 0., 0.);
+	public PdVector axisY = new PdVector(0., 1., 0.);
 	/**
 	 * Constructs a plot grid with fixed dimension.
 	 */
 	public SurfaceGrid(int dimension) {
 		super(dimension);
-		normal = new Vector3(0,0,1);
-		init();
+		normal = new PdVector(0,0,1);
+		ensureName();
 	}
 	/** {@inheritDoc} */
-	public void init() {
-		super.init();
-		setVisibility(151, true);
+	public void ensureName() {
+		super.ensureName();
+		setBooleanAttribute(151, true);
 		setVertexColor(java.awt.Color.blue);
 		setLineColor(new java.awt.Color(0xa1, 0xa1, 0xa1));
-		setBackgroundColor(java.awt.Color.white);
-		setShowFaces(false);
+		setBackColor(java.awt.Color.white);
+		setDoubleSided(false);
 		buildGrid();
 	}
 	/**
@@ -37,7 +37,7 @@ public final class SurfaceGrid extends Plot3DBase {
 	 * quadrilateral grid and assign the normal to all normals.
 	 */
 	public void buildGrid() {
-		setNumVertices(countX * countY);
+		setPointCount(countX * countY);
 		double x0 = minX;
 		double y0 = minY;
 		double dx = (maxX - minX) / ((double) countX - 1);
@@ -48,15 +48,15 @@ public final class SurfaceGrid extends Plot3DBase {
 			x = x0 + i * dx;
 			for (int j = 0; j < countY; j++) {
 				y = y0 + j * dy;
-				for (int n = 0; n < dimension; n++) {
-					vertices[k].coords[n] = origin.coords[n] + x * axisX.coords[n]
-							+ y * axisY.coords[n];
+				for (int n = 0; n < dim; n++) {
+					vertices[k].data[n] = origin.data[n] + x * axisX.data[n]
+							+ y * axisY.data[n];
 				}
 				k++;
 			}
 		}
-		makeQuadConnections(countX, countY, false, false);
-		assureNormals();
-		Vector3.fill(normals, normal);
+		setGridSize(countX, countY, false, false);
+		updateEndPoints();
+		PdVector.fillAllWithVector(vertexNormals, normal);
 	}
 } // end of SurfaceGrid
