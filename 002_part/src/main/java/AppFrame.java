@@ -165,7 +165,8 @@ public class AppFrame extends Frame implements WindowListener, Serializable {
 
 	/** Starts the program stand-alone: <code>applet=ClassName</code> runs that applet in the frame,
 	 * its parameters read from the other arguments; <code>width=</code> and <code>height=</code> size it.
-	 * <code>model=file</code> (or a bare file name) is read with GraphicsParser into <code>model</code>.
+	 * <code>model=file</code> (or a bare file name) is read with GraphicsParser into <code>model</code>;
+	 * without an applet the viewer shows it with the scene read, or opens empty.
 	 * @param args String[]
 	 */
 	public static void main(String[] args) throws Exception {
@@ -174,7 +175,8 @@ public class AppFrame extends Frame implements WindowListener, Serializable {
 		final Applet applet = name == null ? null : (Applet) Class.forName(name).getDeclaredConstructor().newInstance();
 		ResourceStrings.init(applet, frame);
 		String file = System.getProperty("model");
-		if (file != null && (model = new GraphicsParser().parseScene(new BufferedReader(new FileReader(file)))) == null) {
+		GraphicsParser parser = new GraphicsParser();
+		if (file != null && (model = parser.parseScene(new BufferedReader(new FileReader(file)))) == null) {
 			System.err.println("Cannot read the plot in " + file);
 		}
 		frame.addWindowListener(new WindowAdapter() {
@@ -187,6 +189,15 @@ public class AppFrame extends Frame implements WindowListener, Serializable {
 			}
 		});
 		if (applet == null) {
+			// the viewer, on the plot read or empty
+			ViewMapper display = new ViewMapper();
+			display.show(model, parser.getScene());
+			frame.setTitle(display.scene.title != null ? display.scene.title : file != null ? file : "");
+			frame.add(display, "Center");
+			frame.addNotify();
+			frame.setClientSize(Integer.parseInt(System.getProperty("width", "600")), Integer.parseInt(System.getProperty("height", "600")));
+			frame.setVisible(true);
+			display.requestFocus();
 			return;
 		}
 		applet.setStub(new AppletStub() {

@@ -1,5 +1,12 @@
 import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.Panel;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -102,5 +109,222 @@ public class ViewMapper extends Panel implements Notifiable {
 		if (!suspended)
 			repaint();
 		return true;
+	}
+
+	// ---- The viewer: a plot's geometries drawn through GraphRenderer, with cameras, mouse, axes box and lights ----
+
+	/** Settings of the plot shown. */
+	public Scene scene = new Scene();
+	/** The cameras of the 3-D view and of the X-Y, X-Z and Y-Z views, and the one in use. */
+	public TrackballView[] cameras = {new TrackballView(this, 0), new TrackballView(this, 1),
+		new TrackballView(this, 2), new TrackballView(this, 3)};
+	public TrackballView camera = cameras[0];
+	/** Turns the geometries within the axes box on a drag with the control key. */
+	public ModelCamera modelCamera = new ModelCamera(this);
+	/** The axes box, null without axes; its view modes per projection, normal or framed. */
+	public Plot3D axesBox;
+	public int[] boxModes;
+	/** The lights of the scene. */
+	public Gradient[] lights;
+	/** {min, max} of the view. */
+	public PdVector[] bounds = {new PdVector(-1.0, -1.0, -1.0), new PdVector(1.0, 1.0, 1.0)};
+	/** The renderer of each geometry, and the mouse button of the drag. */
+	public Hashtable renderers = new Hashtable();
+	public int button;
+
+	/** Shows the geometries with the settings of the scene: view bounds, aspect, orientation, projection,
+	 * axes and lights. Either may be null.
+	 * @param model Base[]
+	 * @param scene Scene
+	 */
+	public void show(Base[] model, Scene scene) {
+		if (scene != null)
+			this.scene = scene;
+		scene = this.scene;
+		enableEvents(java.awt.AWTEvent.MOUSE_EVENT_MASK | java.awt.AWTEvent.MOUSE_MOTION_EVENT_MASK | java.awt.AWTEvent.KEY_EVENT_MASK);
+		setBackground(scene.background != null ? scene.background : Color.white);
+		for (int i = 0; model != null && i < model.length; i++) {
+			setSide(0, model[i]);
+			PdVector[] b = model[i].getBounds();
+			for (int k = 0; b != null && k < 3; k++) {
+				double lo = k < b[0].size() ? b[0].valueAt(k) : 0.0, hi = k < b[1].size() ? b[1].valueAt(k) : 0.0;
+				bounds[0].setAt(k, renderers.isEmpty() ? lo : Math.min(lo, bounds[0].valueAt(k)));
+				bounds[1].setAt(k, renderers.isEmpty() ? hi : Math.max(hi, bounds[1].valueAt(k)));
+			}
+			if (b != null)
+				renderers.put(model[i], new GraphRenderer(model[i].getDimension()));
+		}
+		for (int k = 0; k < 3; k++)
+			if (scene.viewBounds[k] != null) {
+				bounds[0].setAt(k, scene.viewBounds[k][0]);
+				bounds[1].setAt(k, scene.viewBounds[k][1]);
+			}
+		aspectEnabled = scene.aspect != null;
+		if (aspectEnabled)
+			aspect = scene.aspect;
+		// the cameras look at the centre, the bounds filling four fifths of the view
+		PdVector centre = new PdVector(3), half = new PdVector(3);
+		for (int k = 0; k < 3; k++) {
+			centre.setAt(k, (bounds[0].valueAt(k) + bounds[1].valueAt(k)) / 2.0);
+			half.setAt(k, (bounds[1].valueAt(k) - bounds[0].valueAt(k)) / 2.0 * (aspectEnabled ? aspect.valueAt(k) : 1.0));
+		}
+		for (int i = 0; i < 4; i++) {
+			cameras[i].setScale(aspect);
+			cameras[i].setScaled(aspectEnabled);
+			cameras[i].setTarget(centre);
+			cameras[i].setDistance(2.5 * Math.max(half.length(), 1.0E-6));
+		}
+		if (scene.axisDirection[0] != null) {
+			PdVector direction = (PdVector)scene.axisDirection[0].clone();
+			direction.scale(-1.0);
+			cameras[0].setViewNormal(direction);
+			cameras[0].setAngle(scene.axisAngle[0]);
+		}
+		cameras[0].setZoom(scene.axisBend[0] / 2.0);
+		modelCamera.setInteraction(1);
+		modelCamera.rotationAxis.copyFrom(centre);
+		if (scene.axesStyle != -1) {
+			axesBox = new Plot3D(3);
+			axesBox.setCanvas(this);
+			setSide(0, axesBox);
+			for (int k = 0; k < 3; k++) {
+				setSide(0, axesBox.getAxes()[k]);
+				renderers.put(axesBox.getAxes()[k], new GraphRenderer(3));
+			}
+			axesBox.setBounds(bounds);
+			axesBox.setLabels(scene.axesLabels);
+			boxModes = scene.axesStyle % 3 == 0 ? new int[] {0, 3, 5, 4} : new int[] {2, 6, 8, 7};
+		}
+		lights = new Gradient[scene.lightingMode == 0 ? 0 : scene.lightName.length];
+		for (int i = 0; i < lights.length; i++) {
+			lights[i] = new Gradient(this, scene.lightType[i] == 0 ? 0 : 1 + scene.lightSpecular[i]);
+			lights[i].setColor(scene.lightColor[i]);
+			lights[i].setScale(scene.lightIntensity[i]);
+			lights[i].setPosition(scene.lightDirection[i]);
+			lights[i].setTarget(0.0, 0.0, 0.0);
+			lights[i].setShaded(scene.lightEnabled[i] != 0);
+		}
+		setProjection(scene.axisStyleId == 1 ? 1 : 0);
+	}
+
+	/** Shows through the camera of the given index: 0 the 3-D view, 1 to 3 the X-Y, X-Z and Y-Z views.
+	 * The axes box takes the matching orientation.
+	 * @param index int
+	 */
+	public void setProjection(int index) {
+		camera = cameras[index];
+		if (axesBox != null) {
+			axesBox.setOrientation(index);
+			axesBox.setViewMode(boxModes[index]);
+			axesBox.applyDrag(bounds, camera.getNormal());
+			axesBox.propagate(axesBox);
+		}
+		repaint();
+	}
+
+	/** A press starts a drag: with the shift key it zooms, with the right button it pans, else it rotates
+	 * the view (a projection view pans); with the control key it turns the geometries.
+	 */
+	protected void processMouseEvent(MouseEvent e) {
+		if (e.getID() == MouseEvent.MOUSE_PRESSED) {
+			requestFocus();
+			button = e.getButton();
+			camera.setMode(e.isShiftDown() ? 1 : button == MouseEvent.BUTTON3 ? 3 : 0);
+			camera.beginDrag(e.getX(), e.getY());
+			modelCamera.setTargets(camera.view, camera.viewInv);
+			modelCamera.onPress(e.getX(), e.getY());
+		}
+		super.processMouseEvent(e);
+	}
+
+	protected void processMouseMotionEvent(MouseEvent e) {
+		if (e.getID() == MouseEvent.MOUSE_DRAGGED) {
+			if (e.isControlDown())
+				modelCamera.onDrag(e.getX(), e.getY(), false, 1);
+			else
+				camera.dragTo(e.getX(), e.getY(), false, button);
+			if (axesBox != null)
+				axesBox.onInput(new DragEvent(this, camera.getNormal()));
+			repaint();
+		}
+		super.processMouseMotionEvent(e);
+	}
+
+	/** The keys 0 to 3 choose the 3-D, X-Y, X-Z or Y-Z view. */
+	protected void processKeyEvent(KeyEvent e) {
+		int index = e.getKeyChar() - '0';
+		if (e.getID() == KeyEvent.KEY_TYPED && index >= 0 && index < 4)
+			setProjection(index);
+		super.processKeyEvent(e);
+	}
+
+	public void update(Graphics g) {
+		paint(g);
+	}
+
+	/** Draws every geometry through its renderer, the geometries turned by the model camera, the axes not. */
+	public void paint(Graphics g) {
+		int w = getWidth(), h = getHeight();
+		if (w != camera.width || h != camera.height) {
+			for (int i = 0; i < 4; i++) {
+				cameras[i].setViewExtent(w, h);
+				cameras[i].setPixelSize(w, h);
+			}
+			modelCamera.setViewport(w, h);
+			modelCamera.offsetX = w / 2;
+			modelCamera.offsetY = h / 2;
+		}
+		Image image = createImage(Math.max(w, 1), Math.max(h, 1));
+		Graphics ig = image.getGraphics();
+		ig.setColor(getBackground());
+		ig.fillRect(0, 0, w, h);
+		Matrix turned = new Matrix(4);
+		turned.multiplyInto(camera.viewProj, modelCamera.getPendingMatrix());
+		for (Enumeration en = renderers.keys(); en.hasMoreElements(); ) {
+			Base geometry = (Base)en.nextElement();
+			GraphRenderer renderer = (GraphRenderer)renderers.get(geometry);
+			load(renderer, geometry);
+			renderer.computeDepthRange(geometry instanceof Axis3D ? camera.viewProj : turned, camera.view, camera.projection, null);
+			int n = renderer.pointCount + renderer.faceCount + renderer.countEdgeSegments();
+			for (int i = 0; i < n; i++)
+				renderer.paint(ig, i, 1.0, 0.0);
+			renderer.drawLabels(ig);
+		}
+		g.drawImage(image, 0, 0, null);
+	}
+
+	/** Hands the geometry's data and settings to its renderer, with the display and the lights. */
+	public void load(GraphRenderer renderer, Base geometry) {
+		for (Field field : Base.class.getDeclaredFields())
+			if (!Modifier.isStatic(field.getModifiers()))
+				try {
+					field.set(renderer, field.get(geometry));
+				} catch (IllegalAccessException e) {
+				}
+		renderer.vertexCapacity = -1;
+		renderer.setPointCount(geometry.pointCount);
+		renderer.ensureNodeStates();
+		renderer.ensureEdgeStates();
+		renderer.setModel(geometry);
+		// the file's styles: points, faces (edgesVisible of a polygon set), curves; the near limit at the eye
+		renderer.showPoints = geometry.pointsVisible;
+		renderer.fillPolygons = geometry.edgesVisible;
+		renderer.showEdges = geometry.getType() != 32 || geometry.outlineVisible;
+		renderer.perspective = true;
+		// the colours of the labels by slot, as the file set them (a text its colour), else black
+		renderer.labelColors = java.util.Arrays.copyOf(geometry.colors, 7);
+		// and their placement by slot: offsets, alignments and font, a text's as the file set it
+		int[] align = geometry.textAlign != null ? geometry.textAlign : new int[] {0, 4, 4, 0, 0, 0};
+		renderer.labelOffsets = new Face[7];
+		for (int i = 0; i < 7; i++) {
+			if (renderer.labelColors[i] == null)
+				renderer.labelColors[i] = Color.black;
+			renderer.labelOffsets[i] = new Face(5);
+			System.arraycopy(align, 1, renderer.labelOffsets[i].values, 0, 5);
+		}
+		renderer.depthLimited = camera.getZoom() > 0.0;
+		renderer.depthLimit = (int)(TrackballView.DEPTH_SCALE * TrackballView.UNIT_SIZE / camera.getZoom());
+		renderer.setHost(this);
+		renderer.setLabelStyles(lights);
 	}
 }
