@@ -311,6 +311,8 @@ public class ViewMapper extends Panel implements Notifiable {
 		renderer.fillPolygons = geometry.edgesVisible;
 		renderer.showEdges = geometry.getType() != 32 || geometry.outlineVisible;
 		renderer.perspective = true;
+		renderer.clampToBounds = false;
+		renderer.strokeWidth = geometry.pointSize;
 		// the colours of the labels by slot, as the file set them (a text its colour), else black
 		renderer.labelColors = java.util.Arrays.copyOf(geometry.colors, 7);
 		// and their placement by slot: offsets, alignments and font, a text's as the file set it
