@@ -53,6 +53,38 @@ class RendererTest {
 		assertEquals(-99, r.pointList[3].values[2]);
 	}
 
+	/** Paints the items from..to-1 on a white 100x100 image. */
+	private BufferedImage paint(int from, int to) {
+		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 100, 100);
+		for (int i = from; i < to; i++)
+			r.paint(g, i, 1.0, 0.0);
+		return img;
+	}
+
+	/** The polyline 3-4-5 (top edge, right edge): one colour per link, then per segment the mean of its points' colours. */
+	@Test
+	void drawsLinksInTheirColours() {
+		Face p = new Face(3);
+		p.values = new int[] {3, 4, 5};
+		r.addPolygon(p);
+		model.addPolygon(p);
+		r.showEdges = r.linksVisible = r.perItemColor = true;
+		r.linkColors = new Color[] {Color.red};
+		BufferedImage img = paint(7, 9);
+		assertEquals(Color.red.getRGB(), img.getRGB(50, 10));
+		assertEquals(Color.red.getRGB(), img.getRGB(90, 50));
+		assertEquals(-1, img.getRGB(50, 50));
+		r.altColors = true;
+		r.vertexColors = new Color[] {null, null, null, Color.red, Color.blue, Color.blue};
+		img = paint(7, 9);
+		assertEquals(Color.blue.getRGB(), img.getRGB(90, 50));
+		int mid = img.getRGB(50, 10);
+		assertTrue((mid >> 16 & 255) > 90 && (mid & 255) > 90, Integer.toHexString(mid));
+	}
+
 	@Test
 	void selectsInRectangle() {
 		r.selectInRect(new Rectangle(45, 15, 10, 10));

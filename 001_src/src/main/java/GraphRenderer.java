@@ -5700,13 +5700,13 @@ public final class GraphRenderer extends Base {
       Color idleColor;
       // An index of -1 means the point has no palette index, so the colorPalette branch is skipped
       // and the choice falls through to linkColors or defaultColor.
-      int idx = links[item].colorIndex[pt];
+      int idx = links[item].values[pt];
       if (perItemColor && altColors) {
          if (idx == -1 || !interpolateIndex) {
             // mix the palette color with the next one
-            idleColor = ColorControl.blend(0.5, palette[idx], 0.5, palette[idx+1]);
+            idleColor = ColorControl.blend(0.5, vertexColors[idx], 0.5, vertexColors[idx+1]);
          } else {
-            idleColor = palette[idx];
+            idleColor = vertexColors[idx];
          }
       } else if (colorPalette != null && idx != -1) {
          idleColor = colorPalette[idx];
@@ -5737,7 +5737,7 @@ public final class GraphRenderer extends Base {
       if (size == 0)
          return Color.black;
       for (i=0; i<size; i++) {
-         rgb = palette[index[i]].getRGB();
+         rgb = vertexColors[index[i]].getRGB();
          r += (float) ((rgb >> 16) & 0xFF);
          g += (float) ((rgb >> 8) & 0xFF);
          b += (float) (rgb & 0xFF);

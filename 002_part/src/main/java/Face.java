@@ -8,8 +8,6 @@ public class Face extends VectorBase {
 	public int[] values;
 	/** Number of entries in use. */
 	public int count;
-	/** Per entry a palette index, -1 for none; null when not used. */
-	public int[] colorIndex;
 	/** A state value of the face. */
 	public int state;
 
@@ -84,8 +82,6 @@ public class Face extends VectorBase {
 		Face copy = new Face(0);
 		copy.values = (int[])values.clone();
 		copy.count = count;
-		if (colorIndex != null)
-			copy.colorIndex = (int[])colorIndex.clone();
 		copy.state = state;
 		copy.copyFrom(this);
 		return copy;
