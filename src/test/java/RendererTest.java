@@ -85,6 +85,30 @@ class RendererTest {
 		assertTrue((mid >> 16 & 255) > 90 && (mid & 255) > 90, Integer.toHexString(mid));
 	}
 
+	/** Paints the items from..to-1 into a cleared pixel array with its depth grid. */
+	private int[] paintPixels(int from, int to) {
+		int[] pixels = new int[100 * 100];
+		java.util.Arrays.fill(pixels, -1);
+		r.clipToGrid = true;
+		r.setAlpha(0);
+		r.setSize(100, 100, pixels);
+		for (int[] row : r.cellIndex)
+			java.util.Arrays.fill(row, Integer.MIN_VALUE);
+		for (int i = from; i < to; i++)
+			r.paint(null, i, 1.0, 0.0);
+		return pixels;
+	}
+
+	@Test
+	void fillsPixelBuffer() {
+		r.showPoints = r.fillPolygons = true;
+		int[] px = paintPixels(0, 7);
+		assertNotEquals(-1, px[60 * 100 + 50], "inside the triangle");
+		assertEquals(-1, px[85 * 100 + 50], "below the triangle");
+		assertEquals(-1, px[30 * 100 + 25], "left of the apex");
+		assertNotEquals(-1, px[10 * 100 + 10], "point 3");
+	}
+
 	@Test
 	void selectsInRectangle() {
 		r.selectInRect(new Rectangle(45, 15, 10, 10));

@@ -1259,7 +1259,7 @@ public final class GraphRenderer extends Base {
       }
       // traceLine gets the running point count and returns the new count, or -1, which abandons
       // the fill before any span is drawn.
-      ret = traceLine(ix[j], iy[j], iz[j], ix[j2], iy[j2], iz[j2], dx1, dx2, floatRowsA, dx3, dx4, floatRowsB, va, vb, workPts, lineBuffers, validCount, hasEdge, left, right, neg, mode);
+      ret = traceLine(ix[j], iy[j], iz[j], ix[j2], iy[j2], iz[j2], dx1, dx2, floatRowsA, dx3, dx4, floatRowsB, va, vb, edgeVectors, lineBuffers, validCount, hasEdge, left, right, neg, mode);
       if (ret == -1) return; // early escape
       else validCount = ret;
     }
@@ -1321,7 +1321,7 @@ public final class GraphRenderer extends Base {
         if (hasNormals) {
           rasterizeSpan(x1, currentY, z1, x2, yf, zf, floatRowsA[leftOffset],
            floatRowsA[rightOffset], floatRowsB[leftOffset],
-           floatRowsB[rightOffset], workPts[leftOffset].data, workPts[rightOffset].data,
+           floatRowsB[rightOffset], edgeVectors[leftOffset].data, edgeVectors[rightOffset].data,
            z0, z2);
         } else {
           rasterizeSpan(x1, currentY, z1, x2, yf, zf, floatRowsA[leftOffset],
@@ -2774,8 +2774,8 @@ public final class GraphRenderer extends Base {
         if (hasNormals)
         {
             // Depth normalized into the value range, stored as the third texture component
-            double low = range.min;
-            double high = range.max;
+            double low = minZ;
+            double high = maxZ;
             double span = 1.0D;
             // Maps low to 0.2 and high to 1.0; with low 0, high 1000 and depth 500 the value is
             // 0.6. A zero span is replaced by 1 so the division stays finite.
@@ -2786,7 +2786,7 @@ public final class GraphRenderer extends Base {
         }
 
         fillPass = fillPolygons || marked;
-        outlinePass = drawOutlines || outlineSelected && showOutline;
+        hasEdge = drawOutlines || outlineSelected && showOutline;
         strokePass = false;
         tintStroke = false;
         // Corner index -1 asks vertexColor for the whole face's color.
@@ -2804,11 +2804,11 @@ public final class GraphRenderer extends Base {
             // The outline pass stays on only when filling z-buffered with a line width under 2 and
             // no forced stroke.
             if (!clipToGrid || !(lineWidth < 2.0D) || !fillPolygons || forceStroke)
-                outlinePass = false;
+                hasEdge = false;
             if (clipToGrid)
             {
                 if (lineWidth < 2.0D)
-                    edgeRgb = alphaMask | pickColor(polyIdx, -1).getRGB();
+                    colorB = alphaMask | pickColor(polyIdx, -1).getRGB();
                 int gouraudShadeColor = base.getRGB();
                 // More than six corners are split into i - 2 triangles; 8 corners give 6. The tri
                 // arrays reference rows of colorRows, shading and texVerts rather than copying
@@ -2852,7 +2852,7 @@ public final class GraphRenderer extends Base {
         }
         // Flags for the stroke stage; tintStroke is set only for unfilled, faded drawing.
         fillPass = true;
-        outlinePass = false;
+        hasEdge = false;
         strokePass = true;
         tintStroke = !fillPolygons && dimmed;
         if (drawOutlines || outlineSelected && showOutline)
@@ -3179,8 +3179,8 @@ public final class GraphRenderer extends Base {
         // The bounds from range normalise corner depths into texVerts. span falls back to 1 when
         // they are equal, so the division stays defined. For example, low 100, high 300 and depth
         // 200 give 0.5.
-        int low = range.min;
-        int high = range.max;
+        int low = minZ;
+        int high = maxZ;
         float span = 1.0f;
         if (high - low != 0) {
             span = high - low;
@@ -4240,8 +4240,8 @@ public final class GraphRenderer extends Base {
         // the first two are texture coordinates.
         if (!hasNormals)
         {
-            wL = 0.2f + 0.8f * (zl - range.min) / (range.max - range.min);
-            wR = 0.2f + 0.8f * (zr - range.min) / (range.max - range.min);
+            wL = 0.2f + 0.8f * (zl - minZ) / (maxZ - minZ);
+            wR = 0.2f + 0.8f * (zr - minZ) / (maxZ - minZ);
         }
         else
         {
@@ -4418,7 +4418,7 @@ public final class GraphRenderer extends Base {
                         else
                             this.pixels[index] = this.colorB;
                     }
-                    else if (dashed)
+                    else if (fillPass)
                     {
                         if (hidden)
                         {
@@ -4805,8 +4805,8 @@ public final class GraphRenderer extends Base {
             float shade = this.alpha;
             if (!dirty)
             {
-                shade = (zNoise) - this.range.min;
-                int span = this.range.max - this.range.min;
+                shade = (zNoise) - this.minZ;
+                int span = this.maxZ - this.minZ;
                 if (span != 0) shade /= span;
                 if (shade < 0f)
                     shade = 0f;
@@ -6991,12 +6991,22 @@ public final class GraphRenderer extends Base {
    }
 
    /**
+    * Takes the width x height pixel array and allocates the depth grid cellIndex and the fill
+    * scratch to match; a frame starts with cellIndex at Integer.MIN_VALUE (nearer is larger).
     * rowWidth of 0 makes drawCircle draw nothing.
     */
    public void setSize(int width, int height, int[] sizes) {
       this.rowWidth = width;
       this.height = height;
-      this.sizes = sizes;
+      this.pixels = sizes;
+      this.canvasSize = new Dimension(width, height);
+      this.cellIndex = new int[height + 1][width];
+      // The fill traces at most the perimeter, as setBuffersEnabled sizes edgeVectors.
+      int size = (height + width) * 2;
+      this.lineBuffers = Face.resize(null, size, 4);
+      this.floatRowsA = new float[size][3];
+      this.floatRowsB = new float[size][6];
+      this.indexStack = new Face(size + 1);
    }
 
    // averages the pixel with its neighbours: 2x2 box when sampleMode is 1, weighted 3x3 otherwise

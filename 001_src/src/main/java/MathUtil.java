@@ -1,11 +1,8 @@
 /**
- * The screen depth range of a rendered frame, with a value per face that the renderer compares
- * with its threshold, and the projections of a point onto the coordinate planes that the renderer
+ * A value per face that the renderer compares with its threshold, and the projections of a point onto the coordinate planes that the renderer
  * applies in the plane display modes.
  */
 public class MathUtil {
-	/** Lowest and highest screen depth. */
-	public int min, max;
 	/** One value per face. */
 	public double[] values;
 
