@@ -109,6 +109,21 @@ class RendererTest {
 		assertNotEquals(-1, px[10 * 100 + 10], "point 3");
 	}
 
+	/** A white light at (0,-5,5) aimed at the origin lights the face (normal z) at 0.15 + 0.85 cos 45 of its 0.8. */
+	@Test
+	void lightsFaceFromLights() {
+		r.fillPolygons = true;
+		r.defaultPolygonColor = new Color(200, 100, 40);
+		int plain = paint(6, 7).getRGB(50, 60);
+		r.setLabelStyles(new Gradient[] {new Gradient(null, 1)});
+		r.applyShade = true;
+		r.faceNormals = new PdVector[] {new PdVector(0, 0, 1)};
+		int lit = paint(6, 7).getRGB(50, 60);
+		double f = 0.8 * (0.15 + 0.85 * Math.sqrt(0.5));
+		for (int shift = 0; shift <= 16; shift += 8)
+			assertEquals((plain >> shift & 255) * f, lit >> shift & 255, 1.5, Integer.toHexString(plain) + " " + Integer.toHexString(lit));
+	}
+
 	@Test
 	void selectsInRectangle() {
 		r.selectInRect(new Rectangle(45, 15, 10, 10));
