@@ -124,6 +124,23 @@ class RendererTest {
 			assertEquals((plain >> shift & 255) * f, lit >> shift & 255, 1.5, Integer.toHexString(plain) + " " + Integer.toHexString(lit));
 	}
 
+	/** The link 3-4 drawn 7 pixels wide with an arrow head at its end. */
+	@Test
+	void drawsWideLinkWithArrow() {
+		Face p = new Face(2);
+		p.values = new int[] {3, 4};
+		r.addPolygon(p);
+		r.showEdges = r.linksVisible = r.perItemColor = r.arrowAtEnd = true;
+		r.linkColors = new Color[] {Color.red};
+		r.edgeWidth = 7;
+		BufferedImage img = paint(7, 8);
+		int red = Color.red.getRGB();
+		assertEquals(red, img.getRGB(50, 12), "2 pixels below the line's middle");
+		assertEquals(-1, img.getRGB(50, 15));
+		assertEquals(red, img.getRGB(76, 18), "the arrow head's wing");
+		assertEquals(-1, img.getRGB(60, 18));
+	}
+
 	@Test
 	void selectsInRectangle() {
 		r.selectInRect(new Rectangle(45, 15, 10, 10));
