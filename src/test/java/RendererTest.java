@@ -53,6 +53,94 @@ class RendererTest {
 		assertEquals(-99, r.pointList[3].values[2]);
 	}
 
+	/** Paints the items from..to-1 on a white 100x100 image. */
+	private BufferedImage paint(int from, int to) {
+		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 100, 100);
+		for (int i = from; i < to; i++)
+			r.paint(g, i, 1.0, 0.0);
+		return img;
+	}
+
+	/** The polyline 3-4-5 (top edge, right edge): one colour per link, then per segment the mean of its points' colours. */
+	@Test
+	void drawsLinksInTheirColours() {
+		Face p = new Face(3);
+		p.values = new int[] {3, 4, 5};
+		r.addPolygon(p);
+		model.addPolygon(p);
+		r.showEdges = r.linksVisible = r.perItemColor = true;
+		r.linkColors = new Color[] {Color.red};
+		BufferedImage img = paint(7, 9);
+		assertEquals(Color.red.getRGB(), img.getRGB(50, 10));
+		assertEquals(Color.red.getRGB(), img.getRGB(90, 50));
+		assertEquals(-1, img.getRGB(50, 50));
+		r.altColors = true;
+		r.vertexColors = new Color[] {null, null, null, Color.red, Color.blue, Color.blue};
+		img = paint(7, 9);
+		assertEquals(Color.blue.getRGB(), img.getRGB(90, 50));
+		int mid = img.getRGB(50, 10);
+		assertTrue((mid >> 16 & 255) > 90 && (mid & 255) > 90, Integer.toHexString(mid));
+	}
+
+	/** Paints the items from..to-1 into a cleared pixel array with its depth grid. */
+	private int[] paintPixels(int from, int to) {
+		int[] pixels = new int[100 * 100];
+		java.util.Arrays.fill(pixels, -1);
+		r.clipToGrid = true;
+		r.setAlpha(0);
+		r.setSize(100, 100, pixels);
+		for (int[] row : r.cellIndex)
+			java.util.Arrays.fill(row, Integer.MIN_VALUE);
+		for (int i = from; i < to; i++)
+			r.paint(null, i, 1.0, 0.0);
+		return pixels;
+	}
+
+	@Test
+	void fillsPixelBuffer() {
+		r.showPoints = r.fillPolygons = true;
+		int[] px = paintPixels(0, 7);
+		assertNotEquals(-1, px[60 * 100 + 50], "inside the triangle");
+		assertEquals(-1, px[85 * 100 + 50], "below the triangle");
+		assertEquals(-1, px[30 * 100 + 25], "left of the apex");
+		assertNotEquals(-1, px[10 * 100 + 10], "point 3");
+	}
+
+	/** A white light at (0,-5,5) aimed at the origin lights the face (normal z) at 0.15 + 0.85 cos 45 of its 0.8. */
+	@Test
+	void lightsFaceFromLights() {
+		r.fillPolygons = true;
+		r.defaultPolygonColor = new Color(200, 100, 40);
+		int plain = paint(6, 7).getRGB(50, 60);
+		r.setLabelStyles(new Gradient[] {new Gradient(null, 1)});
+		r.applyShade = true;
+		r.faceNormals = new PdVector[] {new PdVector(0, 0, 1)};
+		int lit = paint(6, 7).getRGB(50, 60);
+		double f = 0.8 * (0.15 + 0.85 * Math.sqrt(0.5));
+		for (int shift = 0; shift <= 16; shift += 8)
+			assertEquals((plain >> shift & 255) * f, lit >> shift & 255, 1.5, Integer.toHexString(plain) + " " + Integer.toHexString(lit));
+	}
+
+	/** The link 3-4 drawn 7 pixels wide with an arrow head at its end. */
+	@Test
+	void drawsWideLinkWithArrow() {
+		Face p = new Face(2);
+		p.values = new int[] {3, 4};
+		r.addPolygon(p);
+		r.showEdges = r.linksVisible = r.perItemColor = r.arrowAtEnd = true;
+		r.linkColors = new Color[] {Color.red};
+		r.edgeWidth = 7;
+		BufferedImage img = paint(7, 8);
+		int red = Color.red.getRGB();
+		assertEquals(red, img.getRGB(50, 12), "2 pixels below the line's middle");
+		assertEquals(-1, img.getRGB(50, 15));
+		assertEquals(red, img.getRGB(76, 18), "the arrow head's wing");
+		assertEquals(-1, img.getRGB(60, 18));
+	}
+
 	@Test
 	void selectsInRectangle() {
 		r.selectInRect(new Rectangle(45, 15, 10, 10));
