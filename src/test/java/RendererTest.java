@@ -92,10 +92,11 @@ class RendererTest {
 		r.clipToGrid = true;
 		r.setAlpha(0);
 		r.setSize(100, 100, pixels);
+		Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics();
 		for (int[] row : r.cellIndex)
 			java.util.Arrays.fill(row, Integer.MIN_VALUE);
 		for (int i = from; i < to; i++)
-			r.paint(null, i, 1.0, 0.0);
+			r.paint(g, i, 1.0, 0.0);
 		return pixels;
 	}
 
@@ -139,6 +140,59 @@ class RendererTest {
 		assertEquals(-1, img.getRGB(50, 15));
 		assertEquals(red, img.getRGB(76, 18), "the arrow head's wing");
 		assertEquals(-1, img.getRGB(60, 18));
+	}
+
+	/** Issue 9: the caption stands at label point 0 (its y was taken from point 1). */
+	@Test
+	void drawsCaptionAtLabelPoint() {
+		model.caption = "WWW";
+		r.showCaption = true;
+		r.labelColors = new Color[] {null, null, null, null, null, null, Color.black};
+		r.labelOffsets = Face.resize(null, 7, 5);
+		r.labelPoints[0].values = new int[] {20, 30};
+		r.labelPoints[1].values = new int[] {70, 80};
+		BufferedImage img = paint(0, 0);
+		r.drawLabels(img.getGraphics());
+		assertTrue(ink(img, 20, 15, 40, 31) > 0);
+		assertEquals(0, ink(img, 0, 60, 100, 100));
+	}
+
+	/** Issue 9: z-buffered text sets the depth of the very pixels it writes (it set the next column's). */
+	@Test
+	void depthTestsLabelPixelsInTheirColumn() {
+		java.awt.Frame f = new java.awt.Frame();
+		ViewMapper host = new ViewMapper();
+		f.add(host);
+		f.addNotify();
+		r.setHost(host);
+		r.showPoints = true;
+		r.vertices[3].setName("W");
+		r.showLabels = true;
+		r.labelColors = new Color[] {Color.black};
+		r.labelOffsets = Face.resize(null, 1, 5);
+		int[] px = paintPixels(3, 4);
+		f.dispose();
+		int n = 0;
+		for (int i = 0; i < px.length; i++)
+			if (px[i] == Color.black.getRGB()) {
+				n++;
+				assertNotEquals(Integer.MIN_VALUE, r.cellIndex[i / 100][i % 100], "pixel " + i);
+			}
+		assertTrue(n > 0);
+	}
+
+	@Test
+	void setAlphaKeepsItsMask() {
+		r.setAlpha(0.5);
+		assertEquals(128 << 24, r.alphaMask);
+	}
+
+	private static int ink(BufferedImage img, int x0, int y0, int x1, int y1) {
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				n += img.getRGB(x, y) == -1 ? 0 : 1;
+		return n;
 	}
 
 	@Test

@@ -1830,7 +1830,7 @@ public final class GraphRenderer extends Base {
             g.setColor( this.labelColors[6]);
             int[] offset = this.labelOffsets[6].values;
             int x0 = this.labelPoints[0].values[0];
-            int y0 = this.labelPoints[1].values[1];
+            int y0 = this.labelPoints[0].values[1];
             drawLabel( g, axis, x0, y0, 0, 0, offset);
         }
 
@@ -2465,15 +2465,15 @@ public final class GraphRenderer extends Base {
                 if (l1 >= 0 && l1 <= j)
                     for (int i2 = 0; i2 < bufferWidth; i2++)
                     {
-                        k1++;
                         // Columns outside the canvas, pixels failing the depth test and white
                         // background pixels are skipped.
-                        if (k1 > 0 && k1 < canvasSize.width && depth - depthOffset > cellIndex[j1][k1] && labelPixels[i] != WHITE_RGB)
+                        if (k1 >= 0 && k1 < canvasSize.width && depth - depthOffset > cellIndex[j1][k1] && labelPixels[i] != WHITE_RGB)
                         {
                             pixels[l1] = rgb;
                             cellIndex[j1][k1] = depth - depthOffset;
                         }
                         l1++;
+                        k1++;
                         i++;
                     }
             }
@@ -5461,7 +5461,6 @@ public final class GraphRenderer extends Base {
       alphaMask = alphaMask << 24;
     }
     alpha2 = (float) alphaParam;
-    alphaMask = -16777216;
   }
 
   /**
