@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 class RendererTest {
 	private final GraphRenderer r = new GraphRenderer(3);
 	private final Base model = new Base(3);
+	private final Matrix projection = new Matrix(4);
 
 	/** A triangle (points 0-2) and three more points; screen x = 10x + 50, y = 50 - 10y, depth -100z. */
 	RendererTest() {
@@ -27,7 +28,7 @@ class RendererTest {
 		model.addTriangle(t);
 		r.setSides(3);
 		r.buildFaces();
-		Matrix m = new Matrix(4);
+		Matrix m = projection;
 		m.setIdentity();
 		m.data[0][0] = 10;
 		m.data[0][3] = 50;
@@ -193,6 +194,25 @@ class RendererTest {
 			for (int x = x0; x < x1; x++)
 				n += img.getRGB(x, y) == -1 ? 0 : 1;
 		return n;
+	}
+
+	/** A farther face drawn after the triangle stays behind it where they overlap. */
+	@Test
+	void keepsNearerOfTwoFaces() {
+		r.vertices[3].set(-4, 0, 1);
+		r.vertices[4].set(4, 0, 1);
+		r.vertices[5].set(0, -4, 1);
+		Face t = new Face(3);
+		t.values = new int[] {3, 4, 5};
+		r.addTriangle(t);
+		model.addTriangle(t);
+		r.buildFaces();
+		r.computeDepthRange(projection, null, null, null);
+		r.fillPolygons = r.usePolygonColors = true;
+		r.faceColors = new Color[] {Color.red, Color.blue};
+		int[] px = paintPixels(6, 8);
+		assertEquals(Color.red.getRGB(), px[60 * 100 + 50], "the triangle in front");
+		assertEquals(Color.blue.getRGB(), px[52 * 100 + 20], "the farther face alone");
 	}
 
 	@Test
