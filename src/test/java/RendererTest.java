@@ -215,6 +215,48 @@ class RendererTest {
 		assertEquals(Color.blue.getRGB(), px[52 * 100 + 20], "the farther face alone");
 	}
 
+	/** A face reaching past the left, top and bottom edges is filled inside only: nothing wraps into the right columns. */
+	@Test
+	void clipsFaceAtBufferBounds() {
+		r.vertices[3].set(-8, -8, 0);
+		r.vertices[4].set(2, 0, 0);
+		r.vertices[5].set(-8, 8, 0);
+		Face t = new Face(3);
+		t.values = new int[] {3, 4, 5};
+		r.addTriangle(t);
+		r.buildFaces();
+		r.computeDepthRange(projection, null, null, null);
+		r.fillPolygons = true;
+		int[] px = paintPixels(7, 8);
+		for (int i : new int[] {0, 99 * 100, 50 * 100 + 60})
+			assertNotEquals(-1, px[i], "pixel " + i);
+		for (int y = 0; y < 100; y++)
+			for (int x = 75; x < 100; x++)
+				assertEquals(-1, px[y * 100 + x], x + "," + y);
+	}
+
+	/** An octagon goes through triangulate, and its triangles cover it whole and nothing around it. */
+	@Test
+	void fillsOctagonThroughItsTriangles() {
+		r.setPointCount(8);
+		Face o = new Face(8);
+		for (int i = 0; i < 8; i++) {
+			r.vertices[i].set(4 * Math.cos(i * Math.PI / 4), 4 * Math.sin(i * Math.PI / 4), 0);
+			o.values[i] = i;
+		}
+		r.addTriangle(o);
+		r.buildFaces();
+		r.computeDepthRange(projection, null, null, null);
+		r.fillPolygons = true;
+		int[] px = paintPixels(9, 10);
+		for (int y = 0; y < 100; y++)
+			for (int x = 0; x < 100; x++) {
+				double d = Math.hypot(x - 50, y - 50);
+				if (d < 35 || d > 42)
+					assertEquals(d > 42, px[y * 100 + x] == -1, x + "," + y);
+			}
+	}
+
 	@Test
 	void selectsInRectangle() {
 		r.selectInRect(new Rectangle(45, 15, 10, 10));

@@ -1305,6 +1305,8 @@ public final class GraphRenderer extends Base {
         currentY = lineBuffers[leftOffset].values[1];
         if (currentY < 0 || currentY >= height) break;
         int z1 = lineBuffers[leftOffset].values[2];
+        // Above the first row (a top vertex outside the raster) the right walk wraps to the end.
+        if (rightOffset == 0 && lineBuffers[0].values[1] < currentY) rightOffset = validCount - 1;
         while (lineBuffers[rightOffset].values[1] < currentY && rightOffset > 0) rightOffset--;
         if (rightOffset < 0) break;
         int x2 = lineBuffers[rightOffset].values[0];
