@@ -299,6 +299,8 @@ public final class GraphicsParser {
                     verts2.removeAllElements();
                     if (label != null) {  //text has been found
                         p.setName(label);
+                        if (primitiveTitles.elementAt(primitiveCount) == null)    //kept as the name, unless TITLE gives one
+                            primitiveTitles.setElementAt(label, primitiveCount);
                         p.setTextAlign(0, 4, 4, horizontalAlign, verticalAlign, 3);
                         if (primitiveColors.size() > primitiveCount) {
                             Object object = primitiveColors.elementAt(primitiveCount);
@@ -1067,6 +1069,7 @@ public final class GraphicsParser {
             } else if (st.ttype == '+') value += "+";
             else if (st.ttype == '-') value += "-";
             else if (st.ttype == '.') value += ".";
+            else if (st.ttype >= '0' && st.ttype <= '9') value += (char)st.ttype;
             else if (st.ttype == '/') value += "/";
             else if (st.ttype == ':') value += ":";
             else if (st.ttype == ';') value += ";";
@@ -1477,28 +1480,12 @@ public final class GraphicsParser {
 
     public static double[] parseNumberPair(StreamTokenizer st) throws IOException
     {
-        int type;
+        st.ordinaryChar('.');       //the dots of a..b come alone, so that 0..10 keeps the digits of 10.
         double ld = NumberParser.readNumber(st);
-        double hd = NumberParser.readNumber(st);
-        type = st.nextToken();
-        if (type == StreamTokenizer.TT_NUMBER) {
+        if (st.nextToken() != '.' || st.nextToken() != '.')    //"a..b" or "a .. b"
             st.pushBack();
-            double nd = NumberParser.readNumber(st);
-            type = st.nextToken();
-            if (type == StreamTokenizer.TT_NUMBER) {
-                st.pushBack();
-                double units = NumberParser.readNumber(st);
-                type = st.nextToken();
-                hd = 10 * nd + units;
-            } else {
-                if (hd == 0)
-                    hd = 10 * nd;
-                else
-                    hd = 10 * hd + nd;
-            }
-        } else
-            hd = 10 * hd;
-        st.pushBack();
+        st.parseNumbers();          //switch back.
+        double hd = NumberParser.readNumber(st);
         return new double[]{ld, hd};
     }
 
@@ -2156,7 +2143,7 @@ public final class GraphicsParser {
             //set up the Scene Axes.
             scene.setAxisCount(dimension);
             for (i = 0; i < dimension; i++) {
-                gotLabel = (axesLabels != null && axesLabels[i] != null); //got a label for this axis.
+                gotLabel = (axesLabels != null && i < axesLabels.length && axesLabels[i] != null); //got a label for this axis.
                 if (gotLabel)
                     scene.setAxisLabel(i, axesLabels[i]);
                 scene.setAxisShown(i, gotLabel);
@@ -2250,13 +2237,7 @@ public final class GraphicsParser {
 
     public static double[] parseRange(StreamTokenizer st) throws IOException
     {
-        int type;
-        double[] range = new double[2];
-        range[0] = NumberParser.readNumber(st);
-        type = st.nextToken();
-        type = st.nextToken();
-        range[1] = NumberParser.readNumber(st);
-        return range;
+        return parseNumberPair(st);
     }
 
     private boolean parseTokens(BufferedReader in)
