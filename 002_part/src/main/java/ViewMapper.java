@@ -153,6 +153,14 @@ public class ViewMapper extends Panel implements Notifiable {
 			}
 			if (b != null)
 				renderers.put(model[i], new GraphRenderer(model[i].getDimension()));
+			// faces are shaded by the lights through their normals
+			PdVector[] normals = new PdVector[model[i].faceCount];
+			for (int f = 0; f < normals.length && model[i].polygons[f].values.length > 2; f++) {
+				int[] v = model[i].polygons[f].values;
+				(normals[f] = new PdVector(3)).computeNormal(model[i].vertices[v[0]], model[i].vertices[v[1]], model[i].vertices[v[2]]);
+			}
+			if (normals.length > 0 && normals[normals.length - 1] != null)
+				model[i].setEdgeData(normals);
 		}
 		for (int k = 0; k < 3; k++)
 			if (scene.viewBounds[k] != null) {
@@ -293,14 +301,31 @@ public class ViewMapper extends Panel implements Notifiable {
 		g.drawImage(image, 0, 0, null);
 	}
 
-	/** Hands the geometry's data and settings to its renderer, with the display and the lights. */
+	/** Hands the geometry's data and settings to its renderer, with the display and the lights.
+	 * The renderer is a geometry that keeps its own copy of the data (its edits are mirrored to the
+	 * model), and no method copies a geometry, so its fields are copied; what the model leaves null
+	 * keeps the renderer's default colours.
+	 */
 	public void load(GraphRenderer renderer, Base geometry) {
 		for (Field field : Base.class.getDeclaredFields())
 			if (!Modifier.isStatic(field.getModifiers()))
 				try {
-					field.set(renderer, field.get(geometry));
+					if (field.get(geometry) != null)
+						field.set(renderer, field.get(geometry));
 				} catch (IllegalAccessException e) {
 				}
+		// the file's colours, under the names the parser sets, go to those the renderer reads
+		if (geometry.pointColor != null)
+			renderer.defaultPointColor = geometry.pointColor;
+		if (geometry.faceColor != null)
+			renderer.defaultPolygonColor = geometry.faceColor;
+		Color line = geometry.polygonColor != null ? geometry.polygonColor : geometry.edgeColor != null ? geometry.edgeColor : geometry.lineColor;
+		if (line != null)
+			renderer.defaultColor = line;
+		renderer.colorPointsByVertex = geometry.vertexColorsUsed;
+		renderer.usePolygonColors = geometry.faceColors != null || geometry.vertexColorsUsed && geometry.getType() == 33;
+		renderer.altColors = geometry.vertexColorsUsed && geometry.getType() == 33;
+		renderer.perItemColor = geometry.linkColors != null;
 		renderer.vertexCapacity = -1;
 		renderer.setPointCount(geometry.pointCount);
 		renderer.ensureNodeStates();
@@ -309,7 +334,9 @@ public class ViewMapper extends Panel implements Notifiable {
 		// the file's styles: points, faces (edgesVisible of a polygon set), curves; the near limit at the eye
 		renderer.showPoints = geometry.pointsVisible;
 		renderer.fillPolygons = geometry.edgesVisible;
-		renderer.showEdges = geometry.getType() != 32 || geometry.outlineVisible;
+		renderer.showEdges = renderer.linksVisible = geometry.getType() != 32 || geometry.outlineVisible;
+		renderer.drawOutlines = geometry.gridVisible;
+		renderer.edgeWidth = geometry.getType() == 32 ? geometry.lineWidth : geometry.thickness;
 		renderer.perspective = true;
 		renderer.clampToBounds = false;
 		renderer.strokeWidth = geometry.pointSize;
@@ -328,5 +355,8 @@ public class ViewMapper extends Panel implements Notifiable {
 		renderer.depthLimit = (int)(TrackballView.DEPTH_SCALE * TrackballView.UNIT_SIZE / camera.getZoom());
 		renderer.setHost(this);
 		renderer.setLabelStyles(lights);
+		renderer.useFaceNormals = true;
+		renderer.specularColor = new float[] {1.0F, 1.0F, 1.0F};
+		renderer.setFilled(lights.length > 0);
 	}
 }
