@@ -6951,11 +6951,11 @@ public final class GraphRenderer extends Base {
       }
 
       if (this.needsBounds || this.dirtyA || this.dirtyB || !this.hasBounds || this.dirtyC) {
-         this.updatePointFlags(model, transform);
+         this.updatePointFlags(transform, model);
       }
 
       if (this.dirtyD || this.dirtyA || this.dirtyB || !this.hasBounds || this.dirtyC || this.dirtyE) {
-         this.updateEdgeFlags(model, transform);
+         this.updateEdgeFlags(transform, model);
       }
 
       if (this.hasOverlays) {
