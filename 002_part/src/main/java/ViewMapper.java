@@ -332,14 +332,15 @@ public class ViewMapper extends Panel implements Notifiable {
 		renderer.ensureEdgeStates();
 		renderer.setModel(geometry);
 		// the file's styles: points, faces (edgesVisible of a polygon set), curves; the near limit at the eye
-		renderer.showPoints = geometry.pointsVisible;
+		renderer.showPoints = geometry.pointsVisible || geometry.showNames;
 		renderer.fillPolygons = geometry.edgesVisible;
 		renderer.showEdges = renderer.linksVisible = geometry.getType() != 32 || geometry.outlineVisible;
 		renderer.drawOutlines = geometry.gridVisible;
 		renderer.edgeWidth = geometry.getType() == 32 ? geometry.lineWidth : geometry.thickness;
 		renderer.perspective = true;
 		renderer.clampToBounds = false;
-		renderer.strokeWidth = geometry.pointSize;
+		// hidden points of a geometry that shows its names (an axis) keep their names
+		renderer.strokeWidth = geometry.pointsVisible ? geometry.pointSize : 0.0;
 		// the colours of the labels by slot, as the file set them (a text its colour), else black
 		renderer.labelColors = java.util.Arrays.copyOf(geometry.colors, 7);
 		// and their placement by slot: offsets, alignments and font, a text's as the file set it
