@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 class RendererTest {
 	private final GraphRenderer r = new GraphRenderer(3);
 	private final Base model = new Base(3);
+	private final Matrix projection = new Matrix(4);
 
 	/** A triangle (points 0-2) and three more points; screen x = 10x + 50, y = 50 - 10y, depth -100z. */
 	RendererTest() {
@@ -27,7 +28,7 @@ class RendererTest {
 		model.addTriangle(t);
 		r.setSides(3);
 		r.buildFaces();
-		Matrix m = new Matrix(4);
+		Matrix m = projection;
 		m.setIdentity();
 		m.data[0][0] = 10;
 		m.data[0][3] = 50;
@@ -83,6 +84,177 @@ class RendererTest {
 		assertEquals(Color.blue.getRGB(), img.getRGB(90, 50));
 		int mid = img.getRGB(50, 10);
 		assertTrue((mid >> 16 & 255) > 90 && (mid & 255) > 90, Integer.toHexString(mid));
+	}
+
+	/** Paints the items from..to-1 into a cleared pixel array with its depth grid. */
+	private int[] paintPixels(int from, int to) {
+		int[] pixels = new int[100 * 100];
+		java.util.Arrays.fill(pixels, -1);
+		r.clipToGrid = true;
+		r.setAlpha(0);
+		r.setSize(100, 100, pixels);
+		Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics();
+		for (int[] row : r.cellIndex)
+			java.util.Arrays.fill(row, Integer.MIN_VALUE);
+		for (int i = from; i < to; i++)
+			r.paint(g, i, 1.0, 0.0);
+		return pixels;
+	}
+
+	@Test
+	void fillsPixelBuffer() {
+		r.showPoints = r.fillPolygons = true;
+		int[] px = paintPixels(0, 7);
+		assertNotEquals(-1, px[60 * 100 + 50], "inside the triangle");
+		assertEquals(-1, px[85 * 100 + 50], "below the triangle");
+		assertEquals(-1, px[30 * 100 + 25], "left of the apex");
+		assertNotEquals(-1, px[10 * 100 + 10], "point 3");
+	}
+
+	/** A white light at (0,-5,5) aimed at the origin lights the face (normal z) at 0.15 + 0.85 cos 45 of its 0.8. */
+	@Test
+	void lightsFaceFromLights() {
+		r.fillPolygons = true;
+		r.defaultPolygonColor = new Color(200, 100, 40);
+		int plain = paint(6, 7).getRGB(50, 60);
+		r.setLabelStyles(new Gradient[] {new Gradient(null, 1)});
+		r.applyShade = true;
+		r.faceNormals = new PdVector[] {new PdVector(0, 0, 1)};
+		int lit = paint(6, 7).getRGB(50, 60);
+		double f = 0.8 * (0.15 + 0.85 * Math.sqrt(0.5));
+		for (int shift = 0; shift <= 16; shift += 8)
+			assertEquals((plain >> shift & 255) * f, lit >> shift & 255, 1.5, Integer.toHexString(plain) + " " + Integer.toHexString(lit));
+	}
+
+	/** The link 3-4 drawn 7 pixels wide with an arrow head at its end. */
+	@Test
+	void drawsWideLinkWithArrow() {
+		Face p = new Face(2);
+		p.values = new int[] {3, 4};
+		r.addPolygon(p);
+		r.showEdges = r.linksVisible = r.perItemColor = r.arrowAtEnd = true;
+		r.linkColors = new Color[] {Color.red};
+		r.edgeWidth = 7;
+		BufferedImage img = paint(7, 8);
+		int red = Color.red.getRGB();
+		assertEquals(red, img.getRGB(50, 12), "2 pixels below the line's middle");
+		assertEquals(-1, img.getRGB(50, 15));
+		assertEquals(red, img.getRGB(76, 18), "the arrow head's wing");
+		assertEquals(-1, img.getRGB(60, 18));
+	}
+
+	/** Issue 9: the caption stands at label point 0 (its y was taken from point 1). */
+	@Test
+	void drawsCaptionAtLabelPoint() {
+		model.caption = "WWW";
+		r.showCaption = true;
+		r.labelColors = new Color[] {null, null, null, null, null, null, Color.black};
+		r.labelOffsets = Face.resize(null, 7, 5);
+		r.labelPoints[0].values = new int[] {20, 30};
+		r.labelPoints[1].values = new int[] {70, 80};
+		BufferedImage img = paint(0, 0);
+		r.drawLabels(img.getGraphics());
+		assertTrue(ink(img, 20, 15, 40, 31) > 0);
+		assertEquals(0, ink(img, 0, 60, 100, 100));
+	}
+
+	/** Issue 9: z-buffered text sets the depth of the very pixels it writes (it set the next column's). */
+	@Test
+	void depthTestsLabelPixelsInTheirColumn() {
+		java.awt.Frame f = new java.awt.Frame();
+		ViewMapper host = new ViewMapper();
+		f.add(host);
+		f.addNotify();
+		r.setHost(host);
+		r.showPoints = true;
+		r.vertices[3].setName("W");
+		r.showLabels = true;
+		r.labelColors = new Color[] {Color.black};
+		r.labelOffsets = Face.resize(null, 1, 5);
+		int[] px = paintPixels(3, 4);
+		f.dispose();
+		int n = 0;
+		for (int i = 0; i < px.length; i++)
+			if (px[i] == Color.black.getRGB()) {
+				n++;
+				assertNotEquals(Integer.MIN_VALUE, r.cellIndex[i / 100][i % 100], "pixel " + i);
+			}
+		assertTrue(n > 0);
+	}
+
+	@Test
+	void setAlphaKeepsItsMask() {
+		r.setAlpha(0.5);
+		assertEquals(128 << 24, r.alphaMask);
+	}
+
+	private static int ink(BufferedImage img, int x0, int y0, int x1, int y1) {
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				n += img.getRGB(x, y) == -1 ? 0 : 1;
+		return n;
+	}
+
+	/** A farther face drawn after the triangle stays behind it where they overlap. */
+	@Test
+	void keepsNearerOfTwoFaces() {
+		r.vertices[3].set(-4, 0, 1);
+		r.vertices[4].set(4, 0, 1);
+		r.vertices[5].set(0, -4, 1);
+		Face t = new Face(3);
+		t.values = new int[] {3, 4, 5};
+		r.addTriangle(t);
+		model.addTriangle(t);
+		r.buildFaces();
+		r.computeDepthRange(projection, null, null, null);
+		r.fillPolygons = r.usePolygonColors = true;
+		r.faceColors = new Color[] {Color.red, Color.blue};
+		int[] px = paintPixels(6, 8);
+		assertEquals(Color.red.getRGB(), px[60 * 100 + 50], "the triangle in front");
+		assertEquals(Color.blue.getRGB(), px[52 * 100 + 20], "the farther face alone");
+	}
+
+	/** A face reaching past the left, top and bottom edges is filled inside only: nothing wraps into the right columns. */
+	@Test
+	void clipsFaceAtBufferBounds() {
+		r.vertices[3].set(-8, -8, 0);
+		r.vertices[4].set(2, 0, 0);
+		r.vertices[5].set(-8, 8, 0);
+		Face t = new Face(3);
+		t.values = new int[] {3, 4, 5};
+		r.addTriangle(t);
+		r.buildFaces();
+		r.computeDepthRange(projection, null, null, null);
+		r.fillPolygons = true;
+		int[] px = paintPixels(7, 8);
+		for (int i : new int[] {0, 99 * 100, 50 * 100 + 60})
+			assertNotEquals(-1, px[i], "pixel " + i);
+		for (int y = 0; y < 100; y++)
+			for (int x = 75; x < 100; x++)
+				assertEquals(-1, px[y * 100 + x], x + "," + y);
+	}
+
+	/** An octagon goes through triangulate, and its triangles cover it whole and nothing around it. */
+	@Test
+	void fillsOctagonThroughItsTriangles() {
+		r.setPointCount(8);
+		Face o = new Face(8);
+		for (int i = 0; i < 8; i++) {
+			r.vertices[i].set(4 * Math.cos(i * Math.PI / 4), 4 * Math.sin(i * Math.PI / 4), 0);
+			o.values[i] = i;
+		}
+		r.addTriangle(o);
+		r.buildFaces();
+		r.computeDepthRange(projection, null, null, null);
+		r.fillPolygons = true;
+		int[] px = paintPixels(9, 10);
+		for (int y = 0; y < 100; y++)
+			for (int x = 0; x < 100; x++) {
+				double d = Math.hypot(x - 50, y - 50);
+				if (d < 35 || d > 42)
+					assertEquals(d > 42, px[y * 100 + x] == -1, x + "," + y);
+			}
 	}
 
 	@Test
