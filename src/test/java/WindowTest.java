@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -36,10 +37,15 @@ class WindowTest {
 		frame.dispose();
 	}
 
-	private BufferedImage render() {
+	/** Renders the display on the event thread, where the frame paints it too. */
+	private BufferedImage render() throws Exception {
 		BufferedImage img = new BufferedImage(display.getWidth(), display.getHeight(), BufferedImage.TYPE_INT_RGB);
-		display.paint(img.getGraphics());
+		EventQueue.invokeAndWait(() -> display.paint(img.getGraphics()));
 		return img;
+	}
+
+	private void send(java.awt.AWTEvent e) throws Exception {
+		EventQueue.invokeAndWait(() -> display.dispatchEvent(e));
 	}
 
 	private static int count(BufferedImage img, int rgb) {
@@ -60,10 +66,10 @@ class WindowTest {
 		return r;
 	}
 
-	private void drag(int modifiers, int button, int dx, int dy) {
-		display.dispatchEvent(new MouseEvent(display, MouseEvent.MOUSE_PRESSED, 0, modifiers, 150, 150, 1, false, button));
+	private void drag(int modifiers, int button, int dx, int dy) throws Exception {
+		send(new MouseEvent(display, MouseEvent.MOUSE_PRESSED, 0, modifiers, 150, 150, 1, false, button));
 		for (int i = 1; i <= 4; i++)
-			display.dispatchEvent(new MouseEvent(display, MouseEvent.MOUSE_DRAGGED, 0, modifiers, 150 + i * dx / 4, 150 + i * dy / 4, 1, false, button));
+			send(new MouseEvent(display, MouseEvent.MOUSE_DRAGGED, 0, modifiers, 150 + i * dx / 4, 150 + i * dy / 4, 1, false, button));
 	}
 
 	@Test
@@ -96,7 +102,7 @@ class WindowTest {
 	@Test
 	void keysSwitchToTheProjectionViews() throws Exception {
 		open(", AXESSTYLE(NONE)");
-		display.dispatchEvent(new KeyEvent(display, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '1'));
+		send(new KeyEvent(display, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '1'));
 		assertSame(display.cameras[1], display.camera);
 		BufferedImage img = render();
 		Rectangle r = null;
@@ -108,7 +114,7 @@ class WindowTest {
 					n++;
 				}
 		assertTrue(n > 0.85 * r.width * r.height && Math.abs(r.width - r.height) < 3, n + " " + r);
-		display.dispatchEvent(new KeyEvent(display, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '0'));
+		send(new KeyEvent(display, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '0'));
 		assertSame(display.cameras[0], display.camera);
 	}
 
