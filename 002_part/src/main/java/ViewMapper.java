@@ -131,6 +131,8 @@ public class ViewMapper extends Panel implements Notifiable {
 	/** The renderer of each geometry, and the mouse button of the drag. */
 	public Hashtable renderers = new Hashtable();
 	public int button;
+	/** The image each frame is drawn into, made anew when the size changes. */
+	public Image buffer;
 
 	/** Shows the geometries with the settings of the scene: view bounds, aspect, orientation, projection,
 	 * axes and lights. Either may be null.
@@ -273,7 +275,7 @@ public class ViewMapper extends Panel implements Notifiable {
 	/** Draws every geometry through its renderer, the geometries turned by the model camera, the axes not. */
 	public void paint(Graphics g) {
 		int w = getWidth(), h = getHeight();
-		if (w != camera.width || h != camera.height) {
+		if (buffer == null || w != camera.width || h != camera.height) {
 			for (int i = 0; i < 4; i++) {
 				cameras[i].setViewExtent(w, h);
 				cameras[i].setPixelSize(w, h);
@@ -281,9 +283,9 @@ public class ViewMapper extends Panel implements Notifiable {
 			modelCamera.setViewport(w, h);
 			modelCamera.offsetX = w / 2;
 			modelCamera.offsetY = h / 2;
+			buffer = createImage(Math.max(w, 1), Math.max(h, 1));
 		}
-		Image image = createImage(Math.max(w, 1), Math.max(h, 1));
-		Graphics ig = image.getGraphics();
+		Graphics ig = buffer.getGraphics();
 		ig.setColor(getBackground());
 		ig.fillRect(0, 0, w, h);
 		Matrix turned = new Matrix(4);
@@ -298,7 +300,8 @@ public class ViewMapper extends Panel implements Notifiable {
 				renderer.paint(ig, i, 1.0, 0.0);
 			renderer.drawLabels(ig);
 		}
-		g.drawImage(image, 0, 0, null);
+		ig.dispose();
+		g.drawImage(buffer, 0, 0, null);
 	}
 
 	/** Hands the geometry's data and settings to its renderer, with the display and the lights.
