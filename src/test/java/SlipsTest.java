@@ -7,12 +7,7 @@ class SlipsTest {
 	@Test
 	void modelCameraRotatesAboutItsCentreInTheDragAndWhenApplied() {
 		for (int coordinateMode : new int[] {0, 17}) {
-			ModelCamera camera = new ModelCamera(new ViewMapper());
-			Matrix identity = new Matrix(4);
-			identity.setIdentity();
-			camera.setTargets(identity, identity);
-			camera.setViewport(401, 401);
-			camera.setInteraction(1);
+			ModelCamera camera = ViewerTest.modelCamera();
 			camera.setCoordinateMode(coordinateMode);
 			camera.rotationAxis.set(1.0, 2.0, 0.5);
 			camera.onPress(0, 0);

@@ -67,14 +67,20 @@ class ViewerTest {
 		assertEquals(3.0, perspective.zoomControl.getMaximum());
 	}
 
-	@Test
-	void modelCameraRotatesAndScalesThePendingMatrix() {
+	/** A model camera of a 401 pixel square view, turning the geometries from the identity. */
+	static ModelCamera modelCamera() {
 		ModelCamera camera = new ModelCamera(new ViewMapper());
 		Matrix identity = new Matrix(4);
 		identity.setIdentity();
 		camera.setTargets(identity, identity);
 		camera.setViewport(401, 401);
 		camera.setInteraction(1);
+		return camera;
+	}
+
+	@Test
+	void modelCameraRotatesAndScalesThePendingMatrix() {
+		ModelCamera camera = modelCamera();
 		camera.onPress(0, 0);
 		camera.onDrag(40, 0, false, 0);
 		Matrix m = camera.getPendingMatrix();
