@@ -22,8 +22,12 @@ class WindowTest {
 
 	/** Parses the plot (with the extra options) and shows it, as AppFrame.main does. */
 	private void open(String options) throws Exception {
+		show(String.format(PLOT, options));
+	}
+
+	private void show(String plot) throws Exception {
 		GraphicsParser parser = new GraphicsParser();
-		Base[] model = parser.parseScene(new BufferedReader(new StringReader(String.format(PLOT, options))));
+		Base[] model = parser.parseScene(new BufferedReader(new StringReader(plot)));
 		display = new ViewMapper();
 		display.show(model, parser.getScene());
 		frame = new Frame();
@@ -147,5 +151,37 @@ class WindowTest {
 			}
 		int c = lit.getRGB(x, y);
 		assertTrue((c & 255) < 255 && (c & 255) > 2 * (c >> 16 & 255), Integer.toHexString(c));
+	}
+
+	/** Shows PLOT3D(primitives, ORIENTATION(30,40)) and renders it. */
+	private BufferedImage plot(String... primitives) throws Exception {
+		show("PLOT3D(" + String.join(", ", primitives) + ", ORIENTATION(30,40))");
+		BufferedImage img = render();
+		frame.dispose();
+		return img;
+	}
+
+	/** Issue 12: the square at z=1 hides the curve under it at z=0, whichever of the two the file names first;
+	 * a curve through the square shows above it and is hidden below it. */
+	@Test
+	void nearerGeometryHidesFartherWhateverTheFileOrder() throws Exception {
+		String curve = "CURVES([[0,0,0],[2,2,0]], COLOR(RGB,1,0,0), THICKNESS(3))";
+		String square = "POLYGONS([[0,0,1],[2,0,1],[2,2,1],[0,2,1]], COLOR(RGB,0.2,0.6,1))";
+		BufferedImage first = plot(curve, square), second = plot(square, curve);
+		for (int y = 0; y < first.getHeight(); y++)
+			for (int x = 0; x < first.getWidth(); x++)
+				if ((first.getRGB(x, y) & 0xffffff) == 0x3399ff)
+					assertEquals(0x3399ff, second.getRGB(x, y) & 0xffffff, x + "," + y);
+		assertTrue(count(first, 0x3399ff) > 500 && count(second, 0xff0000) > 50);
+		String piercing = curve.replace("[2,2,0]", "[2,2,2]");
+		BufferedImage through = plot(square, piercing), face = plot(square), line = plot(piercing);
+		int shown = 0, hidden = 0;
+		for (int y = 0; y < face.getHeight(); y++)
+			for (int x = 0; x < face.getWidth(); x++)
+				if ((face.getRGB(x, y) & 0xffffff) == 0x3399ff && (line.getRGB(x, y) & 0xffffff) == 0xff0000) {
+					shown += (through.getRGB(x, y) & 0xffffff) == 0xff0000 ? 1 : 0;
+					hidden += (through.getRGB(x, y) & 0xffffff) == 0x3399ff ? 1 : 0;
+				}
+		assertTrue(shown > 50 && hidden > 50, shown + " " + hidden);
 	}
 }

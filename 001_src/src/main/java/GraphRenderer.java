@@ -589,9 +589,10 @@ public final class GraphRenderer extends Base {
   public int[][] triangles;
   /**
    * Stage flags set by drawPolygon: one combination before the fill and another before the
-   * stroke.
+   * stroke. fillPass starts as the stroke stage leaves it, so links and points drawn before or
+   * without a face write their colour.
    */
-  public boolean fillPass;
+  public boolean fillPass = true;
   public boolean outlinePass;
   public boolean strokePass;
   public boolean tintStroke;

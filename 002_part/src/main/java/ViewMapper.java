@@ -1,11 +1,13 @@
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.Image;
 import java.awt.Panel;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -131,8 +133,11 @@ public class ViewMapper extends Panel implements Notifiable {
 	/** The renderer of each geometry, and the mouse button of the drag. */
 	public Hashtable renderers = new Hashtable();
 	public int button;
-	/** The image each frame is drawn into, made anew when the size changes. */
-	public Image buffer;
+	/** The image each frame is drawn into, made anew when the size changes; its pixels and the depth grid
+	 * that all renderers share. */
+	public BufferedImage buffer;
+	public int[] pixels;
+	public int[][] depths;
 
 	/** Shows the geometries with the settings of the scene: view bounds, aspect, orientation, projection,
 	 * axes and lights. Either may be null.
@@ -272,7 +277,8 @@ public class ViewMapper extends Panel implements Notifiable {
 		paint(g);
 	}
 
-	/** Draws every geometry through its renderer, the geometries turned by the model camera, the axes not. */
+	/** Draws every geometry through its renderer into one pixel array with one depth grid, so that the nearer
+	 * fragment wins whichever geometry it belongs to; the geometries turned by the model camera, the axes not. */
 	public void paint(Graphics g) {
 		int w = getWidth(), h = getHeight();
 		if (buffer == null || w != camera.width || h != camera.height) {
@@ -283,17 +289,23 @@ public class ViewMapper extends Panel implements Notifiable {
 			modelCamera.setViewport(w, h);
 			modelCamera.offsetX = w / 2;
 			modelCamera.offsetY = h / 2;
-			buffer = createImage(Math.max(w, 1), Math.max(h, 1));
+			buffer = new BufferedImage(Math.max(w, 1), Math.max(h, 1), BufferedImage.TYPE_INT_RGB);
+			pixels = ((DataBufferInt)buffer.getRaster().getDataBuffer()).getData();
+			depths = new int[h + 1][w];
 		}
 		Graphics ig = buffer.getGraphics();
-		ig.setColor(getBackground());
-		ig.fillRect(0, 0, w, h);
+		Arrays.fill(pixels, getBackground().getRGB());
+		for (int[] row : depths)
+			Arrays.fill(row, Integer.MIN_VALUE);
 		Matrix turned = new Matrix(4);
 		turned.multiplyInto(camera.viewProj, modelCamera.getPendingMatrix());
 		for (Enumeration en = renderers.keys(); en.hasMoreElements(); ) {
 			Base geometry = (Base)en.nextElement();
 			GraphRenderer renderer = (GraphRenderer)renderers.get(geometry);
 			load(renderer, geometry);
+			if (renderer.pixels != pixels)
+				renderer.setSize(w, h, pixels);
+			renderer.cellIndex = depths;
 			renderer.computeDepthRange(geometry instanceof Axis3D ? camera.viewProj : turned, camera.view, camera.projection, null);
 			int n = renderer.pointCount + renderer.faceCount + renderer.countEdgeSegments();
 			for (int i = 0; i < n; i++)
@@ -342,6 +354,9 @@ public class ViewMapper extends Panel implements Notifiable {
 		renderer.edgeWidth = geometry.getType() == 32 ? geometry.lineWidth : geometry.thickness;
 		renderer.perspective = true;
 		renderer.clampToBounds = false;
+		// drawn opaque into the display's pixels, depth-tested against every geometry
+		renderer.clipToGrid = true;
+		renderer.setAlpha(0.0);
 		// hidden points of a geometry that shows its names (an axis) keep their names
 		renderer.strokeWidth = geometry.pointsVisible ? geometry.pointSize : 0.0;
 		// the colours of the labels by slot, as the file set them (a text its colour), else black
