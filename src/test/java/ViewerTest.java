@@ -102,6 +102,36 @@ class ViewerTest {
 		CoreTest.assertIdentity(product, 4);
 	}
 
+	@Test
+	void modelCameraViewDragsUseTheirOwnDeltasOnce() {
+		// a translation of the view, then a drag of the pending matrix leaves the view where it was
+		ModelCamera camera = modelCamera();
+		Matrix identity = new Matrix(4);
+		identity.setIdentity();
+		camera.updateMatrices(identity, identity);
+		camera.setInteraction(2);
+		camera.setCoordinateMode(3);
+		camera.onPress(0, 0);
+		camera.onDrag(40, 0, false, 0);
+		double x = camera.getViewMatrix().data[0][3];
+		assertTrue(x > 0.0);
+		camera.setInteraction(1);
+		camera.onPress(0, 0);
+		camera.onDrag(40, 0, false, 0);
+		assertEquals(x, camera.getViewMatrix().data[0][3], 1e-12);
+		// a horizontal depth drag in display mode 11 boosts only in the plane of the horizontal delta
+		identity = new Matrix(6);
+		identity.setIdentity();
+		camera.owner.displayMode = 11;
+		camera.updateMatrices(identity, identity);
+		camera.setInteraction(2);
+		camera.setCoordinateMode(4);
+		camera.onPress(0, 0);
+		camera.onDrag(40, 0, false, 0);
+		assertTrue(camera.getViewMatrix().data[2][2] > 1.0);
+		assertEquals(1.0, camera.getViewMatrix().data[3][3], 1e-12);
+	}
+
 	/** The named points of an axis: "name@x,y,z" each, separated by blanks. */
 	static String names(Axis3D axis) {
 		StringBuilder sb = new StringBuilder();

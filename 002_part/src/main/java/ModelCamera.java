@@ -463,7 +463,7 @@ public final class ModelCamera extends PsObject {
 					pendingMatrix.multiplyBy(stepMatrix);
 					pendingInverse.multiplyByLeft(stepInverse);
 				}
-				break;
+				return;
 			case 2: // motion of the view matrices
 				dragURatio = -Math.PI;
 				dX = dX / TrackballView.UNIT_SIZE;
@@ -524,8 +524,8 @@ public final class ModelCamera extends PsObject {
 							break;
 						case 11:
 							Matrix temp = new Matrix(m+1);
-							setPlaneRotationFast(temp, 2, m-1, dSum);
-							setPlaneRotationFast(deltaMatrix, 3, m-1, dSum);
+							setPlaneRotationFast(temp, 2, m-1, dX);
+							setPlaneRotationFast(deltaMatrix, 3, m-1, dY);
 							deltaMatrix.multiplyBy(temp);
 							inverseDeltaMatrix.transposeFrom(deltaMatrix);
 							break;
