@@ -89,6 +89,19 @@ class CoreTest {
 	}
 
 	@Test
+	void matrixAndVectorGrowKeepingTheirEntries() {
+		Matrix m = affine();
+		m.setElement(1, 5, 7);
+		assertEquals(4, m.getRows());
+		assertEquals(6, m.getCols());
+		assertEquals(7, m.data[1][5]);
+		assertEquals(3, m.data[2][3]);
+		PdVector v = new PdVector(1, 2);
+		assertTrue(v.copyRange(1, new PdVector(5, 6, 7), 1, 2));
+		assertArrayEquals(new double[] {1, 6, 7}, v.data);
+	}
+
+	@Test
 	void vectorsAndBarycentricCoordinates() {
 		PdVector x = new PdVector(1, 0, 0), y = new PdVector(0, 1, 0), z = new PdVector(0, 0, 1);
 		assertEquals(z, PdVector.crossProduct(x, y));
@@ -200,6 +213,18 @@ class CoreTest {
 		assertTrue(s.startsWith("Out of memory occurred!"));
 		assertTrue(s.contains("memory of VM = "));
 		assertTrue(s.endsWith("Error" + System.lineSeparator()));
+	}
+
+	@Test
+	void archiveFlagOfTheStartIsReported() throws Exception {
+		try {
+			start("archive.dev=1");
+			assertTrue(ResourceStrings.hasPlugin(3));
+			assertFalse(ResourceStrings.hasPlugin(0));
+		} finally {
+			System.clearProperty("archive.dev");
+			ResourceStrings.bundleAvailable[3] = false;
+		}
 	}
 
 	@Test

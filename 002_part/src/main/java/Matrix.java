@@ -344,7 +344,7 @@ public void copyFrom(Matrix mat)
 public void setElement(int i1, int j1, double val)
 {
   if ((m_iSize <= i1) || (m_jSize <= j1))
-    resize(i1 + 1, j1 + 1);
+    resize(Math.max(m_iSize, i1 + 1), Math.max(m_jSize, j1 + 1));
   data[i1][j1] = val;
 }
 public void transposeFrom(Matrix mat)

@@ -417,8 +417,6 @@ public void copyFrom(PdVector copya)
 	super.copyFrom(copya);
 }
 public boolean copyRange(int nDstIndex, PdVector vSrc, int nSrcIndex, int nLength ) {
-	if ( data.length < nDstIndex + nLength )
-		return (false);
 	if ( data == null || data.length < nDstIndex + nLength )
 		resize( nDstIndex + nLength );
 	System.arraycopy( vSrc.data, nSrcIndex, data, nDstIndex, nLength );

@@ -393,7 +393,7 @@ public final class ResourceStrings {
 	}
 	/** Returns whether the archive with the given index is available. The result is cached. */
     public static boolean hasPlugin(final int arch) {
-    	if (arch < 0 || arch >= 0)
+    	if (arch < 0 || arch >= bundleNames.length)
     		return false;
     	if (bundleChecked[arch])
     		return bundleAvailable[arch];

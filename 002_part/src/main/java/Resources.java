@@ -84,8 +84,8 @@ public class Resources {
 	}
 
 	public static void initTables() {
-		loadedFlags = new boolean[0];
-		checkedFlags = new boolean[0];
+		loadedFlags = new boolean[ResourceStrings.bundleNames.length];
+		checkedFlags = new boolean[ResourceStrings.bundleNames.length];
 		for (int i = 0; i < loadedFlags.length; i++) {
 			loadedFlags[i] = false;
 			checkedFlags[i] = false;
