@@ -2263,6 +2263,13 @@ public final class GraphicsParser {
         int type, curlyDepth = 0, bracketDepth = 0;
         shading = "XYZ";
         projection = 1.0;
+        viewBounds = null;
+        title = style = axesStyle = scaling = lightModel = null;
+        axesLabels = null;
+        orientation = null;
+        defaultColor = null;
+        thickness = 0;
+        transparency = -1;
 
         try {
             while ((type = st.nextToken()) != StreamTokenizer.TT_EOF) {
@@ -2299,6 +2306,7 @@ public final class GraphicsParser {
             if (bracketDepth != 0)
                 throw new IOException("']' missing");
         } catch (IOException e) {
+            System.err.println(e.getMessage());
             return false;
         }
         return true;

@@ -39,7 +39,8 @@ public static PdVector difference(PdVector va, PdVector vb) {
 	if (n1 != n2)
 		n1 = Math.min(n1, n2);
 	PdVector vc = new PdVector(n1);
-	vc.setDifference(va, vb);
+	for ( int i = 0; i < n1; i++ )
+		vc.data[i] = va.data[i] - vb.data[i];
 	return vc;
 }
 public void set( double x, double y, double z, double w ) {

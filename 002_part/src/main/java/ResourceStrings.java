@@ -256,9 +256,10 @@ public final class ResourceStrings {
     
     /** Sets the language and loads the corresponding message bundles. */
     public static void setLanguage(final String lang_) {
-        // Returning here also leaves locale unchanged; init has already set it to English.
+        // Returning here sets the locale back to English.
         if (lang_ == null || lang_.equalsIgnoreCase("en")) {
         	resourceBundles = null;
+        	locale = Locale.ENGLISH;
         	return;
         }
         // Known two-letter codes map to the Locale constants, and "jp" maps to Locale.JAPANESE,
@@ -425,7 +426,7 @@ public final class ResourceStrings {
             // expand URL encoded blanks
             String s = "";
             int pos = 0, pos2 = 0;
-            while ((pos2= ResourceStrings.codeBase.indexOf("%20", pos)) > pos) {
+            while ((pos2= ResourceStrings.codeBase.indexOf("%20", pos)) >= pos) {
                 s += ResourceStrings.codeBase.substring(pos, pos2)+" ";
                 pos = pos2+3;
             }

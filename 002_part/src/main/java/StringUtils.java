@@ -239,7 +239,7 @@ public abstract class StringUtils {
 	}
     
     /** Formats a number right-aligned to the specified total number of digits. */
-	public static String formatInt(int val, final int numberOfDigits) {
+	public static String formatInt(long val, final int numberOfDigits) {
 	    boolean negative = false;
 		// The sign is removed first so the cap applies to the magnitude. The minus sign is then
 		// put back and leading blanks pad the text to numberOfDigits. For example,
