@@ -125,23 +125,25 @@ public class dataptm extends Applet implements Runnable {
                 xd = e.getX();
                 yd = e.getY();
                 nmin = Math.sqrt(Math.pow(xd - xx[0], 2.0) + Math.pow(yd - yy[0], 2.0));
-                tloc = Math.min(3, numline - 1);
-                anflag = 1;
-                for (int ii = 3; ii < numline - 1; ii++) {
-                    nsq = Math.sqrt(Math.pow(xd - xx[ii], 2.0) + Math.pow(yd - yy[ii], 2.0));
-                    if (nsq < Math.min(nmin, 10.0)) {
-                        nmin = nsq;
-                        tloc = ii;
-                        anflag = 0;
+                synchronized (dataptm.this) {	//the animation thread steps tloc meanwhile
+                    tloc = Math.min(3, numline - 1);
+                    anflag = 1;
+                    for (int ii = 3; ii < numline - 1; ii++) {
+                        nsq = Math.sqrt(Math.pow(xd - xx[ii], 2.0) + Math.pow(yd - yy[ii], 2.0));
+                        if (nsq < Math.min(nmin, 10.0)) {
+                            nmin = nsq;
+                            tloc = ii;
+                            anflag = 0;
+                        }
                     }
                 }
                 repaint();
             }
         });
 
+        tloc = Math.min(numline - 1, 3);
         runner = new Thread(this);
         runner.start();		//start animation
-        tloc = Math.min(numline - 1, 3);
     }
 
     public void start() {
@@ -160,13 +162,15 @@ public class dataptm extends Applet implements Runnable {
 
     public void run() {
         while (true) {			//just do the animation forever
-            if (anflag > 0) {
-                if (tloc == (numline - 1)) {
-                    anflag = 0;		//stop at the last point
-                } else {
-                    tloc = tloc + 1;
+            synchronized (this) {	//a click may set tloc and anflag meanwhile
+                if (anflag > 0) {
+                    if (tloc == (numline - 1)) {
+                        anflag = 0;		//stop at the last point
+                    } else {
+                        tloc = tloc + 1;
+                    }
+                    repaint();		//repaint the image
                 }
-                repaint();		//repaint the image
             }
             try {
                 Thread.sleep(50);
