@@ -225,6 +225,19 @@ class AppletsTest {
 	}
 
 	@Test
+	void dataptmDrawsAFlatLineAndNoLineToANaNGap() throws Exception {
+		Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics();
+		dataptm f = (dataptm) plot("dataptm", "eqsc=0", "anim=0", "scaleflag=1", "xmin=0", "xmax=1", "ymin=0", "ymax=1",
+			"data=4, 0,1, 1,1, 2,1, 3,1");
+		f.paint(g);
+		assertNotEquals(Color.white.getRGB(), ((BufferedImage) f.gbuffer).getRGB((f.xx[0] + f.xx[1]) / 2, f.getHeight() / 2), "flat line");
+		dataptm d = (dataptm) plot("dataptm", "eqsc=1", "anim=0", "scaleflag=1", "xmin=0", "xmax=1", "ymin=0", "ymax=1",
+			"data=5, -2,0, 2,0, NaN,NaN, 0,-1, 0,1");
+		d.paint(g);
+		assertEquals(Color.white.getRGB(), ((BufferedImage) d.gbuffer).getRGB(d.xx[1] * 2 / 3, d.yy[1] * 2 / 3), "line from the point before the gap");
+	}
+
+	@Test
 	void oscircShowsTheCurvatureWhereClicked() throws Exception {
 		StringBuilder data = new StringBuilder("data=32");
 		for (int i = 0; i < 32; i++)

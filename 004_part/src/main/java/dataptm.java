@@ -88,6 +88,14 @@ public class dataptm extends Applet implements Runnable {
                     ymin = y[i];
                 }
             }
+            if (xmax == xmin) {	//all x equal: widen the range by one each way
+                xmax = xmax + 1;
+                xmin = xmin - 1;
+            }
+            if (ymax == ymin) {	//all y equal: likewise
+                ymax = ymax + 1;
+                ymin = ymin - 1;
+            }
         }
         //set up the axis tick marks, try to get 10 of them
         xtic = (xmax - xmin) / 10.0;
@@ -196,7 +204,7 @@ public class dataptm extends Applet implements Runnable {
             if (ii == tloc) {	//the part after the marker in grey
                 gg.setColor(Color.lightGray);
             }
-            if (!Double.isNaN(x[ii]) && !Double.isNaN(y[ii])) {
+            if (!Double.isNaN(x[ii]) && !Double.isNaN(y[ii]) && !Double.isNaN(x[ii + 1]) && !Double.isNaN(y[ii + 1])) {
                 gg.drawLine(xx[ii], yy[ii], xx[ii + 1], yy[ii + 1]);
             }
         }
