@@ -126,6 +126,17 @@ class RendererTest {
 			assertEquals((plain >> shift & 255) * f, lit >> shift & 255, 1.5, Integer.toHexString(plain) + " " + Integer.toHexString(lit));
 	}
 
+	/** A copied light keeps its own colour, and a colour set through the colour control reaches the colour array and the edge. */
+	@Test
+	void keepsLightColourPerLight() {
+		LightSource light = new LightSource(null, 0);
+		((LightSource)light.clone()).setColor(Color.red);
+		assertArrayEquals(new float[] {1, 1, 1}, light.getColorArray());
+		light.colorParam.setColor(Color.blue);
+		assertArrayEquals(new float[] {0, 0, 1}, light.getColorArray());
+		assertEquals(Color.blue, light.edgeColor);
+	}
+
 	/** The link 3-4 drawn 7 pixels wide with an arrow head at its end. */
 	@Test
 	void drawsWideLinkWithArrow() {

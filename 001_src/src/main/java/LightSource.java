@@ -134,13 +134,6 @@ public final class LightSource extends Base {
 	 */
 	public void setColor(Color color) {
 		colorParam.setColor(color);
-		colorArray[0] = colorParam.getRed() / 255.f;
-		colorArray[1] = colorParam.getGreen() / 255.f;
-		colorArray[2] = colorParam.getBlue() / 255.f;
-		setVertexColor(getColor());
-		if (isEnabled()) {
-			setEdgeColor(color);
-		}
 	}
 	/**
 	 * Set shininess of this light source.
@@ -176,6 +169,7 @@ public final class LightSource extends Base {
 			return null;
 		lc.colorParam = (ColorControl) colorParam.clone();
 		lc.colorParam.setParent(lc);
+		lc.colorArray = colorArray.clone();
 		lc.position = (PdVector) position.clone();
 		lc.direction = (PdVector) direction.clone();
 		lc.intensityParam = (Slider) intensityParam.clone();
@@ -330,7 +324,13 @@ public final class LightSource extends Base {
 	// changes to param are passed integrated.
 	public boolean propagate(Object p) {
 		if (p == colorParam) { // pass modified color only
-			setVertexColor(colorParam.getColor());
+			colorArray[0] = colorParam.getRed() / 255.f;
+			colorArray[1] = colorParam.getGreen() / 255.f;
+			colorArray[2] = colorParam.getBlue() / 255.f;
+			setVertexColor(getColor());
+			if (isEnabled()) {
+				setEdgeColor(getColor());
+			}
 			return super.propagate(null);
 		}
 		return super.propagate(p);
