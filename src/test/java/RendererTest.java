@@ -65,7 +65,7 @@ class RendererTest {
 		return img;
 	}
 
-	/** The polyline 3-4-5 (top edge, right edge): one colour per link, then per segment the mean of its points' colours. */
+	/** The polyline 3-4-5 (top edge, right edge): one colour per link, then per segment the mean of its points' colours, with attribute 98 (interpolation) its first point's. */
 	@Test
 	void drawsLinksInTheirColours() {
 		Face p = new Face(3);
@@ -84,6 +84,9 @@ class RendererTest {
 		assertEquals(Color.blue.getRGB(), img.getRGB(90, 50));
 		int mid = img.getRGB(50, 10);
 		assertTrue((mid >> 16 & 255) > 90 && (mid & 255) > 90, Integer.toHexString(mid));
+		r.setBooleanAttribute(98, true);
+		assertTrue(r.getBooleanAttribute(98));
+		assertEquals(Color.red.getRGB(), paint(7, 9).getRGB(50, 10), "interpolated: the segment starts in its first point's colour");
 	}
 
 	/** Paints the items from..to-1 into a cleared pixel array with its depth grid. */
@@ -109,6 +112,51 @@ class RendererTest {
 		assertEquals(-1, px[85 * 100 + 50], "below the triangle");
 		assertEquals(-1, px[30 * 100 + 25], "left of the apex");
 		assertNotEquals(-1, px[10 * 100 + 10], "point 3");
+	}
+
+	/** Face edges with interpolated colours run from one corner's colour to the other's, also on a face cut by the clip box. */
+	@Test
+	void drawsFaceEdgesInCornerColours() {
+		r.drawOutlines = r.drawFaceEdges = r.strokeColors = r.interpolateIndex = r.colorByItem = true;
+		r.faceLineWidth = 3;
+		r.vertexColors = new Color[] {Color.red, Color.blue, Color.blue, null, null, null};
+		int[] px = paintPixels(6, 7);
+		assertTrue(reddish(px[80 * 100 + 25]) && !reddish(px[80 * 100 + 75]), "bottom edge from corner 0 to 1");
+		clipAtX(1);
+		px = paintPixels(6, 7);
+		assertTrue(reddish(px[80 * 100 + 25]) && reddish(px[80 * 100 + 55]), "the cut face's edges take corner 0's colour");
+		assertEquals(-1, px[80 * 100 + 70], "cut away");
+	}
+
+	private static boolean reddish(int rgb) {
+		return (rgb >> 16 & 255) > 200 && (rgb & 255) < 55;
+	}
+
+	/** Clips the model at x = xMax (screen x 10 xMax + 50), projecting the cut corners as computeDepthRange does. */
+	private void clipAtX(double xMax) {
+		ViewMapper host = new ViewMapper();
+		host.matrices[1] = projection;
+		r.setHost(host);
+		r.setActive2(true);
+		r.bounds[0].set(-10, -10, -10);
+		r.bounds[1].set(xMax, 10, 10);
+	}
+
+	/** A face lit through its corner normals (all alike) and cut by the clip box keeps one shade up to the cut. */
+	@Test
+	void clipsLitFaceWithItsShade() {
+		r.fillPolygons = r.usePolygonColors = r.dashed2 = true;
+		r.faceColors = new Color[] {new Color(200, 100, 40)};
+		r.setLabelStyles(new Gradient[] {new Gradient(null, 1)});
+		r.vertexNormals = new PdVector[6];
+		for (int i = 0; i < 6; i++)
+			r.vertexNormals[i] = new PdVector(0, 0, 1);
+		r.setFilled(true);
+		r.perVertexShade = true;
+		clipAtX(1);
+		int[] px = paintPixels(6, 7);
+		for (int shift = 0; shift <= 16; shift += 8)
+			assertEquals(px[70 * 100 + 25] >> shift & 255, px[70 * 100 + 58] >> shift & 255, 2, "shade at the cut");
 	}
 
 	/** A white light at (0,-5,5) aimed at the origin lights the face (normal z) at 0.15 + 0.85 cos 45 of its 0.8. */
@@ -154,6 +202,15 @@ class RendererTest {
 		assertEquals(-1, img.getRGB(60, 18));
 	}
 
+	/** An open polyline is offset along its end edges' normals at its ends and along the bisector at its corner. */
+	@Test
+	void offsetsOpenPolyline() {
+		int[] x = new int[3], y = new int[3];
+		assertTrue(r.computeOffsetPoints(x, y, new int[] {0, 50, 50}, new int[] {0, 0, 50}, 3, 5, false, false));
+		assertArrayEquals(new int[] {0, 45, 45}, x);
+		assertArrayEquals(new int[] {5, 5, 50}, y);
+	}
+
 	/** Issue 9: the caption stands at label point 0 (its y was taken from point 1). */
 	@Test
 	void drawsCaptionAtLabelPoint() {
@@ -190,6 +247,32 @@ class RendererTest {
 				n++;
 				assertNotEquals(Integer.MIN_VALUE, r.cellIndex[i / 100][i % 100], "pixel " + i);
 			}
+		assertTrue(n > 0);
+	}
+
+	/** Z-buffered text whose buffer reaches above the canvas keeps its shape: it is the same text drawn 40 rows lower. */
+	@Test
+	void drawsLabelNearTopEdgeWhole() {
+		java.awt.Frame f = new java.awt.Frame();
+		ViewMapper host = new ViewMapper();
+		f.add(host);
+		f.addNotify();
+		r.setHost(host);
+		r.showPoints = true;
+		r.vertices[3].setName("W");
+		r.showLabels = true;
+		r.labelColors = new Color[] {Color.black};
+		r.labelOffsets = Face.resize(null, 1, 5);
+		int[] top = paintPixels(3, 4);
+		r.vertices[3].set(-4, 0, 1);
+		r.computeDepthRange(projection, null, null, null);
+		int[] low = paintPixels(3, 4);
+		f.dispose();
+		int black = Color.black.getRGB(), n = 0;
+		for (int i = 40 * 100; i < low.length; i++) {
+			assertEquals(low[i] == black, top[i - 40 * 100] == black, "pixel " + i);
+			n += low[i] == black ? 1 : 0;
+		}
 		assertTrue(n > 0);
 	}
 
@@ -266,6 +349,32 @@ class RendererTest {
 				if (d < 35 || d > 42)
 					assertEquals(d > 42, px[y * 100 + x] == -1, x + "," + y);
 			}
+	}
+
+	/** setPointFlag sets the flag on the point and on the model alike. */
+	@Test
+	void setsPointFlagHereAndInModel() {
+		r.setPointFlag(4, 1);
+		assertTrue(r.vertices[4].hasFlag(1));
+		assertTrue(model.vertices[4].hasFlag(1));
+	}
+
+	/** compactVisible lists the points no face or link uses, afresh on each call. */
+	@Test
+	void listsUnusedPointsAfresh() {
+		r.polygons[0].values = new int[] {3, 4, 5};
+		assertEquals(3, r.compactVisible());
+		r.polygons[0].values = new int[] {0, 1, 2};
+		assertEquals(3, r.compactVisible());
+		assertArrayEquals(new int[] {3, 4, 5}, java.util.Arrays.copyOf(r.scratch.values, 3));
+	}
+
+	/** attachModel takes faces with normals but no neighbour table under flat shading. */
+	@Test
+	void attachesFacesWithoutNeighbourTable() {
+		r.faceNormals = new PdVector[] {new PdVector(0, 0, 1)};
+		r.faceNeighbors = null;
+		assertTrue(r.attachModel(model));
 	}
 
 	@Test

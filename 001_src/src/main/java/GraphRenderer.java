@@ -538,6 +538,7 @@ public final class GraphRenderer extends Base {
 
   public int[][] edgeIdx;     /* saved color rows while iterating edges */
   public int[] edgeFlags;     /* reusable color-row components */
+  public int[] startFlags;    /* the same for the first end of an edge whose two ends differ */
   public Color drawColor;
   public int drawMode = 0;
   public Face pickPoint;
@@ -828,6 +829,7 @@ public final class GraphRenderer extends Base {
     colorB = 0xFF000000;
     edgeIdx = new int[maxVertices][];
     edgeFlags = new int[3];
+    startFlags = new int[3];
     activeMode = 5 * TrackballView.BASE_SIZE;
     defaultMode = -30 * TrackballView.BASE_SIZE;
     depthOffset = -60 * TrackballView.BASE_SIZE;
@@ -924,21 +926,21 @@ public final class GraphRenderer extends Base {
 
   /**
    * colorA keeps the alpha byte of alphaMask and the RGB of color, e.g. 0xff000000 with 0x123456
-   * gives 0xff123456. A null colour or gradient array turns off hasColors or dashed2 just for this
+   * gives 0xff123456. A null colour or gradient array turns off interpolateIndex or dashed2 just for this
    * call, so buildOutline never indexes it. Both flags are restored afterwards. The method always
    * returns true.
    */
   private boolean clipPolygon(int[] ix, int[] iy, int[] iz, int n, int[][] ic2, int color, float[][] gradientA, PdVector[] gradientB) {
     colorA = alphaMask | color & 0xffffff;
-    boolean savedHasColors = this.hasColors;
+    boolean savedInterpolate = this.interpolateIndex;
     if (ic2 == null)
-      this.hasColors = false;
+      this.interpolateIndex = false;
     boolean savedDashed2 = this.dashed2;
     if (gradientA == null)
       this.dashed2 = false;
     this.buildOutline(ix, iy, iz, n, ic2, gradientA, gradientB);
     this.dashed2 = savedDashed2;
-    this.hasColors = savedHasColors;
+    this.interpolateIndex = savedInterpolate;
     return true;
   }
 
@@ -1149,14 +1151,14 @@ public final class GraphRenderer extends Base {
       }
       // Open ends have only one edge, so they offset along that edge's normal.
       angle2[0] = angle1[0] - hpi;
-      angle2[nPoints - 1] = angle1[nPoints - 1] - hpi;
+      angle2[nPoints - 1] = angle1[nPoints - 2] - hpi;
     }
 
     for (int i = 0; i < nPoints; i++) {
       double sin = Math.sin(angle2[i]);
       double cos = Math.cos(angle2[i]);
       double r0 = radius;
-      double angle5 = (angle1[(i - 1 + nPoints) % nPoints] - angle1[i]) / 2;
+      double angle5 = label || (i > 0 && i < nPoints - 1) ? (angle1[(i - 1 + nPoints) % nPoints] - angle1[i]) / 2 : 0;
       // At a right angle (edges at 0 and pi/2), angle5 is -pi/4 and cosVal is sin(pi/4), about
       // 0.707, so r0 becomes radius*1.414. Both edges then sit exactly radius away. Below 0.2 the
       // widening is skipped to avoid huge spikes.
@@ -1245,7 +1247,7 @@ public final class GraphRenderer extends Base {
       } else {
         mode = MODE_SPACED_PLUS;
       }
-      if (hasColors) {
+      if (interpolateIndex) {
         dx1 = col5[j];
         dx2 = col5[j2];
       }
@@ -1468,7 +1470,7 @@ public final class GraphRenderer extends Base {
         }
         if (gradientB2 != null && gradientA != null) {
           for (int j = 0; j < 6; j++)
-            gradientA[nValid][j] = (int) ((1 - PCTS[f]) * _n1[j] + PCTS[f] * _n2[j]);
+            gradientA[nValid][j] = (float) ((1 - PCTS[f]) * _n1[j] + PCTS[f] * _n2[j]);
         }
         origP[nValid] = -1; // new vertex, not one of the original points
         nValid++;
@@ -1748,7 +1750,7 @@ public final class GraphRenderer extends Base {
                 // Zero-length segments have no direction and keep their end points.
                 if (dr > 1e-10)
                     for (i1 = 0; i1 < 2; ++i1) {
-                        if ((arrowAtStart && i1 == 0) || (arrowAtEnd && i1 == 1))
+                        if ((arrowAtStart && arrowhead2 && i1 == 0) || (arrowAtEnd && arrowhead1 && i1 == 1))
                         {
                             int n = links[l].values[i0+i1];
                             double t = computeStrokeWeight(n
@@ -2001,8 +2003,8 @@ public final class GraphRenderer extends Base {
 
         this.clipped2 = false;
         // Crease marking runs only for interpolated or flat shading with faces, face normals and a
-        // crease angle of at most pi.
-        if ((this.interpolateIndex || !perVertexShade) && creaseAngle <= Math.PI && faceCount > 0 && faceNormals != null) {
+        // crease angle of at most pi, and only when the face neighbor table exists.
+        if ((this.interpolateIndex || !perVertexShade) && creaseAngle <= Math.PI && faceCount > 0 && faceNormals != null && this.faceNeighbors != null) {
             if (this.flags == null || this.flags.length != pointCount)
                 this.flags = new boolean[pointCount];
             for (int i = 0; i < pointCount; ++i)
@@ -2173,7 +2175,7 @@ public final class GraphRenderer extends Base {
         if (this.interpolateIndex) {
             // Per-edge drawing replaces entries of colorRows, so the face's vertex rows are saved
             // in edgeIdx and put back at the end.
-            for (int l = 0; l < nFaceEdges; ++l)
+            for (int l = 0; l < Math.max(nFaceEdges, 4); ++l)
                 this.edgeIdx[l] = this.colorRows[l];
         }
 
@@ -2258,11 +2260,11 @@ public final class GraphRenderer extends Base {
                             c1 = tintColor(c1, this.ambientScale, this.ambientOffset);
                         }
                         int rgb = c1.getRGB();
-                        this.edgeFlags[0] = (rgb >> 16)&0xff;
-                        this.edgeFlags[1] = (rgb >> 8)&0xff;
-                        this.edgeFlags[2] = rgb&0xff;
-                        this.colorRows[0] = this.edgeFlags;
-                        int i3 = this.polygons[f].values[i1];
+                        this.startFlags[0] = (rgb >> 16)&0xff;
+                        this.startFlags[1] = (rgb >> 8)&0xff;
+                        this.startFlags[2] = rgb&0xff;
+                        this.colorRows[0] = this.startFlags;
+                        int i3 = clipped ? i2 : this.polygons[f].values[i1];
                         c = this.pickColor( f, i3);
                         if (applyShade && this.vertexNormals != null) {
                             accumulateLighting( this.vertices[i3], this.vertexNormals[i3], this.clipPlanes);
@@ -2307,7 +2309,7 @@ public final class GraphRenderer extends Base {
         if (this.interpolateIndex) {
             // The rows saved before the loop are put back so later drawing sees the face's vertex
             // colors again.
-            for (int l = 0; l < nFaceEdges; ++l)
+            for (int l = 0; l < Math.max(nFaceEdges, 4); ++l)
                 this.colorRows[l] = this.edgeIdx[l];
         }
     }
@@ -2465,6 +2467,7 @@ public final class GraphRenderer extends Base {
                 int j1 = l - (bufferHeight - i1);
                 int k1 = k;
                 int l1 = j1 * canvasSize.width + k1;
+                i = i1 * bufferWidth;
                 if (l1 >= 0 && l1 <= j)
                     for (int i2 = 0; i2 < bufferWidth; i2++)
                     {
@@ -3115,6 +3118,8 @@ public final class GraphRenderer extends Base {
         } else
         {
             buffer = canvas.createImage(bufferWidth, bufferHeight);
+            if (bufferGraphics != null)
+                bufferGraphics.dispose();
             bufferGraphics = buffer.getGraphics();
             labelPixels = new int[bufferWidth * bufferHeight];
             grabber = new PixelGrabber(buffer, 0, 0, bufferWidth, bufferHeight, labelPixels, 0, bufferWidth);
@@ -4156,10 +4161,10 @@ public final class GraphRenderer extends Base {
         if ((!drawEnabled) || (faceNeighbors[index].values.length < n) || (hasDepthBuffer && clipped)) return;
         // The edge loop points the first four colorRows entries at a single solid-color array, so
         // the original rows are saved by reference here and put back at the end; edgeIdx and
-        // colorRows must both hold at least n entries.
+        // colorRows must both hold at least n and at least four entries.
         if (interpolateIndex)
         {
-            for (int i=0; i<n; i++)
+            for (int i=0; i<Math.max(n, 4); i++)
                 edgeIdx[i] = colorRows[i];
         }
         boolean draw;
@@ -4212,7 +4217,7 @@ public final class GraphRenderer extends Base {
         // Puts back the rows saved before the loop so later polygons see their own colors.
         if (interpolateIndex)
         {
-            for (int i=0; i<n; i++)
+            for (int i=0; i<Math.max(n, 4); i++)
                 colorRows[i] = edgeIdx[i];
         }
     }
@@ -4767,6 +4772,7 @@ public final class GraphRenderer extends Base {
         scratch.ensureCapacity(pointCount);
         scratch.setLength(0);
         int[] temp = scratch.values;
+        java.util.Arrays.fill(temp, 0, pointCount, 0);
         // Every point used by a node set or polygon set is marked with -1.
         int n = -1;
         for (int i=0; i<faceCount; i++)
@@ -5480,7 +5486,7 @@ public final class GraphRenderer extends Base {
   }
 
   public void setPointFlag(int p, int mask) {
-    vertices[p].clearFlag(mask);
+    vertices[p].setFlag(mask);
     backing.setPointFlag(p, mask);
   }
 
@@ -5629,11 +5635,13 @@ public final class GraphRenderer extends Base {
     // maxVertices, discarding any earlier contents.
     if (!b) {
       layers = null;
+      tmpVerts = null;
       colorsAlt = null;
       sortIdx = null;
       edgeTo = null;
     } else {
       layers = PdVector.ensureArray(null, maxVertices, dimension);
+      tmpVerts = PdVector.ensureArray(null, maxVertices, dimension);
       colorsAlt = new int[maxVertices][3];
       sortIdx = new int[maxVertices];
       edgeTo = PdVector.ensureArray(null, maxVertices, 2);
@@ -5703,8 +5711,8 @@ public final class GraphRenderer extends Base {
       // An index of -1 means the point has no palette index, so the colorPalette branch is skipped
       // and the choice falls through to linkColors or defaultColor.
       int idx = links[item].values[pt];
-      if (perItemColor && altColors) {
-         if (idx == -1 || !interpolateIndex) {
+      if (perItemColor && altColors && idx != -1) {
+         if (!interpolateIndex) {
             // mix the palette color with the next one
             idleColor = ColorControl.blend(0.5, vertexColors[idx], 0.5, vertexColors[idx+1]);
          } else {
@@ -6295,7 +6303,7 @@ public final class GraphRenderer extends Base {
    }
 
    public void setBooleanAttribute(int index, boolean f) {
-      // Indices without a case here, such as 66, 67, 75-79, 92 and 98, are passed to the
+      // Indices without a case here, such as 66, 67, 75-79 and 92, are passed to the
       // superclass setter.
       switch (index) {
          case 50: useDepth = f; break;
@@ -6338,6 +6346,7 @@ public final class GraphRenderer extends Base {
          case 95: panEnabled = f; break;
          case 96: rotateEnabled = f; break;
          case 97: lighted = f; break;
+         case 98: interpolateIndex = f; break;
          case 99: autoScale = f; break;
          case 100: autoRange = f; break;
          case 101: dashed2 = f; break;
