@@ -170,13 +170,13 @@ public void reset(boolean full)
 public void start()
 {
     time = 0;
+    lastTime = startTime = System.currentTimeMillis();
     // A thread is only made when an animation is pending, so the browser calling start before any
     // click starts nothing.
     if (running && (animThread == null)) {
         animThread = new Thread(this);
         animThread.start();
     }
-    lastTime = startTime = System.currentTimeMillis();
 }
 
 public void stop()
