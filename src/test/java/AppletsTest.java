@@ -259,6 +259,20 @@ class AppletsTest {
 		assertEquals(0, v.count);
 	}
 
+	@Test
+	void vector2DAddsAClickedBToADraggedA() throws Exception {
+		vector2D v = start("applet=vector2D", "width=400", "height=440");
+		v.dt = 0.2;
+		drag(300, 150, 350, 100, 0); // A = (50,50) drawn at the press point slides to the origin
+		for (int i = 0; i < 40 && v.running; i++)
+			Thread.sleep(50);
+		assertFalse(v.running);
+		v.dt = 5;
+		clicks(150, 200);
+		assertArrayEquals(new int[] {50, 50, -50, 40}, new int[] {v.xs1, v.ys1, v.xs2, v.ys2});
+		assertFalse(v.dragging, "B is added to A, not slid from the click point");
+	}
+
 	/** Picks the point (x,y,0) of vector3D's view and drags its height up by h pixels. */
 	void pick(vector3D v, double x, double y, int h) throws Exception {
 		int[] s = new int[2];

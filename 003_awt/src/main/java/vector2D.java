@@ -244,6 +244,7 @@ void advanced(double delta)
             // because dx = (xs-xc)/dt.
             if(time > dt){
                 running = false;
+                dragging = false;
                 stop();
                 drawVector(gb, xc,yc, xs1, ys1, Color.blue, "A");
                 drawValue(gb, 0, "A", xs1, ys1);
