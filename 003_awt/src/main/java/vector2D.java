@@ -104,7 +104,7 @@ public void init()
     reset(true);
 }
 
-public boolean action(Event e, Object arg)
+public synchronized boolean action(Event e, Object arg)
 {
     if (e.target instanceof Button){
 	String label = (String)arg;
@@ -131,7 +131,7 @@ public boolean action(Event e, Object arg)
     return false;
 }
 
-public void reset(boolean full)
+public synchronized void reset(boolean full)
 {
     int del = 2;
     clear();
@@ -193,8 +193,12 @@ public void run()
     while(Thread.currentThread() == animThread){
 	delta = System.currentTimeMillis() - lastTime;
 	lastTime += delta;
-	if(running) {
-	    advanced((double)delta/1000.0);
+	// Frames are drawn under the applet's lock, which reset and action also take, so the event
+	// thread never clears or draws the images in the middle of a frame.
+	synchronized(this) {
+	    if(running) {
+		advanced((double)delta/1000.0);
+	    }
 	}
 	// Sleeps until a fixed schedule of startTime plus 50 ms per frame, so slow frames don't add up
 	// to drift.
