@@ -302,6 +302,22 @@ class AppletsTest {
 	}
 
 	@Test
+	void vector3DTakesAsHeightTheDragAlongTheZAxisAndShowsBOnlyOncePicked() throws Exception {
+		vector3D v = start("applet=vector3D", "width=500", "height=500");
+		drag(250, 450, 430, 450, InputEvent.META_MASK); // turns the z axis to lean left on screen
+		assertTrue(v.tvert[6] < 0 && v.tvert[7] < 0, v.tvert[6] + " " + v.tvert[7]);
+		int[] s = new int[2];
+		v.mat.transform(100, 50, 0, s);
+		int sx = v.xc + s[0], sy = v.yc + s[1] + v.yOffset;
+		mouse(MOUSE_MOVED, sx, sy, 0);
+		drag(sx, sy, sx + v.tvert[6] / 2, sy + v.tvert[7] / 2, 0); // up half the axis, 150 long
+		assertEquals(75, v.pzs, 5);
+		v.gb = new Rec(v.gb);
+		item(v.cLabel, true);
+		assertFalse(texts.contains("B=  (   "), texts.toString());
+	}
+
+	@Test
 	void plotsParseTheirDataAndScaleIt() throws Exception {
 		// a count with a decimal, a NaN gap, scales from the data and equal units
 		String[] p = {"eqsc=1", "anim=0", "deltat=0.1", "scaleflag=1", "xmin=0", "xmax=1", "ymin=0", "ymax=1",

@@ -333,8 +333,9 @@ public class vector3D extends Applet{
 	 * xv,yv,zv:coordinates value
 	*/
 	void drawR(int i,double xv,double yv,double zv){
-		// Nothing is picked in phase 0, so only the background is copied to the foreground.
-		if(phase==0){
+		// Nothing is picked in phase 0, and B and A+B are not until B's release (phase 4), so
+		// then only the background is copied to the foreground.
+		if(phase==0 || i>0 && phase<4){
 			g.drawImage(bgImage,0,0,this);
 			return;
 		}
@@ -465,9 +466,11 @@ public class vector3D extends Applet{
 		case 3:
 			// Angle of the projected Z axis, with screen y negated.
 			double theta=Math.atan(-(double)tvert[7]/tvert[6]);
-			// Height comes from vertical mouse travel since the press at (xs,ys), scaled by
-			// sin(theta); it stays in internal units, so the field shows zv*scale.
-			double r=(ys-y)*Math.sin(theta);
+			if(tvert[6]<0) theta+=Math.PI;
+			// The mouse travel since the press at (xs,ys), projected onto the Z axis, is the
+			// arrow's screen length r; the height zv is r in internal units, so the field shows
+			// zv*scale.
+			double r=(x-xs)*Math.cos(theta)+(ys-y)*Math.sin(theta);
 			gb.setColor(Color.blue);
 			drawArrow(gb,xs,ys,r,theta);
 			/* show label */
@@ -480,7 +483,7 @@ public class vector3D extends Applet{
 			// Red from the origin to the blue tip is the whole vector.
 			drawArrow(gb,xc,yc,xx-xc,yc-yy);
 
-			zv=r;
+			zv=r*vert[8]/Math.sqrt(tvert[6]*tvert[6]+tvert[7]*tvert[7]);
 			tz.setText(d2String(zv*scale));
 			gb.setColor(Color.black);
 			// Phase 1 completes A and rewrites its row; phase 3 completes B and also A+B.
