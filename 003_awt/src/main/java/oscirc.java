@@ -196,12 +196,14 @@ public class oscirc extends Applet implements Runnable {
                     /* Set thread to run */
       while (true) {
  
-         if (anflag>0) {
-            if (tloc == numline-1) {    /* reached the last point: stop animating */
-               anflag = 0;
+         synchronized (this) {  /* paint holds the lock while it reads tloc */
+            if (anflag>0) {
+               if (tloc == numline-1) {    /* reached the last point: stop animating */
+                  anflag = 0;
+               }
+               repaint();
+               tloc++;
             }
-            repaint();
-            tloc++;
          }
 
          try {
@@ -219,7 +221,7 @@ public class oscirc extends Applet implements Runnable {
       paint(g);
    }
 
-   public void paint(Graphics g) {
+   public synchronized void paint(Graphics g) {
                   /* Draw the curve and move the line before the screen ****/
                   /* draw operations become visible                          */
 
