@@ -41,7 +41,7 @@ public class Harmonics extends Applet implements Runnable, AdjustmentListener, A
     int coor3[]=new int[ 37 ];
     int coor4[]=new int[ 37 ];
 
-    Thread th;
+    volatile Thread th;  // replaced by start and cleared by stop; the old thread then ends
     Dimension od;
     Image oi;
     Graphics og;
@@ -325,7 +325,7 @@ public class Harmonics extends Applet implements Runnable, AdjustmentListener, A
        start();
     }
 
-    public void calc()
+    public synchronized void calc()
     {
        int coor1a=0,coor2a=0,coor3a=0,coor4a=0;
        for( int j=0;j<37;j++ ) {
@@ -391,7 +391,7 @@ public class Harmonics extends Applet implements Runnable, AdjustmentListener, A
        repaint();
     }
 
-    public void update( Graphics g )
+    public synchronized void update( Graphics g )
     {
        Dimension d=getSize();
        if( og==null || d.width!=od.width || d.height!=od.height ) {
@@ -403,12 +403,16 @@ public class Harmonics extends Applet implements Runnable, AdjustmentListener, A
        og.clearRect( 0,0,d.width,d.height );
        og.setColor( Color.black );
        paintFrame( og );
-       c.getGraphics().drawImage( oi,0,0,null );
+       Graphics cg=c.getGraphics();
+       cg.drawImage( oi,0,0,null );
+       cg.dispose();
     }
 
     public void paint( Graphics g ) {
     	if (oi!=null) {
-    		c.getGraphics().drawImage( oi,0,0,null );
+    		Graphics cg=c.getGraphics();
+    		cg.drawImage( oi,0,0,null );
+    		cg.dispose();
     	}
     }
 
