@@ -272,6 +272,20 @@ class AppletsTest {
 		assertEquals(0, v.count);
 	}
 
+	@Test
+	void vector2DAddsAClickedBToADraggedA() throws Exception {
+		vector2D v = start("applet=vector2D", "width=400", "height=440");
+		v.dt = 0.2;
+		drag(300, 150, 350, 100, 0); // A = (50,50) drawn at the press point slides to the origin
+		for (int i = 0; i < 40 && v.running; i++)
+			Thread.sleep(50);
+		assertFalse(v.running);
+		v.dt = 5;
+		clicks(150, 200);
+		assertArrayEquals(new int[] {50, 50, -50, 40}, new int[] {v.xs1, v.ys1, v.xs2, v.ys2});
+		assertFalse(v.dragging, "B is added to A, not slid from the click point");
+	}
+
 	/** Picks the point (x,y,0) of vector3D's view and drags its height up by h pixels. */
 	void pick(vector3D v, double x, double y, int h) throws Exception {
 		int[] s = new int[2];
@@ -298,6 +312,22 @@ class AppletsTest {
 		int[] x = {v.tvert[0], v.tvert[1]};
 		drag(100, 400, 120, 380, InputEvent.META_MASK);
 		assertFalse(x[0] == v.tvert[0] && x[1] == v.tvert[1]);
+	}
+
+	@Test
+	void vector3DTakesAsHeightTheDragAlongTheZAxisAndShowsBOnlyOncePicked() throws Exception {
+		vector3D v = start("applet=vector3D", "width=500", "height=500");
+		drag(250, 450, 430, 450, InputEvent.META_MASK); // turns the z axis to lean left on screen
+		assertTrue(v.tvert[6] < 0 && v.tvert[7] < 0, v.tvert[6] + " " + v.tvert[7]);
+		int[] s = new int[2];
+		v.mat.transform(100, 50, 0, s);
+		int sx = v.xc + s[0], sy = v.yc + s[1] + v.yOffset;
+		mouse(MOUSE_MOVED, sx, sy, 0);
+		drag(sx, sy, sx + v.tvert[6] / 2, sy + v.tvert[7] / 2, 0); // up half the axis, 150 long
+		assertEquals(75, v.pzs, 5);
+		v.gb = new Rec(v.gb);
+		item(v.cLabel, true);
+		assertFalse(texts.contains("B=  (   "), texts.toString());
 	}
 
 	@Test

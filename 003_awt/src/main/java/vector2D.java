@@ -104,7 +104,7 @@ public void init()
     reset(true);
 }
 
-public boolean action(Event e, Object arg)
+public synchronized boolean action(Event e, Object arg)
 {
     if (e.target instanceof Button){
 	String label = (String)arg;
@@ -131,7 +131,7 @@ public boolean action(Event e, Object arg)
     return false;
 }
 
-public void reset(boolean full)
+public synchronized void reset(boolean full)
 {
     int del = 2;
     clear();
@@ -170,13 +170,13 @@ public void reset(boolean full)
 public void start()
 {
     time = 0;
+    lastTime = startTime = System.currentTimeMillis();
     // A thread is only made when an animation is pending, so the browser calling start before any
     // click starts nothing.
     if (running && (animThread == null)) {
         animThread = new Thread(this);
         animThread.start();
     }
-    lastTime = startTime = System.currentTimeMillis();
 }
 
 public void stop()
@@ -193,8 +193,12 @@ public void run()
     while(Thread.currentThread() == animThread){
 	delta = System.currentTimeMillis() - lastTime;
 	lastTime += delta;
-	if(running) {
-	    advanced((double)delta/1000.0);
+	// Frames are drawn under the applet's lock, which reset and action also take, so the event
+	// thread never clears or draws the images in the middle of a frame.
+	synchronized(this) {
+	    if(running) {
+		advanced((double)delta/1000.0);
+	    }
 	}
 	// Sleeps until a fixed schedule of startTime plus 50 ms per frame, so slow frames don't add up
 	// to drift.
@@ -244,6 +248,7 @@ void advanced(double delta)
             // because dx = (xs-xc)/dt.
             if(time > dt){
                 running = false;
+                dragging = false;
                 stop();
                 drawVector(gb, xc,yc, xs1, ys1, Color.blue, "A");
                 drawValue(gb, 0, "A", xs1, ys1);
