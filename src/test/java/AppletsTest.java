@@ -225,16 +225,23 @@ class AppletsTest {
 	}
 
 	@Test
-	void dataptmDrawsAFlatLineAndNoLineToANaNGap() throws Exception {
+	void plotsDrawAFlatLineAndNoLineToANaNGap() throws Exception {
 		Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics();
-		dataptm f = (dataptm) plot("dataptm", "eqsc=0", "anim=0", "scaleflag=1", "xmin=0", "xmax=1", "ymin=0", "ymax=1",
-			"data=4, 0,1, 1,1, 2,1, 3,1");
-		f.paint(g);
-		assertNotEquals(Color.white.getRGB(), ((BufferedImage) f.gbuffer).getRGB((f.xx[0] + f.xx[1]) / 2, f.getHeight() / 2), "flat line");
-		dataptm d = (dataptm) plot("dataptm", "eqsc=1", "anim=0", "scaleflag=1", "xmin=0", "xmax=1", "ymin=0", "ymax=1",
-			"data=5, -2,0, 2,0, NaN,NaN, 0,-1, 0,1");
-		d.paint(g);
-		assertEquals(Color.white.getRGB(), ((BufferedImage) d.gbuffer).getRGB(d.xx[1] * 2 / 3, d.yy[1] * 2 / 3), "line from the point before the gap");
+		for (String cls : new String[] {"dataptm", "oscirc"}) {
+			Applet f = plot(cls, "eqsc=0", "anim=0", "deltat=0.1", "scaleflag=1", "xmin=0", "xmax=1", "ymin=0", "ymax=1",
+				"data=4, 0,1, 1,1, 2,1, 3,1");
+			f.paint(g);
+			int[] xx = f instanceof dataptm p ? p.xx : ((oscirc) f).xx;
+			Image b = f instanceof dataptm p ? p.gbuffer : ((oscirc) f).gbuffer;
+			assertNotEquals(Color.white.getRGB(), ((BufferedImage) b).getRGB((xx[0] + xx[1]) / 2, f.getHeight() / 2), cls + " flat line");
+			Applet d = plot(cls, "eqsc=1", "anim=0", "deltat=0.1", "scaleflag=1", "xmin=0", "xmax=1", "ymin=0", "ymax=1",
+				"data=5, -2,0, 2,0, NaN,NaN, 0,-1, 0,1");
+			d.paint(g);
+			xx = d instanceof dataptm p ? p.xx : ((oscirc) d).xx;
+			int[] yy = d instanceof dataptm p ? p.yy : ((oscirc) d).yy;
+			b = d instanceof dataptm p ? p.gbuffer : ((oscirc) d).gbuffer;
+			assertEquals(Color.white.getRGB(), ((BufferedImage) b).getRGB(xx[1] * 2 / 3, yy[1] * 2 / 3), cls + " line from the point before the gap");
+		}
 	}
 
 	@Test

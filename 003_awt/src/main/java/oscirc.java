@@ -108,6 +108,8 @@ public class oscirc extends Applet implements Runnable {
             if (y[i] >  ymax) ymax = y[i];
             if (y[i] <  ymin) ymin = y[i];
          }
+         if (xmax == xmin) { xmax = xmax + 1; xmin = xmin - 1; }   /* all x equal: widen the range */
+         if (ymax == ymin) { ymax = ymax + 1; ymin = ymin - 1; }   /* all y equal: likewise */
       }
       xtic = (xmax - xmin)/10;    /* x tic length */
       ytic = (ymax - ymin)/10;
@@ -238,7 +240,7 @@ public class oscirc extends Applet implements Runnable {
          }
                   /* If NaN don't draw connecting line */
                   /* encountered in the piecewise type */
-                   if ( Double.isNaN(x[i]) ||  Double.isNaN(y[i]) ) {
+                   if ( Double.isNaN(x[i]) ||  Double.isNaN(y[i]) || Double.isNaN(x[i+1]) || Double.isNaN(y[i+1]) ) {
                    }
                    else {
                       gg.drawLine(xx[i],yy[i],xx[i+1],yy[i+1]);
