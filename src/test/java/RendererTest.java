@@ -226,9 +226,8 @@ class RendererTest {
 		assertEquals(0, ink(img, 0, 60, 100, 100));
 	}
 
-	/** Issue 9: z-buffered text sets the depth of the very pixels it writes (it set the next column's). */
-	@Test
-	void depthTestsLabelPixelsInTheirColumn() {
+	/** Hosts the renderer in a display and shows point 3's name "W" as z-buffered text; returns the display's frame. */
+	java.awt.Frame showLabelW() {
 		java.awt.Frame f = new java.awt.Frame();
 		ViewMapper host = new ViewMapper();
 		f.add(host);
@@ -239,6 +238,13 @@ class RendererTest {
 		r.showLabels = true;
 		r.labelColors = new Color[] {Color.black};
 		r.labelOffsets = Face.resize(null, 1, 5);
+		return f;
+	}
+
+	/** Issue 9: z-buffered text sets the depth of the very pixels it writes (it set the next column's). */
+	@Test
+	void depthTestsLabelPixelsInTheirColumn() {
+		java.awt.Frame f = showLabelW();
 		int[] px = paintPixels(3, 4);
 		f.dispose();
 		int n = 0;
@@ -253,16 +259,7 @@ class RendererTest {
 	/** Z-buffered text whose buffer reaches above the canvas keeps its shape: it is the same text drawn 40 rows lower. */
 	@Test
 	void drawsLabelNearTopEdgeWhole() {
-		java.awt.Frame f = new java.awt.Frame();
-		ViewMapper host = new ViewMapper();
-		f.add(host);
-		f.addNotify();
-		r.setHost(host);
-		r.showPoints = true;
-		r.vertices[3].setName("W");
-		r.showLabels = true;
-		r.labelColors = new Color[] {Color.black};
-		r.labelOffsets = Face.resize(null, 1, 5);
+		java.awt.Frame f = showLabelW();
 		int[] top = paintPixels(3, 4);
 		r.vertices[3].set(-4, 0, 1);
 		r.computeDepthRange(projection, null, null, null);
