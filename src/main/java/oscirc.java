@@ -146,24 +146,24 @@ public class oscirc extends Applet implements Runnable {
 
          public void mouseClicked(MouseEvent e) {
             int       ex,  ey;
-            double chord, chord1  ;
+            double dmin, dist  ;
             ex = e.getX();    /* Position of mouse */
             ey = e.getY();    
 
                         /* First check: find the curve point closest to the mouse,   */
                         /* starting from the distance to the initial point           */
                         /* Default position for the point = index 3 on the curve     */
-            chord = Math.sqrt(Math.pow(ex - xx[0],2) + Math.pow(ey - yy[0],2));
+            dmin = Math.sqrt(Math.pow(ex - xx[0],2) + Math.pow(ey - yy[0],2));
             tloc = Math.min(3,numline-1 );
             for (int i=3; i < numline-1; i++) {
-               chord1 = Math.sqrt(Math.pow(ex - xx[i],2) + Math.pow(ey - yy[i],2));
-               if (chord1 < chord) {       /* found a closer point */
-                  chord = chord1;
+               dist = Math.sqrt(Math.pow(ex - xx[i],2) + Math.pow(ey - yy[i],2));
+               if (dist < dmin) {       /* found a closer point */
+                  dmin = dist;
                   tloc = i;
                }
             }
 
-            if (chord < 10 ) {  /* Second check - clicked close enough to the curve: */
+            if (dmin < 10 ) {  /* Second check - clicked close enough to the curve: */
                                 /* stop animating and show the vectors there         */
                anflag = 0;
             }
@@ -268,8 +268,8 @@ public class oscirc extends Applet implements Runnable {
       xpoint = xmin;
       do { 
           xdraw = (int) (xmarg + (xpoint-xmin)/(xmax-xmin)*(xdim-2*xmarg) );
-          double r = Math.round(xpoint*100)/100.0;
-          gg.drawString((r+"").toString(),xdraw-3,yzero+10);
+          double xlabel = Math.round(xpoint*100)/100.0;
+          gg.drawString((xlabel+"").toString(),xdraw-3,yzero+10);
           xpoint = xpoint + xtic;
       } while (xpoint <= xmax && xtic > 0);
 
@@ -282,8 +282,8 @@ public class oscirc extends Applet implements Runnable {
       ypoint = ymin;
       do {
           ydraw = (int) (ydim - ymarg - (ypoint-ymin)/(ymax-ymin)*(ydim-2*ymarg) );
-          double r = Math.round(ypoint*100)/100.0;
-          gg.drawString((r+"").toString(),xzero-xmarg,ydraw+3);
+          double ylabel = Math.round(ypoint*100)/100.0;
+          gg.drawString((ylabel+"").toString(),xzero-xmarg,ydraw+3);
           ypoint = ypoint + ytic;
       } while (ypoint <= ymax && ytic > 0);
 
@@ -463,12 +463,12 @@ public class oscirc extends Applet implements Runnable {
 
                   double v = Math.sqrt(xp*xp + yp*yp);
                   double k = (ypp*xp - xpp*yp)/(v*v*v);
-                  double radsob = Math.abs(1/k);
+                  double radius = Math.abs(1/k);
 
-                  double z = Math.round( k*100000)/100000.0;
-                  double v5 = Math.round( radsob*100000)/100000.0;
+                  double kRounded = Math.round( k*100000)/100000.0;
+                  double radiusRounded = Math.round( radius*100000)/100000.0;
 
-                  String ss = "Curvature = "+z+"      Radius of Osculating Circle = "+v5;
+                  String ss = "Curvature = "+kRounded+"      Radius of Osculating Circle = "+radiusRounded;
                   gg.drawString(ss,xmarg, ydim);
 
            }
