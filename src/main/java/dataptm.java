@@ -127,19 +127,19 @@ public class dataptm extends Applet implements Runnable {
 
         addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                double nmin, nsq;
+                double dmin, dist;
                 int xd, yd;
 
                 xd = e.getX();
                 yd = e.getY();
-                nmin = Math.sqrt(Math.pow(xd - xx[0], 2.0) + Math.pow(yd - yy[0], 2.0));
+                dmin = Math.sqrt(Math.pow(xd - xx[0], 2.0) + Math.pow(yd - yy[0], 2.0));
                 synchronized (dataptm.this) {	//the animation thread steps tloc meanwhile
                     tloc = Math.min(3, numline - 1);
                     anflag = 1;
                     for (int ii = 3; ii < numline - 1; ii++) {
-                        nsq = Math.sqrt(Math.pow(xd - xx[ii], 2.0) + Math.pow(yd - yy[ii], 2.0));
-                        if (nsq < Math.min(nmin, 10.0)) {
-                            nmin = nsq;
+                        dist = Math.sqrt(Math.pow(xd - xx[ii], 2.0) + Math.pow(yd - yy[ii], 2.0));
+                        if (dist < Math.min(dmin, 10.0)) {
+                            dmin = dist;
                             tloc = ii;
                             anflag = 0;
                         }
@@ -229,8 +229,8 @@ public class dataptm extends Applet implements Runnable {
         xpoint = xmin;
         do {
             xdraw = (int) (xmarg + ((xpoint - (double) xmin) / (xmax - xmin) * (xdim - 2 * xmarg)));
-            double bb = Math.round(xpoint * 100) / 100.0;
-            gg.drawString(bb + "", xdraw - 3, yzero + 10);
+            double xlabel = Math.round(xpoint * 100) / 100.0;
+            gg.drawString(xlabel + "", xdraw - 3, yzero + 10);
             xpoint = xpoint + xtic;
         } while (xpoint <= xmax && xtic > 0);
 
@@ -242,8 +242,8 @@ public class dataptm extends Applet implements Runnable {
         ypoint = ymin;
         do {
             ydraw = (int) (ydim - ymarg - ((ypoint - (double) ymin) / (ymax - ymin) * (ydim - 2 * ymarg)));
-            double cc = Math.round(ypoint * 100) / 100.0;
-            gg.drawString(cc + "", xzero - xmarg, ydraw + 3);
+            double ylabel = Math.round(ypoint * 100) / 100.0;
+            gg.drawString(ylabel + "", xzero - xmarg, ydraw + 3);
             ypoint = ypoint + ytic;
         } while (ypoint <= ymax && ytic > 0);
 
