@@ -108,18 +108,18 @@ public class dataptm extends Applet implements Runnable {
             }
         }
         for (int i = 0; i < x.length; i++) { //rescale points to pixel coordinates
-            xx[i] = (int) (xmarg + ((x[i] - (double) xmin) / (xmax - xmin) * (xdim - 2 * xmarg)));
-            yy[i] = (int) (ydim - ymarg - ((y[i] - (double) ymin) / (ymax - ymin) * (ydim - 2 * ymarg)));
+            xx[i] = (int) (xmarg + ((x[i] - xmin) / (xmax - xmin) * (xdim - 2 * xmarg)));
+            yy[i] = (int) (ydim - ymarg - ((y[i] - ymin) / (ymax - ymin) * (ydim - 2 * ymarg)));
         }
         if ((ymax * ymin) < 0) {	//figure out where to construct the axes
-            yzero = (int) (ydim - ymarg - ((0. - (double) ymin) / (ymax - ymin) * (ydim - 2 * ymarg)));
+            yzero = (int) (ydim - ymarg - ((0. - ymin) / (ymax - ymin) * (ydim - 2 * ymarg)));
         } else {
-            yzero = (int) (ydim - ymarg - ((0. / (double) (ymax - ymin)) * (ydim - 2 * ymarg)));
+            yzero = (int) (ydim - ymarg - ((0. / (ymax - ymin)) * (ydim - 2 * ymarg)));
         }
         if ((xmax * xmin) < 0) {
-            xzero = (int) (xmarg + ((0. - (double) xmin) / (xmax - xmin) * (xdim - 2 * xmarg)));
+            xzero = (int) (xmarg + ((0. - xmin) / (xmax - xmin) * (xdim - 2 * xmarg)));
         } else {
-            xzero = (int) (xmarg + ((0. / (double) (xmax - xmin)) * (xdim - 2 * xmarg)));
+            xzero = (int) (xmarg + ((0. / (xmax - xmin)) * (xdim - 2 * xmarg)));
         }
 
         //Add a mouse listener to see if user just clicked on the line.
@@ -228,7 +228,7 @@ public class dataptm extends Applet implements Runnable {
         }
         xpoint = xmin;
         do {
-            xdraw = (int) (xmarg + ((xpoint - (double) xmin) / (xmax - xmin) * (xdim - 2 * xmarg)));
+            xdraw = (int) (xmarg + ((xpoint - xmin) / (xmax - xmin) * (xdim - 2 * xmarg)));
             double xlabel = Math.round(xpoint * 100) / 100.0;
             gg.drawString(xlabel + "", xdraw - 3, yzero + 10);
             xpoint = xpoint + xtic;
@@ -241,7 +241,7 @@ public class dataptm extends Applet implements Runnable {
         }
         ypoint = ymin;
         do {
-            ydraw = (int) (ydim - ymarg - ((ypoint - (double) ymin) / (ymax - ymin) * (ydim - 2 * ymarg)));
+            ydraw = (int) (ydim - ymarg - ((ypoint - ymin) / (ymax - ymin) * (ydim - 2 * ymarg)));
             double ylabel = Math.round(ypoint * 100) / 100.0;
             gg.drawString(ylabel + "", xzero - xmarg, ydraw + 3);
             ypoint = ypoint + ytic;
