@@ -587,7 +587,7 @@ public class CrossProduct extends Applet
     public void drawAxes(Graphics g)   {
         g.setFont(fontH);
         Point  PosY, AxY, CapY, PosX, AxX, CapX,      //axes points and their labels
-             PosZ, AxZ, CapZ, posX;                 //PosZ, posX used for Z arrow
+             PosZ, AxZ, CapZ;                       //AxZ, PosZ used for Z arrow
 
         AxY = transform(0, -18, 0);                     //neg Y axis
         PosY = transform(0, 18, 0);                     //pos Y Axis
@@ -604,9 +604,9 @@ public class CrossProduct extends Applet
 
         AxZ = transform(0, 0, 0);                  //origin
         PosZ = transform(0, 0, 17);    //pos Z axis
-        posX = transform(0, 0, 18);           //Z axis caption spot
+        CapZ = transform(0, 0, 18);           //Z axis caption spot
         drawArrow(g, AxZ, PosZ);
-        g.drawString("Z", posX.x, posX.y);                   //Z axis caption
+        g.drawString("Z", CapZ.x, CapZ.y);                   //Z axis caption
     }
 
     //----------------  Draw grid in the XY plane
