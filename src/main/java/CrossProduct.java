@@ -325,8 +325,7 @@ public class CrossProduct extends Applet
 
     public void mouseClicked(MouseEvent e)   { }
     public void mousePressed(MouseEvent e)   {
-        int type = e.getClickCount();
-        if( type == 2) {
+        if( e.getClickCount() == 2) {
             ox = e.getX();
             oy = e.getY();
             repaint();
@@ -345,8 +344,8 @@ public class CrossProduct extends Applet
             ox = x;  oy = y;                  //shift-drag moves the origin;  1 radian = 57.2957795
         } else {
             double dx, dy;           //dx, dy, distance travelled in pixels, scaled by window size
-            dx = (prevy - y)*0.1/(double)(getSize()).height;
-            dy = (prevx - x)*0.1/(double)(getSize()).width;
+            dx = (prevy - y)*0.1/getSize().height;
+            dy = (prevx - x)*0.1/getSize().width;
             phi += dy*57.2957795;
             theta += dx*57.2957795;
             if (theta > Math.PI/2) theta=Math.PI/2;
@@ -453,12 +452,12 @@ public class CrossProduct extends Applet
           Ey = Cx*Dz - Dx*Cz;
           Ez = Dx*Cy - Cx*Dy;
         } else {     //Handle special cases
-          Ax = (double)Math.round(Ax);
-          Ay = (double)Math.round(Ay);
-          Az = (double)Math.round(Az);
-          Bx = (double)Math.round(Bx);
-          By = (double)Math.round(By);
-          Bz = (double)Math.round(Bz);
+          Ax = Math.round(Ax);
+          Ay = Math.round(Ay);
+          Az = Math.round(Az);
+          Bx = Math.round(Bx);
+          By = Math.round(By);
+          Bz = Math.round(Bz);
           Dx = Bx; Dy = By; Dz = Bz;
           Ex = Dy*Cz - Cy*Dz;
           Ey = Cx*Dz - Dx*Cz;
