@@ -59,14 +59,14 @@ public class vecleng extends Applet implements Runnable
           public void mousePressed(MouseEvent e)
           {int x=e.getX(), y=e.getY();
            mouseindex=0;
-           // distdisk holds the smallest distance found so far
-           double dist,distdisk=Math.sqrt(  Math.pow(x-xx[mouseindex],2) + Math.pow(y-yy[mouseindex],2)) ;
+           // dmin holds the smallest distance found so far
+           double dist,dmin=Math.sqrt(  Math.pow(x-xx[mouseindex],2) + Math.pow(y-yy[mouseindex],2)) ;
            for (int i=1;i<4;i++)
            {dist=Math.sqrt(  Math.pow(x-xx[i],2) + Math.pow(y-yy[i],2)) ;
-            if (dist<distdisk) {distdisk=dist; mouseindex=i;}
+            if (dist<dmin) {dmin=dist; mouseindex=i;}
            }
 
-           if (distdisk<10)
+           if (dmin<10)
                anflag=1;
            else
            {
@@ -78,8 +78,8 @@ public class vecleng extends Applet implements Runnable
             if ((tprojsx-xx[0])*(xx[1]-tprojsx)>=0 && (tprojsy-yy[0])*(yy[1]-tprojsy)>=0)
               {dist=Math.sqrt(  Math.pow(x-tprojsx,2) + Math.pow(y-tprojsy,2)) ;
 
-               if (dist<distdisk)
-                  {distdisk=dist;
+               if (dist<dmin)
+                  {dmin=dist;
                    mouseindex=5;
                    xold=tprojsx;
                    yold=tprojsy;}
@@ -94,13 +94,13 @@ public class vecleng extends Applet implements Runnable
             if ((tprojsx-xx[2])*(xx[3]-tprojsx)>=0 && (tprojsy-yy[2])*(yy[3]-tprojsy)>=0)
               {dist=Math.sqrt(  Math.pow(x-tprojsx,2) + Math.pow(y-tprojsy,2)) ;
 
-               if (dist<distdisk)
-                  {distdisk=dist;
+               if (dist<dmin)
+                  {dmin=dist;
                    mouseindex=6;
                    xold=tprojsx;
                    yold=tprojsy;}
               }
-            if (distdisk<10) { anflag=1;}  else { anflag=0;}
+            if (dmin<10) { anflag=1;}  else { anflag=0;}
            }
           }
 
@@ -177,23 +177,23 @@ public class vecleng extends Applet implements Runnable
 
     public void paint(Graphics g)
     {
-    	int arrdisk=12;
-    	int arrdtwid=6;
+    	int headlen=12;
+    	int headwidth=6;
     	if (gg == null) // double-buffer
     	 { gg=gbuffer.getGraphics();}
 
         gg.clearRect(0,0,xdim,ydim);
 
-        int xzrad=(xdim-40)/20;
-        int yzrad=(ydim-40)/20;
+        int xstep=(xdim-40)/20;
+        int ystep=(ydim-40)/20;
 
     	gg.setColor(greyish);
     	for (int i=1; i<11;i++)
     	{
-    		gg.drawLine(xzero+i*xzrad,35,xzero+i*xzrad,ydim-5);
-    		gg.drawLine(xzero-i*xzrad,35,xzero-i*xzrad,ydim-5);
-    		gg.drawLine(20,yzero+i*yzrad,xdim-20,yzero+i*yzrad);
-    		gg.drawLine(20,yzero-i*yzrad,xdim-20,yzero-i*yzrad);
+    		gg.drawLine(xzero+i*xstep,35,xzero+i*xstep,ydim-5);
+    		gg.drawLine(xzero-i*xstep,35,xzero-i*xstep,ydim-5);
+    		gg.drawLine(20,yzero+i*ystep,xdim-20,yzero+i*ystep);
+    		gg.drawLine(20,yzero-i*ystep,xdim-20,yzero-i*ystep);
     	}
     	gg.setColor(Color.black);
     	gg.drawLine(xzero,35,xzero,ydim-5);
@@ -203,25 +203,25 @@ public class vecleng extends Applet implements Runnable
     	gg.setFont(f1);
 
     	xpoint=-10.0;
-        xzrad=(xdim-40)/10;
+        xstep=(xdim-40)/10;
         xdraw=20;
     	for (int j=1;j<12;j++)
     	{
     	  double linelab=Math.round(xpoint*100)/100.0;
     	  gg.drawString(""+linelab,xdraw-10,yzero+10);
     	  xpoint+=2;
-          xdraw+=xzrad;
+          xdraw+=xstep;
     	}
 
     	ypoint=-10.0;
-    	yzrad=(ydim-40)/10;
+    	ystep=(ydim-40)/10;
     	ydraw=ydim-5;
     	for (int k=1;k<12;k++)
     	{
     	  double linelab=Math.round(ypoint*100)/100.0;
     	  gg.drawString(""+linelab,xzero-22,ydraw+3);
     	  ypoint+=2;
-          ydraw-=yzrad;
+          ydraw-=ystep;
     	}
 // draw vector
         gg.setColor(pinkish);
@@ -232,11 +232,11 @@ public class vecleng extends Applet implements Runnable
         gg.drawLine(xx[0],yy[0],xx[1],yy[1]);
         int tdx=xx[1]-xx[0], tdy=yy[1]-yy[0];
         double tnorm=Math.max(Math.sqrt(tdx*tdx+tdy*tdy),1.0);
-        int aux0=(int) ((-tdx*arrdisk+tdy*arrdtwid/2)/tnorm);
-        int aux1=(int) ((-tdy*arrdisk-tdx*arrdtwid/2)/tnorm);
+        int aux0=(int) ((-tdx*headlen+tdy*headwidth/2)/tnorm);
+        int aux1=(int) ((-tdy*headlen-tdx*headwidth/2)/tnorm);
         gg.drawLine(xx[1]+aux0,yy[1]+aux1,xx[1],yy[1]);
-        aux0=(int) ((-tdx*arrdisk-tdy*arrdtwid/2)/tnorm);
-        aux1=(int) ((-tdy*arrdisk+tdx*arrdtwid/2)/tnorm);
+        aux0=(int) ((-tdx*headlen-tdy*headwidth/2)/tnorm);
+        aux1=(int) ((-tdy*headlen+tdx*headwidth/2)/tnorm);
         gg.drawLine(xx[1]+aux0,yy[1]+aux1,xx[1],yy[1]);
 
 
