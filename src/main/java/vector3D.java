@@ -182,7 +182,7 @@ public class vector3D extends Applet{
 	}
 	void refresh(){
 		int i;
-		double d2,d1;
+		double vx,vy;
 
 		/* transfrom all vertix */
 		mat.transform(vert,tvert,nvert);
@@ -200,19 +200,19 @@ public class vector3D extends Applet{
 		gb.setColor(Color.white);
 		gb.drawPolygon(PX,PY,5);
 		for(i=0;i<3;++i){
-			d2=tvert[3*i];
-			d1=tvert[3*i+1];
+			vx=tvert[3*i];
+			vy=tvert[3*i+1];
 			/*
 			 * draw axis display like parallel coordinates
 			 * store coefficient to Unit[]
 			 */
-			double len=Math.sqrt(d2*d2+d1*d1);  /* screen length of axis */
+			double len=Math.sqrt(vx*vx+vy*vy);  /* screen length of axis */
 			// Unit screen direction of each positive axis, e.g. a projection of (30,40) stores
 			// (0.6,0.8).
-			Unit[2*i]  =d2/len;
-			Unit[2*i+1]=d1/len;
+			Unit[2*i]  =vx/len;
+			Unit[2*i+1]=vy/len;
 			/* draw axis */
-			drawAxis((int)d2,(int)tvert[3*i+1],vert[id[i]],labelX[i],labelY[i],showLabel);
+			drawAxis((int)vx,(int)tvert[3*i+1],vert[id[i]],labelX[i],labelY[i],showLabel);
 		}
 		/* draw opposit side axis */
 		drawAxis((int)tvert[9],(int)tvert[10],-vert[id[3]],0,0,false);
