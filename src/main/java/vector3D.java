@@ -212,11 +212,11 @@ public class vector3D extends Applet{
 			Unit[2*i]  =vx/len;
 			Unit[2*i+1]=vy/len;
 			/* draw axis */
-			drawAxis((int)vx,(int)tvert[3*i+1],vert[id[i]],labelX[i],labelY[i],showLabel);
+			drawAxis((int)vx,tvert[3*i+1],vert[id[i]],labelX[i],labelY[i],showLabel);
 		}
 		/* draw opposit side axis */
-		drawAxis((int)tvert[9],(int)tvert[10],-vert[id[3]],0,0,false);
-		drawAxis((int)tvert[12],(int)tvert[13],-vert[id[4]],0,0,false);
+		drawAxis(tvert[9],tvert[10],-vert[id[3]],0,0,false);
+		drawAxis(tvert[12],tvert[13],-vert[id[4]],0,0,false);
 
 		/* center point */
 		gb.setColor(Color.black);
@@ -289,7 +289,7 @@ public class vector3D extends Applet{
 	 * x,y:screen offset of the end point
 	 */
 	void drawVec(Graphics gb,int x,int y){
-		gb.drawLine(xc,yc,xc+(int)x,yc+(int)y);
+		gb.drawLine(xc,yc,xc+x,yc+y);
 	}
 
 	/*
@@ -547,8 +547,8 @@ public class vector3D extends Applet{
 		   tmat.unit();
 		   // Each drag step builds a small rotation in proportion to mouse travel, and mat.mult
 		   // builds it onto the total.
-		   tmat.xrot(2.0*(double)(prevy-y)/(double)area.width);
-		   tmat.yrot(2.0*(double)(prevx-x)/(double)area.height);
+		   tmat.xrot(2.0*(prevy-y)/area.width);
+		   tmat.yrot(2.0*(prevx-x)/area.height);
 		   prevx=x;
 		   prevy=y;
 		   mat.mult(tmat);  /* integrate with previous */
