@@ -173,7 +173,7 @@ implements Runnable{
         xdrawdel = (xdim-40)/10;
         xdraw = 20;
         for(i=1;i<12;i++){
-            xpt = (double) xpoint;
+            xpt = xpoint;
             xpt = Math.round(xpt*100.0)/100.0;
             gg.drawString(""+xpt+"",xdraw-10,yzero+10);
             xpoint += 2.0;
@@ -184,7 +184,7 @@ implements Runnable{
         xdrawdel = (ydim-40)/10;
         ydraw = ydim-5;
         for(i=1;i<12;i++){
-            ypt = (double) ypoint;
+            ypt = ypoint;
             ypt = Math.round(ypt*100.0)/100.0;
             gg.drawString(""+ypt+"",xzero-22,ydraw+3);
             ypoint += 2.0;
