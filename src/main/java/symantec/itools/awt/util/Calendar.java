@@ -303,7 +303,6 @@ public class Calendar extends Panel
         }
 
         // Calculate rest of the draw parameters.
-        Date _aDate = new Date(dCurrent.getYear(), dCurrent.getMonth(), 1);
         Date aDate = new Date(dCurrent.getYear(), dCurrent.getMonth(), 1);
         if (firstDay < 0)
             firstDay = aDate.getDay();
@@ -431,7 +430,7 @@ public class Calendar extends Panel
             dLast = dCurrent;
             Component parent = getParent();
             if (parent != null)
-                parent.postEvent(new Event((Object)this, Event.ACTION_EVENT, dCurrent));
+                parent.postEvent(new Event(this, Event.ACTION_EVENT, dCurrent));
         }
     }
 
