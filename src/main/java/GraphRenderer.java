@@ -19,8 +19,6 @@ import java.awt.image.PixelGrabber;
 /**
  * Extends Base, whose node, link and face arrays, counts, option flags and transform helpers
  * are used throughout.
- */
-/**
  * Almost all state is public and shared with the base class; temporary vectors such as tmpPt1,
  * tmpPt3, tmpPt4 and lightD are reused across calls, so none of these methods can run concurrently
  * on one instance.
@@ -29,8 +27,6 @@ public final class GraphRenderer extends Base {
   /**
    * Model that receives every vertex and polygon state edit made here; set by setModel and
    * needed before any edit method runs.
-   */
-  /**
    * Mirror store: selection flags, Boolean attributes and added primitives are written here as
    * well as locally.
    */
@@ -38,17 +34,11 @@ public final class GraphRenderer extends Base {
   /**
    * Shared divisor for the font scale in drawLabel and multiplier for measured text width and
    * height.
-   */
-  /**
    * Shared by every instance: it is the minimum width in drawThickSegment, the one-pixel width
    * test in drawLineSegment, a multiplier on projected x and y in transformVertex and a factor
    * in its canvas offsets.
-   */
-  /**
    * Static multiplier shared by every instance; setScale stores the requested scale times this
    * value in scale.
-   */
-  /**
    * Width at which drawThickPolygon falls back to a plain Graphics.drawPolygon; drawCurvedEdge
    * draws nothing for widths below it.
    */
@@ -56,15 +46,9 @@ public final class GraphRenderer extends Base {
   /**
    * Multiplier applied to every line width and minimum width in pixels, e.g. outlines are at
    * least 4*scale for links and 2*scale for faces.
-   */
-  /**
    * Multiplies the label style offsets value[0] and value[1] in drawLabel.
-   */
-  /**
    * Effective scale (requested scale times scale2), used to size line widths and the threshold
    * for thick lines.
-   */
-  /**
    * Multiplies the vector and field-arrow stroke widths in drawPoint.
    */
   public int scale = 1;
@@ -102,8 +86,6 @@ public final class GraphRenderer extends Base {
   /**
    * Row stride of pixels: traceLine addresses a pixel at y * rowWidth + x and only when 0 <= x <
    * rowWidth.
-   */
-  /**
    * Row stride of pixels, so a pixel's index is y * rowWidth + x.
    */
   public int rowWidth;
@@ -112,9 +94,7 @@ public final class GraphRenderer extends Base {
    */
   public int height;
   /**
-   * ORed into edgeRgb when a thin z-buffered edge color is chosen.
-   */
-  /**
+   * ORed into colorB when a thin z-buffered edge color is chosen.
    * ORed into every pixel written by plotDepthPixel and passed to blendColors as the alpha to
    * keep.
    */
@@ -125,8 +105,6 @@ public final class GraphRenderer extends Base {
   public boolean active;
   /**
    * Number of unused points found by the last compactVisible call.
-   */
-  /**
    * Added by computeInset only when useAltWidth is set and hideAll is not.
    */
   public int count;
@@ -136,17 +114,11 @@ public final class GraphRenderer extends Base {
   public boolean hidden2;
   /**
    * Each row holds at least x, y and depth, filled by computeDepthRange and resized by
-   * setNodeCount.
-   */
-  /**
+   * setPointCount.
    * Screen position of each vertex, indexed by vertex number, as x, y and depth; used directly
    * whenever a polygon is not clipped.
-   */
-  /**
    * Point coordinates by point index; values[0] and values[1] are the screen x and y tested in
    * selectInRect2.
-   */
-  /**
    * Per-vertex projected coordinates: values[0] and values[1] are pixel x and y, values[2] is
    * depth; every clipping test in this class compares values[2] with clipMin and clipMax.
    */
@@ -158,11 +130,7 @@ public final class GraphRenderer extends Base {
   public Face[] endPoints;
   /**
    * Optional per-face state; when null no face is treated as hidden.
-   */
-  /**
    * Per node set end point; drawSelected draws from the set's centre to this point.
-   */
-  /**
    * Projected tip of each polygon's normal, written by updateEdgeFlags; flag 15 on an entry marks
    * that polygon as facing away.
    */
@@ -170,12 +138,8 @@ public final class GraphRenderer extends Base {
   /**
    * One buffer per segment. setSegmentCount reallocates the outer array and setSegmentIndex
    * resizes single entries.
-   */
-  /**
    * Indexed first by overlay field and then by vertex; each entry is the projected end of that
    * field's arrow at that vertex.
-   */
-  /**
    * Per layer, then per point or node, the projected glyph anchor that renderLights writes and
    * drawBars reads.
    */
@@ -233,8 +197,6 @@ public final class GraphRenderer extends Base {
   /**
    * When true, points are drawn through drawCircle instead of Graphics and are rejected when they
    * fall entirely outside the grid of cellIndex.length rows by cellIndex[0].length columns.
-   */
-  /**
    * When true, drawThickPolygon sends its quads through clipPolygon instead of
    * Graphics.fillPolygon, and chooseItemColor skips dimming.
    */
@@ -243,8 +205,6 @@ public final class GraphRenderer extends Base {
   public boolean clipped;    /* the current segment was clipped */
   /**
    * Canvas pixels in row-major order, index y * canvasSize.width + x.
-   */
-  /**
    * Target ARGB pixels, row-major with stride rowWidth.
    */
   public int[] pixels;
@@ -270,20 +230,14 @@ public final class GraphRenderer extends Base {
   /**
    * For segment i, tmpI2 gives its link index and tmpI3 the distance back to the
    * link's first segment; e.g. offset 5 at i = 7 means segment 2 of that link.
-   */
-  /**
    * Filled by countEdgeSegments with the owning link of each segment.
    */
   public Face tmpI2;
   /**
    * Depth per pixel as [y][x]; a label pixel is written only when its depth minus depthOffset is
    * greater than the stored value, and it then replaces the stored value.
-   */
-  /**
    * Depth per pixel, indexed [y][x]; a fragment replaces the pixel only when its depth, less the
    * tolerance, is above the stored value.
-   */
-  /**
    * fillRowSpan and drawCircle treat cellIndex.length - 1 as the exclusive limit on row numbers.
    */
   public int[][] cellIndex;
@@ -337,12 +291,8 @@ public final class GraphRenderer extends Base {
   /**
    * drawLink and drawFace write four rows here: rows 0 and 1 for the two end points, rows 2 and
    * 3 mirroring them in reverse order.
-   */
-  /**
    * Per-row color arrays; drawEdges overwrites the first four entries and restores them
    * afterwards.
-   */
-  /**
    * Rows 0 and 1 hold the R, G and B values (0-255) of the two end colors that drawCurvedEdge
    * packs into opaque ARGB when interpolateIndex is set.
    */
@@ -377,12 +327,6 @@ public final class GraphRenderer extends Base {
   /**
    * Provides per-face values that drawSegments compares against threshold.
    */
-  /**
-   * Depth range whose low and high map polygon depth into the third texture component.
-   */
-  /**
-   * Depth range; its min and max turn a depth into a brightness or fog factor.
-   */
   public MathUtil range;
   public float[] planeZ;
   public int[] pyA;
@@ -397,8 +341,6 @@ public final class GraphRenderer extends Base {
   /**
    * traceLine ORs this onto a pixel's low 24 bits, replacing the high byte and keeping the
    * colour, to mark each traced pixel.
-   */
-  /**
    * Pixels whose top byte equals this pattern are treated as marked: rasterizeSpan recolors them
    * with colorB or replaces only their alpha byte.
    */
@@ -406,8 +348,6 @@ public final class GraphRenderer extends Base {
   /**
    * Edge classes chosen in buildOutline from whether an edge is steeper than 45 degrees and from
    * the signs of its dx and dy, read against the polygon's winding.
-   */
-  /**
    * Span modes for traceLine's last pass over data[3]: MODE_SPACED_PLUS and MODE_POINT store x
    * gaps to neighbours, and the other named modes store zero.
    */
@@ -424,6 +364,8 @@ public final class GraphRenderer extends Base {
   public int maxZ;
   /**
    * Screen depth range of the projected nodes, written by computeDepthRange.
+   * Depth range whose low and high map polygon depth into the third texture component.
+   * Depth range; its min and max turn a depth into a brightness or fog factor.
    */
   public int minZ;
   public int depthRange;
@@ -449,11 +391,7 @@ public final class GraphRenderer extends Base {
   /**
    * Supplies projection transform 1 for clipped points and creates the image of ensureBuffer
    * whenever labels are drawn z-buffered.
-   */
-  /**
    * plotPixel reads its pixel width and height.
-   */
-  /**
    * drawCurvedEdge reads its pixel width and height, so it must be set
    * whenever curved edges are drawn.
    */
@@ -479,8 +417,6 @@ public final class GraphRenderer extends Base {
   public PdVector[] layers;          /* segment end points in model space */
   /**
    * Six-weight counterparts of colorStepA and colorStepB, used only when dashed2 is set.
-   */
-  /**
    * Current per-channel scale (entries 0-2) and offset (entries 3-5) while walking a span;
    * colorStep holds the per-pixel increments.
    */
@@ -495,11 +431,7 @@ public final class GraphRenderer extends Base {
   /**
    * Used by drawFace as fadeDistance*(1-alpha) when boundary edges fade without fill, e.g.
    * 200*(1-0.25) = 150.
-   */
-  /**
    * Used both as a blend amount in ColorControl.fade and as the largest brightness added by fog.
-   */
-  /**
    * Passed to ColorControl.fade scaled by (1 - alpha) when fading out, so alpha 0.25 gives
    * 200 * 0.75 = 150.
    */
@@ -612,11 +544,7 @@ public final class GraphRenderer extends Base {
   public int[] paletteIndex;
   /**
    * Subtracted from a label's depth before the depth test and the depth write.
-   */
-  /**
    * Depth bias subtracted in plotPixel both when testing and when storing depth.
-   */
-  /**
    * drawCurvedEdge sets this to 2 * |defaultMode| while drawing the end caps, then restores it.
    */
   public int depthOffset;
@@ -629,8 +557,6 @@ public final class GraphRenderer extends Base {
   /**
    * Running colour state for traceLine: colorStepA holds the current value of each of three
    * channels, and colorStepB first holds the total change and then the change per step.
-   */
-  /**
    * Current RGB while walking a span, advanced by colorStepA's increment array colorStepB.
    */
   public float[] colorStepA = new float[3];
@@ -646,11 +572,7 @@ public final class GraphRenderer extends Base {
   /**
    * drawThickSegment forces activeMode to defaultMode around its clipPolygon call and then
    * restores the caller's value.
-   */
-  /**
    * Depth tolerance subtracted in depth tests and stored with the depth in plotDepthPixel.
-   */
-  /**
    * Both line drawers swap activeMode to defaultMode while plotting and put the old value back
    * when they finish.
    */
