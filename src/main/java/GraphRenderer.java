@@ -321,9 +321,9 @@ public final class GraphRenderer extends Base {
   public boolean hasValues4;
   public boolean hasHue4;
   /**
-   * Despite the name, the array holds light sources passed to accumulateLighting.
+   * The array holds the light sources passed to accumulateLighting.
    */
-  public Gradient[] clipPlanes;  /* current light sources */
+  public Gradient[] lights;  /* current light sources */
   /**
    * Provides per-face values that drawSegments compares against threshold.
    */
@@ -738,7 +738,7 @@ public final class GraphRenderer extends Base {
     hidden = false;
     hiddenCache = true;
     blendColors = false;
-    clipPlanes = null;
+    lights = null;
     axes = null;
     baseColor = new float[3];
     tintIn = new int[3];
@@ -1617,7 +1617,7 @@ public final class GraphRenderer extends Base {
             // tint unless colors are interpolated.
             if (this.applyShade && perVertexShade && vertexNormals != null) {
                 i1 = links[l].values[i0];
-                accumulateLighting(vertices[i1], vertexNormals[i1], this.clipPlanes);
+                accumulateLighting(vertices[i1], vertexNormals[i1], this.lights);
                 c = tintColor(c, this.ambientScale, this.ambientOffset);
             }
 
@@ -2086,7 +2086,7 @@ public final class GraphRenderer extends Base {
         // shading is on.
         Color c = this.pickColor( f, -1);
         if (this.applyShade && faceNormals != null) {
-            accumulateLighting( this.vertices[this.polygons[f].values[0]], faceNormals[f], this.clipPlanes);
+            accumulateLighting( this.vertices[this.polygons[f].values[0]], faceNormals[f], this.lights);
             c = tintColor(c, this.ambientScale, this.ambientOffset);
         }
         /* draw edges between flagged and unflagged faces */
@@ -2178,7 +2178,7 @@ public final class GraphRenderer extends Base {
                     } else {
                         Color c1 = this.pickColor( f, i2);
                         if (this.applyShade && this.vertexNormals != null) {
-                            accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.clipPlanes);
+                            accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.lights);
                             c1 = tintColor(c1, this.ambientScale, this.ambientOffset);
                         }
                         int rgb = c1.getRGB();
@@ -2189,7 +2189,7 @@ public final class GraphRenderer extends Base {
                         int i3 = clipped ? i2 : this.polygons[f].values[i1];
                         c = this.pickColor( f, i3);
                         if (applyShade && this.vertexNormals != null) {
-                            accumulateLighting( this.vertices[i3], this.vertexNormals[i3], this.clipPlanes);
+                            accumulateLighting( this.vertices[i3], this.vertexNormals[i3], this.lights);
                             c = tintColor(c, this.ambientScale, this.ambientOffset);
                         }
                         int rgb1 = c.getRGB();
@@ -2208,10 +2208,10 @@ public final class GraphRenderer extends Base {
                     // normals are absent.
                     c = this.pickColor( f, i2);
                     if (this.applyShade && this.vertexNormals != null) {
-                        accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.clipPlanes);
+                        accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.lights);
                         c = tintColor(c, this.ambientScale, this.ambientOffset);
                     } else if (this.applyShade && faceNormals != null) {
-                        accumulateLighting( centerPoint, faceNormals[f], this.clipPlanes);
+                        accumulateLighting( centerPoint, faceNormals[f], this.lights);
                         c = tintColor(c, this.ambientScale, this.ambientOffset);
                     }
                 }
@@ -2263,15 +2263,15 @@ public final class GraphRenderer extends Base {
     public void setLabelStyles( Gradient[] l0) {
 
         // The array is kept as given; a null or empty array leaves hasSpecialLight false.
-        this.clipPlanes = l0;
+        this.lights = l0;
         this.hasSpecialLight = false;
 
-        if (this.clipPlanes == null || this.clipPlanes.length == 0) {
+        if (this.lights == null || this.lights.length == 0) {
         } else {
-            for (int i = 0; i < this.clipPlanes.length; ++i) {
+            for (int i = 0; i < this.lights.length; ++i) {
                 // The scan stops at the first enabled source whose index is 2 or 3; disabled
                 // sources never set the flag.
-                if (this.clipPlanes[i].shaded) {
+                if (this.lights[i].shaded) {
                     if (l0[i].mode == 2 || l0[i].mode == 3) {
                         this.hasSpecialLight = true;
                         break;
@@ -2506,9 +2506,9 @@ public final class GraphRenderer extends Base {
                     {
                         int i2 = polygons[polyIdx].values[l];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[i2]))
-                            accumulateLighting(vertices[i2], vertexNormals[i2], clipPlanes);
+                            accumulateLighting(vertices[i2], vertexNormals[i2], lights);
                         else
-                            accumulateLighting(vertices[i2], faceNormals[polyIdx], clipPlanes);
+                            accumulateLighting(vertices[i2], faceNormals[polyIdx], lights);
                         for (int j1 = 0; j1 < 3; j1++)
                         {
                             shading[l][j1] = ambientScale[j1];
@@ -2598,9 +2598,9 @@ public final class GraphRenderer extends Base {
                     {
                         int i4 = polygons[polyIdx].values[j3];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[i4]))
-                            accumulateLighting(vertices[i4], vertexNormals[i4], clipPlanes);
+                            accumulateLighting(vertices[i4], vertexNormals[i4], lights);
                         else
-                            accumulateLighting(vertices[i4], faceNormals[polyIdx], clipPlanes);
+                            accumulateLighting(vertices[i4], faceNormals[polyIdx], lights);
                         for (int k3 = 0; k3 < 3; k3++)
                         {
                             shading[j3][k3] = ambientScale[k3];
@@ -2652,9 +2652,9 @@ public final class GraphRenderer extends Base {
                     {
                         int j2 = polygons[polyIdx].values[j1];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[j2]))
-                            accumulateLighting(vertices[j2], vertexNormals[j2], clipPlanes);
+                            accumulateLighting(vertices[j2], vertexNormals[j2], lights);
                         else
-                            accumulateLighting(vertices[j2], faceNormals[polyIdx], clipPlanes);
+                            accumulateLighting(vertices[j2], faceNormals[polyIdx], lights);
                         for (int k1 = 0; k1 < 3; k1++)
                         {
                             shadingAlt[j1][k1] = ambientScale[k1];
@@ -2723,7 +2723,7 @@ public final class GraphRenderer extends Base {
         // base here, while clipPolygon receives base untinted.
         if (applyShade && !perVertexShade && faceNormals != null)
         {
-            accumulateLighting(vertices[polygons[polyIdx].values[0]], faceNormals[polyIdx], clipPlanes);
+            accumulateLighting(vertices[polygons[polyIdx].values[0]], faceNormals[polyIdx], lights);
             if (!clipToGrid)
                 base = tintColor(base, ambientScale, ambientOffset);
         }
@@ -4818,11 +4818,11 @@ public final class GraphRenderer extends Base {
             float fz = (float) Math.sqrt(1f - fx * fx - fy * fy);
             // With clip planes and a picked point the surface direction is built from three basis
             // vectors and lit; otherwise the color is blended by fz.
-            if (clipPlanes != null && pickedPoint != null)
+            if (lights != null && pickedPoint != null)
             {
                 for (int i=0; i<3; i++)
                     tmpPick.data[i] = fx * tmpTrans.data[i] + fy * workVec.data[i] - fz * hoverPoint.data[i];
-                this.accumulateLighting(pickedPoint, tmpPick, clipPlanes);
+                this.accumulateLighting(pickedPoint, tmpPick, lights);
                 rgb = this.shadeColor(rgb, ambientScale, ambientOffset);
             }
             else
@@ -4981,8 +4981,8 @@ public final class GraphRenderer extends Base {
     // Lighting tints only unselected points, and not those matching the combined grid, lights,
     // fade-in, large-radius and picked-point case.
     if (applyShade && vectors != null && !hover && !pick && !mark
-      && !(clipToGrid && (clipPlanes != null) && fadeIn && s > 2.0 && pickedPoint != null)) {
-      accumulateLighting(vertices[index], vectors[index], clipPlanes);
+      && !(clipToGrid && (lights != null) && fadeIn && s > 2.0 && pickedPoint != null)) {
+      accumulateLighting(vertices[index], vectors[index], lights);
       aColour = tintColor(aColour, ambientScale, ambientOffset);
     }
     int px = 0;
