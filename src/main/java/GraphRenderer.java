@@ -228,11 +228,11 @@ public final class GraphRenderer extends Base {
   public PdVector tmpPt3;
   public PdVector minBound;
   /**
-   * For segment i, tmpI2 gives its link index and tmpI3 the distance back to the
+   * For segment i, segmentLinks gives its link index and segmentLinkStarts the distance back to the
    * link's first segment; e.g. offset 5 at i = 7 means segment 2 of that link.
    * Filled by countEdgeSegments with the owning link of each segment.
    */
-  public Face tmpI2;
+  public Face segmentLinks;
   /**
    * Depth per pixel as [y][x]; a label pixel is written only when its depth minus depthOffset is
    * greater than the stored value, and it then replaces the stored value.
@@ -248,7 +248,7 @@ public final class GraphRenderer extends Base {
   /**
    * Filled by countEdgeSegments with the running start offset of the link that owns each segment.
    */
-  public Face tmpI3;
+  public Face segmentLinkStarts;
   public int localIndex;
   /**
    * Scratch array reused by compactVisible as marker table and output list.
@@ -414,7 +414,7 @@ public final class GraphRenderer extends Base {
   public int[] px = new int[maxVertices];     /* projected screen x */
   public int[] py = new int[maxVertices];     /* projected screen y */
   public int[] depth = new int[maxVertices];  /* projected screen z */
-  public PdVector[] layers;          /* segment end points in model space */
+  public PdVector[] segmentEnds;          /* segment end points in model space */
   /**
    * Six-weight counterparts of colorStepA and colorStepB, used only when dashed2 is set.
    * Current per-channel scale (entries 0-2) and offset (entries 3-5) while walking a span;
@@ -697,8 +697,8 @@ public final class GraphRenderer extends Base {
     clipped2 = false;
     tmpI1 = new Face();
     faceCount = 0;
-    tmpI2 = new Face();
-    tmpI3 = new Face();
+    segmentLinks = new Face();
+    segmentLinkStarts = new Face();
     perspective = false;
     viewOrigin = new PdVector(3);
     viewTarget = new PdVector(3);
@@ -1493,8 +1493,8 @@ public final class GraphRenderer extends Base {
     private void drawLink(Graphics g, int i) {
         // Resolves which link segment i belongs to and its position within that link, using the
         // per-segment tables.
-        int l = this.tmpI2.get(i);
-        int i0 = i - this.tmpI3.get(i);
+        int l = this.segmentLinks.get(i);
+        int i0 = i - this.segmentLinkStarts.get(i);
 
         // A segment whose link index equals linkCount is drawn nowhere.
         if (l == linkCount) return;
@@ -1514,11 +1514,11 @@ public final class GraphRenderer extends Base {
         if (clampToBounds && this.bounds != null) {
             int numOutside = 0;
             for (int i1 = 0, i2; i1 < numVertices; ++i1) {
-                this.buildModelMatrix(this.layers[i1], vertices[links[l].values[i0+i1]], this.viewMatrix, this.worldMatrix);
+                this.buildModelMatrix(this.segmentEnds[i1], vertices[links[l].values[i0+i1]], this.viewMatrix, this.worldMatrix);
                 /* test if [i1]-th end point lies inside the clip box */
                 for (i2 = 0; i2 < 3; ++i2) {
-                    if ( this.layers[i1].data[i2] < this.bounds[0].data[i2] - 1e-10
-                      || this.layers[i1].data[i2] > this.bounds[1].data[i2] + 1e-10)
+                    if ( this.segmentEnds[i1].data[i2] < this.bounds[0].data[i2] - 1e-10
+                      || this.segmentEnds[i1].data[i2] > this.bounds[1].data[i2] + 1e-10)
                         break;
                 }
                 if (i2 < 3)    /* point found outside the box */
@@ -1533,7 +1533,7 @@ public final class GraphRenderer extends Base {
                 this.cachedValues[1] = 1;	/* end of line interval */
                 for (int i2 = 0; i2 < 3; ++i2)
                 if (!(this.bounds[0].data[i2] > this.bounds[1].data[i2])) {
-                    this.clipEdge(this.layers, this.cachedValues, i2, this.bounds[0].data[i2], this.bounds[1].data[i2]);
+                    this.clipEdge(this.segmentEnds, this.cachedValues, i2, this.bounds[0].data[i2], this.bounds[1].data[i2]);
                 }
                 clipped = true;
                 /* construct the (clipped) screen coordinates: */
@@ -1542,8 +1542,8 @@ public final class GraphRenderer extends Base {
                     // new point is the blend, e.g. t = 0.25 gives 0.75*p0 + 0.25*p1, projected
                     // again with the canvas matrix.
                     if (this.cachedValues[i2] != i2) {
-                        this.tmpPt3.combine(1.0 - this.cachedValues[i2], this.layers[0]
-                                     , this.cachedValues[i2], this.layers[1]
+                        this.tmpPt3.combine(1.0 - this.cachedValues[i2], this.segmentEnds[0]
+                                     , this.cachedValues[i2], this.segmentEnds[1]
                                      );
                         transformVertex(tmpVec, this.tmpPt3, canvas.getMatrix(1));
                         px[i2] = tmpVec.values[0];
@@ -5556,13 +5556,13 @@ public final class GraphRenderer extends Base {
     // Turning the mode off frees the depth buffers; turning it on allocates them fresh at
     // maxVertices, discarding any earlier contents.
     if (!b) {
-      layers = null;
+      segmentEnds = null;
       tmpVerts = null;
       colorsAlt = null;
       sortIdx = null;
       edgeTo = null;
     } else {
-      layers = PdVector.ensureArray(null, maxVertices, dimension);
+      segmentEnds = PdVector.ensureArray(null, maxVertices, dimension);
       tmpVerts = PdVector.ensureArray(null, maxVertices, dimension);
       colorsAlt = new int[maxVertices][3];
       sortIdx = new int[maxVertices];
@@ -7109,8 +7109,8 @@ public final class GraphRenderer extends Base {
 
    /**
     * A link with n points contributes n - 1 segments; empty, single-point and null links
-    * contribute none. For links of 3 and 4 points the count is 5, tmpI2 becomes 0,0,1,1,1 and
-    * tmpI3 becomes 0,0,2,2,2. Must run before paint, whose edge range is bounded by segmentCount.
+    * contribute none. For links of 3 and 4 points the count is 5, segmentLinks becomes 0,0,1,1,1 and
+    * segmentLinkStarts becomes 0,0,2,2,2. Must run before paint, whose edge range is bounded by segmentCount.
     */
    public int countEdgeSegments() {
       this.segmentCount = 0;
@@ -7121,8 +7121,8 @@ public final class GraphRenderer extends Base {
          }
       }
 
-      this.tmpI3.resize(this.segmentCount);
-      this.tmpI2.resize(this.segmentCount);
+      this.segmentLinkStarts.resize(this.segmentCount);
+      this.segmentLinks.resize(this.segmentCount);
       int segment = 0;
       int start = 0;
 
@@ -7131,8 +7131,8 @@ public final class GraphRenderer extends Base {
             int count = Math.max(this.links[link].size() - 1, 0);
 
             for(int n = 0; n < count; ++n) {
-               this.tmpI2.values[segment] = link;
-               this.tmpI3.values[segment] = start;
+               this.segmentLinks.values[segment] = link;
+               this.segmentLinkStarts.values[segment] = start;
                ++segment;
             }
 
