@@ -191,7 +191,7 @@ public final class GraphRenderer extends Base {
   public float[] gradientFrom = new float[6];
   public float[] gradientTo = new float[6];
   public boolean hasColors;
-  public boolean dashed2;
+  public boolean interpolateShading;
   public boolean applyShade;
   // Draw into the software pixel buffer with depth testing instead of through Graphics
   /**
@@ -416,7 +416,7 @@ public final class GraphRenderer extends Base {
   public int[] depth = new int[maxVertices];  /* projected screen z */
   public PdVector[] segmentEnds;          /* segment end points in model space */
   /**
-   * Six-weight counterparts of colorStepA and colorStepB, used only when dashed2 is set.
+   * Six-weight counterparts of colorStepA and colorStepB, used only when interpolateShading is set.
    * Current per-channel scale (entries 0-2) and offset (entries 3-5) while walking a span;
    * colorStep holds the per-pixel increments.
    */
@@ -848,7 +848,7 @@ public final class GraphRenderer extends Base {
 
   /**
    * colorA keeps the alpha byte of alphaMask and the RGB of color, e.g. 0xff000000 with 0x123456
-   * gives 0xff123456. A null colour or gradient array turns off interpolateIndex or dashed2 just for this
+   * gives 0xff123456. A null colour or gradient array turns off interpolateIndex or interpolateShading just for this
    * call, so buildOutline never indexes it. Both flags are restored afterwards. The method always
    * returns true.
    */
@@ -857,11 +857,11 @@ public final class GraphRenderer extends Base {
     boolean savedInterpolate = this.interpolateIndex;
     if (ic2 == null)
       this.interpolateIndex = false;
-    boolean savedDashed2 = this.dashed2;
+    boolean savedInterpolateShading = this.interpolateShading;
     if (gradientA == null)
-      this.dashed2 = false;
+      this.interpolateShading = false;
     this.buildOutline(ix, iy, iz, n, ic2, gradientA, gradientB);
-    this.dashed2 = savedDashed2;
+    this.interpolateShading = savedInterpolateShading;
     this.interpolateIndex = savedInterpolate;
     return true;
   }
@@ -1173,7 +1173,7 @@ public final class GraphRenderer extends Base {
         dx1 = col5[j];
         dx2 = col5[j2];
       }
-      if (dashed2) {
+      if (interpolateShading) {
         dx3 = gradientA2[j];
         dx4 = gradientA2[j2];
       }
@@ -3137,7 +3137,7 @@ public final class GraphRenderer extends Base {
 
         float[][] weights = null;
 
-        if (dashed2) {
+        if (interpolateShading) {
             weights = shading;
         }
 
@@ -3366,7 +3366,7 @@ public final class GraphRenderer extends Base {
             } while (++channel < 3);
         }
 
-        if (dashed2) {
+        if (interpolateShading) {
             int channel = 0;
 
             do {
@@ -3448,7 +3448,7 @@ public final class GraphRenderer extends Base {
                 } while (++channel < 3);
             }
 
-            if (dashed2) {
+            if (interpolateShading) {
                 int channel = 0;
 
                 do {
@@ -3481,7 +3481,7 @@ public final class GraphRenderer extends Base {
                 } while (++channel < 3);
             }
 
-            if (dashed2) {
+            if (interpolateShading) {
                 int channel = 0;
 
                 do {
@@ -3538,7 +3538,7 @@ public final class GraphRenderer extends Base {
                         } while (++channel < 3);
                     }
 
-                    if (dashed2) {
+                    if (interpolateShading) {
                         int channel = 0;
 
                         do {
@@ -3565,7 +3565,7 @@ public final class GraphRenderer extends Base {
                         } while (++channel < 3);
                     }
 
-                    if (dashed2) {
+                    if (interpolateShading) {
                         int channel = 0;
 
                         do {
@@ -3593,7 +3593,7 @@ public final class GraphRenderer extends Base {
                             } while (++channel < 3);
                         }
 
-                        if (dashed2) {
+                        if (interpolateShading) {
                             int channel = 0;
 
                             do {
@@ -3624,7 +3624,7 @@ public final class GraphRenderer extends Base {
                         } while (++channel < 3);
                     }
 
-                    if (dashed2) {
+                    if (interpolateShading) {
                         int channel = 0;
 
                         do {
@@ -3653,7 +3653,7 @@ public final class GraphRenderer extends Base {
                         } while (++channel < 3);
                     }
 
-                    if (dashed2) {
+                    if (interpolateShading) {
                         int channel = 0;
 
                         do {
@@ -3701,7 +3701,7 @@ public final class GraphRenderer extends Base {
                 } while (++channel < 3);
             }
 
-            if (dashed2) {
+            if (interpolateShading) {
                 int channel = 0;
 
                 do {
@@ -3736,7 +3736,7 @@ public final class GraphRenderer extends Base {
                     } while (++channel < 3);
                 }
 
-                if (dashed2) {
+                if (interpolateShading) {
                     int channel = 0;
 
                     do {
@@ -3785,7 +3785,7 @@ public final class GraphRenderer extends Base {
                     } while (++channel < 3);
                 }
 
-                if (dashed2) {
+                if (interpolateShading) {
                     int channel = 0;
 
                     do {
@@ -4207,7 +4207,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     this.colorStepA[i] = rgbL[i];
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStart[i] = attrL[i];
@@ -4232,7 +4232,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     colorStepA[i] = rgbR[i];
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStart[i] = attrR[i];
@@ -4255,7 +4255,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     colorStepB[i] = (rgbR[i] - rgbL[i]) / dx;
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStep[i] = (attrR[i] - attrL[i]) / dx;
@@ -4272,7 +4272,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     colorStepB[i] = 0;
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStep[i] = 0;
@@ -4305,7 +4305,7 @@ public final class GraphRenderer extends Base {
                     for (int i=0; i<3; i++)
                         colorStepA[i] += colorStepB[i];
                 }
-                if (dashed2)
+                if (interpolateShading)
                 {
                     for (int i=0; i<6; i++)
                         colorStart[i] += colorStep[i];
@@ -4416,7 +4416,7 @@ public final class GraphRenderer extends Base {
                         int alpha = rgb & 0xFF000000;
                         // Channel = channel * scale + offset with the interpolated pair, clamped
                         // only at 255: r=100, scale 1.5, offset 20 gives 170.
-                        if (dashed2)
+                        if (interpolateShading)
                         {
                             // Scale and offset each channel.
                              int r = rgb & 0x00FF0000; 
@@ -4506,7 +4506,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     colorStepA[i] += colorStepB[i];
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStart[i] += colorStep[i];
@@ -6219,7 +6219,7 @@ public final class GraphRenderer extends Base {
          case 69: return showHidden;
          case 73: return blendEnabled;
          case 98: return interpolateIndex;
-         case 101: return dashed2;
+         case 101: return interpolateShading;
          default: return super.getBooleanAttribute(index);
       }
    }
@@ -6271,7 +6271,7 @@ public final class GraphRenderer extends Base {
          case 98: interpolateIndex = f; break;
          case 99: autoScale = f; break;
          case 100: autoRange = f; break;
-         case 101: dashed2 = f; break;
+         case 101: interpolateShading = f; break;
          case 102: drawOutline = f; break;
          case 103: altColors = f; break;
          case 104: drawEnabled = f; break;

@@ -145,7 +145,7 @@ class RendererTest {
 	/** A face lit through its corner normals (all alike) and cut by the clip box keeps one shade up to the cut. */
 	@Test
 	void clipsLitFaceWithItsShade() {
-		r.fillPolygons = r.usePolygonColors = r.dashed2 = true;
+		r.fillPolygons = r.usePolygonColors = r.interpolateShading = true;
 		r.faceColors = new Color[] {new Color(200, 100, 40)};
 		r.setLabelStyles(new Gradient[] {new Gradient(null, 1)});
 		r.vertexNormals = new PdVector[6];
