@@ -327,7 +327,7 @@ public final class GraphRenderer extends Base {
   /**
    * Provides per-face values that drawSegments compares against threshold.
    */
-  public MathUtil range;
+  public MathUtil faceValues;
   public float[] planeZ;
   public int[] pyA;
   public int[] pyB;
@@ -797,7 +797,7 @@ public final class GraphRenderer extends Base {
     visiblePoints = new Face();
     labelPoints = Face.resize(null, 2, 2);
     highlightedPoints = new int[] {-1, -1};
-    range = new MathUtil();
+    faceValues = new MathUtil();
     reset();
   }
 
@@ -2019,10 +2019,10 @@ public final class GraphRenderer extends Base {
                 // A neighbor index beyond faceCount ends the whole call, so the remaining points
                 // are not drawn.
                 if (i0 >= faceCount || i1 >= faceCount) return;
-                // A point is skipped when an adjacent face's range value exceeds the threshold; a
+                // A point is skipped when an adjacent face's value in faceValues exceeds the threshold; a
                 // -1 neighbor never causes a skip.
-                if ((i0 != -1 && this.threshold < this.range.valueAt(i0))
-                || (i1 != -1 && this.threshold < this.range.valueAt(i1))
+                if ((i0 != -1 && this.threshold < this.faceValues.valueAt(i0))
+                || (i1 != -1 && this.threshold < this.faceValues.valueAt(i1))
                 ) continue;
             }
             drawPoint(g, is[i]);
