@@ -5185,9 +5185,8 @@ public final class GraphRenderer extends Base {
       if ((z01 == z2) && (z02 == z2)) {
         continue;
       }
-      // Despite the name, this is true when the edge's start vertex is inside the depth range.
-      boolean backFacing = z01 == z3;
-      if (backFacing) {
+      // The edge's start vertex is inside the depth range.
+      if (z01 == z3) {
         if (j < facetSize) {
           xOut[out0] = coords[0];
           yOut[out0] = coords[1];
@@ -6928,10 +6927,10 @@ public final class GraphRenderer extends Base {
     * scratch to match; a frame starts with cellIndex at Integer.MIN_VALUE (nearer is larger).
     * rowWidth of 0 makes drawCircle draw nothing.
     */
-   public void setSize(int width, int height, int[] sizes) {
+   public void setSize(int width, int height, int[] pixels) {
       this.rowWidth = width;
       this.height = height;
-      this.pixels = sizes;
+      this.pixels = pixels;
       this.canvasSize = new Dimension(width, height);
       this.cellIndex = new int[height + 1][width];
       // The fill traces at most the perimeter, as setBuffersEnabled sizes edgeVectors.
