@@ -373,7 +373,7 @@ public final class GraphRenderer extends Base {
   public int[] outlineY;
   // reused quad buffers for thick polygon outlines
   /**
-   * Four-slot scratch arrays for drawThickSegment's quad corners; colors holds corner depths,
+   * Four-slot scratch arrays for drawThickSegment's quad corners; polyDepth holds corner depths,
    * not RGB values.
    */
   public int[] polyX;   // screen x coords
@@ -585,7 +585,7 @@ public final class GraphRenderer extends Base {
    * In the clipToGrid path of drawThickPolygon these slots receive the z values of the quad
    * corners.
    */
-  public int[] colors;  // per-vertex color values
+  public int[] polyDepth;  // quad corner depths
   public Face currentPoly;
   public int              baseWidth;       // unscaled image buffer width
   public boolean antiAlias;
@@ -759,7 +759,7 @@ public final class GraphRenderer extends Base {
     octant = new int[8];
     polyX = new int[4];
     polyY = new int[4];
-    colors = new int[4];
+    polyDepth = new int[4];
     currentPoint = null;
     tmpPick = new PdVector(3);
     hoverPoint = null;
@@ -3101,10 +3101,10 @@ public final class GraphRenderer extends Base {
         polyY[3] = (int) (y1 + offsetY);
         // Corners 0 and 3 sit at the first endpoint and corners 1 and 2 at the second, so depths
         // follow the same order.
-        colors[0] = depth1;
-        colors[1] = depth2;
-        colors[2] = depth2;
-        colors[3] = depth1;
+        polyDepth[0] = depth1;
+        polyDepth[1] = depth2;
+        polyDepth[2] = depth2;
+        polyDepth[3] = depth1;
 
         // The bounds from range normalise corner depths into texVerts. span falls back to 1 when
         // they are equal, so the division stays defined. For example, low 100, high 300 and depth
@@ -3123,7 +3123,7 @@ public final class GraphRenderer extends Base {
             for (int corner = 0; corner < cornerCount; corner++) {
                 texVerts[corner].data[0] = gridWidth - 1;
                 texVerts[corner].data[1] = gridHeight - 1;
-                texVerts[corner].data[2] = (colors[corner] - low) / span;
+                texVerts[corner].data[2] = (polyDepth[corner] - low) / span;
             }
         }
 
@@ -3144,7 +3144,7 @@ public final class GraphRenderer extends Base {
         int savedMode = activeMode;
 
         activeMode = defaultMode;
-        clipPolygon(polyX, polyY, colors, cornerCount, rows, rgb, weights, texVerts);
+        clipPolygon(polyX, polyY, polyDepth, cornerCount, rows, rgb, weights, texVerts);
         activeMode = savedMode;
 
         // Caps are circles of radius width / 2 at both ends. They are drawn with lighting off, so
@@ -5601,7 +5601,7 @@ public final class GraphRenderer extends Base {
  * resolves an item point's color from highlight flags, palettes and dimming. drawThickPolygon
  * widens outlines into quads, and drawCurvedEdge builds a wide edge from parallel depth-tested
  * lines drawn by the two Bresenham routines. triangulate cuts polygons into index triples, and the
- * attribute methods map numeric indices onto boolean flags. The buffers polyX, polyY, colors,
+ * attribute methods map numeric indices onto boolean flags. The buffers polyX, polyY, polyDepth,
  * startRgb, endRgb, colorStepB, colorRows, nextIndex, areas and edgeTable must be allocated large
  * enough before these methods run, and activeMode, depthOffset, lighted and hasNormals are changed
  * only for the length of a call and then restored.
@@ -5719,13 +5719,13 @@ public final class GraphRenderer extends Base {
          else {
             // Both corners at vertex i take zarray[i] and both at vertex i+1 take zarray[i+1], so
             // each quad has the depth of the inner edge it widens.
-            colors[0] = zarray[i];   colors[1] = zarray[i];   colors[2] = zarray[i+1];   colors[3] = zarray[i+1];
+            polyDepth[0] = zarray[i];   polyDepth[1] = zarray[i];   polyDepth[2] = zarray[i+1];   polyDepth[3] = zarray[i+1];
             // hasNormals is forced false for the clipPolygon call, which gets null for its
             // remaining array arguments, and is restored afterward so later drawing sees the
             // caller's setting.
             boolean hadNormals = hasNormals;
             hasNormals = false;
-            clipPolygon(polyX, polyY, colors,               4,            null,          item,          null,          null);        // clip and draw the quad
+            clipPolygon(polyX, polyY, polyDepth,            4,            null,          item,          null,          null);        // clip and draw the quad
             hasNormals = hadNormals;
          }
       }
@@ -5738,10 +5738,10 @@ public final class GraphRenderer extends Base {
          if (!clipToGrid)
             g.fillPolygon(polyX, polyY, 4);
          else {
-            colors[0] = zarray[n];   colors[1] = zarray[n];   colors[2] = zarray[0];   colors[3] = zarray[0];
+            polyDepth[0] = zarray[n];   polyDepth[1] = zarray[n];   polyDepth[2] = zarray[0];   polyDepth[3] = zarray[0];
             boolean hadNormals = hasNormals;
             hasNormals = false;
-            clipPolygon(polyX, polyY, colors,               4,            null,          item,          null,          null);        // clip and draw the quad
+            clipPolygon(polyX, polyY, polyDepth,            4,            null,          item,          null,          null);        // clip and draw the quad
             hasNormals = hadNormals;
          }
       }
