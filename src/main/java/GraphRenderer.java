@@ -196,7 +196,7 @@ public final class GraphRenderer extends Base {
   // Draw into the software pixel buffer with depth testing instead of through Graphics
   /**
    * When true, points are drawn through drawCircle instead of Graphics and are rejected when they
-   * fall entirely outside the grid of cellIndex.length rows by cellIndex[0].length columns.
+   * fall entirely outside the grid of depthGrid.length rows by depthGrid[0].length columns.
    * When true, drawThickPolygon sends its quads through clipPolygon instead of
    * Graphics.fillPolygon, and chooseItemColor skips dimming.
    */
@@ -238,9 +238,9 @@ public final class GraphRenderer extends Base {
    * greater than the stored value, and it then replaces the stored value.
    * Depth per pixel, indexed [y][x]; a fragment replaces the pixel only when its depth, less the
    * tolerance, is above the stored value.
-   * fillRowSpan and drawCircle treat cellIndex.length - 1 as the exclusive limit on row numbers.
+   * fillRowSpan and drawCircle treat depthGrid.length - 1 as the exclusive limit on row numbers.
    */
-  public int[][] cellIndex;
+  public int[][] depthGrid;
   public boolean hasHue2;
   public boolean hasHueMask;
   public boolean[] marks;
@@ -691,7 +691,7 @@ public final class GraphRenderer extends Base {
     super(capacity);
     int[] screenMin = new int[2];
     int[] screenMax = new int[2];
-    cellIndex = null;
+    depthGrid = null;
     fadeIn = false;
     depthCueing = false;
     clipped2 = false;
@@ -2287,7 +2287,7 @@ public final class GraphRenderer extends Base {
  * the core: it checks visibility, gets screen coordinates either from the per-vertex projected
  * cache or by clipping view-space points against the bounds box or in depth, fills the per-corner
  * color, shading and texture arrays, then fills and strokes. Filling goes either through the AWT
- * Graphics or, when clipToGrid, into the pixels array with cellIndex testing. The screen, color,
+ * Graphics or, when clipToGrid, into the pixels array with depthGrid testing. The screen, color,
  * shading and triangle arrays are fields reused by every call, so each drawPolygon overwrites what
  * the previous one left.
  */
@@ -2395,10 +2395,10 @@ public final class GraphRenderer extends Base {
                     {
                         // Columns outside the canvas, pixels failing the depth test and white
                         // background pixels are skipped.
-                        if (k1 >= 0 && k1 < canvasSize.width && depth - depthOffset > cellIndex[j1][k1] && labelPixels[i] != WHITE_RGB)
+                        if (k1 >= 0 && k1 < canvasSize.width && depth - depthOffset > depthGrid[j1][k1] && labelPixels[i] != WHITE_RGB)
                         {
                             pixels[l1] = rgb;
-                            cellIndex[j1][k1] = depth - depthOffset;
+                            depthGrid[j1][k1] = depth - depthOffset;
                         }
                         l1++;
                         k1++;
@@ -4064,7 +4064,7 @@ public final class GraphRenderer extends Base {
 
 /*
  * Rasterizes a 3D plot in software by writing ARGB ints into the shared pixels array, with a
- * per-pixel depth grid (cellIndex) deciding which fragment wins. rasterizeSpan fills one scanline
+ * per-pixel depth grid (depthGrid) deciding which fragment wins. rasterizeSpan fills one scanline
  * and interpolates depth, brightness, texture coordinates, color and per-channel scale/offset
  * along it; plotPixel and plotDepthPixel write single depth-tested pixels; drawEdges, drawSelected
  * and drawOutlinedPolygon send line work through the inherited drawLineSegment. The many boolean
@@ -4323,11 +4323,11 @@ public final class GraphRenderer extends Base {
                 // Occluded fragment: only marked pixels change; inside the activeMode window with
                 // hasEdge and blending on they mix with colorB, otherwise only their alpha byte
                 // becomes alphaMask.
-                if ((cellIndex != null) && (cellIndex[y][colorIdx] >= ((int) frm) - this.activeMode))
+                if ((depthGrid != null) && (depthGrid[y][colorIdx] >= ((int) frm) - this.activeMode))
                 {
                     if ((this.pixels[index] & 0xFF000000) == this.ALPHA_MASK)
                     {
-                        if (hasEdge && this.blendEnabled && (cellIndex[y][colorIdx] < ((int) frm) + this.activeMode))
+                        if (hasEdge && this.blendEnabled && (depthGrid[y][colorIdx] < ((int) frm) + this.activeMode))
                             this.pixels[index] = this.blendColors(this.pixels[index], this.colorB, this.alpha2, this.alphaMask);
                         else
                             this.pixels[index] = this.alphaMask | (this.pixels[index] & 0x00FFFFFF);
@@ -4337,8 +4337,8 @@ public final class GraphRenderer extends Base {
                 {
                     // Visible fragment: the depth is stored even if the color below is not opaque
                     // and is not written.
-                    if (cellIndex != null)
-                        cellIndex[y][colorIdx] = (int) frm;
+                    if (depthGrid != null)
+                        depthGrid[y][colorIdx] = (int) frm;
                     // A marked pixel under an edge-mode span takes colorB, blended when blending
                     // is on.
                     if (hasEdge && ((this.pixels[index] & 0xFF000000) == this.ALPHA_MASK))
@@ -4724,10 +4724,10 @@ public final class GraphRenderer extends Base {
     private void plotDepthPixel(int x, int y, int rgb, float zNoise)
     {
         // The last grid row is excluded, as in plotPixel.
-        if ((y < 0) || (y >= cellIndex.length - 1)) return;
-        if ((x < 0)  || (x >= cellIndex[0].length)) return;
+        if ((y < 0) || (y >= depthGrid.length - 1)) return;
+        if ((x < 0)  || (x >= depthGrid[0].length)) return;
         // Rejected when its depth less activeMode is below the stored depth; equal depth passes.
-        if (((int) zNoise - activeMode) < cellIndex[y][x]) return;
+        if (((int) zNoise - activeMode) < depthGrid[y][x]) return;
         int pixel = rgb;
         // Shade is alpha when dirty, otherwise the depth normalized over range (0..100 with depth
         // 25 gives 0.25); a zero span leaves the depth difference unscaled.
@@ -4765,7 +4765,7 @@ public final class GraphRenderer extends Base {
             pixel = this.blendColors(this.pixels[y * rowWidth + x], pixel, this.alpha2, this.alphaMask);
         this.pixels[y * rowWidth + x] = pixel;
         // Stores the depth less activeMode, the same value the test above compares against.
-        cellIndex[y][x] = (int) zNoise - this.activeMode;
+        depthGrid[y][x] = (int) zNoise - this.activeMode;
     }
 
 /** Clears the off-screen buffer to white and sets the drawing color. */
@@ -4807,7 +4807,7 @@ public final class GraphRenderer extends Base {
     {
         // The last grid row is excluded, as in plotDepthPixel.
         if ((x < 0)  || (x >= rowWidth)) return;
-        if ((y < 0) || (y >= cellIndex.length - 1)) return;
+        if ((y < 0) || (y >= depthGrid.length - 1)) return;
         int index = y * rowWidth + x;
         // Treats the pixel as a point on a sphere of radius focal around centerX, centerY: an
         // offset of 6 with focal 10 gives fx 0.6 and fz 0.8.
@@ -4833,7 +4833,7 @@ public final class GraphRenderer extends Base {
         }
         // An occluded pixel is blended over only when blending is on, and its depth is left
         // unchanged.
-        if (cellIndex[y][x] > noise - depthOffset)
+        if (depthGrid[y][x] > noise - depthOffset)
         {
             if (this.blendEnabled)
                 pixels[index] = this.blendColors(pixels[index], rgb, this.alpha2, this.alphaMask);
@@ -4842,7 +4842,7 @@ public final class GraphRenderer extends Base {
         if (this.blendEnabled)
                 rgb = this.blendColors(pixels[index], rgb, this.alpha2, this.alphaMask);
         pixels[index] = rgb;
-        cellIndex[y][x] = noise - depthOffset;
+        depthGrid[y][x] = noise - depthOffset;
     }
 
 /** Adds a primitive here and in the backing store; returns the backing store's result. */
@@ -4993,8 +4993,8 @@ public final class GraphRenderer extends Base {
     pz = pointList[index].values[2];
     // A circle is rejected only when it lies fully outside the grid, e.g. with i = 3 a point at py
     // = -3 is dropped but py = -2 is kept because its edge still reaches row 0.
-    if (clipToGrid && ((py <= -i) || (py >= (cellIndex.length + i))
-      || (px <= -i) || (px >= (cellIndex[0].length + i)))) {
+    if (clipToGrid && ((py <= -i) || (py >= (depthGrid.length + i))
+      || (px <= -i) || (px >= (depthGrid[0].length + i)))) {
       return;
     }
     // A radius under 0.5 rounds to i = 0, so no marker is drawn, but the label below can still
@@ -6307,11 +6307,11 @@ public final class GraphRenderer extends Base {
  */
 
    /**
-    * Plots the inclusive span fromX..toX on row y. A row outside 0 to cellIndex.length - 2 is
+    * Plots the inclusive span fromX..toX on row y. A row outside 0 to depthGrid.length - 2 is
     * skipped as a whole, columns go to plotPixel as given, and fromX > toX draws nothing.
     */
    private void fillRowSpan(int fromX, int toX, int y, int depth, int color) {
-      if (y >= 0 && y < this.cellIndex.length - 1) {
+      if (y >= 0 && y < this.depthGrid.length - 1) {
          for(int x = fromX; x <= toX; ++x) {
             this.plotPixel(x, y, depth, color);
          }
@@ -6438,7 +6438,7 @@ public final class GraphRenderer extends Base {
          } else {
             // Skips a circle that lies wholly off the grid, keeping an r-pixel margin so partly
             // visible circles still draw.
-            if (x >= -r && x < this.rowWidth + r && y >= -r && y < this.cellIndex.length - 1 + r) {
+            if (x >= -r && x < this.rowWidth + r && y >= -r && y < this.depthGrid.length - 1 + r) {
                this.centerX = x;
                this.centerY = y;
                this.focal = (float)r;
@@ -6923,8 +6923,8 @@ public final class GraphRenderer extends Base {
    }
 
    /**
-    * Takes the width x height pixel array and allocates the depth grid cellIndex and the fill
-    * scratch to match; a frame starts with cellIndex at Integer.MIN_VALUE (nearer is larger).
+    * Takes the width x height pixel array and allocates the depth grid depthGrid and the fill
+    * scratch to match; a frame starts with depthGrid at Integer.MIN_VALUE (nearer is larger).
     * rowWidth of 0 makes drawCircle draw nothing.
     */
    public void setSize(int width, int height, int[] pixels) {
@@ -6932,7 +6932,7 @@ public final class GraphRenderer extends Base {
       this.height = height;
       this.pixels = pixels;
       this.canvasSize = new Dimension(width, height);
-      this.cellIndex = new int[height + 1][width];
+      this.depthGrid = new int[height + 1][width];
       // The fill traces at most the perimeter, as setBuffersEnabled sizes edgeVectors.
       int size = (height + width) * 2;
       this.lineBuffers = Face.resize(null, size, 4);

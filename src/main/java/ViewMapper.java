@@ -305,7 +305,7 @@ public class ViewMapper extends Panel implements Notifiable {
 			load(renderer, geometry);
 			if (renderer.pixels != pixels)
 				renderer.setSize(w, h, pixels);
-			renderer.cellIndex = depths;
+			renderer.depthGrid = depths;
 			renderer.computeDepthRange(geometry instanceof Axis3D ? camera.viewProj : turned, camera.view, camera.projection, null);
 			int n = renderer.pointCount + renderer.faceCount + renderer.countEdgeSegments();
 			for (int i = 0; i < n; i++)

@@ -97,7 +97,7 @@ class RendererTest {
 		r.setAlpha(0);
 		r.setSize(100, 100, pixels);
 		Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics();
-		for (int[] row : r.cellIndex)
+		for (int[] row : r.depthGrid)
 			java.util.Arrays.fill(row, Integer.MIN_VALUE);
 		for (int i = from; i < to; i++)
 			r.paint(g, i, 1.0, 0.0);
@@ -251,7 +251,7 @@ class RendererTest {
 		for (int i = 0; i < px.length; i++)
 			if (px[i] == Color.black.getRGB()) {
 				n++;
-				assertNotEquals(Integer.MIN_VALUE, r.cellIndex[i / 100][i % 100], "pixel " + i);
+				assertNotEquals(Integer.MIN_VALUE, r.depthGrid[i / 100][i % 100], "pixel " + i);
 			}
 		assertTrue(n > 0);
 	}
