@@ -134,7 +134,7 @@ public final class GraphRenderer extends Base {
    * Projected tip of each polygon's normal, written by updateEdgeFlags; flag 15 on an entry marks
    * that polygon as facing away.
    */
-  public Face[] edgeStates;
+  public Face[] faceNormalTips;
   /**
    * One buffer per segment. setSegmentCount reallocates the outer array and setSegmentIndex
    * resizes single entries.
@@ -3025,9 +3025,9 @@ public final class GraphRenderer extends Base {
 
     private boolean isNodeFlagged(int i)
     {
-        if (edgeStates == null)
+        if (faceNormalTips == null)
             return false;
-        return edgeStates[i].hasFlag(15);
+        return faceNormalTips[i].hasFlag(15);
     }
 
     private void ensureBuffer()
@@ -4797,8 +4797,8 @@ public final class GraphRenderer extends Base {
         // Width radius * scale, drawn with smooth set, with an arrow head when hasArrowHead is
         // set.
         drawOutlinedPolygon(g, radius * scale, currentPoly.values[0], currentPoly.values[1],
-            currentPoly.values[2], edgeStates[n].values[0], edgeStates[n].values[1], 
-            edgeStates[n].values[2], hasArrowHead, color, true);
+            currentPoly.values[2], faceNormalTips[n].values[0], faceNormalTips[n].values[1], 
+            faceNormalTips[n].values[2], hasArrowHead, color, true);
     }
 
 /** Plots a depth-tested pixel; with fadeIn and a focal radius it is shaded as a point on a sphere. */
@@ -4880,7 +4880,7 @@ public final class GraphRenderer extends Base {
  * Draws a 3D graph's vertices, their attached vectors, overlay field arrows and labels onto an AWT
  * Graphics, and clips segments and polygons against a depth range before they are drawn. Each
  * vertex's screen position comes from pointList, where x and y are pixels and z is depth;
- * updatePointFlags and updateEdgeFlags fill endPoints and edgeStates with the projected tips of
+ * updatePointFlags and updateEdgeFlags fill endPoints and faceNormalTips with the projected tips of
  * vectors and polygon normals, and drawPoint reads those arrays. ensureNodeStates and
  * ensureEdgeStates must size those arrays before the update methods run. Colors are picked by
  * priority: selection and label states first, then the configured per-vertex, per-polygon or
@@ -5428,8 +5428,8 @@ public final class GraphRenderer extends Base {
     super.ensureEdgeStates();
     // Resized only when the length differs from polygonCapacity, with dimension components per
     // entry.
-    if ((edgeStates == null) || (edgeStates.length != polygonCapacity)) {
-      edgeStates = Face.resize(edgeStates, polygonCapacity, dimension);
+    if ((faceNormalTips == null) || (faceNormalTips.length != polygonCapacity)) {
+      faceNormalTips = Face.resize(faceNormalTips, polygonCapacity, dimension);
     }
   }
 
@@ -5442,8 +5442,8 @@ public final class GraphRenderer extends Base {
   }
 
   /**
-   * For each polygon, the tip of its scaled normal is projected into edgeStates[n], and flag 15 is
-   * set when the polygon faces away from the viewer. pointList and edgeStates must already be
+   * For each polygon, the tip of its scaled normal is projected into faceNormalTips[n], and flag 15 is
+   * set when the polygon faces away from the viewer. pointList and faceNormalTips must already be
    * filled and sized for faceCount.
    */
   public void updateEdgeFlags(Matrix vp, Matrix viewTrans) {
@@ -5461,14 +5461,14 @@ public final class GraphRenderer extends Base {
       averageInto(lightD, polygons[n].values, vertices, dim);
       tmpPt1.setAddScaled(lightD, normalScale, faceNormals[n]);
       buildModelMatrix(tmpPt4, tmpPt1, vp, worldMatrix);
-      transformVertex(edgeStates[n], tmpPt4, viewTrans);
+      transformVertex(faceNormalTips[n], tmpPt4, viewTrans);
       // When back faces are culled with no overriding color mode, the loop moves on before the
       // facing test and leaves that polygon's flag 15 unchanged.
       if (!showBackFaces && cullBackFaces && !useUniformColor && !usePolygonColorArray && !forceRefresh
           && (dim >= 3)) {
         continue;
       }
-      boolean hidden2 = false;
+      boolean facesAway = false;
       if (!perspective) {
         int len = polygons[n].values.length;
         double mid = pointList[polygons[n].values[0]].values[2];
@@ -5478,8 +5478,8 @@ public final class GraphRenderer extends Base {
         // Orthographic case: the polygon counts as hidden when its normal tip is shallower than
         // the mean depth of its vertices, e.g. vertex depths 10, 20, 30 average 20, so a tip at 15
         // sets the flag.
-        if (((edgeStates[n].values[2]) - (int) (mid / len)) < 0) {
-          hidden2 = true;
+        if (((faceNormalTips[n].values[2]) - (int) (mid / len)) < 0) {
+          facesAway = true;
         }
       } else {
         buildModelMatrix(tmpPt3, lightD, vp, worldMatrix);
@@ -5488,13 +5488,13 @@ public final class GraphRenderer extends Base {
         // Perspective case: a positive dot product between the projected normal and the ray from
         // viewOrigin to the centroid means the normal points away from the viewer.
         if (PdVector.dot(tmpPt4, viewVector) > 0.0) {
-          hidden2 = true;
+          facesAway = true;
         }
       }
-      if (hidden2) {
-        edgeStates[n].setFlag(15);
+      if (facesAway) {
+        faceNormalTips[n].setFlag(15);
       } else {
-        edgeStates[n].clearFlag(15);
+        faceNormalTips[n].clearFlag(15);
       }
     }
     hasDepthBuffer = tmpBool;
@@ -5535,7 +5535,7 @@ public final class GraphRenderer extends Base {
     // Clearing the data also drops the projected tips, so the next ensure call must reallocate
     // them.
     if (result == null) {
-      edgeStates = null;
+      faceNormalTips = null;
     }
   }
 
@@ -6673,7 +6673,7 @@ public final class GraphRenderer extends Base {
       this.antiAlias = false;
       this.pointList = null;
       this.endPoints = null;
-      this.edgeStates = null;
+      this.faceNormalTips = null;
       this.cellGrid = null;
       Color magenta = Color.magenta;
       this.unitCorners = PdVector.ensureArray(this.unitCorners, 2, this.dim);
