@@ -42,12 +42,12 @@ public final class GraphRenderer extends Base {
    * Width at which drawThickPolygon falls back to a plain Graphics.drawPolygon; drawCurvedEdge
    * draws nothing for widths below it.
    */
-  public static int scale2 = 1;
+  public static int pixelScale = 1;
   /**
    * Multiplier applied to every line width and minimum width in pixels, e.g. outlines are at
    * least 4*scale for links and 2*scale for faces.
    * Multiplies the label style offsets value[0] and value[1] in drawLabel.
-   * Effective scale (requested scale times scale2), used to size line widths and the threshold
+   * Effective scale (requested scale times pixelScale), used to size line widths and the threshold
    * for thick lines.
    * Multiplies the vector and field-arrow stroke widths in drawPoint.
    */
@@ -839,10 +839,10 @@ public final class GraphRenderer extends Base {
     graphics.fillPolygon(polyX, polyY, 4);
     if (roundCaps) {
       int radius = (int) (width / 2.0F);
-      // The cap diameter is shrunk by the static scale2, which is 1 unless changed, so the disc
+      // The cap diameter is shrunk by the static pixelScale, which is 1 unless changed, so the disc
       // does not stick out past the quad edges.
-      graphics.fillOval(x1 - radius, y1 - radius, width - scale2, width - scale2);
-      graphics.fillOval(x2 - radius, y2 - radius, width - scale2, width - scale2);
+      graphics.fillOval(x1 - radius, y1 - radius, width - pixelScale, width - pixelScale);
+      graphics.fillOval(x2 - radius, y2 - radius, width - pixelScale, width - pixelScale);
     }
   }
 
@@ -2316,15 +2316,15 @@ public final class GraphRenderer extends Base {
      * Draws one label at an anchor: value[0] and value[1] are offsets scaled by scale, value[2]
      * picks horizontal alignment (0 starts pad to the right, 1 centers, 2 ends pad to the left),
      * value[3] picks vertical placement, and value[4] is the font index. For example, a text width
-     * of 60 with scale2 1 and value[2] 1 gives dx = -30. Empty or null text draws nothing.
+     * of 60 with pixelScale 1 and value[2] 1 gives dx = -30. Empty or null text draws nothing.
      */
     private void drawLabel(Graphics graphics, String text, int baseX, int baseY, int depth, int pad, int[] value)
     {
         if (text == null || text.equals("")) return;
-        // Fonts are created on first use from the integer quotient scale / scale2, so scale 3 with
-        // scale2 2 gives 1.
+        // Fonts are created on first use from the integer quotient scale / pixelScale, so scale 3 with
+        // pixelScale 2 gives 1.
         if (fonts == null)
-            scaleFonts(scale / scale2);
+            scaleFonts(scale / pixelScale);
         if (graphics.getFont() != fonts[value[4]])
             graphics.setFont(fonts[value[4]]);
         int dx = 0, dy = 0;
@@ -2332,15 +2332,15 @@ public final class GraphRenderer extends Base {
         if (value[2] == 0)
             dx = pad;
         else if (value[2] == 1)
-            dx = (-fontmetrics.stringWidth(text) * scale2) / 2;
+            dx = (-fontmetrics.stringWidth(text) * pixelScale) / 2;
         else if (value[2] == 2)
-            dx = -fontmetrics.stringWidth(text) * scale2 - pad;
+            dx = -fontmetrics.stringWidth(text) * pixelScale - pad;
         // Vertical placement: 2 moves down by two thirds of the line height plus pad, 1 moves down
         // by a third, and 0 moves up by pad.
         if (value[3] == 2)
-            dy = (2 * fontmetrics.getHeight() * scale2) / 3 + pad;
+            dy = (2 * fontmetrics.getHeight() * pixelScale) / 3 + pad;
         else if (value[3] == 1)
-            dy = (fontmetrics.getHeight() * scale2) / 3;
+            dy = (fontmetrics.getHeight() * pixelScale) / 3;
         else if (value[3] == 0)
             dy = -pad;
         if (clipToGrid)
@@ -3071,8 +3071,8 @@ public final class GraphRenderer extends Base {
      */
     private void drawThickSegment(int width, int x1, int y1, int depth1, int x2,
         int y2, int depth2, int rgb, boolean roundCaps) {
-        // Widths below scale2 draw nothing.
-        if (width < scale2) {
+        // Widths below pixelScale draw nothing.
+        if (width < pixelScale) {
             return;
         }
 
@@ -3198,8 +3198,8 @@ public final class GraphRenderer extends Base {
         } else {
             graphics.setColor(color);
 
-            // In AWT mode, a width equal to scale2 also counts as a one-pixel line.
-            if ((width < 2) || (width == scale2)) {
+            // In AWT mode, a width equal to pixelScale also counts as a one-pixel line.
+            if ((width < 2) || (width == pixelScale)) {
                 graphics.drawLine(x1, y1, x2, y2);
             } else {
                 drawWideLine(graphics, width, x1, y1, x2, y2, roundCaps);
@@ -3984,7 +3984,7 @@ public final class GraphRenderer extends Base {
                 } while (++axis < 3);
 
                 // When w is near zero, x and y are kept undivided and are not multiplied by
-                // scale2.
+                // pixelScale.
                 int divide = (Math.abs(homogeneous) > 1.0E-8) ? 1 : 0;
                 int row = 0;
 
@@ -3997,8 +3997,8 @@ public final class GraphRenderer extends Base {
                     } while (++column < 3);
 
                     if ((row < 2) && (divide != 0)) {
-                        if (scale2 != 1) {
-                            value *= scale2;
+                        if (pixelScale != 1) {
+                            value *= pixelScale;
                         }
 
                         // Adding 0.3 before truncation rounds up only fractions of 0.7 or more:
@@ -4025,11 +4025,11 @@ public final class GraphRenderer extends Base {
         } else {
             // x and y start from the translation and then subtract the same value, so only the
             // linear part, divided by the norm of perspectiveMatrix row 2, moves the point from a
-            // fixed anchor. With a 400x300 canvas and scale2 1, offsetX is 40 and offsetY 260, so
+            // fixed anchor. With a 400x300 canvas and pixelScale 1, offsetX is 40 and offsetY 260, so
             // a point whose linear part is zero lands at (40, 260).
             double norm = PdVector.arrayLength(3, perspectiveMatrix.data[2]);
-            int offsetX = (scale2 * canvasSize.width) / 10;
-            int offsetY = (scale2 * canvasSize.height) - offsetX;
+            int offsetX = (pixelScale * canvasSize.width) / 10;
+            int offsetY = (pixelScale * canvasSize.height) - offsetX;
             double originX = matrix.data[0][3];
             double originY = matrix.data[1][3];
             double valueX = matrix.data[0][3];
@@ -4634,14 +4634,14 @@ public final class GraphRenderer extends Base {
 
     public void setScale(int scale)
     {
-        // The comparison uses the product, so with scale2=2 a request of 3 stores 6 and a second
+        // The comparison uses the product, so with pixelScale=2 a request of 3 stores 6 and a second
         // request of 3 returns here.
-        if (this.scale == scale * scale2) return;
-        this.scale = scale * scale2;
+        if (this.scale == scale * pixelScale) return;
+        this.scale = scale * pixelScale;
         // With no fonts the method stops before the buffer is resized, even though scale has
         // changed.
         if (fonts == null) return;
-        // Fonts and buffer size use the requested scale, not the product with scale2.
+        // Fonts and buffer size use the requested scale, not the product with pixelScale.
         scaleFonts(scale);
         if (buffer == null) return;
         // The real buffer is the unscaled size times scale: width 300 at scale 2 gives 600.
@@ -5698,7 +5698,7 @@ public final class GraphRenderer extends Base {
    // between each edge and the matching edge of the offset outline; with clipToGrid
    // the quads go through clipPolygon instead.
    public void drawThickPolygon(Graphics g, int width, int[] xarray, int[] yarray, int[] zarray, int n, boolean surfaceMode, int item) {
-      if (width == scale2) {
+      if (width == pixelScale) {
          g.drawPolygon(xarray, yarray, n);
          return;
       }
@@ -5947,8 +5947,8 @@ public final class GraphRenderer extends Base {
    }
 
    private void drawCurvedEdge(int edgewidth,int x1, int y1, int z1, int x2, int y2, int z2, int color,boolean drawCaps) {
-      // Widths below scale2 draw nothing, and the end caps are skipped too.
-      if (edgewidth < scale2)
+      // Widths below pixelScale draw nothing, and the end caps are skipped too.
+      if (edgewidth < pixelScale)
          return;
       // Compute length of line segment
       float dx = (float) (x2 - x1);
