@@ -501,11 +501,11 @@ public final class GraphRenderer extends Base {
   public int[] offset;
   public transient Image          buffer;      // off-screen image buffer
   public transient Graphics       bufferGraphics; // off-screen graphics
+  public int bufferLeft;
+  public int bufferTop;
   /**
    * Offscreen label image size; grown in drawLabel when the text does not fit.
    */
-  public int bufferLeft;
-  public int bufferTop;
   public int              bufferWidth; // actual image buffer width
   public int              bufferHeight; // actual image buffer height
   public transient PixelGrabber   grabber;     // used to grab pixels from buffer
@@ -2346,11 +2346,11 @@ public final class GraphRenderer extends Base {
         if (clipToGrid)
         {
             // Render the text offscreen, then copy its non-white pixels into the depth-tested buffer
-            boolean flag = fontmetrics.stringWidth(text) > bufferWidth || fontmetrics.getHeight() > bufferHeight;
-            if (flag)
+            boolean bufferTooSmall = fontmetrics.stringWidth(text) > bufferWidth || fontmetrics.getHeight() > bufferHeight;
+            if (bufferTooSmall)
             {
-                bufferWidth = (int)((double)fontmetrics.stringWidth(text) * 1.2D);
-                bufferHeight = (int)((double)(fontmetrics.getHeight() << 1) * 1.1D);
+                bufferWidth = (int)(fontmetrics.stringWidth(text) * 1.2D);
+                bufferHeight = (int)((fontmetrics.getHeight() << 1) * 1.1D);
                 ensureBuffer();
             }
             // Also covers first use, when no buffer exists yet.
@@ -2405,7 +2405,7 @@ public final class GraphRenderer extends Base {
                         i++;
                     }
             }
-            if (flag)
+            if (bufferTooSmall)
                 setScale(scale);
         }
         else
