@@ -20,7 +20,7 @@ import java.awt.image.PixelGrabber;
  * Extends Base, whose node, link and face arrays, counts, option flags and transform helpers
  * are used throughout.
  * Almost all state is public and shared with the base class; temporary vectors such as tmpPt1,
- * tmpPt3, tmpPt4 and lightD are reused across calls, so none of these methods can run concurrently
+ * tmpPt3, tmpPt4 and faceCenter are reused across calls, so none of these methods can run concurrently
  * on one instance.
  */
 public final class GraphRenderer extends Base {
@@ -303,7 +303,7 @@ public final class GraphRenderer extends Base {
   public int[][] intervalNodes;
   public boolean[] flags;           /* marks nodes bounding a crease edge */
   /**
-   * View-space corner positions of the current polygon, rewritten by buildModelMatrix and then by
+   * View-space corner positions of the current polygon, rewritten by transformPoint and then by
    * clipToRange.
    */
   public PdVector[] clipVerts;
@@ -380,9 +380,9 @@ public final class GraphRenderer extends Base {
   public int[] polyY;   // screen y coords
   public int[] polyZ;
   public PdVector lightSource;
-  public PdVector lightB;
-  public PdVector lightC;
-  public PdVector lightD;
+  public PdVector viewPoint;
+  public PdVector projectedPoint;
+  public PdVector faceCenter;
   public PdVector hoverPoint;
   public int pickX;
   public int pickY;
@@ -769,9 +769,9 @@ public final class GraphRenderer extends Base {
     centerY = 0;
     focal = 1.0F;
     dimension = 3;
-    lightB = new PdVector(dim + 1);
+    viewPoint = new PdVector(dim + 1);
     normalVec = new PdVector(dim);
-    lightC = new PdVector(dimension + 1);
+    projectedPoint = new PdVector(dimension + 1);
     tmpPt1 = new PdVector(dim);
     tmpPt3 = new PdVector(dimension);
     tmpPt4 = new PdVector(dimension);
@@ -1461,7 +1461,7 @@ public final class GraphRenderer extends Base {
                 this.tmpPt1.copyFrom(vertices[i]);
                 // Each node is mapped through the rotation and offset matrices into tmpPt3 before
                 // being compared, so the box covers the transformed positions.
-                buildModelMatrix(this.tmpPt3, this.tmpPt1, viewMatrix, worldMatrix);
+                transformPoint(this.tmpPt3, this.tmpPt1, viewMatrix, worldMatrix);
             } else {
                 this.tmpPt3.copyFrom(vertices[i]);
             }
@@ -1514,7 +1514,7 @@ public final class GraphRenderer extends Base {
         if (clampToBounds && this.bounds != null) {
             int numOutside = 0;
             for (int i1 = 0, i2; i1 < numVertices; ++i1) {
-                this.buildModelMatrix(this.segmentEnds[i1], vertices[links[l].values[i0+i1]], this.viewMatrix, this.worldMatrix);
+                this.transformPoint(this.segmentEnds[i1], vertices[links[l].values[i0+i1]], this.viewMatrix, this.worldMatrix);
                 /* test if [i1]-th end point lies inside the clip box */
                 for (i2 = 0; i2 < 3; ++i2) {
                     if ( this.segmentEnds[i1].data[i2] < this.bounds[0].data[i2] - 1e-10
@@ -1986,7 +1986,7 @@ public final class GraphRenderer extends Base {
             // When showLines is set, nodes pass through the rotation and offset matrices before
             // projection; otherwise raw model coordinates are projected.
             if (this.showLines)
-                this.buildModelMatrix( this.tmpPt3, vertices[i], rotation, worldMatrix);
+                this.transformPoint( this.tmpPt3, vertices[i], rotation, worldMatrix);
             else
                 this.tmpPt3.copyFrom( vertices[i]);
 
@@ -2294,7 +2294,7 @@ public final class GraphRenderer extends Base {
 
     /**
      * Returns early when the layer is unchanged; calls super first so layer already holds the new
-     * value when values and the optional lights select theirs, with lightB taking layer + 1.
+     * value when values and the optional scratch points select theirs, with viewPoint taking layer + 1.
      */
     public void setLayer(int _level)
     {
@@ -2302,12 +2302,12 @@ public final class GraphRenderer extends Base {
             return;
         super.setLayer(_level);
         values = PdVector.forLayer(values, 2, layer);
-        if (lightD != null)
-            lightD.selectLayer(layer);
-        if (lightB != null)
-            lightB.selectLayer(layer + 1);
-        if (lightC != null)
-            lightC.selectLayer(layer);
+        if (faceCenter != null)
+            faceCenter.selectLayer(layer);
+        if (viewPoint != null)
+            viewPoint.selectLayer(layer + 1);
+        if (projectedPoint != null)
+            projectedPoint.selectLayer(layer);
         if (head != null)
             head.selectLayer(layer);
     }
@@ -2485,7 +2485,7 @@ public final class GraphRenderer extends Base {
             {
                 // The 1e-10 tolerance counts a corner lying exactly on a box face as inside; one
                 // axis out is enough for the corner to count.
-                buildModelMatrix(clipVerts[j], vertices[polygons[polyIdx].values[j]], viewMatrix, worldMatrix);
+                transformPoint(clipVerts[j], vertices[polygons[polyIdx].values[j]], viewMatrix, worldMatrix);
                 for (int k = 0; k < 3; k++)
                     if (clipVerts[j].data[k] < bounds[0].data[k] - 1e-10 || clipVerts[j].data[k] > bounds[1].data[k] + 1e-10)
                     {
@@ -3060,7 +3060,7 @@ public final class GraphRenderer extends Base {
  * own path. On that path, drawThickSegment turns a wide line into a four-corner polygon with a
  * depth at each corner, hands it to clipPolygon and can cap the ends with circles. traceLine walks
  * a polygon edge with a Bresenham stepper, writing records into caller buffers while marking
- * crossed pixels and pushing their offsets on indexStack. buildModelMatrix and transformVertex map
+ * crossed pixels and pushing their offsets on indexStack. transformPoint and transformVertex map
  * points through view, model and projection matrices into integer screen coordinates; the shared
  * scratch fields they use mean calls must not overlap.
  */
@@ -3870,16 +3870,16 @@ public final class GraphRenderer extends Base {
      * translations apply. With colorIdx it is a direction: the slot is 0 and the result is divided
      * by a row norm. source is fully read before result is written.
      */
-    private void buildModelMatrix(PdVector result, PdVector source, Matrix model, Matrix view) {
+    private void transformPoint(PdVector result, PdVector source, Matrix model, Matrix view) {
         if (view != null) {
-            lightB.copyFrom(source);
+            viewPoint.copyFrom(source);
 
             if (colorIdx == null) {
-                lightB.data[dim] = 1.0;
-                lightB.transform(view);
+                viewPoint.data[dim] = 1.0;
+                viewPoint.transform(view);
             } else {
-                if (lightB.size() != view.squareSize()) {
-                    lightB.resize(view.squareSize());
+                if (viewPoint.size() != view.squareSize()) {
+                    viewPoint.resize(view.squareSize());
                 }
 
                 // Dividing by the length of the view's first row over dim components cancels
@@ -3887,12 +3887,12 @@ public final class GraphRenderer extends Base {
                 // and the division returns it to 1.
                 double norm = PdVector.arrayLength(dim, view.data[0]);
 
-                lightB.data[dim] = 0.0;
-                lightB.transform(view);
-                lightB.scale(1.0 / norm);
+                viewPoint.data[dim] = 0.0;
+                viewPoint.transform(view);
+                viewPoint.scale(1.0 / norm);
             }
 
-            lightB.data[dim] = 0.0;
+            viewPoint.data[dim] = 0.0;
         }
 
         // Only positions are projected, and only when projectionMode is nonzero. The coordSystem
@@ -3900,35 +3900,35 @@ public final class GraphRenderer extends Base {
         // modes 1, 2 and 3, and any other pair leaves the point unchanged.
         if ((colorIdx == null) && (projectionMode != 0)) {
             if (view != null) {
-                lightC.copyFrom(lightB);
+                projectedPoint.copyFrom(viewPoint);
             } else {
-                lightC.copyFrom(source);
+                projectedPoint.copyFrom(source);
             }
 
             if ((coordSystem == 9) || (coordSystem == 6) || (coordSystem == 3) ||
                     (coordSystem == 1) || (coordSystem == 2) || (coordSystem == 4) ||
                     (coordSystem == 7) || (coordSystem == 10)) {
                 if (projectionMode == 1) {
-                    MathUtil.projectPlanar(lightC, lightC);
+                    MathUtil.projectPlanar(projectedPoint, projectedPoint);
                 }
             } else if ((coordSystem == 5) || (coordSystem == 8) || (coordSystem == 11)) {
                 if (projectionMode == 2) {
-                    MathUtil.projectSecond(lightC, lightC);
+                    MathUtil.projectSecond(projectedPoint, projectedPoint);
                 } else if (projectionMode == 1) {
-                    MathUtil.projectFirst(lightC, lightC);
+                    MathUtil.projectFirst(projectedPoint, projectedPoint);
                 } else if (projectionMode == 3) {
-                    MathUtil.projectThird(lightC, lightC);
+                    MathUtil.projectThird(projectedPoint, projectedPoint);
                 }
             }
 
-            tmpPt5.copyFrom(lightC);
+            tmpPt5.copyFrom(projectedPoint);
 
             // After projection, the coordinates from dim - 1 up to dimension - 1 are zeroed.
             for (int axis = dim - 1; axis < dimension; axis++) {
                 tmpPt5.data[axis] = 0.0;
             }
         } else if (view != null) {
-            tmpPt5.copyFrom(lightB);
+            tmpPt5.copyFrom(viewPoint);
         } else {
             tmpPt5.copyFrom(source);
         }
@@ -4915,7 +4915,7 @@ public final class GraphRenderer extends Base {
       if (bounds != null) {
         // The vertex is mapped through viewMatrix and worldMatrix into tmpPt3 so that it is
         // compared with bounds in the same space they are stored in.
-        buildModelMatrix(tmpPt3, vertices[index], viewMatrix, worldMatrix);
+        transformPoint(tmpPt3, vertices[index], viewMatrix, worldMatrix);
         for (int d = 0; d < 3; d++) {
           if (tmpPt3.data[d] < (bounds[0].data[d] - 1e-10)) {
             return;
@@ -5458,9 +5458,9 @@ public final class GraphRenderer extends Base {
     PdVector[] boundsTmp = bounds;
     bounds = null;
     for (int n = 0; n < faceCount; n++) {
-      averageInto(lightD, polygons[n].values, vertices, dim);
-      tmpPt1.setAddScaled(lightD, normalScale, faceNormals[n]);
-      buildModelMatrix(tmpPt4, tmpPt1, vp, worldMatrix);
+      averageInto(faceCenter, polygons[n].values, vertices, dim);
+      tmpPt1.setAddScaled(faceCenter, normalScale, faceNormals[n]);
+      transformPoint(tmpPt4, tmpPt1, vp, worldMatrix);
       transformVertex(faceNormalTips[n], tmpPt4, viewTrans);
       // When back faces are culled with no overriding color mode, the loop moves on before the
       // facing test and leaves that polygon's flag 15 unchanged.
@@ -5482,7 +5482,7 @@ public final class GraphRenderer extends Base {
           facesAway = true;
         }
       } else {
-        buildModelMatrix(tmpPt3, lightD, vp, worldMatrix);
+        transformPoint(tmpPt3, faceCenter, vp, worldMatrix);
         tmpPt4.subtract(tmpPt3);
         viewVector.setDifference(tmpPt3, viewOrigin);
         // Perspective case: a positive dot product between the projected normal and the ray from
@@ -5515,7 +5515,7 @@ public final class GraphRenderer extends Base {
       // through the model transform or is used as already transformed.
       tmpPt1.setAddScaled(vertices[n], vectorScale, vectors[n]);
       if (transformEndPoints) {
-        buildModelMatrix(tmpPt3, tmpPt1, vp, worldMatrix);
+        transformPoint(tmpPt3, tmpPt1, vp, worldMatrix);
       } else {
         tmpPt3.copyFrom(tmpPt1);
       }
@@ -6298,7 +6298,7 @@ public final class GraphRenderer extends Base {
 /*
  * Rasterizes a graph of points, links (polylines) and nodes into a pixel grid and a Graphics
  * context, building on the shared state of Base. computeDepthRange prepares a frame: it
- * stores the perspective matrix, decides whether vertices pass through buildModelMatrix, projects
+ * stores the perspective matrix, decides whether vertices pass through transformPoint, projects
  * the two unit corners, refreshes point and edge flags and, when overlays are on, fills cellGrid
  * through renderLights. paint is then called once per drawable index, and that index is split in
  * order across points, nodes and the edge segments that countEdgeSegments enumerates. Every
@@ -6530,7 +6530,7 @@ public final class GraphRenderer extends Base {
    /**
     * For each visible layer, computes an anchor for every point (unfilled layers) or every node
     * (filled layers). The anchor combines the point or node position with that layer's vertex
-    * scaled by polyScale, may pass through buildModelMatrix when useTransform is set, and is
+    * scaled by polyScale, may pass through transformPoint when useTransform is set, and is
     * projected into cellGrid[layer][i]. deferred and entries are cleared for the duration and then
     * restored. With no points or no polygons, hasOverlays is switched off instead, which stops
     * computeDepthRange from calling this again.
@@ -6562,7 +6562,7 @@ public final class GraphRenderer extends Base {
                      }
 
                      if (this.useTransform) {
-                        this.buildModelMatrix(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
+                        this.transformPoint(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
                      } else {
                         this.tmpPt3.copyFrom(this.tmpPt1);
                      }
@@ -6572,20 +6572,20 @@ public final class GraphRenderer extends Base {
                } else {
                   for(int node = 0; node < this.faceCount; ++node) {
                      // A node's position is the average of the offsets of its member points, held
-                     // in lightD.
-                     this.averageInto(this.lightD, this.polygons[node].values, this.vertices, this.dim);
-                     this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
+                     // in faceCenter.
+                     this.averageInto(this.faceCenter, this.polygons[node].values, this.vertices, this.dim);
+                     this.tmpPt1.setAddScaled(this.faceCenter, this.polyScale[layer], this.polyVerts[layer][node]);
                      if (type == 1 && this.altNodes != null) {
-                        this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer] * this.polyVerts[layer][node].data[0], this.altNodes[node]);
+                        this.tmpPt1.setAddScaled(this.faceCenter, this.polyScale[layer] * this.polyVerts[layer][node].data[0], this.altNodes[node]);
                      } else if (type == this.dim) {
-                        this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
+                        this.tmpPt1.setAddScaled(this.faceCenter, this.polyScale[layer], this.polyVerts[layer][node]);
                      } else {
                         this.tmpPt1.copyFrom(this.polyVerts[layer][node]);
-                        this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.tmpPt1);
+                        this.tmpPt1.setAddScaled(this.faceCenter, this.polyScale[layer], this.tmpPt1);
                      }
 
                      if (this.useTransform) {
-                        this.buildModelMatrix(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
+                        this.transformPoint(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
                      } else {
                         this.tmpPt3.copyFrom(this.tmpPt1);
                      }
@@ -6683,7 +6683,7 @@ public final class GraphRenderer extends Base {
       this.basePoint = this.allocVector();
       this.basePoint.fill(0.0D);
       this.indexBuffer = new Face(this.dimension);
-      this.lightD = new PdVector(this.dim);
+      this.faceCenter = new PdVector(this.dim);
       this.currentPoly = new Face(this.dimension);
       this.tmpPt = new PdVector(this.dim + 1);
       this.tmpPt2 = new PdVector(this.dim);
@@ -6757,7 +6757,7 @@ public final class GraphRenderer extends Base {
       if (this.useTransform) {
          // tmpPt3 first holds the transformed position; the steps below overwrite it with the
          // normal.
-         this.buildModelMatrix(this.tmpPt3, position, this.viewMatrix, this.worldMatrix);
+         this.transformPoint(this.tmpPt3, position, this.viewMatrix, this.worldMatrix);
       } else if (this.specularEnabled) {
          this.tmpPt3.copyFrom(position);
       }
@@ -6773,7 +6773,7 @@ public final class GraphRenderer extends Base {
          // With a transform in use, the normal is carried through the same matrix by transforming
          // position + pointScale * normal, subtracting the transformed position and renormalising.
          this.tmpPt1.setAddScaled(position, this.pointScale, normal);
-         this.buildModelMatrix(this.tmpPt4, this.tmpPt1, this.viewMatrix, this.worldMatrix);
+         this.transformPoint(this.tmpPt4, this.tmpPt1, this.viewMatrix, this.worldMatrix);
          this.tmpPt4.subtract(this.tmpPt3);
          this.tmpPt4.normalize();
          this.tmpPt3.copyFrom(this.tmpPt4);
