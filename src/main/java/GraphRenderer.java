@@ -1448,7 +1448,7 @@ public final class GraphRenderer extends Base {
             return box;
         }
         // The base box is cloned so that resetting min and max does not alter the array returned
-        // by computeBaseBounds.
+        // by super.getBounds.
         PdVector min = (PdVector) box[0].clone();
         PdVector max = (PdVector) box[1].clone();
         // Starting at the extreme values makes the first node set both corners, after which each
@@ -4125,7 +4125,7 @@ public final class GraphRenderer extends Base {
                     colorRows[3] = edgeFlags;
                 }
                 // Width is lineWidth * scale, scaled by depthScale at the edge's mid depth under
-                // flatShading, then rounded: 2.6 becomes 3.
+                // depthCueing, then rounded: 2.6 becomes 3.
                 s = (double) (lineWidth * this.scale);
                 if (depthCueing)
                     s *= (double) depthScale((z[v1] + z[v2]) / 2f); 
@@ -4661,7 +4661,7 @@ public final class GraphRenderer extends Base {
         boolean oldDimmed = this.dimmed;
         this.interpolateIndex = false;
         this.dimmed = false;
-        // Under flatShading only the start depth z0 scales the width.
+        // Under depthCueing only the start depth z0 scales the width.
         if (depthCueing)
             s *= (double) depthScale(z0); 
         int size = (int) (s + 0.5);
