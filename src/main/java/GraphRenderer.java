@@ -19,18 +19,14 @@ import java.awt.image.PixelGrabber;
 /**
  * Extends Base, whose node, link and face arrays, counts, option flags and transform helpers
  * are used throughout.
- */
-/**
  * Almost all state is public and shared with the base class; temporary vectors such as tmpPt1,
- * tmpPt3, tmpPt4 and lightD are reused across calls, so none of these methods can run concurrently
+ * tmpPt3, tmpPt4 and faceCenter are reused across calls, so none of these methods can run concurrently
  * on one instance.
  */
 public final class GraphRenderer extends Base {
   /**
    * Model that receives every vertex and polygon state edit made here; set by setModel and
    * needed before any edit method runs.
-   */
-  /**
    * Mirror store: selection flags, Boolean attributes and added primitives are written here as
    * well as locally.
    */
@@ -38,33 +34,21 @@ public final class GraphRenderer extends Base {
   /**
    * Shared divisor for the font scale in drawLabel and multiplier for measured text width and
    * height.
-   */
-  /**
    * Shared by every instance: it is the minimum width in drawThickSegment, the one-pixel width
    * test in drawLineSegment, a multiplier on projected x and y in transformVertex and a factor
    * in its canvas offsets.
-   */
-  /**
    * Static multiplier shared by every instance; setScale stores the requested scale times this
    * value in scale.
-   */
-  /**
    * Width at which drawThickPolygon falls back to a plain Graphics.drawPolygon; drawCurvedEdge
    * draws nothing for widths below it.
    */
-  public static int scale2 = 1;
+  public static int pixelScale = 1;
   /**
    * Multiplier applied to every line width and minimum width in pixels, e.g. outlines are at
    * least 4*scale for links and 2*scale for faces.
-   */
-  /**
    * Multiplies the label style offsets value[0] and value[1] in drawLabel.
-   */
-  /**
-   * Effective scale (requested scale times scale2), used to size line widths and the threshold
+   * Effective scale (requested scale times pixelScale), used to size line widths and the threshold
    * for thick lines.
-   */
-  /**
    * Multiplies the vector and field-arrow stroke widths in drawPoint.
    */
   public int scale = 1;
@@ -102,8 +86,6 @@ public final class GraphRenderer extends Base {
   /**
    * Row stride of pixels: traceLine addresses a pixel at y * rowWidth + x and only when 0 <= x <
    * rowWidth.
-   */
-  /**
    * Row stride of pixels, so a pixel's index is y * rowWidth + x.
    */
   public int rowWidth;
@@ -112,9 +94,7 @@ public final class GraphRenderer extends Base {
    */
   public int height;
   /**
-   * ORed into edgeRgb when a thin z-buffered edge color is chosen.
-   */
-  /**
+   * ORed into colorB when a thin z-buffered edge color is chosen.
    * ORed into every pixel written by plotDepthPixel and passed to blendColors as the alpha to
    * keep.
    */
@@ -125,8 +105,6 @@ public final class GraphRenderer extends Base {
   public boolean active;
   /**
    * Number of unused points found by the last compactVisible call.
-   */
-  /**
    * Added by computeInset only when useAltWidth is set and hideAll is not.
    */
   public int count;
@@ -136,17 +114,11 @@ public final class GraphRenderer extends Base {
   public boolean hidden2;
   /**
    * Each row holds at least x, y and depth, filled by computeDepthRange and resized by
-   * setNodeCount.
-   */
-  /**
+   * setPointCount.
    * Screen position of each vertex, indexed by vertex number, as x, y and depth; used directly
    * whenever a polygon is not clipped.
-   */
-  /**
    * Point coordinates by point index; values[0] and values[1] are the screen x and y tested in
    * selectInRect2.
-   */
-  /**
    * Per-vertex projected coordinates: values[0] and values[1] are pixel x and y, values[2] is
    * depth; every clipping test in this class compares values[2] with clipMin and clipMax.
    */
@@ -158,24 +130,16 @@ public final class GraphRenderer extends Base {
   public Face[] endPoints;
   /**
    * Optional per-face state; when null no face is treated as hidden.
-   */
-  /**
    * Per node set end point; drawSelected draws from the set's centre to this point.
-   */
-  /**
    * Projected tip of each polygon's normal, written by updateEdgeFlags; flag 15 on an entry marks
    * that polygon as facing away.
    */
-  public Face[] edgeStates;
+  public Face[] faceNormalTips;
   /**
    * One buffer per segment. setSegmentCount reallocates the outer array and setSegmentIndex
    * resizes single entries.
-   */
-  /**
    * Indexed first by overlay field and then by vertex; each entry is the projected end of that
    * field's arrow at that vertex.
-   */
-  /**
    * Per layer, then per point or node, the projected glyph anchor that renderLights writes and
    * drawBars reads.
    */
@@ -227,14 +191,12 @@ public final class GraphRenderer extends Base {
   public float[] gradientFrom = new float[6];
   public float[] gradientTo = new float[6];
   public boolean hasColors;
-  public boolean dashed2;
+  public boolean interpolateShading;
   public boolean applyShade;
   // Draw into the software pixel buffer with depth testing instead of through Graphics
   /**
    * When true, points are drawn through drawCircle instead of Graphics and are rejected when they
-   * fall entirely outside the grid of cellIndex.length rows by cellIndex[0].length columns.
-   */
-  /**
+   * fall entirely outside the grid of depthGrid.length rows by depthGrid[0].length columns.
    * When true, drawThickPolygon sends its quads through clipPolygon instead of
    * Graphics.fillPolygon, and chooseItemColor skips dimming.
    */
@@ -243,8 +205,6 @@ public final class GraphRenderer extends Base {
   public boolean clipped;    /* the current segment was clipped */
   /**
    * Canvas pixels in row-major order, index y * canvasSize.width + x.
-   */
-  /**
    * Target ARGB pixels, row-major with stride rowWidth.
    */
   public int[] pixels;
@@ -268,25 +228,19 @@ public final class GraphRenderer extends Base {
   public PdVector tmpPt3;
   public PdVector minBound;
   /**
-   * For segment i, tmpI2 gives its link index and tmpI3 the distance back to the
+   * For segment i, segmentLinks gives its link index and segmentLinkStarts the distance back to the
    * link's first segment; e.g. offset 5 at i = 7 means segment 2 of that link.
-   */
-  /**
    * Filled by countEdgeSegments with the owning link of each segment.
    */
-  public Face tmpI2;
+  public Face segmentLinks;
   /**
    * Depth per pixel as [y][x]; a label pixel is written only when its depth minus depthOffset is
    * greater than the stored value, and it then replaces the stored value.
-   */
-  /**
    * Depth per pixel, indexed [y][x]; a fragment replaces the pixel only when its depth, less the
    * tolerance, is above the stored value.
+   * fillRowSpan and drawCircle treat depthGrid.length - 1 as the exclusive limit on row numbers.
    */
-  /**
-   * fillRowSpan and drawCircle treat cellIndex.length - 1 as the exclusive limit on row numbers.
-   */
-  public int[][] cellIndex;
+  public int[][] depthGrid;
   public boolean hasHue2;
   public boolean hasHueMask;
   public boolean[] marks;
@@ -294,7 +248,7 @@ public final class GraphRenderer extends Base {
   /**
    * Filled by countEdgeSegments with the running start offset of the link that owns each segment.
    */
-  public Face tmpI3;
+  public Face segmentLinkStarts;
   public int localIndex;
   /**
    * Scratch array reused by compactVisible as marker table and output list.
@@ -337,12 +291,8 @@ public final class GraphRenderer extends Base {
   /**
    * drawLink and drawFace write four rows here: rows 0 and 1 for the two end points, rows 2 and
    * 3 mirroring them in reverse order.
-   */
-  /**
    * Per-row color arrays; drawEdges overwrites the first four entries and restores them
    * afterwards.
-   */
-  /**
    * Rows 0 and 1 hold the R, G and B values (0-255) of the two end colors that drawCurvedEdge
    * packs into opaque ARGB when interpolateIndex is set.
    */
@@ -353,7 +303,7 @@ public final class GraphRenderer extends Base {
   public int[][] intervalNodes;
   public boolean[] flags;           /* marks nodes bounding a crease edge */
   /**
-   * View-space corner positions of the current polygon, rewritten by buildModelMatrix and then by
+   * View-space corner positions of the current polygon, rewritten by transformPoint and then by
    * clipToRange.
    */
   public PdVector[] clipVerts;
@@ -371,19 +321,13 @@ public final class GraphRenderer extends Base {
   public boolean hasValues4;
   public boolean hasHue4;
   /**
-   * Despite the name, the array holds light sources passed to accumulateLighting.
+   * The array holds the light sources passed to accumulateLighting.
    */
-  public Gradient[] clipPlanes;  /* current light sources */
+  public Gradient[] lights;  /* current light sources */
   /**
    * Provides per-face values that drawSegments compares against threshold.
    */
-  /**
-   * Depth range whose low and high map polygon depth into the third texture component.
-   */
-  /**
-   * Depth range; its min and max turn a depth into a brightness or fog factor.
-   */
-  public MathUtil range;
+  public MathUtil faceValues;
   public float[] planeZ;
   public int[] pyA;
   public int[] pyB;
@@ -397,8 +341,6 @@ public final class GraphRenderer extends Base {
   /**
    * traceLine ORs this onto a pixel's low 24 bits, replacing the high byte and keeping the
    * colour, to mark each traced pixel.
-   */
-  /**
    * Pixels whose top byte equals this pattern are treated as marked: rasterizeSpan recolors them
    * with colorB or replaces only their alpha byte.
    */
@@ -406,8 +348,6 @@ public final class GraphRenderer extends Base {
   /**
    * Edge classes chosen in buildOutline from whether an edge is steeper than 45 degrees and from
    * the signs of its dx and dy, read against the polygon's winding.
-   */
-  /**
    * Span modes for traceLine's last pass over data[3]: MODE_SPACED_PLUS and MODE_POINT store x
    * gaps to neighbours, and the other named modes store zero.
    */
@@ -424,6 +364,8 @@ public final class GraphRenderer extends Base {
   public int maxZ;
   /**
    * Screen depth range of the projected nodes, written by computeDepthRange.
+   * Depth range whose low and high map polygon depth into the third texture component.
+   * Depth range; its min and max turn a depth into a brightness or fog factor.
    */
   public int minZ;
   public int depthRange;
@@ -431,16 +373,16 @@ public final class GraphRenderer extends Base {
   public int[] outlineY;
   // reused quad buffers for thick polygon outlines
   /**
-   * Four-slot scratch arrays for drawThickSegment's quad corners; colors holds corner depths,
+   * Four-slot scratch arrays for drawThickSegment's quad corners; polyDepth holds corner depths,
    * not RGB values.
    */
   public int[] polyX;   // screen x coords
   public int[] polyY;   // screen y coords
   public int[] polyZ;
   public PdVector lightSource;
-  public PdVector lightB;
-  public PdVector lightC;
-  public PdVector lightD;
+  public PdVector viewPoint;
+  public PdVector projectedPoint;
+  public PdVector faceCenter;
   public PdVector hoverPoint;
   public int pickX;
   public int pickY;
@@ -449,11 +391,7 @@ public final class GraphRenderer extends Base {
   /**
    * Supplies projection transform 1 for clipped points and creates the image of ensureBuffer
    * whenever labels are drawn z-buffered.
-   */
-  /**
    * plotPixel reads its pixel width and height.
-   */
-  /**
    * drawCurvedEdge reads its pixel width and height, so it must be set
    * whenever curved edges are drawn.
    */
@@ -476,11 +414,9 @@ public final class GraphRenderer extends Base {
   public int[] px = new int[maxVertices];     /* projected screen x */
   public int[] py = new int[maxVertices];     /* projected screen y */
   public int[] depth = new int[maxVertices];  /* projected screen z */
-  public PdVector[] layers;          /* segment end points in model space */
+  public PdVector[] segmentEnds;          /* segment end points in model space */
   /**
-   * Six-weight counterparts of colorStepA and colorStepB, used only when dashed2 is set.
-   */
-  /**
+   * Six-weight counterparts of colorStepA and colorStepB, used only when interpolateShading is set.
    * Current per-channel scale (entries 0-2) and offset (entries 3-5) while walking a span;
    * colorStep holds the per-pixel increments.
    */
@@ -495,11 +431,7 @@ public final class GraphRenderer extends Base {
   /**
    * Used by drawFace as fadeDistance*(1-alpha) when boundary edges fade without fill, e.g.
    * 200*(1-0.25) = 150.
-   */
-  /**
    * Used both as a blend amount in ColorControl.fade and as the largest brightness added by fog.
-   */
-  /**
    * Passed to ColorControl.fade scaled by (1 - alpha) when fading out, so alpha 0.25 gives
    * 200 * 0.75 = 150.
    */
@@ -569,11 +501,11 @@ public final class GraphRenderer extends Base {
   public int[] offset;
   public transient Image          buffer;      // off-screen image buffer
   public transient Graphics       bufferGraphics; // off-screen graphics
+  public int bufferLeft;
+  public int bufferTop;
   /**
    * Offscreen label image size; grown in drawLabel when the text does not fit.
    */
-  public int bufferLeft;
-  public int bufferTop;
   public int              bufferWidth; // actual image buffer width
   public int              bufferHeight; // actual image buffer height
   public transient PixelGrabber   grabber;     // used to grab pixels from buffer
@@ -612,11 +544,7 @@ public final class GraphRenderer extends Base {
   public int[] paletteIndex;
   /**
    * Subtracted from a label's depth before the depth test and the depth write.
-   */
-  /**
    * Depth bias subtracted in plotPixel both when testing and when storing depth.
-   */
-  /**
    * drawCurvedEdge sets this to 2 * |defaultMode| while drawing the end caps, then restores it.
    */
   public int depthOffset;
@@ -629,8 +557,6 @@ public final class GraphRenderer extends Base {
   /**
    * Running colour state for traceLine: colorStepA holds the current value of each of three
    * channels, and colorStepB first holds the total change and then the change per step.
-   */
-  /**
    * Current RGB while walking a span, advanced by colorStepA's increment array colorStepB.
    */
   public float[] colorStepA = new float[3];
@@ -646,11 +572,7 @@ public final class GraphRenderer extends Base {
   /**
    * drawThickSegment forces activeMode to defaultMode around its clipPolygon call and then
    * restores the caller's value.
-   */
-  /**
    * Depth tolerance subtracted in depth tests and stored with the depth in plotDepthPixel.
-   */
-  /**
    * Both line drawers swap activeMode to defaultMode while plotting and put the old value back
    * when they finish.
    */
@@ -663,7 +585,7 @@ public final class GraphRenderer extends Base {
    * In the clipToGrid path of drawThickPolygon these slots receive the z values of the quad
    * corners.
    */
-  public int[] colors;  // per-vertex color values
+  public int[] polyDepth;  // quad corner depths
   public Face currentPoly;
   public int              baseWidth;       // unscaled image buffer width
   public boolean antiAlias;
@@ -769,14 +691,14 @@ public final class GraphRenderer extends Base {
     super(capacity);
     int[] screenMin = new int[2];
     int[] screenMax = new int[2];
-    cellIndex = null;
+    depthGrid = null;
     fadeIn = false;
     depthCueing = false;
     clipped2 = false;
     tmpI1 = new Face();
     faceCount = 0;
-    tmpI2 = new Face();
-    tmpI3 = new Face();
+    segmentLinks = new Face();
+    segmentLinkStarts = new Face();
     perspective = false;
     viewOrigin = new PdVector(3);
     viewTarget = new PdVector(3);
@@ -816,7 +738,7 @@ public final class GraphRenderer extends Base {
     hidden = false;
     hiddenCache = true;
     blendColors = false;
-    clipPlanes = null;
+    lights = null;
     axes = null;
     baseColor = new float[3];
     tintIn = new int[3];
@@ -837,7 +759,7 @@ public final class GraphRenderer extends Base {
     octant = new int[8];
     polyX = new int[4];
     polyY = new int[4];
-    colors = new int[4];
+    polyDepth = new int[4];
     currentPoint = null;
     tmpPick = new PdVector(3);
     hoverPoint = null;
@@ -847,9 +769,9 @@ public final class GraphRenderer extends Base {
     centerY = 0;
     focal = 1.0F;
     dimension = 3;
-    lightB = new PdVector(dim + 1);
+    viewPoint = new PdVector(dim + 1);
     normalVec = new PdVector(dim);
-    lightC = new PdVector(dimension + 1);
+    projectedPoint = new PdVector(dimension + 1);
     tmpPt1 = new PdVector(dim);
     tmpPt3 = new PdVector(dimension);
     tmpPt4 = new PdVector(dimension);
@@ -875,7 +797,7 @@ public final class GraphRenderer extends Base {
     visiblePoints = new Face();
     labelPoints = Face.resize(null, 2, 2);
     highlightedPoints = new int[] {-1, -1};
-    range = new MathUtil();
+    faceValues = new MathUtil();
     reset();
   }
 
@@ -917,16 +839,16 @@ public final class GraphRenderer extends Base {
     graphics.fillPolygon(polyX, polyY, 4);
     if (roundCaps) {
       int radius = (int) (width / 2.0F);
-      // The cap diameter is shrunk by the static scale2, which is 1 unless changed, so the disc
+      // The cap diameter is shrunk by the static pixelScale, which is 1 unless changed, so the disc
       // does not stick out past the quad edges.
-      graphics.fillOval(x1 - radius, y1 - radius, width - scale2, width - scale2);
-      graphics.fillOval(x2 - radius, y2 - radius, width - scale2, width - scale2);
+      graphics.fillOval(x1 - radius, y1 - radius, width - pixelScale, width - pixelScale);
+      graphics.fillOval(x2 - radius, y2 - radius, width - pixelScale, width - pixelScale);
     }
   }
 
   /**
    * colorA keeps the alpha byte of alphaMask and the RGB of color, e.g. 0xff000000 with 0x123456
-   * gives 0xff123456. A null colour or gradient array turns off interpolateIndex or dashed2 just for this
+   * gives 0xff123456. A null colour or gradient array turns off interpolateIndex or interpolateShading just for this
    * call, so buildOutline never indexes it. Both flags are restored afterwards. The method always
    * returns true.
    */
@@ -935,11 +857,11 @@ public final class GraphRenderer extends Base {
     boolean savedInterpolate = this.interpolateIndex;
     if (ic2 == null)
       this.interpolateIndex = false;
-    boolean savedDashed2 = this.dashed2;
+    boolean savedInterpolateShading = this.interpolateShading;
     if (gradientA == null)
-      this.dashed2 = false;
+      this.interpolateShading = false;
     this.buildOutline(ix, iy, iz, n, ic2, gradientA, gradientB);
-    this.dashed2 = savedDashed2;
+    this.interpolateShading = savedInterpolateShading;
     this.interpolateIndex = savedInterpolate;
     return true;
   }
@@ -1251,7 +1173,7 @@ public final class GraphRenderer extends Base {
         dx1 = col5[j];
         dx2 = col5[j2];
       }
-      if (dashed2) {
+      if (interpolateShading) {
         dx3 = gradientA2[j];
         dx4 = gradientA2[j2];
       }
@@ -1526,7 +1448,7 @@ public final class GraphRenderer extends Base {
             return box;
         }
         // The base box is cloned so that resetting min and max does not alter the array returned
-        // by computeBaseBounds.
+        // by super.getBounds.
         PdVector min = (PdVector) box[0].clone();
         PdVector max = (PdVector) box[1].clone();
         // Starting at the extreme values makes the first node set both corners, after which each
@@ -1539,7 +1461,7 @@ public final class GraphRenderer extends Base {
                 this.tmpPt1.copyFrom(vertices[i]);
                 // Each node is mapped through the rotation and offset matrices into tmpPt3 before
                 // being compared, so the box covers the transformed positions.
-                buildModelMatrix(this.tmpPt3, this.tmpPt1, viewMatrix, worldMatrix);
+                transformPoint(this.tmpPt3, this.tmpPt1, viewMatrix, worldMatrix);
             } else {
                 this.tmpPt3.copyFrom(vertices[i]);
             }
@@ -1571,8 +1493,8 @@ public final class GraphRenderer extends Base {
     private void drawLink(Graphics g, int i) {
         // Resolves which link segment i belongs to and its position within that link, using the
         // per-segment tables.
-        int l = this.tmpI2.get(i);
-        int i0 = i - this.tmpI3.get(i);
+        int l = this.segmentLinks.get(i);
+        int i0 = i - this.segmentLinkStarts.get(i);
 
         // A segment whose link index equals linkCount is drawn nowhere.
         if (l == linkCount) return;
@@ -1592,11 +1514,11 @@ public final class GraphRenderer extends Base {
         if (clampToBounds && this.bounds != null) {
             int numOutside = 0;
             for (int i1 = 0, i2; i1 < numVertices; ++i1) {
-                this.buildModelMatrix(this.layers[i1], vertices[links[l].values[i0+i1]], this.viewMatrix, this.worldMatrix);
+                this.transformPoint(this.segmentEnds[i1], vertices[links[l].values[i0+i1]], this.viewMatrix, this.worldMatrix);
                 /* test if [i1]-th end point lies inside the clip box */
                 for (i2 = 0; i2 < 3; ++i2) {
-                    if ( this.layers[i1].data[i2] < this.bounds[0].data[i2] - 1e-10
-                      || this.layers[i1].data[i2] > this.bounds[1].data[i2] + 1e-10)
+                    if ( this.segmentEnds[i1].data[i2] < this.bounds[0].data[i2] - 1e-10
+                      || this.segmentEnds[i1].data[i2] > this.bounds[1].data[i2] + 1e-10)
                         break;
                 }
                 if (i2 < 3)    /* point found outside the box */
@@ -1611,7 +1533,7 @@ public final class GraphRenderer extends Base {
                 this.cachedValues[1] = 1;	/* end of line interval */
                 for (int i2 = 0; i2 < 3; ++i2)
                 if (!(this.bounds[0].data[i2] > this.bounds[1].data[i2])) {
-                    this.clipEdge(this.layers, this.cachedValues, i2, this.bounds[0].data[i2], this.bounds[1].data[i2]);
+                    this.clipEdge(this.segmentEnds, this.cachedValues, i2, this.bounds[0].data[i2], this.bounds[1].data[i2]);
                 }
                 clipped = true;
                 /* construct the (clipped) screen coordinates: */
@@ -1620,8 +1542,8 @@ public final class GraphRenderer extends Base {
                     // new point is the blend, e.g. t = 0.25 gives 0.75*p0 + 0.25*p1, projected
                     // again with the canvas matrix.
                     if (this.cachedValues[i2] != i2) {
-                        this.tmpPt3.combine(1.0 - this.cachedValues[i2], this.layers[0]
-                                     , this.cachedValues[i2], this.layers[1]
+                        this.tmpPt3.combine(1.0 - this.cachedValues[i2], this.segmentEnds[0]
+                                     , this.cachedValues[i2], this.segmentEnds[1]
                                      );
                         transformVertex(tmpVec, this.tmpPt3, canvas.getMatrix(1));
                         px[i2] = tmpVec.values[0];
@@ -1695,7 +1617,7 @@ public final class GraphRenderer extends Base {
             // tint unless colors are interpolated.
             if (this.applyShade && perVertexShade && vertexNormals != null) {
                 i1 = links[l].values[i0];
-                accumulateLighting(vertices[i1], vertexNormals[i1], this.clipPlanes);
+                accumulateLighting(vertices[i1], vertexNormals[i1], this.lights);
                 c = tintColor(c, this.ambientScale, this.ambientOffset);
             }
 
@@ -2064,7 +1986,7 @@ public final class GraphRenderer extends Base {
             // When showLines is set, nodes pass through the rotation and offset matrices before
             // projection; otherwise raw model coordinates are projected.
             if (this.showLines)
-                this.buildModelMatrix( this.tmpPt3, vertices[i], rotation, worldMatrix);
+                this.transformPoint( this.tmpPt3, vertices[i], rotation, worldMatrix);
             else
                 this.tmpPt3.copyFrom( vertices[i]);
 
@@ -2097,10 +2019,10 @@ public final class GraphRenderer extends Base {
                 // A neighbor index beyond faceCount ends the whole call, so the remaining points
                 // are not drawn.
                 if (i0 >= faceCount || i1 >= faceCount) return;
-                // A point is skipped when an adjacent face's range value exceeds the threshold; a
+                // A point is skipped when an adjacent face's value in faceValues exceeds the threshold; a
                 // -1 neighbor never causes a skip.
-                if ((i0 != -1 && this.threshold < this.range.valueAt(i0))
-                || (i1 != -1 && this.threshold < this.range.valueAt(i1))
+                if ((i0 != -1 && this.threshold < this.faceValues.valueAt(i0))
+                || (i1 != -1 && this.threshold < this.faceValues.valueAt(i1))
                 ) continue;
             }
             drawPoint(g, is[i]);
@@ -2164,7 +2086,7 @@ public final class GraphRenderer extends Base {
         // shading is on.
         Color c = this.pickColor( f, -1);
         if (this.applyShade && faceNormals != null) {
-            accumulateLighting( this.vertices[this.polygons[f].values[0]], faceNormals[f], this.clipPlanes);
+            accumulateLighting( this.vertices[this.polygons[f].values[0]], faceNormals[f], this.lights);
             c = tintColor(c, this.ambientScale, this.ambientOffset);
         }
         /* draw edges between flagged and unflagged faces */
@@ -2256,7 +2178,7 @@ public final class GraphRenderer extends Base {
                     } else {
                         Color c1 = this.pickColor( f, i2);
                         if (this.applyShade && this.vertexNormals != null) {
-                            accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.clipPlanes);
+                            accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.lights);
                             c1 = tintColor(c1, this.ambientScale, this.ambientOffset);
                         }
                         int rgb = c1.getRGB();
@@ -2267,7 +2189,7 @@ public final class GraphRenderer extends Base {
                         int i3 = clipped ? i2 : this.polygons[f].values[i1];
                         c = this.pickColor( f, i3);
                         if (applyShade && this.vertexNormals != null) {
-                            accumulateLighting( this.vertices[i3], this.vertexNormals[i3], this.clipPlanes);
+                            accumulateLighting( this.vertices[i3], this.vertexNormals[i3], this.lights);
                             c = tintColor(c, this.ambientScale, this.ambientOffset);
                         }
                         int rgb1 = c.getRGB();
@@ -2286,10 +2208,10 @@ public final class GraphRenderer extends Base {
                     // normals are absent.
                     c = this.pickColor( f, i2);
                     if (this.applyShade && this.vertexNormals != null) {
-                        accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.clipPlanes);
+                        accumulateLighting( this.vertices[i2], this.vertexNormals[i2], this.lights);
                         c = tintColor(c, this.ambientScale, this.ambientOffset);
                     } else if (this.applyShade && faceNormals != null) {
-                        accumulateLighting( centerPoint, faceNormals[f], this.clipPlanes);
+                        accumulateLighting( centerPoint, faceNormals[f], this.lights);
                         c = tintColor(c, this.ambientScale, this.ambientOffset);
                     }
                 }
@@ -2341,15 +2263,15 @@ public final class GraphRenderer extends Base {
     public void setLabelStyles( Gradient[] l0) {
 
         // The array is kept as given; a null or empty array leaves hasSpecialLight false.
-        this.clipPlanes = l0;
+        this.lights = l0;
         this.hasSpecialLight = false;
 
-        if (this.clipPlanes == null || this.clipPlanes.length == 0) {
+        if (this.lights == null || this.lights.length == 0) {
         } else {
-            for (int i = 0; i < this.clipPlanes.length; ++i) {
+            for (int i = 0; i < this.lights.length; ++i) {
                 // The scan stops at the first enabled source whose index is 2 or 3; disabled
                 // sources never set the flag.
-                if (this.clipPlanes[i].shaded) {
+                if (this.lights[i].shaded) {
                     if (l0[i].mode == 2 || l0[i].mode == 3) {
                         this.hasSpecialLight = true;
                         break;
@@ -2365,14 +2287,14 @@ public final class GraphRenderer extends Base {
  * the core: it checks visibility, gets screen coordinates either from the per-vertex projected
  * cache or by clipping view-space points against the bounds box or in depth, fills the per-corner
  * color, shading and texture arrays, then fills and strokes. Filling goes either through the AWT
- * Graphics or, when clipToGrid, into the pixels array with cellIndex testing. The screen, color,
+ * Graphics or, when clipToGrid, into the pixels array with depthGrid testing. The screen, color,
  * shading and triangle arrays are fields reused by every call, so each drawPolygon overwrites what
  * the previous one left.
  */
 
     /**
      * Returns early when the layer is unchanged; calls super first so layer already holds the new
-     * value when values and the optional lights select theirs, with lightB taking layer + 1.
+     * value when values and the optional scratch points select theirs, with viewPoint taking layer + 1.
      */
     public void setLayer(int _level)
     {
@@ -2380,12 +2302,12 @@ public final class GraphRenderer extends Base {
             return;
         super.setLayer(_level);
         values = PdVector.forLayer(values, 2, layer);
-        if (lightD != null)
-            lightD.selectLayer(layer);
-        if (lightB != null)
-            lightB.selectLayer(layer + 1);
-        if (lightC != null)
-            lightC.selectLayer(layer);
+        if (faceCenter != null)
+            faceCenter.selectLayer(layer);
+        if (viewPoint != null)
+            viewPoint.selectLayer(layer + 1);
+        if (projectedPoint != null)
+            projectedPoint.selectLayer(layer);
         if (head != null)
             head.selectLayer(layer);
     }
@@ -2394,15 +2316,15 @@ public final class GraphRenderer extends Base {
      * Draws one label at an anchor: value[0] and value[1] are offsets scaled by scale, value[2]
      * picks horizontal alignment (0 starts pad to the right, 1 centers, 2 ends pad to the left),
      * value[3] picks vertical placement, and value[4] is the font index. For example, a text width
-     * of 60 with scale2 1 and value[2] 1 gives dx = -30. Empty or null text draws nothing.
+     * of 60 with pixelScale 1 and value[2] 1 gives dx = -30. Empty or null text draws nothing.
      */
     private void drawLabel(Graphics graphics, String text, int baseX, int baseY, int depth, int pad, int[] value)
     {
         if (text == null || text.equals("")) return;
-        // Fonts are created on first use from the integer quotient scale / scale2, so scale 3 with
-        // scale2 2 gives 1.
+        // Fonts are created on first use from the integer quotient scale / pixelScale, so scale 3 with
+        // pixelScale 2 gives 1.
         if (fonts == null)
-            scaleFonts(scale / scale2);
+            scaleFonts(scale / pixelScale);
         if (graphics.getFont() != fonts[value[4]])
             graphics.setFont(fonts[value[4]]);
         int dx = 0, dy = 0;
@@ -2410,25 +2332,25 @@ public final class GraphRenderer extends Base {
         if (value[2] == 0)
             dx = pad;
         else if (value[2] == 1)
-            dx = (-fontmetrics.stringWidth(text) * scale2) / 2;
+            dx = (-fontmetrics.stringWidth(text) * pixelScale) / 2;
         else if (value[2] == 2)
-            dx = -fontmetrics.stringWidth(text) * scale2 - pad;
+            dx = -fontmetrics.stringWidth(text) * pixelScale - pad;
         // Vertical placement: 2 moves down by two thirds of the line height plus pad, 1 moves down
         // by a third, and 0 moves up by pad.
         if (value[3] == 2)
-            dy = (2 * fontmetrics.getHeight() * scale2) / 3 + pad;
+            dy = (2 * fontmetrics.getHeight() * pixelScale) / 3 + pad;
         else if (value[3] == 1)
-            dy = (fontmetrics.getHeight() * scale2) / 3;
+            dy = (fontmetrics.getHeight() * pixelScale) / 3;
         else if (value[3] == 0)
             dy = -pad;
         if (clipToGrid)
         {
             // Render the text offscreen, then copy its non-white pixels into the depth-tested buffer
-            boolean flag = fontmetrics.stringWidth(text) > bufferWidth || fontmetrics.getHeight() > bufferHeight;
-            if (flag)
+            boolean bufferTooSmall = fontmetrics.stringWidth(text) > bufferWidth || fontmetrics.getHeight() > bufferHeight;
+            if (bufferTooSmall)
             {
-                bufferWidth = (int)((double)fontmetrics.stringWidth(text) * 1.2D);
-                bufferHeight = (int)((double)(fontmetrics.getHeight() << 1) * 1.1D);
+                bufferWidth = (int)(fontmetrics.stringWidth(text) * 1.2D);
+                bufferHeight = (int)((fontmetrics.getHeight() << 1) * 1.1D);
                 ensureBuffer();
             }
             // Also covers first use, when no buffer exists yet.
@@ -2473,17 +2395,17 @@ public final class GraphRenderer extends Base {
                     {
                         // Columns outside the canvas, pixels failing the depth test and white
                         // background pixels are skipped.
-                        if (k1 >= 0 && k1 < canvasSize.width && depth - depthOffset > cellIndex[j1][k1] && labelPixels[i] != WHITE_RGB)
+                        if (k1 >= 0 && k1 < canvasSize.width && depth - depthOffset > depthGrid[j1][k1] && labelPixels[i] != WHITE_RGB)
                         {
                             pixels[l1] = rgb;
-                            cellIndex[j1][k1] = depth - depthOffset;
+                            depthGrid[j1][k1] = depth - depthOffset;
                         }
                         l1++;
                         k1++;
                         i++;
                     }
             }
-            if (flag)
+            if (bufferTooSmall)
                 setScale(scale);
         }
         else
@@ -2563,7 +2485,7 @@ public final class GraphRenderer extends Base {
             {
                 // The 1e-10 tolerance counts a corner lying exactly on a box face as inside; one
                 // axis out is enough for the corner to count.
-                buildModelMatrix(clipVerts[j], vertices[polygons[polyIdx].values[j]], viewMatrix, worldMatrix);
+                transformPoint(clipVerts[j], vertices[polygons[polyIdx].values[j]], viewMatrix, worldMatrix);
                 for (int k = 0; k < 3; k++)
                     if (clipVerts[j].data[k] < bounds[0].data[k] - 1e-10 || clipVerts[j].data[k] > bounds[1].data[k] + 1e-10)
                     {
@@ -2584,9 +2506,9 @@ public final class GraphRenderer extends Base {
                     {
                         int i2 = polygons[polyIdx].values[l];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[i2]))
-                            accumulateLighting(vertices[i2], vertexNormals[i2], clipPlanes);
+                            accumulateLighting(vertices[i2], vertexNormals[i2], lights);
                         else
-                            accumulateLighting(vertices[i2], faceNormals[polyIdx], clipPlanes);
+                            accumulateLighting(vertices[i2], faceNormals[polyIdx], lights);
                         for (int j1 = 0; j1 < 3; j1++)
                         {
                             shading[l][j1] = ambientScale[j1];
@@ -2676,9 +2598,9 @@ public final class GraphRenderer extends Base {
                     {
                         int i4 = polygons[polyIdx].values[j3];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[i4]))
-                            accumulateLighting(vertices[i4], vertexNormals[i4], clipPlanes);
+                            accumulateLighting(vertices[i4], vertexNormals[i4], lights);
                         else
-                            accumulateLighting(vertices[i4], faceNormals[polyIdx], clipPlanes);
+                            accumulateLighting(vertices[i4], faceNormals[polyIdx], lights);
                         for (int k3 = 0; k3 < 3; k3++)
                         {
                             shading[j3][k3] = ambientScale[k3];
@@ -2730,9 +2652,9 @@ public final class GraphRenderer extends Base {
                     {
                         int j2 = polygons[polyIdx].values[j1];
                         if (vertexNormals != null && (!useOverride || !vertexOverride[j2]))
-                            accumulateLighting(vertices[j2], vertexNormals[j2], clipPlanes);
+                            accumulateLighting(vertices[j2], vertexNormals[j2], lights);
                         else
-                            accumulateLighting(vertices[j2], faceNormals[polyIdx], clipPlanes);
+                            accumulateLighting(vertices[j2], faceNormals[polyIdx], lights);
                         for (int k1 = 0; k1 < 3; k1++)
                         {
                             shadingAlt[j1][k1] = ambientScale[k1];
@@ -2801,7 +2723,7 @@ public final class GraphRenderer extends Base {
         // base here, while clipPolygon receives base untinted.
         if (applyShade && !perVertexShade && faceNormals != null)
         {
-            accumulateLighting(vertices[polygons[polyIdx].values[0]], faceNormals[polyIdx], clipPlanes);
+            accumulateLighting(vertices[polygons[polyIdx].values[0]], faceNormals[polyIdx], lights);
             if (!clipToGrid)
                 base = tintColor(base, ambientScale, ambientOffset);
         }
@@ -3103,9 +3025,9 @@ public final class GraphRenderer extends Base {
 
     private boolean isNodeFlagged(int i)
     {
-        if (edgeStates == null)
+        if (faceNormalTips == null)
             return false;
-        return edgeStates[i].hasFlag(15);
+        return faceNormalTips[i].hasFlag(15);
     }
 
     private void ensureBuffer()
@@ -3138,7 +3060,7 @@ public final class GraphRenderer extends Base {
  * own path. On that path, drawThickSegment turns a wide line into a four-corner polygon with a
  * depth at each corner, hands it to clipPolygon and can cap the ends with circles. traceLine walks
  * a polygon edge with a Bresenham stepper, writing records into caller buffers while marking
- * crossed pixels and pushing their offsets on indexStack. buildModelMatrix and transformVertex map
+ * crossed pixels and pushing their offsets on indexStack. transformPoint and transformVertex map
  * points through view, model and projection matrices into integer screen coordinates; the shared
  * scratch fields they use mean calls must not overlap.
  */
@@ -3149,8 +3071,8 @@ public final class GraphRenderer extends Base {
      */
     private void drawThickSegment(int width, int x1, int y1, int depth1, int x2,
         int y2, int depth2, int rgb, boolean roundCaps) {
-        // Widths below scale2 draw nothing.
-        if (width < scale2) {
+        // Widths below pixelScale draw nothing.
+        if (width < pixelScale) {
             return;
         }
 
@@ -3179,10 +3101,10 @@ public final class GraphRenderer extends Base {
         polyY[3] = (int) (y1 + offsetY);
         // Corners 0 and 3 sit at the first endpoint and corners 1 and 2 at the second, so depths
         // follow the same order.
-        colors[0] = depth1;
-        colors[1] = depth2;
-        colors[2] = depth2;
-        colors[3] = depth1;
+        polyDepth[0] = depth1;
+        polyDepth[1] = depth2;
+        polyDepth[2] = depth2;
+        polyDepth[3] = depth1;
 
         // The bounds from range normalise corner depths into texVerts. span falls back to 1 when
         // they are equal, so the division stays defined. For example, low 100, high 300 and depth
@@ -3201,7 +3123,7 @@ public final class GraphRenderer extends Base {
             for (int corner = 0; corner < cornerCount; corner++) {
                 texVerts[corner].data[0] = gridWidth - 1;
                 texVerts[corner].data[1] = gridHeight - 1;
-                texVerts[corner].data[2] = (colors[corner] - low) / span;
+                texVerts[corner].data[2] = (polyDepth[corner] - low) / span;
             }
         }
 
@@ -3215,14 +3137,14 @@ public final class GraphRenderer extends Base {
 
         float[][] weights = null;
 
-        if (dashed2) {
+        if (interpolateShading) {
             weights = shading;
         }
 
         int savedMode = activeMode;
 
         activeMode = defaultMode;
-        clipPolygon(polyX, polyY, colors, cornerCount, rows, rgb, weights, texVerts);
+        clipPolygon(polyX, polyY, polyDepth, cornerCount, rows, rgb, weights, texVerts);
         activeMode = savedMode;
 
         // Caps are circles of radius width / 2 at both ends. They are drawn with lighting off, so
@@ -3276,8 +3198,8 @@ public final class GraphRenderer extends Base {
         } else {
             graphics.setColor(color);
 
-            // In AWT mode, a width equal to scale2 also counts as a one-pixel line.
-            if ((width < 2) || (width == scale2)) {
+            // In AWT mode, a width equal to pixelScale also counts as a one-pixel line.
+            if ((width < 2) || (width == pixelScale)) {
                 graphics.drawLine(x1, y1, x2, y2);
             } else {
                 drawWideLine(graphics, width, x1, y1, x2, y2, roundCaps);
@@ -3444,7 +3366,7 @@ public final class GraphRenderer extends Base {
             } while (++channel < 3);
         }
 
-        if (dashed2) {
+        if (interpolateShading) {
             int channel = 0;
 
             do {
@@ -3526,7 +3448,7 @@ public final class GraphRenderer extends Base {
                 } while (++channel < 3);
             }
 
-            if (dashed2) {
+            if (interpolateShading) {
                 int channel = 0;
 
                 do {
@@ -3559,7 +3481,7 @@ public final class GraphRenderer extends Base {
                 } while (++channel < 3);
             }
 
-            if (dashed2) {
+            if (interpolateShading) {
                 int channel = 0;
 
                 do {
@@ -3616,7 +3538,7 @@ public final class GraphRenderer extends Base {
                         } while (++channel < 3);
                     }
 
-                    if (dashed2) {
+                    if (interpolateShading) {
                         int channel = 0;
 
                         do {
@@ -3643,7 +3565,7 @@ public final class GraphRenderer extends Base {
                         } while (++channel < 3);
                     }
 
-                    if (dashed2) {
+                    if (interpolateShading) {
                         int channel = 0;
 
                         do {
@@ -3671,7 +3593,7 @@ public final class GraphRenderer extends Base {
                             } while (++channel < 3);
                         }
 
-                        if (dashed2) {
+                        if (interpolateShading) {
                             int channel = 0;
 
                             do {
@@ -3702,7 +3624,7 @@ public final class GraphRenderer extends Base {
                         } while (++channel < 3);
                     }
 
-                    if (dashed2) {
+                    if (interpolateShading) {
                         int channel = 0;
 
                         do {
@@ -3731,7 +3653,7 @@ public final class GraphRenderer extends Base {
                         } while (++channel < 3);
                     }
 
-                    if (dashed2) {
+                    if (interpolateShading) {
                         int channel = 0;
 
                         do {
@@ -3779,7 +3701,7 @@ public final class GraphRenderer extends Base {
                 } while (++channel < 3);
             }
 
-            if (dashed2) {
+            if (interpolateShading) {
                 int channel = 0;
 
                 do {
@@ -3814,7 +3736,7 @@ public final class GraphRenderer extends Base {
                     } while (++channel < 3);
                 }
 
-                if (dashed2) {
+                if (interpolateShading) {
                     int channel = 0;
 
                     do {
@@ -3863,7 +3785,7 @@ public final class GraphRenderer extends Base {
                     } while (++channel < 3);
                 }
 
-                if (dashed2) {
+                if (interpolateShading) {
                     int channel = 0;
 
                     do {
@@ -3948,16 +3870,16 @@ public final class GraphRenderer extends Base {
      * translations apply. With colorIdx it is a direction: the slot is 0 and the result is divided
      * by a row norm. source is fully read before result is written.
      */
-    private void buildModelMatrix(PdVector result, PdVector source, Matrix model, Matrix view) {
+    private void transformPoint(PdVector result, PdVector source, Matrix model, Matrix view) {
         if (view != null) {
-            lightB.copyFrom(source);
+            viewPoint.copyFrom(source);
 
             if (colorIdx == null) {
-                lightB.data[dim] = 1.0;
-                lightB.transform(view);
+                viewPoint.data[dim] = 1.0;
+                viewPoint.transform(view);
             } else {
-                if (lightB.size() != view.squareSize()) {
-                    lightB.resize(view.squareSize());
+                if (viewPoint.size() != view.squareSize()) {
+                    viewPoint.resize(view.squareSize());
                 }
 
                 // Dividing by the length of the view's first row over dim components cancels
@@ -3965,12 +3887,12 @@ public final class GraphRenderer extends Base {
                 // and the division returns it to 1.
                 double norm = PdVector.arrayLength(dim, view.data[0]);
 
-                lightB.data[dim] = 0.0;
-                lightB.transform(view);
-                lightB.scale(1.0 / norm);
+                viewPoint.data[dim] = 0.0;
+                viewPoint.transform(view);
+                viewPoint.scale(1.0 / norm);
             }
 
-            lightB.data[dim] = 0.0;
+            viewPoint.data[dim] = 0.0;
         }
 
         // Only positions are projected, and only when projectionMode is nonzero. The coordSystem
@@ -3978,35 +3900,35 @@ public final class GraphRenderer extends Base {
         // modes 1, 2 and 3, and any other pair leaves the point unchanged.
         if ((colorIdx == null) && (projectionMode != 0)) {
             if (view != null) {
-                lightC.copyFrom(lightB);
+                projectedPoint.copyFrom(viewPoint);
             } else {
-                lightC.copyFrom(source);
+                projectedPoint.copyFrom(source);
             }
 
             if ((coordSystem == 9) || (coordSystem == 6) || (coordSystem == 3) ||
                     (coordSystem == 1) || (coordSystem == 2) || (coordSystem == 4) ||
                     (coordSystem == 7) || (coordSystem == 10)) {
                 if (projectionMode == 1) {
-                    MathUtil.projectPlanar(lightC, lightC);
+                    MathUtil.projectPlanar(projectedPoint, projectedPoint);
                 }
             } else if ((coordSystem == 5) || (coordSystem == 8) || (coordSystem == 11)) {
                 if (projectionMode == 2) {
-                    MathUtil.projectSecond(lightC, lightC);
+                    MathUtil.projectSecond(projectedPoint, projectedPoint);
                 } else if (projectionMode == 1) {
-                    MathUtil.projectFirst(lightC, lightC);
+                    MathUtil.projectFirst(projectedPoint, projectedPoint);
                 } else if (projectionMode == 3) {
-                    MathUtil.projectThird(lightC, lightC);
+                    MathUtil.projectThird(projectedPoint, projectedPoint);
                 }
             }
 
-            tmpPt5.copyFrom(lightC);
+            tmpPt5.copyFrom(projectedPoint);
 
             // After projection, the coordinates from dim - 1 up to dimension - 1 are zeroed.
             for (int axis = dim - 1; axis < dimension; axis++) {
                 tmpPt5.data[axis] = 0.0;
             }
         } else if (view != null) {
-            tmpPt5.copyFrom(lightB);
+            tmpPt5.copyFrom(viewPoint);
         } else {
             tmpPt5.copyFrom(source);
         }
@@ -4062,7 +3984,7 @@ public final class GraphRenderer extends Base {
                 } while (++axis < 3);
 
                 // When w is near zero, x and y are kept undivided and are not multiplied by
-                // scale2.
+                // pixelScale.
                 int divide = (Math.abs(homogeneous) > 1.0E-8) ? 1 : 0;
                 int row = 0;
 
@@ -4075,8 +3997,8 @@ public final class GraphRenderer extends Base {
                     } while (++column < 3);
 
                     if ((row < 2) && (divide != 0)) {
-                        if (scale2 != 1) {
-                            value *= scale2;
+                        if (pixelScale != 1) {
+                            value *= pixelScale;
                         }
 
                         // Adding 0.3 before truncation rounds up only fractions of 0.7 or more:
@@ -4103,11 +4025,11 @@ public final class GraphRenderer extends Base {
         } else {
             // x and y start from the translation and then subtract the same value, so only the
             // linear part, divided by the norm of perspectiveMatrix row 2, moves the point from a
-            // fixed anchor. With a 400x300 canvas and scale2 1, offsetX is 40 and offsetY 260, so
+            // fixed anchor. With a 400x300 canvas and pixelScale 1, offsetX is 40 and offsetY 260, so
             // a point whose linear part is zero lands at (40, 260).
             double norm = PdVector.arrayLength(3, perspectiveMatrix.data[2]);
-            int offsetX = (scale2 * canvasSize.width) / 10;
-            int offsetY = (scale2 * canvasSize.height) - offsetX;
+            int offsetX = (pixelScale * canvasSize.width) / 10;
+            int offsetY = (pixelScale * canvasSize.height) - offsetX;
             double originX = matrix.data[0][3];
             double originY = matrix.data[1][3];
             double valueX = matrix.data[0][3];
@@ -4142,7 +4064,7 @@ public final class GraphRenderer extends Base {
 
 /*
  * Rasterizes a 3D plot in software by writing ARGB ints into the shared pixels array, with a
- * per-pixel depth grid (cellIndex) deciding which fragment wins. rasterizeSpan fills one scanline
+ * per-pixel depth grid (depthGrid) deciding which fragment wins. rasterizeSpan fills one scanline
  * and interpolates depth, brightness, texture coordinates, color and per-channel scale/offset
  * along it; plotPixel and plotDepthPixel write single depth-tested pixels; drawEdges, drawSelected
  * and drawOutlinedPolygon send line work through the inherited drawLineSegment. The many boolean
@@ -4203,7 +4125,7 @@ public final class GraphRenderer extends Base {
                     colorRows[3] = edgeFlags;
                 }
                 // Width is lineWidth * scale, scaled by depthScale at the edge's mid depth under
-                // flatShading, then rounded: 2.6 becomes 3.
+                // depthCueing, then rounded: 2.6 becomes 3.
                 s = (double) (lineWidth * this.scale);
                 if (depthCueing)
                     s *= (double) depthScale((z[v1] + z[v2]) / 2f); 
@@ -4285,7 +4207,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     this.colorStepA[i] = rgbL[i];
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStart[i] = attrL[i];
@@ -4310,7 +4232,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     colorStepA[i] = rgbR[i];
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStart[i] = attrR[i];
@@ -4333,7 +4255,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     colorStepB[i] = (rgbR[i] - rgbL[i]) / dx;
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStep[i] = (attrR[i] - attrL[i]) / dx;
@@ -4350,7 +4272,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     colorStepB[i] = 0;
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStep[i] = 0;
@@ -4383,7 +4305,7 @@ public final class GraphRenderer extends Base {
                     for (int i=0; i<3; i++)
                         colorStepA[i] += colorStepB[i];
                 }
-                if (dashed2)
+                if (interpolateShading)
                 {
                     for (int i=0; i<6; i++)
                         colorStart[i] += colorStep[i];
@@ -4401,11 +4323,11 @@ public final class GraphRenderer extends Base {
                 // Occluded fragment: only marked pixels change; inside the activeMode window with
                 // hasEdge and blending on they mix with colorB, otherwise only their alpha byte
                 // becomes alphaMask.
-                if ((cellIndex != null) && (cellIndex[y][colorIdx] >= ((int) frm) - this.activeMode))
+                if ((depthGrid != null) && (depthGrid[y][colorIdx] >= ((int) frm) - this.activeMode))
                 {
                     if ((this.pixels[index] & 0xFF000000) == this.ALPHA_MASK)
                     {
-                        if (hasEdge && this.blendEnabled && (cellIndex[y][colorIdx] < ((int) frm) + this.activeMode))
+                        if (hasEdge && this.blendEnabled && (depthGrid[y][colorIdx] < ((int) frm) + this.activeMode))
                             this.pixels[index] = this.blendColors(this.pixels[index], this.colorB, this.alpha2, this.alphaMask);
                         else
                             this.pixels[index] = this.alphaMask | (this.pixels[index] & 0x00FFFFFF);
@@ -4415,8 +4337,8 @@ public final class GraphRenderer extends Base {
                 {
                     // Visible fragment: the depth is stored even if the color below is not opaque
                     // and is not written.
-                    if (cellIndex != null)
-                        cellIndex[y][colorIdx] = (int) frm;
+                    if (depthGrid != null)
+                        depthGrid[y][colorIdx] = (int) frm;
                     // A marked pixel under an edge-mode span takes colorB, blended when blending
                     // is on.
                     if (hasEdge && ((this.pixels[index] & 0xFF000000) == this.ALPHA_MASK))
@@ -4494,7 +4416,7 @@ public final class GraphRenderer extends Base {
                         int alpha = rgb & 0xFF000000;
                         // Channel = channel * scale + offset with the interpolated pair, clamped
                         // only at 255: r=100, scale 1.5, offset 20 gives 170.
-                        if (dashed2)
+                        if (interpolateShading)
                         {
                             // Scale and offset each channel.
                              int r = rgb & 0x00FF0000; 
@@ -4584,7 +4506,7 @@ public final class GraphRenderer extends Base {
                 for (int i=0; i<3; i++)
                     colorStepA[i] += colorStepB[i];
             }
-            if (dashed2)
+            if (interpolateShading)
             {
                 for (int i=0; i<6; i++)
                     colorStart[i] += colorStep[i];
@@ -4712,14 +4634,14 @@ public final class GraphRenderer extends Base {
 
     public void setScale(int scale)
     {
-        // The comparison uses the product, so with scale2=2 a request of 3 stores 6 and a second
+        // The comparison uses the product, so with pixelScale=2 a request of 3 stores 6 and a second
         // request of 3 returns here.
-        if (this.scale == scale * scale2) return;
-        this.scale = scale * scale2;
+        if (this.scale == scale * pixelScale) return;
+        this.scale = scale * pixelScale;
         // With no fonts the method stops before the buffer is resized, even though scale has
         // changed.
         if (fonts == null) return;
-        // Fonts and buffer size use the requested scale, not the product with scale2.
+        // Fonts and buffer size use the requested scale, not the product with pixelScale.
         scaleFonts(scale);
         if (buffer == null) return;
         // The real buffer is the unscaled size times scale: width 300 at scale 2 gives 600.
@@ -4739,7 +4661,7 @@ public final class GraphRenderer extends Base {
         boolean oldDimmed = this.dimmed;
         this.interpolateIndex = false;
         this.dimmed = false;
-        // Under flatShading only the start depth z0 scales the width.
+        // Under depthCueing only the start depth z0 scales the width.
         if (depthCueing)
             s *= (double) depthScale(z0); 
         int size = (int) (s + 0.5);
@@ -4802,10 +4724,10 @@ public final class GraphRenderer extends Base {
     private void plotDepthPixel(int x, int y, int rgb, float zNoise)
     {
         // The last grid row is excluded, as in plotPixel.
-        if ((y < 0) || (y >= cellIndex.length - 1)) return;
-        if ((x < 0)  || (x >= cellIndex[0].length)) return;
+        if ((y < 0) || (y >= depthGrid.length - 1)) return;
+        if ((x < 0)  || (x >= depthGrid[0].length)) return;
         // Rejected when its depth less activeMode is below the stored depth; equal depth passes.
-        if (((int) zNoise - activeMode) < cellIndex[y][x]) return;
+        if (((int) zNoise - activeMode) < depthGrid[y][x]) return;
         int pixel = rgb;
         // Shade is alpha when dirty, otherwise the depth normalized over range (0..100 with depth
         // 25 gives 0.25); a zero span leaves the depth difference unscaled.
@@ -4843,7 +4765,7 @@ public final class GraphRenderer extends Base {
             pixel = this.blendColors(this.pixels[y * rowWidth + x], pixel, this.alpha2, this.alphaMask);
         this.pixels[y * rowWidth + x] = pixel;
         // Stores the depth less activeMode, the same value the test above compares against.
-        cellIndex[y][x] = (int) zNoise - this.activeMode;
+        depthGrid[y][x] = (int) zNoise - this.activeMode;
     }
 
 /** Clears the off-screen buffer to white and sets the drawing color. */
@@ -4875,8 +4797,8 @@ public final class GraphRenderer extends Base {
         // Width radius * scale, drawn with smooth set, with an arrow head when hasArrowHead is
         // set.
         drawOutlinedPolygon(g, radius * scale, currentPoly.values[0], currentPoly.values[1],
-            currentPoly.values[2], edgeStates[n].values[0], edgeStates[n].values[1], 
-            edgeStates[n].values[2], hasArrowHead, color, true);
+            currentPoly.values[2], faceNormalTips[n].values[0], faceNormalTips[n].values[1], 
+            faceNormalTips[n].values[2], hasArrowHead, color, true);
     }
 
 /** Plots a depth-tested pixel; with fadeIn and a focal radius it is shaded as a point on a sphere. */
@@ -4885,7 +4807,7 @@ public final class GraphRenderer extends Base {
     {
         // The last grid row is excluded, as in plotDepthPixel.
         if ((x < 0)  || (x >= rowWidth)) return;
-        if ((y < 0) || (y >= cellIndex.length - 1)) return;
+        if ((y < 0) || (y >= depthGrid.length - 1)) return;
         int index = y * rowWidth + x;
         // Treats the pixel as a point on a sphere of radius focal around centerX, centerY: an
         // offset of 6 with focal 10 gives fx 0.6 and fz 0.8.
@@ -4896,11 +4818,11 @@ public final class GraphRenderer extends Base {
             float fz = (float) Math.sqrt(1f - fx * fx - fy * fy);
             // With clip planes and a picked point the surface direction is built from three basis
             // vectors and lit; otherwise the color is blended by fz.
-            if (clipPlanes != null && pickedPoint != null)
+            if (lights != null && pickedPoint != null)
             {
                 for (int i=0; i<3; i++)
                     tmpPick.data[i] = fx * tmpTrans.data[i] + fy * workVec.data[i] - fz * hoverPoint.data[i];
-                this.accumulateLighting(pickedPoint, tmpPick, clipPlanes);
+                this.accumulateLighting(pickedPoint, tmpPick, lights);
                 rgb = this.shadeColor(rgb, ambientScale, ambientOffset);
             }
             else
@@ -4911,7 +4833,7 @@ public final class GraphRenderer extends Base {
         }
         // An occluded pixel is blended over only when blending is on, and its depth is left
         // unchanged.
-        if (cellIndex[y][x] > noise - depthOffset)
+        if (depthGrid[y][x] > noise - depthOffset)
         {
             if (this.blendEnabled)
                 pixels[index] = this.blendColors(pixels[index], rgb, this.alpha2, this.alphaMask);
@@ -4920,7 +4842,7 @@ public final class GraphRenderer extends Base {
         if (this.blendEnabled)
                 rgb = this.blendColors(pixels[index], rgb, this.alpha2, this.alphaMask);
         pixels[index] = rgb;
-        cellIndex[y][x] = noise - depthOffset;
+        depthGrid[y][x] = noise - depthOffset;
     }
 
 /** Adds a primitive here and in the backing store; returns the backing store's result. */
@@ -4958,7 +4880,7 @@ public final class GraphRenderer extends Base {
  * Draws a 3D graph's vertices, their attached vectors, overlay field arrows and labels onto an AWT
  * Graphics, and clips segments and polygons against a depth range before they are drawn. Each
  * vertex's screen position comes from pointList, where x and y are pixels and z is depth;
- * updatePointFlags and updateEdgeFlags fill endPoints and edgeStates with the projected tips of
+ * updatePointFlags and updateEdgeFlags fill endPoints and faceNormalTips with the projected tips of
  * vectors and polygon normals, and drawPoint reads those arrays. ensureNodeStates and
  * ensureEdgeStates must size those arrays before the update methods run. Colors are picked by
  * priority: selection and label states first, then the configured per-vertex, per-polygon or
@@ -4993,7 +4915,7 @@ public final class GraphRenderer extends Base {
       if (bounds != null) {
         // The vertex is mapped through viewMatrix and worldMatrix into tmpPt3 so that it is
         // compared with bounds in the same space they are stored in.
-        buildModelMatrix(tmpPt3, vertices[index], viewMatrix, worldMatrix);
+        transformPoint(tmpPt3, vertices[index], viewMatrix, worldMatrix);
         for (int d = 0; d < 3; d++) {
           if (tmpPt3.data[d] < (bounds[0].data[d] - 1e-10)) {
             return;
@@ -5059,8 +4981,8 @@ public final class GraphRenderer extends Base {
     // Lighting tints only unselected points, and not those matching the combined grid, lights,
     // fade-in, large-radius and picked-point case.
     if (applyShade && vectors != null && !hover && !pick && !mark
-      && !(clipToGrid && (clipPlanes != null) && fadeIn && s > 2.0 && pickedPoint != null)) {
-      accumulateLighting(vertices[index], vectors[index], clipPlanes);
+      && !(clipToGrid && (lights != null) && fadeIn && s > 2.0 && pickedPoint != null)) {
+      accumulateLighting(vertices[index], vectors[index], lights);
       aColour = tintColor(aColour, ambientScale, ambientOffset);
     }
     int px = 0;
@@ -5071,8 +4993,8 @@ public final class GraphRenderer extends Base {
     pz = pointList[index].values[2];
     // A circle is rejected only when it lies fully outside the grid, e.g. with i = 3 a point at py
     // = -3 is dropped but py = -2 is kept because its edge still reaches row 0.
-    if (clipToGrid && ((py <= -i) || (py >= (cellIndex.length + i))
-      || (px <= -i) || (px >= (cellIndex[0].length + i)))) {
+    if (clipToGrid && ((py <= -i) || (py >= (depthGrid.length + i))
+      || (px <= -i) || (px >= (depthGrid[0].length + i)))) {
       return;
     }
     // A radius under 0.5 rounds to i = 0, so no marker is drawn, but the label below can still
@@ -5263,9 +5185,8 @@ public final class GraphRenderer extends Base {
       if ((z01 == z2) && (z02 == z2)) {
         continue;
       }
-      // Despite the name, this is true when the edge's start vertex is inside the depth range.
-      boolean backFacing = z01 == z3;
-      if (backFacing) {
+      // The edge's start vertex is inside the depth range.
+      if (z01 == z3) {
         if (j < facetSize) {
           xOut[out0] = coords[0];
           yOut[out0] = coords[1];
@@ -5507,8 +5428,8 @@ public final class GraphRenderer extends Base {
     super.ensureEdgeStates();
     // Resized only when the length differs from polygonCapacity, with dimension components per
     // entry.
-    if ((edgeStates == null) || (edgeStates.length != polygonCapacity)) {
-      edgeStates = Face.resize(edgeStates, polygonCapacity, dimension);
+    if ((faceNormalTips == null) || (faceNormalTips.length != polygonCapacity)) {
+      faceNormalTips = Face.resize(faceNormalTips, polygonCapacity, dimension);
     }
   }
 
@@ -5521,8 +5442,8 @@ public final class GraphRenderer extends Base {
   }
 
   /**
-   * For each polygon, the tip of its scaled normal is projected into edgeStates[n], and flag 15 is
-   * set when the polygon faces away from the viewer. pointList and edgeStates must already be
+   * For each polygon, the tip of its scaled normal is projected into faceNormalTips[n], and flag 15 is
+   * set when the polygon faces away from the viewer. pointList and faceNormalTips must already be
    * filled and sized for faceCount.
    */
   public void updateEdgeFlags(Matrix vp, Matrix viewTrans) {
@@ -5537,17 +5458,17 @@ public final class GraphRenderer extends Base {
     PdVector[] boundsTmp = bounds;
     bounds = null;
     for (int n = 0; n < faceCount; n++) {
-      averageInto(lightD, polygons[n].values, vertices, dim);
-      tmpPt1.setAddScaled(lightD, normalScale, faceNormals[n]);
-      buildModelMatrix(tmpPt4, tmpPt1, vp, worldMatrix);
-      transformVertex(edgeStates[n], tmpPt4, viewTrans);
+      averageInto(faceCenter, polygons[n].values, vertices, dim);
+      tmpPt1.setAddScaled(faceCenter, normalScale, faceNormals[n]);
+      transformPoint(tmpPt4, tmpPt1, vp, worldMatrix);
+      transformVertex(faceNormalTips[n], tmpPt4, viewTrans);
       // When back faces are culled with no overriding color mode, the loop moves on before the
       // facing test and leaves that polygon's flag 15 unchanged.
       if (!showBackFaces && cullBackFaces && !useUniformColor && !usePolygonColorArray && !forceRefresh
           && (dim >= 3)) {
         continue;
       }
-      boolean hidden2 = false;
+      boolean facesAway = false;
       if (!perspective) {
         int len = polygons[n].values.length;
         double mid = pointList[polygons[n].values[0]].values[2];
@@ -5557,23 +5478,23 @@ public final class GraphRenderer extends Base {
         // Orthographic case: the polygon counts as hidden when its normal tip is shallower than
         // the mean depth of its vertices, e.g. vertex depths 10, 20, 30 average 20, so a tip at 15
         // sets the flag.
-        if (((edgeStates[n].values[2]) - (int) (mid / len)) < 0) {
-          hidden2 = true;
+        if (((faceNormalTips[n].values[2]) - (int) (mid / len)) < 0) {
+          facesAway = true;
         }
       } else {
-        buildModelMatrix(tmpPt3, lightD, vp, worldMatrix);
+        transformPoint(tmpPt3, faceCenter, vp, worldMatrix);
         tmpPt4.subtract(tmpPt3);
         viewVector.setDifference(tmpPt3, viewOrigin);
         // Perspective case: a positive dot product between the projected normal and the ray from
         // viewOrigin to the centroid means the normal points away from the viewer.
         if (PdVector.dot(tmpPt4, viewVector) > 0.0) {
-          hidden2 = true;
+          facesAway = true;
         }
       }
-      if (hidden2) {
-        edgeStates[n].setFlag(15);
+      if (facesAway) {
+        faceNormalTips[n].setFlag(15);
       } else {
-        edgeStates[n].clearFlag(15);
+        faceNormalTips[n].clearFlag(15);
       }
     }
     hasDepthBuffer = tmpBool;
@@ -5594,7 +5515,7 @@ public final class GraphRenderer extends Base {
       // through the model transform or is used as already transformed.
       tmpPt1.setAddScaled(vertices[n], vectorScale, vectors[n]);
       if (transformEndPoints) {
-        buildModelMatrix(tmpPt3, tmpPt1, vp, worldMatrix);
+        transformPoint(tmpPt3, tmpPt1, vp, worldMatrix);
       } else {
         tmpPt3.copyFrom(tmpPt1);
       }
@@ -5614,7 +5535,7 @@ public final class GraphRenderer extends Base {
     // Clearing the data also drops the projected tips, so the next ensure call must reallocate
     // them.
     if (result == null) {
-      edgeStates = null;
+      faceNormalTips = null;
     }
   }
 
@@ -5634,13 +5555,13 @@ public final class GraphRenderer extends Base {
     // Turning the mode off frees the depth buffers; turning it on allocates them fresh at
     // maxVertices, discarding any earlier contents.
     if (!b) {
-      layers = null;
+      segmentEnds = null;
       tmpVerts = null;
       colorsAlt = null;
       sortIdx = null;
       edgeTo = null;
     } else {
-      layers = PdVector.ensureArray(null, maxVertices, dimension);
+      segmentEnds = PdVector.ensureArray(null, maxVertices, dimension);
       tmpVerts = PdVector.ensureArray(null, maxVertices, dimension);
       colorsAlt = new int[maxVertices][3];
       sortIdx = new int[maxVertices];
@@ -5680,7 +5601,7 @@ public final class GraphRenderer extends Base {
  * resolves an item point's color from highlight flags, palettes and dimming. drawThickPolygon
  * widens outlines into quads, and drawCurvedEdge builds a wide edge from parallel depth-tested
  * lines drawn by the two Bresenham routines. triangulate cuts polygons into index triples, and the
- * attribute methods map numeric indices onto boolean flags. The buffers polyX, polyY, colors,
+ * attribute methods map numeric indices onto boolean flags. The buffers polyX, polyY, polyDepth,
  * startRgb, endRgb, colorStepB, colorRows, nextIndex, areas and edgeTable must be allocated large
  * enough before these methods run, and activeMode, depthOffset, lighted and hasNormals are changed
  * only for the length of a call and then restored.
@@ -5777,7 +5698,7 @@ public final class GraphRenderer extends Base {
    // between each edge and the matching edge of the offset outline; with clipToGrid
    // the quads go through clipPolygon instead.
    public void drawThickPolygon(Graphics g, int width, int[] xarray, int[] yarray, int[] zarray, int n, boolean surfaceMode, int item) {
-      if (width == scale2) {
+      if (width == pixelScale) {
          g.drawPolygon(xarray, yarray, n);
          return;
       }
@@ -5798,13 +5719,13 @@ public final class GraphRenderer extends Base {
          else {
             // Both corners at vertex i take zarray[i] and both at vertex i+1 take zarray[i+1], so
             // each quad has the depth of the inner edge it widens.
-            colors[0] = zarray[i];   colors[1] = zarray[i];   colors[2] = zarray[i+1];   colors[3] = zarray[i+1];
+            polyDepth[0] = zarray[i];   polyDepth[1] = zarray[i];   polyDepth[2] = zarray[i+1];   polyDepth[3] = zarray[i+1];
             // hasNormals is forced false for the clipPolygon call, which gets null for its
             // remaining array arguments, and is restored afterward so later drawing sees the
             // caller's setting.
             boolean hadNormals = hasNormals;
             hasNormals = false;
-            clipPolygon(polyX, polyY, colors,               4,            null,          item,          null,          null);        // clip and draw the quad
+            clipPolygon(polyX, polyY, polyDepth,            4,            null,          item,          null,          null);        // clip and draw the quad
             hasNormals = hadNormals;
          }
       }
@@ -5817,10 +5738,10 @@ public final class GraphRenderer extends Base {
          if (!clipToGrid)
             g.fillPolygon(polyX, polyY, 4);
          else {
-            colors[0] = zarray[n];   colors[1] = zarray[n];   colors[2] = zarray[0];   colors[3] = zarray[0];
+            polyDepth[0] = zarray[n];   polyDepth[1] = zarray[n];   polyDepth[2] = zarray[0];   polyDepth[3] = zarray[0];
             boolean hadNormals = hasNormals;
             hasNormals = false;
-            clipPolygon(polyX, polyY, colors,               4,            null,          item,          null,          null);        // clip and draw the quad
+            clipPolygon(polyX, polyY, polyDepth,            4,            null,          item,          null,          null);        // clip and draw the quad
             hasNormals = hadNormals;
          }
       }
@@ -6026,8 +5947,8 @@ public final class GraphRenderer extends Base {
    }
 
    private void drawCurvedEdge(int edgewidth,int x1, int y1, int z1, int x2, int y2, int z2, int color,boolean drawCaps) {
-      // Widths below scale2 draw nothing, and the end caps are skipped too.
-      if (edgewidth < scale2)
+      // Widths below pixelScale draw nothing, and the end caps are skipped too.
+      if (edgewidth < pixelScale)
          return;
       // Compute length of line segment
       float dx = (float) (x2 - x1);
@@ -6297,7 +6218,7 @@ public final class GraphRenderer extends Base {
          case 69: return showHidden;
          case 73: return blendEnabled;
          case 98: return interpolateIndex;
-         case 101: return dashed2;
+         case 101: return interpolateShading;
          default: return super.getBooleanAttribute(index);
       }
    }
@@ -6349,7 +6270,7 @@ public final class GraphRenderer extends Base {
          case 98: interpolateIndex = f; break;
          case 99: autoScale = f; break;
          case 100: autoRange = f; break;
-         case 101: dashed2 = f; break;
+         case 101: interpolateShading = f; break;
          case 102: drawOutline = f; break;
          case 103: altColors = f; break;
          case 104: drawEnabled = f; break;
@@ -6377,7 +6298,7 @@ public final class GraphRenderer extends Base {
 /*
  * Rasterizes a graph of points, links (polylines) and nodes into a pixel grid and a Graphics
  * context, building on the shared state of Base. computeDepthRange prepares a frame: it
- * stores the perspective matrix, decides whether vertices pass through buildModelMatrix, projects
+ * stores the perspective matrix, decides whether vertices pass through transformPoint, projects
  * the two unit corners, refreshes point and edge flags and, when overlays are on, fills cellGrid
  * through renderLights. paint is then called once per drawable index, and that index is split in
  * order across points, nodes and the edge segments that countEdgeSegments enumerates. Every
@@ -6386,11 +6307,11 @@ public final class GraphRenderer extends Base {
  */
 
    /**
-    * Plots the inclusive span fromX..toX on row y. A row outside 0 to cellIndex.length - 2 is
+    * Plots the inclusive span fromX..toX on row y. A row outside 0 to depthGrid.length - 2 is
     * skipped as a whole, columns go to plotPixel as given, and fromX > toX draws nothing.
     */
    private void fillRowSpan(int fromX, int toX, int y, int depth, int color) {
-      if (y >= 0 && y < this.cellIndex.length - 1) {
+      if (y >= 0 && y < this.depthGrid.length - 1) {
          for(int x = fromX; x <= toX; ++x) {
             this.plotPixel(x, y, depth, color);
          }
@@ -6517,7 +6438,7 @@ public final class GraphRenderer extends Base {
          } else {
             // Skips a circle that lies wholly off the grid, keeping an r-pixel margin so partly
             // visible circles still draw.
-            if (x >= -r && x < this.rowWidth + r && y >= -r && y < this.cellIndex.length - 1 + r) {
+            if (x >= -r && x < this.rowWidth + r && y >= -r && y < this.depthGrid.length - 1 + r) {
                this.centerX = x;
                this.centerY = y;
                this.focal = (float)r;
@@ -6609,7 +6530,7 @@ public final class GraphRenderer extends Base {
    /**
     * For each visible layer, computes an anchor for every point (unfilled layers) or every node
     * (filled layers). The anchor combines the point or node position with that layer's vertex
-    * scaled by polyScale, may pass through buildModelMatrix when useTransform is set, and is
+    * scaled by polyScale, may pass through transformPoint when useTransform is set, and is
     * projected into cellGrid[layer][i]. deferred and entries are cleared for the duration and then
     * restored. With no points or no polygons, hasOverlays is switched off instead, which stops
     * computeDepthRange from calling this again.
@@ -6641,7 +6562,7 @@ public final class GraphRenderer extends Base {
                      }
 
                      if (this.useTransform) {
-                        this.buildModelMatrix(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
+                        this.transformPoint(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
                      } else {
                         this.tmpPt3.copyFrom(this.tmpPt1);
                      }
@@ -6651,20 +6572,20 @@ public final class GraphRenderer extends Base {
                } else {
                   for(int node = 0; node < this.faceCount; ++node) {
                      // A node's position is the average of the offsets of its member points, held
-                     // in lightD.
-                     this.averageInto(this.lightD, this.polygons[node].values, this.vertices, this.dim);
-                     this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
+                     // in faceCenter.
+                     this.averageInto(this.faceCenter, this.polygons[node].values, this.vertices, this.dim);
+                     this.tmpPt1.setAddScaled(this.faceCenter, this.polyScale[layer], this.polyVerts[layer][node]);
                      if (type == 1 && this.altNodes != null) {
-                        this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer] * this.polyVerts[layer][node].data[0], this.altNodes[node]);
+                        this.tmpPt1.setAddScaled(this.faceCenter, this.polyScale[layer] * this.polyVerts[layer][node].data[0], this.altNodes[node]);
                      } else if (type == this.dim) {
-                        this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.polyVerts[layer][node]);
+                        this.tmpPt1.setAddScaled(this.faceCenter, this.polyScale[layer], this.polyVerts[layer][node]);
                      } else {
                         this.tmpPt1.copyFrom(this.polyVerts[layer][node]);
-                        this.tmpPt1.setAddScaled(this.lightD, this.polyScale[layer], this.tmpPt1);
+                        this.tmpPt1.setAddScaled(this.faceCenter, this.polyScale[layer], this.tmpPt1);
                      }
 
                      if (this.useTransform) {
-                        this.buildModelMatrix(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
+                        this.transformPoint(this.tmpPt3, this.tmpPt1, transform, this.worldMatrix);
                      } else {
                         this.tmpPt3.copyFrom(this.tmpPt1);
                      }
@@ -6752,7 +6673,7 @@ public final class GraphRenderer extends Base {
       this.antiAlias = false;
       this.pointList = null;
       this.endPoints = null;
-      this.edgeStates = null;
+      this.faceNormalTips = null;
       this.cellGrid = null;
       Color magenta = Color.magenta;
       this.unitCorners = PdVector.ensureArray(this.unitCorners, 2, this.dim);
@@ -6762,7 +6683,7 @@ public final class GraphRenderer extends Base {
       this.basePoint = this.allocVector();
       this.basePoint.fill(0.0D);
       this.indexBuffer = new Face(this.dimension);
-      this.lightD = new PdVector(this.dim);
+      this.faceCenter = new PdVector(this.dim);
       this.currentPoly = new Face(this.dimension);
       this.tmpPt = new PdVector(this.dim + 1);
       this.tmpPt2 = new PdVector(this.dim);
@@ -6836,7 +6757,7 @@ public final class GraphRenderer extends Base {
       if (this.useTransform) {
          // tmpPt3 first holds the transformed position; the steps below overwrite it with the
          // normal.
-         this.buildModelMatrix(this.tmpPt3, position, this.viewMatrix, this.worldMatrix);
+         this.transformPoint(this.tmpPt3, position, this.viewMatrix, this.worldMatrix);
       } else if (this.specularEnabled) {
          this.tmpPt3.copyFrom(position);
       }
@@ -6852,7 +6773,7 @@ public final class GraphRenderer extends Base {
          // With a transform in use, the normal is carried through the same matrix by transforming
          // position + pointScale * normal, subtracting the transformed position and renormalising.
          this.tmpPt1.setAddScaled(position, this.pointScale, normal);
-         this.buildModelMatrix(this.tmpPt4, this.tmpPt1, this.viewMatrix, this.worldMatrix);
+         this.transformPoint(this.tmpPt4, this.tmpPt1, this.viewMatrix, this.worldMatrix);
          this.tmpPt4.subtract(this.tmpPt3);
          this.tmpPt4.normalize();
          this.tmpPt3.copyFrom(this.tmpPt4);
@@ -7002,16 +6923,16 @@ public final class GraphRenderer extends Base {
    }
 
    /**
-    * Takes the width x height pixel array and allocates the depth grid cellIndex and the fill
-    * scratch to match; a frame starts with cellIndex at Integer.MIN_VALUE (nearer is larger).
+    * Takes the width x height pixel array and allocates the depth grid depthGrid and the fill
+    * scratch to match; a frame starts with depthGrid at Integer.MIN_VALUE (nearer is larger).
     * rowWidth of 0 makes drawCircle draw nothing.
     */
-   public void setSize(int width, int height, int[] sizes) {
+   public void setSize(int width, int height, int[] pixels) {
       this.rowWidth = width;
       this.height = height;
-      this.pixels = sizes;
+      this.pixels = pixels;
       this.canvasSize = new Dimension(width, height);
-      this.cellIndex = new int[height + 1][width];
+      this.depthGrid = new int[height + 1][width];
       // The fill traces at most the perimeter, as setBuffersEnabled sizes edgeVectors.
       int size = (height + width) * 2;
       this.lineBuffers = Face.resize(null, size, 4);
@@ -7187,8 +7108,8 @@ public final class GraphRenderer extends Base {
 
    /**
     * A link with n points contributes n - 1 segments; empty, single-point and null links
-    * contribute none. For links of 3 and 4 points the count is 5, tmpI2 becomes 0,0,1,1,1 and
-    * tmpI3 becomes 0,0,2,2,2. Must run before paint, whose edge range is bounded by segmentCount.
+    * contribute none. For links of 3 and 4 points the count is 5, segmentLinks becomes 0,0,1,1,1 and
+    * segmentLinkStarts becomes 0,0,2,2,2. Must run before paint, whose edge range is bounded by segmentCount.
     */
    public int countEdgeSegments() {
       this.segmentCount = 0;
@@ -7199,8 +7120,8 @@ public final class GraphRenderer extends Base {
          }
       }
 
-      this.tmpI3.resize(this.segmentCount);
-      this.tmpI2.resize(this.segmentCount);
+      this.segmentLinkStarts.resize(this.segmentCount);
+      this.segmentLinks.resize(this.segmentCount);
       int segment = 0;
       int start = 0;
 
@@ -7209,8 +7130,8 @@ public final class GraphRenderer extends Base {
             int count = Math.max(this.links[link].size() - 1, 0);
 
             for(int n = 0; n < count; ++n) {
-               this.tmpI2.values[segment] = link;
-               this.tmpI3.values[segment] = start;
+               this.segmentLinks.values[segment] = link;
+               this.segmentLinkStarts.values[segment] = start;
                ++segment;
             }
 
