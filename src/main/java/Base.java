@@ -214,7 +214,7 @@ public class Base extends PsObject {
 	}
 
 	/** Whether a local transform is set. */
-	public boolean isPerspective() {
+	public boolean hasLocalTransform() {
 		return worldMatrix != null;
 	}
 

@@ -156,7 +156,7 @@ public final class Gradient extends Base {
      * up about 0.707 in size.
      */
     public void setPosition(double x, double y, double z) {
-        if (this.isPerspective()) {
+        if (this.hasLocalTransform()) {
             this.updatePosition();
             this.worldMatrix.setIdentity();
         }
@@ -245,7 +245,7 @@ public final class Gradient extends Base {
      * from the new target.
      */
     public void setTarget(double x, double y, double z) {
-        if (this.isPerspective()) {
+        if (this.hasLocalTransform()) {
             this.updatePosition();
             this.worldMatrix.setIdentity();
         }
@@ -393,7 +393,7 @@ public final class Gradient extends Base {
      * perspective, and then renormalizes the direction vector.
      */
     public void updatePosition() {
-        if (this.isPerspective()) {
+        if (this.hasLocalTransform()) {
             this.position.multiplyMatrixVector(this.worldMatrix, this.vertices[0], true);
             this.target.multiplyMatrixVector(this.worldMatrix, this.vertices[1], true);
         } else {

@@ -1518,7 +1518,7 @@ public final class GraphRenderer extends Base {
         this.lastBounds[0].copyFrom(box[0]);
         this.lastBounds[1].copyFrom(box[1]);
         boolean viewTransform = hasViewTransform();
-        boolean modelTransform = isPerspective();
+        boolean modelTransform = hasLocalTransform();
         // Transformation is skipped only when neither transform applies and viewMode is 3 or 1;
         // the base box is then returned as is.
         int transformed = !viewTransform && !modelTransform && (viewMode == 3 || viewMode == 1) ? 0 : 1;

@@ -259,7 +259,7 @@ public final class LightSource extends Base {
 	 * the local transformation if one is set.
 	 */
 	public void updateWorldDirection() {
-		if (isPerspective()) {
+		if (hasLocalTransform()) {
 			// local motion
 			position.multiplyMatrixVector(worldMatrix, vertices[0], true);
 			direction.multiplyMatrixVector(worldMatrix, vertices[1], true);
