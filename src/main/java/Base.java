@@ -17,7 +17,7 @@ public class Base extends PsObject {
 	/** The points; the first pointCount are in use, vertexCapacity are allocated. */
 	public PdVector[] vertices = new PdVector[0];
 	public int pointCount, vertexCapacity;
-	/** Per point: normal (three coordinates, see updateEndPoints), second normal, vector, texture coordinate. */
+	/** Per point: normal (three coordinates, see ensureVertexNormals), second normal, vector, texture coordinate. */
 	public PdVector[] vertexNormals, altNormals, vectors, vertexTex;
 	/** Per point and per face an alternative position. */
 	public PdVector[] altPoints, altNodes;
@@ -268,7 +268,7 @@ public class Base extends PsObject {
 	}
 
 	/** The table of neighbouring faces, built by buildFaces. */
-	public Face[] getFaces() {
+	public Face[] getFaceNeighbors() {
 		return faceNeighbors;
 	}
 
@@ -308,7 +308,7 @@ public class Base extends PsObject {
 	}
 
 	/** Makes sure there is a normal for each point. */
-	public void updateEndPoints() {
+	public void ensureVertexNormals() {
 		vertexNormals = PdVector.ensureArray(vertexNormals, vertexCapacity, 3);
 	}
 

@@ -396,7 +396,7 @@ public final class GraphicsParser {
                     p.setFaceCount((numGridLines - 1) * (numVlines - 1)); //elements to build
                     p.buildFaces();                    //reserve face space.
                     faceIndex = 0;
-                    Face[] faces = p.getFaces();
+                    Face[] faces = p.getFaceNeighbors();
                     for (int x = 0; x < numGridLines - 1; x++) {
                         for (int y = 0; y < numVlines - 1; y++) {
                             if (x < numGridLines - 2)   //not at end
@@ -472,7 +472,7 @@ public final class GraphicsParser {
                     p.setFaceCount((numHlines - 1) * (numVlines - 1)); //elements to build
                     p.buildFaces();                    //reserve face space.
                     faceIndex = 0;
-                    Face[] faces = p.getFaces();
+                    Face[] faces = p.getFaceNeighbors();
                     for (int x = 0; x < numHlines - 1; x++) {
                         for (int y = 0; y < numVlines - 1; y++) {
                             if (x < numHlines - 2)   //not at end

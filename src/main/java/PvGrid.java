@@ -57,7 +57,7 @@ public final class PvGrid extends Base {
         }
 
         this.setGridSize(countU, countV, false, false);
-        this.updateEndPoints();
+        this.ensureVertexNormals();
         // Every point gets the same normal as its transform, because the grid is flat.
         PdVector.fillAllWithVector(this.vertexNormals, this.normal);
     }

@@ -56,7 +56,7 @@ public final class SurfaceGrid extends Base {
 			}
 		}
 		setGridSize(countX, countY, false, false);
-		updateEndPoints();
+		ensureVertexNormals();
 		PdVector.fillAllWithVector(vertexNormals, normal);
 	}
 } // end of SurfaceGrid

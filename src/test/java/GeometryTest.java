@@ -45,7 +45,7 @@ class GeometryTest {
 		// the grid's heights over x in 0..1 and y in 0..2, with quads and their neighbours
 		assertPoint(1, 2, 3, g[4].vertices[5]);
 		assertArrayEquals(new int[] {1, 4, 5, 2}, g[4].polygons[1].values);
-		assertArrayEquals(new int[] {-1, -1, -1, 0}, g[4].getFaces()[1].values);
+		assertArrayEquals(new int[] {-1, -1, -1, 0}, g[4].getFaceNeighbors()[1].values);
 		assertArrayEquals(new int[] {0, 2, 3, 1}, g[5].polygons[0].values);
 		assertEquals("Grid[4]", g[4].getName());
 		assertEquals(2, parse("PLOT(CURVES([[0,0],[1,1]]))")[0].getDimension());
