@@ -3,7 +3,7 @@
  * separator, the standalone-or-applet mode, OS-dependent fonts and archive flags. init must run
  * first. It records the applet and frame, decides the mode and calls initPlatform to pick the OS
  * row and the separator. It then derives the code base and language from applet parameters or
- * system properties and ends by calling setLanguage. getString4 and its wrappers read the loaded
+ * system properties and ends by calling setLanguage. lookupString and its wrappers read the loaded
  * bundles in order and fall back to Resources.getString, while getFont builds fonts lazily from
  * the table row chosen by osIndex.
  */
@@ -183,35 +183,35 @@ public final class ResourceStrings {
     			// ignore userdir, if it is not accessible
     		}
     		
-    		String droaModeDir = null;
+    		String installDir = null;
     		try {
-	    		String s1 = System.getProperty("path.separator");
+	    		String pathSeparator = System.getProperty("path.separator");
 	    		s = System.getProperty("java.class.path");
-	    		if (s1 != null && s != null) {
+	    		if (pathSeparator != null && s != null) {
 	    			// The class path is split at the platform path separator and scanned in order.
 	    			// The first entry containing jars/javaview.jar or javaview.exe wins, and the
 	    			// text before the match becomes the install directory, e.g.
 	    			// /opt/jv/jars/javaview.jar gives /opt/jv/.
-	    			String v[] = StringUtils.splitString(s, s1.charAt(0));
+	    			String v[] = StringUtils.splitString(s, pathSeparator.charAt(0));
 	    			for (int i = 0; i < v.length; i++) {
 	    				// getFileSeparator already holds the platform value here, because
 	    				// initPlatform ran earlier in init.
 	    				int jx = v[i].indexOf("jars" + getFileSeparator() + "javaview.jar"); 	
 		    			if (jx > -1) {
-		    				droaModeDir = v[i].substring(0, jx);
+		    				installDir = v[i].substring(0, jx);
 		    				break;
 		    			}
 	    				jx = v[i].indexOf("javaview.exe"); 	
 		    			if (jx > -1) {
-		    				droaModeDir = v[i].substring(0, jx);
+		    				installDir = v[i].substring(0, jx);
 		    				break;
 		    			}
 	    			}
-	    			if (droaModeDir != null)
-	    				droaModeDir = DepthBuffer.toDirectoryPath(droaModeDir, true);
+	    			if (installDir != null)
+	    				installDir = DepthBuffer.toDirectoryPath(installDir, true);
 	    		}
     		} catch (SecurityException se) {
-    			// ignore droaModeDir, if it is not accessible
+    			// ignore installDir, if it is not accessible
     		}
     		
     		// Try to get the code base. Order: (1) current code base, 
@@ -227,8 +227,8 @@ public final class ResourceStrings {
         		} catch (SecurityException se) {
             		// not accessible so ignore
             	}
-        		if (StringUtils.isEmpty(s) && droaModeDir != null)
-        			s = droaModeDir;
+        		if (StringUtils.isEmpty(s) && installDir != null)
+        			s = installDir;
         		if (StringUtils.isEmpty(s) && userdir != null)
         			s = userdir;
         		if (!StringUtils.isEmpty(s))
@@ -279,7 +279,7 @@ public final class ResourceStrings {
         } else
         	locale = new Locale(lang_, "");
         // Only the first three bundleKeys (jv, jvx, vgp) are loaded, and the fourth key gets no
-        // message bundle. The index order is also the lookup order used by getString4.
+        // message bundle. The index order is also the lookup order used by lookupString.
         resourceBundles = new ResourceBundle[3];
         String name;
         for (int i=0; i<resourceBundles.length; i++) {
@@ -304,7 +304,7 @@ public final class ResourceStrings {
         }   
         // clean up if main resources were not found
         if (resourceBundles[0] == null) {
-    		// Without the main jv bundle the optional bundles are discarded as well, so getString4
+    		// Without the main jv bundle the optional bundles are discarded as well, so lookupString
     		// falls back entirely to Resources.
     		resourceBundles = null;    	
     	}
@@ -496,7 +496,7 @@ public final class ResourceStrings {
     }
     
     /** Returns the string for the specified ID. */
-    public static String getString4(final String id) {
+    public static String lookupString(final String id) {
     	String s_res;
 		// Bundles are searched in the order jv, jvx, vgp, and the first one holding the key wins.
 		// Null slots left by setLanguage are skipped.
@@ -530,7 +530,7 @@ public final class ResourceStrings {
     	// When check is true, str is returned as it is without any lookup; only a false check
     	// localizes it.
     	if (!check)
-    		return getString4(str);
+    		return lookupString(str);
     	else
     		return str;
     }
@@ -539,7 +539,7 @@ public final class ResourceStrings {
     public static String getString(final int id) {
     	// A numeric id uses its decimal text as the key, e.g. 42 looks up "42".
     	final String s = Integer.toString(id);
-        return getString4(s);
+        return lookupString(s);
     }
 
     /** Shows the message with the given string id, of the given type: in the status line of the
