@@ -6,7 +6,7 @@ public class Matrix implements Serializable
   public int m_iSize = 0;
   public int m_jSize = 0;
   public double data[][];
-public boolean negProduct(Matrix mat)
+public boolean invertAffine(Matrix mat)
 {
   int i1, j1;
   

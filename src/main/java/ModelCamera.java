@@ -180,7 +180,7 @@ public final class ModelCamera extends PsObject {
 		} else {
 			pendingMatrix.setIdentity();
 		}
-		pendingInverse.negProduct(pendingMatrix);
+		pendingInverse.invertAffine(pendingMatrix);
 		stepMatrix.setIdentity();
 		stepInverse.setIdentity();
 	}
@@ -391,7 +391,7 @@ public final class ModelCamera extends PsObject {
 					stepMatrix.multiplyByLeft(tempRotation);
 					for (int i = 0; i < 3; i++)
 						stepMatrix.data[i][3] += dragVector.valueAt(i);
-					stepInverse.negProduct(stepMatrix);
+					stepInverse.invertAffine(stepMatrix);
 				} else if (coordinateMode == 17 && mode == 0) {
 					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
 					int zInd, yInd, sInd, tInd;
@@ -442,7 +442,7 @@ public final class ModelCamera extends PsObject {
 					stepMatrix.multiplyByLeft(tempRotation);
 					for (int i = 0; i < 3; i++)
 						stepMatrix.data[i][3] += rotationAxis.valueAt(i);
-					stepInverse.negProduct(stepMatrix);
+					stepInverse.invertAffine(stepMatrix);
 				} else {
 					return;
 				}

@@ -27,7 +27,7 @@ class CoreTest {
 	@Test
 	void matrixInverseProductsTransposeDeterminantAndPrinting() {
 		Matrix a = affine(), inv = new Matrix(4), p = new Matrix(4);
-		assertTrue(inv.negProduct(a));
+		assertTrue(inv.invertAffine(a));
 		p.multiplyInto(a, inv);
 		assertIdentity(p, 4);
 		Matrix b = Matrix.copyOf(a);
@@ -85,7 +85,7 @@ class CoreTest {
 		assertFalse(n.invertBlock(m, 3));
 		assertIdentity(n, 4);
 		assertFalse(new Matrix(2).invertBlock(m, 3));
-		assertFalse(n.negProduct(m));
+		assertFalse(n.invertAffine(m));
 	}
 
 	@Test
