@@ -352,11 +352,11 @@ public void transposeFrom(Matrix mat)
   if ((m_iSize != mat.m_jSize) || (m_jSize != mat.m_iSize))
     return;
     
-  int iSize, jSize;
+  int i1, j1;
   
-  for (iSize = 0; iSize < m_iSize; iSize++)
-    for (jSize = 0; jSize < m_jSize; jSize++)
-      data[iSize][jSize] = mat.data[jSize][iSize];
+  for (i1 = 0; i1 < m_iSize; i1++)
+    for (j1 = 0; j1 < m_jSize; j1++)
+      data[i1][j1] = mat.data[j1][i1];
 }
 public Matrix(int iSize, int jSize)
 {
