@@ -574,13 +574,13 @@ public class Base extends PsObject {
 		Face.copy(polygons, 0, copy.polygons = new Face[polygons.length], 0, polygons.length);
 		Face.copy(faceNeighbors, 0, copy.faceNeighbors = new Face[faceNeighbors.length], 0, faceNeighbors.length);
 		Face.copy(links, 0, copy.links = new Face[links.length], 0, links.length);
-		copy.colors = (Color[])colors.clone();
+		copy.colors = colors.clone();
 		if (vertexColors != null)
-			copy.vertexColors = (Color[])vertexColors.clone();
+			copy.vertexColors = vertexColors.clone();
 		if (faceColors != null)
-			copy.faceColors = (Color[])faceColors.clone();
+			copy.faceColors = faceColors.clone();
 		if (linkColors != null)
-			copy.linkColors = (Color[])linkColors.clone();
+			copy.linkColors = linkColors.clone();
 		return copy;
 	}
 }

@@ -49,7 +49,7 @@ public class ColorControl extends PsObject {
 	public Object clone() {
 		ColorControl copy = (ColorControl)super.clone();
 		if (copy != null)
-			copy.data = (double[])data.clone();
+			copy.data = data.clone();
 		return copy;
 	}
 

@@ -80,7 +80,7 @@ public class Face extends VectorBase {
 	/** A copy of the entries, flags and name. */
 	public Object clone() {
 		Face copy = new Face(0);
-		copy.values = (int[])values.clone();
+		copy.values = values.clone();
 		copy.count = count;
 		copy.state = state;
 		copy.copyFrom(this);

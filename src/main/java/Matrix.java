@@ -175,7 +175,7 @@ public boolean invertFrom(Matrix mat)
 
     for (i1=0; i1<N; i1++)
     {
-      myMat[i1] = (double []) mat.data[i1].clone();
+      myMat[i1] = mat.data[i1].clone();
     }
 
     setIdentity();

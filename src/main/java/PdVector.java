@@ -180,7 +180,7 @@ public void transform( Matrix T ) {
 			return;
 
 		int n = data.length;
-		double data1[] = (double[]) data.clone();
+		double data1[] = data.clone();
 		for( int j=0; j<n; j++ ) {
 			data[j] = 0.0;
 			for( int k=0; k<n; k++ )

@@ -207,10 +207,10 @@ public abstract class StringUtils {
             return null;
         // The outer array and each non-null row are cloned, while the String objects, being
         // immutable, are shared. Null rows stay null.
-        String[][] ret = (String[][])data.clone();
+        String[][] ret = data.clone();
         for (int i=0; i<data.length; i++)
             if (data[i] != null)
-                ret[i] = (String[])data[i].clone();
+                ret[i] = data[i].clone();
         return ret;
     }
     

@@ -7,7 +7,7 @@ public static VectorBase[] cloneArray(VectorBase[] src)
   if (src == null)
     return null;
 
-  VectorBase[] res = (VectorBase[])src.clone();
+  VectorBase[] res = src.clone();
 
   int ii;
   try
@@ -29,7 +29,7 @@ public static VectorBase[][] cloneArray(VectorBase[][] src)
       return null;
     else
     {
-        VectorBase[][] res = (VectorBase[][])src.clone();
+        VectorBase[][] res = src.clone();
 
         for (int ii=0; ii<src.length; ii++)
         {
@@ -111,7 +111,7 @@ public void copyFrom(VectorBase v1)
   {
     if ((this.infos == null) || (this.infos.length < v1.infos.length))
     {
-      this.infos = (String[])v1.infos.clone();
+      this.infos = v1.infos.clone();
     }
     else
     {
