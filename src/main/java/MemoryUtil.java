@@ -33,8 +33,7 @@ public final class MemoryUtil
     public static long usedMemory()
     {
       Runtime env = Runtime.getRuntime();
-      long m = env.totalMemory() - env.freeMemory();
-      return m;
+      return env.totalMemory() - env.freeMemory();
     }
 
 	/**

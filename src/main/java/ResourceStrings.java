@@ -538,8 +538,7 @@ public final class ResourceStrings {
     /** Returns a localized version of the specified string. */
     public static String getString(final int id) {
     	// A numeric id uses its decimal text as the key, e.g. 42 looks up "42".
-    	final String s = Integer.toString(id);
-        return lookupString(s);
+        return lookupString(Integer.toString(id));
     }
 
     /** Shows the message with the given string id, of the given type: in the status line of the
