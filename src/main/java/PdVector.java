@@ -3,10 +3,10 @@ public class PdVector extends VectorBase implements Cloneable {
 	public double data[]; 
 
 /** Compute Euclidean length. */
-public static double arrayLength( int len, double m_data[] ) {
+public static double arrayLength( int len, double values[] ) {
 	double d = 0.0;
 	for( int i = 0; i < len; i++ )
-		d += m_data[i]*m_data[i];
+		d += values[i]*values[i];
 	return Math.sqrt(d);
 }
 public void mapFromPlane( double x, double y )
@@ -64,9 +64,9 @@ public void set( double x, double y ) {
 	data[0] = x;
 	data[1] = y;
 }
-public PdVector( double[] m_data ) {
+public PdVector( double[] values ) {
 	this();
-	setFromArray(m_data);
+	setFromArray(values);
 }
 public PdVector( double x, double y, double z, double w ) {
 	this(4);
@@ -96,10 +96,10 @@ public PdVector( int cnt ) {
 public PdVector() {
 	this(0);
 }
-public void setFromArray( double m_data[] ) {
-	if (m_data == null)
+public void setFromArray( double values[] ) {
+	if (values == null)
 		return;
-	setFromArrayRange(m_data, 0, m_data.length);
+	setFromArrayRange(values, 0, values.length);
 }
 public void setFromArrayRange(double[] srcdata, int offset, int count) {
 	if (srcdata == null || srcdata.length < offset + count)
