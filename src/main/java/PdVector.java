@@ -392,7 +392,7 @@ public void copyFromArray( double va[], int count )
 	if ( data == null || data.length == 0 )
 		resize(count);
 	if ( data.length > count ) {
-		for ( int i = (count - 1) + 1; i < data.length; i++ )
+		for ( int i = count; i < data.length; i++ )
 			data[i] = 0.0;
 	} else
 		count = data.length;
