@@ -461,7 +461,7 @@ public class Base extends PsObject {
 	}
 
 	/** Sets the colours of the curves. */
-	public void setPolygonColors(Color[] colors) {
+	public void setLineColors(Color[] colors) {
 		linkColors = colors;
 	}
 

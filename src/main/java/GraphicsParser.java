@@ -649,11 +649,11 @@ public final class GraphicsParser {
                     }
                 } else if (primitive.getType() == 32)
                 {
-                    primitive.setPolygonColors(colors);
+                    primitive.setLineColors(colors);
                     primitive.setCurveShading(true);
                 } else if (primitive.getType() == 31) //uses edge colors
                 {
-                    primitive.setPolygonColors(colors);
+                    primitive.setLineColors(colors);
                     primitive.setPolygonShading(true);
                 } else if (primitive.getType() == 30) //points uses vertex colors to color points.
                 {
