@@ -68,12 +68,12 @@ private void setInfo(int index, String info_str)
     // check if other info strings are null
     if ((infos[ind1] == null) && (infos[ind2] == null))
     {
-      // all infoStrings are NULL, deallocate infoStrings
+      // all infos are NULL, deallocate infos
       infos = null;
     }
     else
     {
-      // set the index element in infoStrings to NULL
+      // set the index element in infos to NULL
       infos[index] = null;
     }
   }
