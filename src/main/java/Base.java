@@ -17,7 +17,7 @@ public class Base extends PsObject {
 	/** The points; the first pointCount are in use, vertexCapacity are allocated. */
 	public PdVector[] vertices = new PdVector[0];
 	public int pointCount, vertexCapacity;
-	/** Per point: normal (three coordinates, see updateEndPoints), second normal, vector, texture coordinate. */
+	/** Per point: normal (three coordinates, see ensureVertexNormals), second normal, vector, texture coordinate. */
 	public PdVector[] vertexNormals, altNormals, vectors, vertexTex;
 	/** Per point and per face an alternative position. */
 	public PdVector[] altPoints, altNodes;
@@ -214,7 +214,7 @@ public class Base extends PsObject {
 	}
 
 	/** Whether a local transform is set. */
-	public boolean isPerspective() {
+	public boolean hasLocalTransform() {
 		return worldMatrix != null;
 	}
 
@@ -268,7 +268,7 @@ public class Base extends PsObject {
 	}
 
 	/** The table of neighbouring faces, built by buildFaces. */
-	public Face[] getFaces() {
+	public Face[] getFaceNeighbors() {
 		return faceNeighbors;
 	}
 
@@ -308,7 +308,7 @@ public class Base extends PsObject {
 	}
 
 	/** Makes sure there is a normal for each point. */
-	public void updateEndPoints() {
+	public void ensureVertexNormals() {
 		vertexNormals = PdVector.ensureArray(vertexNormals, vertexCapacity, 3);
 	}
 
@@ -461,7 +461,7 @@ public class Base extends PsObject {
 	}
 
 	/** Sets the colours of the curves. */
-	public void setPolygonColors(Color[] colors) {
+	public void setLineColors(Color[] colors) {
 		linkColors = colors;
 	}
 
@@ -574,13 +574,13 @@ public class Base extends PsObject {
 		Face.copy(polygons, 0, copy.polygons = new Face[polygons.length], 0, polygons.length);
 		Face.copy(faceNeighbors, 0, copy.faceNeighbors = new Face[faceNeighbors.length], 0, faceNeighbors.length);
 		Face.copy(links, 0, copy.links = new Face[links.length], 0, links.length);
-		copy.colors = (Color[])colors.clone();
+		copy.colors = colors.clone();
 		if (vertexColors != null)
-			copy.vertexColors = (Color[])vertexColors.clone();
+			copy.vertexColors = vertexColors.clone();
 		if (faceColors != null)
-			copy.faceColors = (Color[])faceColors.clone();
+			copy.faceColors = faceColors.clone();
 		if (linkColors != null)
-			copy.linkColors = (Color[])linkColors.clone();
+			copy.linkColors = linkColors.clone();
 		return copy;
 	}
 }

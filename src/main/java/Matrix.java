@@ -6,7 +6,7 @@ public class Matrix implements Serializable
   public int m_iSize = 0;
   public int m_jSize = 0;
   public double data[][];
-public boolean negProduct(Matrix mat)
+public boolean invertAffine(Matrix mat)
 {
   int i1, j1;
   
@@ -175,7 +175,7 @@ public boolean invertFrom(Matrix mat)
 
     for (i1=0; i1<N; i1++)
     {
-      myMat[i1] = (double []) mat.data[i1].clone();
+      myMat[i1] = mat.data[i1].clone();
     }
 
     setIdentity();
@@ -352,11 +352,11 @@ public void transposeFrom(Matrix mat)
   if ((m_iSize != mat.m_jSize) || (m_jSize != mat.m_iSize))
     return;
     
-  int iSize, jSize;
+  int i1, j1;
   
-  for (iSize = 0; iSize < m_iSize; iSize++)
-    for (jSize = 0; jSize < m_jSize; jSize++)
-      data[iSize][jSize] = mat.data[jSize][iSize];
+  for (i1 = 0; i1 < m_iSize; i1++)
+    for (j1 = 0; j1 < m_jSize; j1++)
+      data[i1][j1] = mat.data[j1][i1];
 }
 public Matrix(int iSize, int jSize)
 {

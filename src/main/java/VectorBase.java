@@ -7,7 +7,7 @@ public static VectorBase[] cloneArray(VectorBase[] src)
   if (src == null)
     return null;
 
-  VectorBase[] res = (VectorBase[])src.clone();
+  VectorBase[] res = src.clone();
 
   int ii;
   try
@@ -29,7 +29,7 @@ public static VectorBase[][] cloneArray(VectorBase[][] src)
       return null;
     else
     {
-        VectorBase[][] res = (VectorBase[][])src.clone();
+        VectorBase[][] res = src.clone();
 
         for (int ii=0; ii<src.length; ii++)
         {
@@ -68,12 +68,12 @@ private void setInfo(int index, String info_str)
     // check if other info strings are null
     if ((infos[ind1] == null) && (infos[ind2] == null))
     {
-      // all infoStrings are NULL, deallocate infoStrings
+      // all infos are NULL, deallocate infos
       infos = null;
     }
     else
     {
-      // set the index element in infoStrings to NULL
+      // set the index element in infos to NULL
       infos[index] = null;
     }
   }
@@ -111,7 +111,7 @@ public void copyFrom(VectorBase v1)
   {
     if ((this.infos == null) || (this.infos.length < v1.infos.length))
     {
-      this.infos = (String[])v1.infos.clone();
+      this.infos = v1.infos.clone();
     }
     else
     {
