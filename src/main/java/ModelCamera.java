@@ -38,8 +38,8 @@ public final class ModelCamera extends PsObject {
 	/** Temporarily used rotation matrix.*/
 	public Matrix tempRotation;
 	/** Matrices set by setTargets, applied around the step matrices. */
-	public Matrix lastPendingMatrix;
-	public Matrix lastPendingInverse;
+	public Matrix targetMatrix;
+	public Matrix targetInverse;
 
 	/** Interaction mode: 0 none, 1 updates the pending matrices, 2 updates the view matrices.*/
 	public int interaction;
@@ -73,9 +73,9 @@ public final class ModelCamera extends PsObject {
 	public int offsetX;
 	public int offsetY;
 	/** Center of scaling and rotation. */
-	public PdVector rotationAxis = new PdVector(3);
-	public PdVector dragVector = new PdVector(3);
-	public PdVector dragVectorPrev = new PdVector(3);
+	public PdVector rotationCenter = new PdVector(3);
+	public PdVector dragCenter = new PdVector(3);
+	public PdVector pendingCenter = new PdVector(3);
 
 	/**
 	 * Constructs a camera model working in the given view mapper.
@@ -93,8 +93,8 @@ public final class ModelCamera extends PsObject {
 		stepMatrix = new Matrix(4);
 		stepInverse = new Matrix(4);
 		tempRotation = new Matrix(4);
-		lastPendingMatrix = new Matrix(4);
-		lastPendingInverse = new Matrix(4);
+		targetMatrix = new Matrix(4);
+		targetInverse = new Matrix(4);
 
 		currentVector = new PdVector(3);
 
@@ -115,10 +115,10 @@ public final class ModelCamera extends PsObject {
 	 * Set method for rotation lock. If the lock is set, dragging translates
 	 * the camera instead of rotating it.
 	 * 
-	 * @param replace
+	 * @param newMode
 	 *            rotation lock on (nonzero) or off.
 	 */
-	public void setMode(int replace) { mode = replace; }
+	public void setMode(int newMode) { mode = newMode; }
 	/**
 	 * Reset the start vector and all transformations to identity.
 	 */
@@ -237,8 +237,8 @@ public final class ModelCamera extends PsObject {
 	public int getInteraction() { return interaction; }
 	/** Set the coordinate mode used during interaction.
 	*/
-	public void setCoordinateMode(int replace) {
-		coordinateMode = replace;
+	public void setCoordinateMode(int newMode) {
+		coordinateMode = newMode;
 	}
 	/**
 	 * Set view size to given width and height in pixels. The size is only
@@ -267,8 +267,8 @@ public final class ModelCamera extends PsObject {
 	 *            matrix copied to the end offset.
 	 */
 	public void setTargets(Matrix pending, Matrix inverse) {
-		lastPendingMatrix.copyFrom(pending);
-		lastPendingInverse.copyFrom(inverse);
+		targetMatrix.copyFrom(pending);
+		targetInverse.copyFrom(inverse);
 	}
 	// begin a drag action in render loop and store
 	// drag parameters
@@ -292,8 +292,8 @@ public final class ModelCamera extends PsObject {
 					|| mode != 0)
 				{ // scaling and translation need no preparation
 				} else if (coordinateMode == 0 && mode == 0) {
-					dragVectorPrev.multiplyMatrixVector(pendingMatrix, rotationAxis, true);
-					dragVector.multiplyMatrixVector(lastPendingMatrix, dragVectorPrev, true);
+					pendingCenter.multiplyMatrixVector(pendingMatrix, rotationCenter, true);
+					dragCenter.multiplyMatrixVector(targetMatrix, pendingCenter, true);
 				} else if (coordinateMode != 17 || mode != 0) {
 					return;
 				}
@@ -306,7 +306,7 @@ public final class ModelCamera extends PsObject {
 	}
 	// Update paramaters depending on drag in action. This
 	// might be rotation or zooming or shifting.
-	public void onDrag(int newX, int newY, boolean horizontal, int jumpResetCoord) {
+	public void onDrag(int newX, int newY, boolean horizontal, int button) {
 		if (!useOffset)
 			ViewMapper.toUnitCoordinates(currentPosition, newX, newY, viewportWidth, viewportHeight);
 		else
@@ -342,8 +342,8 @@ public final class ModelCamera extends PsObject {
 						stepInverse.data[m][m] = inverseRatio;
 					}
 					for (int m = 0; m < 3; m++) {
-						stepMatrix.data[m][3] += (1. - ratio)*rotationAxis.data[m];
-						stepInverse.data[m][3] += (1. - inverseRatio)*rotationAxis.data[m];
+						stepMatrix.data[m][3] += (1. - ratio)*rotationCenter.data[m];
+						stepInverse.data[m][3] += (1. - inverseRatio)*rotationCenter.data[m];
 					}
 					pendingMatrix.multiplyBy(stepMatrix);
 					pendingInverse.multiplyByLeft(stepInverse);
@@ -362,7 +362,7 @@ public final class ModelCamera extends PsObject {
 					if (horizontal) {
 						// restrict the rotation by clearing one coordinate.
 						int m=0;
-						if (jumpResetCoord == 2)
+						if (button == 2)
 							m = 1;
 						if (startVector.valueAt(m) != 0.) {
 							startVector.setAt(m, 0.);
@@ -387,20 +387,20 @@ public final class ModelCamera extends PsObject {
 						return;
 					// rotate about the drag center
 					for (int i = 0; i < 3; i++)
-						stepMatrix.data[i][3] += -dragVector.valueAt(i);
+						stepMatrix.data[i][3] += -dragCenter.valueAt(i);
 					stepMatrix.multiplyByLeft(tempRotation);
 					for (int i = 0; i < 3; i++)
-						stepMatrix.data[i][3] += dragVector.valueAt(i);
+						stepMatrix.data[i][3] += dragCenter.valueAt(i);
 					stepInverse.negProduct(stepMatrix);
 				} else if (coordinateMode == 17 && mode == 0) {
 					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
 					int zInd, yInd, sInd, tInd;
-					if (jumpResetCoord == 1) {
+					if (button == 1) {
 						zInd = 0;
 						yInd = 0;
 						sInd = 0;
 						tInd = 0;
-					} else if (jumpResetCoord == 2) {
+					} else if (button == 2) {
 						zInd = 2;
 						yInd = 1;
 						sInd = 0;
@@ -438,18 +438,18 @@ public final class ModelCamera extends PsObject {
 					if (!DepthBuffer.setAxisRotation(tempRotation, axisVector, angle))
 						return;
 					for (int i = 0; i < 3; i++)
-						stepMatrix.data[i][3] += -rotationAxis.valueAt(i);
+						stepMatrix.data[i][3] += -rotationCenter.valueAt(i);
 					stepMatrix.multiplyByLeft(tempRotation);
 					for (int i = 0; i < 3; i++)
-						stepMatrix.data[i][3] += rotationAxis.valueAt(i);
+						stepMatrix.data[i][3] += rotationCenter.valueAt(i);
 					stepInverse.negProduct(stepMatrix);
 				} else {
 					return;
 				}
 				if (!owner.isLeftHanded() && (coordinateMode != 17 || mode != 0)) {
 					// apply the step between the target matrix and its inverse
-					pendingMatrix.multiplyByLeft(lastPendingMatrix);
-					pendingInverse.multiplyBy(lastPendingInverse);
+					pendingMatrix.multiplyByLeft(targetMatrix);
+					pendingInverse.multiplyBy(targetInverse);
 					if (useOffset && coordinateMode == 0 && mode == 0) {
 						pendingMatrix.multiplyByLeft(stepMatrix, 4);
 						pendingInverse.multiplyBy(stepInverse, 4);
@@ -457,8 +457,8 @@ public final class ModelCamera extends PsObject {
 						pendingMatrix.multiplyByLeft(stepMatrix);
 						pendingInverse.multiplyBy(stepInverse);
 					}
-					pendingMatrix.multiplyByLeft(lastPendingInverse);
-					pendingInverse.multiplyBy(lastPendingMatrix);
+					pendingMatrix.multiplyByLeft(targetInverse);
+					pendingInverse.multiplyBy(targetMatrix);
 				} else {
 					pendingMatrix.multiplyBy(stepMatrix);
 					pendingInverse.multiplyByLeft(stepInverse);
@@ -519,13 +519,13 @@ public final class ModelCamera extends PsObject {
 							}
 							break;
 						case 8:
-							setPlaneRotationFast(deltaMatrix, 2, m-1, dSum);
+							setHyperbolicRotation(deltaMatrix, 2, m-1, dSum);
 							inverseDeltaMatrix.transposeFrom(deltaMatrix);
 							break;
 						case 11:
 							Matrix temp = new Matrix(m+1);
-							setPlaneRotationFast(temp, 2, m-1, dX);
-							setPlaneRotationFast(deltaMatrix, 3, m-1, dY);
+							setHyperbolicRotation(temp, 2, m-1, dX);
+							setHyperbolicRotation(deltaMatrix, 3, m-1, dY);
 							deltaMatrix.multiplyBy(temp);
 							inverseDeltaMatrix.transposeFrom(deltaMatrix);
 							break;
@@ -564,8 +564,8 @@ public final class ModelCamera extends PsObject {
 						case 8:
 						case 11:
 							Matrix temp = new Matrix(m+1);
-							setPlaneRotationFast(temp, 0, m-1, dX);
-							setPlaneRotationFast(deltaMatrix, 1, m-1, dY);
+							setHyperbolicRotation(temp, 0, m-1, dX);
+							setHyperbolicRotation(deltaMatrix, 1, m-1, dY);
 							deltaMatrix.multiplyBy(temp);
 							inverseDeltaMatrix.transposeFrom(deltaMatrix);
 							break;
@@ -578,7 +578,7 @@ public final class ModelCamera extends PsObject {
 					if (horizontal) {
 						// restrict the rotation by clearing one coordinate.
 						i=0;
-						if (jumpResetCoord == 2)
+						if (button == 2)
 							i = 1;
 						if (startVector.valueAt(i) != 0.) {
 							startVector.setAt(i, 0.);
@@ -622,12 +622,12 @@ public final class ModelCamera extends PsObject {
 						return;
 					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
 					int zInd, yInd, sInd, tInd;
-					if (jumpResetCoord == 1) {
+					if (button == 1) {
 						zInd = 0;
 						yInd = 0;
 						sInd = 0;
 						tInd = 0;
-					} else if (jumpResetCoord == 2) {
+					} else if (button == 2) {
 						zInd = 2;
 						yInd = 1;
 						sInd = 0;
@@ -683,8 +683,8 @@ public final class ModelCamera extends PsObject {
 				break;
 			case 1:
 				if (!owner.isLeftHanded()) {
-					pendingMatrix.multiplyByLeft(lastPendingMatrix);
-					pendingInverse.multiplyBy(lastPendingInverse);
+					pendingMatrix.multiplyByLeft(targetMatrix);
+					pendingInverse.multiplyBy(targetInverse);
 					if (useOffset && coordinateMode == 0) {
 						pendingMatrix.multiplyByLeft(stepMatrix, 4);
 						pendingInverse.multiplyBy(stepInverse, 4);
@@ -692,8 +692,8 @@ public final class ModelCamera extends PsObject {
 						pendingMatrix.multiplyByLeft(stepMatrix);
 						pendingInverse.multiplyBy(stepInverse);
 					}
-					pendingMatrix.multiplyByLeft(lastPendingInverse);
-					pendingInverse.multiplyBy(lastPendingMatrix);
+					pendingMatrix.multiplyByLeft(targetInverse);
+					pendingInverse.multiplyBy(targetMatrix);
 				} else {
 					pendingMatrix.multiplyBy(stepMatrix);
 					pendingInverse.multiplyByLeft(stepInverse);
@@ -734,7 +734,7 @@ public final class ModelCamera extends PsObject {
 	 * @param angle
 	 *            rotation angle in given plane
 	 */
-	public static void setPlaneRotationFast(Matrix mat, int firstIndex, int secondIndex, double angle) {
+	public static void setHyperbolicRotation(Matrix mat, int firstIndex, int secondIndex, double angle) {
 		mat.setIdentity();
 		mat.data[firstIndex][firstIndex]    = Math.cosh(angle);
 		mat.data[firstIndex][secondIndex]   = Math.sinh(angle);

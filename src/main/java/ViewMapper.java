@@ -197,7 +197,7 @@ public class ViewMapper extends Panel implements Notifiable {
 		}
 		cameras[0].setZoom(scene.axisBend[0] / 2.0);
 		modelCamera.setInteraction(1);
-		modelCamera.rotationAxis.copyFrom(centre);
+		modelCamera.rotationCenter.copyFrom(centre);
 		if (scene.axesStyle != -1) {
 			axesBox = new Plot3D(3);
 			axesBox.setCanvas(this);

@@ -9,16 +9,16 @@ class SlipsTest {
 		for (int coordinateMode : new int[] {0, 17}) {
 			ModelCamera camera = ViewerTest.modelCamera();
 			camera.setCoordinateMode(coordinateMode);
-			camera.rotationAxis.set(1.0, 2.0, 0.5);
+			camera.rotationCenter.set(1.0, 2.0, 0.5);
 			camera.onPress(0, 0);
 			camera.onDrag(40, 10, false, 2);
 			camera.applyInteraction();
 			// the centre stays in place, and the inverse stays the inverse
 			PdVector centre = new PdVector(3);
-			centre.multiplyMatrixVector(camera.getPendingMatrix(), camera.rotationAxis, true);
+			centre.multiplyMatrixVector(camera.getPendingMatrix(), camera.rotationCenter, true);
 			assertTrue(camera.getPendingMatrix().data[0][0] < 0.9, "rotated");
 			for (int i = 0; i < 3; i++)
-				assertEquals(camera.rotationAxis.valueAt(i), centre.valueAt(i), 1e-12, coordinateMode + ":" + i);
+				assertEquals(camera.rotationCenter.valueAt(i), centre.valueAt(i), 1e-12, coordinateMode + ":" + i);
 			Matrix product = new Matrix(4);
 			product.multiplyInto(camera.getPendingMatrix(), camera.getPendingInverse());
 			CoreTest.assertIdentity(product, 4);
