@@ -1,6 +1,6 @@
 /*
  * Models a two-point scene object in which vertices[0] holds the position and vertices[1] the target,
- * and every change to either keeps position, target and the unit direction in transform in step.
+ * and every change to either keeps position, target and the unit direction between them in step.
  * The constructor creates six sliders and a color control, and setup then configures them, so
  * setup can only run once they exist. The fill and edge colors come from the body color scaled by
  * the scale slider, and the edges follow the fill only while shaded. setMode applies preset camera
@@ -121,7 +121,7 @@ public final class Gradient extends Base {
         this.rgb = new float[3];
         this.position = new PdVector(3);
         this.target = new PdVector(3);
-        this.transform = new PdVector(3);
+        this.direction = new PdVector(3);
         this.auxVector = new PdVector(3);
         this.auxVectorB = new PdVector(3);
         this.auxVectorC = new PdVector(3);
@@ -137,7 +137,7 @@ public final class Gradient extends Base {
     public boolean locked;
     public PdVector position;
     public PdVector target;
-    public PdVector transform;
+    public PdVector direction;
     public PdVector auxVector;
     public PdVector auxVectorB;
     public PdVector auxVectorC;
@@ -151,7 +151,7 @@ public final class Gradient extends Base {
     /**
      * In perspective mode the points are first read back through the projection and the projection
      * is then reset to identity, so the target keeps its projected location in plain coordinates.
-     * The transform is then rebuilt from target and position: for position (0,-5,5) and target at
+     * The direction is then rebuilt from target and position: for position (0,-5,5) and target at
      * the origin, the difference has length sqrt(50), about 7.07, so each nonzero component ends
      * up about 0.707 in size.
      */
@@ -163,8 +163,8 @@ public final class Gradient extends Base {
 
         this.position.set(x, y, z);
         this.vertices[0].copyTruncated(this.position);
-        this.transform.setDifference(this.target, this.position);
-        this.transform.normalizeTo(1.0D);
+        this.direction.setDifference(this.target, this.position);
+        this.direction.normalizeTo(1.0D);
     }
 
     public void setPosition(PdVector vector) {
@@ -253,8 +253,8 @@ public final class Gradient extends Base {
         this.target.set(x, y, z);
         this.vertices[1].copyTruncated(this.target);
         this.registerPoint(this.vertices[1]);
-        this.transform.setDifference(this.target, this.position);
-        this.transform.normalizeTo(1.0D);
+        this.direction.setDifference(this.target, this.position);
+        this.direction.normalizeTo(1.0D);
     }
 
     public void setTarget(PdVector vector) {
@@ -335,7 +335,7 @@ public final class Gradient extends Base {
 
             gradient.position = (PdVector)this.position.clone();
             gradient.target = (PdVector)this.target.clone();
-            gradient.transform = (PdVector)this.transform.clone();
+            gradient.direction = (PdVector)this.direction.clone();
             gradient.auxVector = (PdVector)this.auxVector.clone();
             gradient.auxVectorB = (PdVector)this.auxVectorB.clone();
             gradient.auxVectorC = (PdVector)this.auxVectorC.clone();
@@ -401,8 +401,8 @@ public final class Gradient extends Base {
             this.target.copyTruncated(this.vertices[1]);
         }
 
-        this.transform.setDifference(this.target, this.position);
-        this.transform.normalizeTo(1.0D);
+        this.direction.setDifference(this.target, this.position);
+        this.direction.normalizeTo(1.0D);
     }
 
     public double getSize() {

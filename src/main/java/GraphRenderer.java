@@ -6882,7 +6882,7 @@ public final class GraphRenderer extends Base {
                   this.ambientScale[channel] += intensity * rgb[channel] * 0.15F;
                } while(++channel < 3);
 
-               float diffuse = -(float)PdVector.dot(this.tmpPt3, lights[light].transform);
+               float diffuse = -(float)PdVector.dot(this.tmpPt3, lights[light].direction);
                if (diffuse < 0.0F) {
                   diffuse = -diffuse;
                }
@@ -6904,7 +6904,7 @@ public final class GraphRenderer extends Base {
                }
 
                if (hasSpecular) {
-                  this.tmpPt5.setDifference(this.normalVec, lights[light].transform);
+                  this.tmpPt5.setDifference(this.normalVec, lights[light].direction);
                   float length = (float)this.tmpPt5.length();
                   // A near-zero half vector would divide by zero below, so this light's specular
                   // term is skipped and the loop moves on to the next light.

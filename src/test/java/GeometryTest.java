@@ -137,11 +137,11 @@ class GeometryTest {
 		g.setTarget(0, 3, 5);
 		assertPoint(0, 3, 5, g.vertices[1]);
 		assertEquals(2, g.getVertexCount());
-		assertPoint(0, 1, 0, g.transform);
+		assertPoint(0, 1, 0, g.direction);
 		g.vertices[0].set(0, 3, 1);
 		g.updatePosition();
 		assertPoint(0, 3, 1, g.getPosition());
-		assertPoint(0, 0, 1, g.transform);
+		assertPoint(0, 0, 1, g.direction);
 		g.worldMatrix = new Matrix(4);
 		g.worldMatrix.setIdentity();
 		g.worldMatrix.data[0][3] = 2;
