@@ -3,7 +3,7 @@
  * and every change to either keeps position, target and the unit direction between them in step.
  * The constructor creates six sliders and a color control, and setup then configures them, so
  * setup can only run once they exist. The fill and edge colors come from the body color scaled by
- * the scale slider, and the edges follow the fill only while shaded. setMode applies preset camera
+ * the intensity slider, and the edges follow the fill only while shaded. setMode applies preset camera
  * layouts for modes 5 and 6, and clone deep-copies every vector and control and re-parents the
  * controls to the copy.
  */
@@ -11,16 +11,16 @@ import java.awt.Color;
 
 public final class Gradient extends Base {
     public Slider sizeSlider;
-    public Slider scaleSlider;
+    public Slider intensitySlider;
     public int mode;
     public ColorControl body;
     public float[] rgb;
     public Slider angleSlider;
-    public Slider lengthSlider;
-    public double scale;
+    public Slider falloffSlider;
+    public double intensity;
     public double angle;
-    public double tilt;
-    public double length;
+    public double cone;
+    public double falloff;
     public double sizeValue;
     public int viewType;
     public boolean shaded;
@@ -54,7 +54,7 @@ public final class Gradient extends Base {
         super.ensureName();
         setBuffered(false);
         // Runs before setColor(Color.white) at the end, which sets the fill and edge colors again
-        // through the current scale.
+        // through the current intensity.
         setShaded(true);
         setPointCount(2);
         // Takes the name from the mode current at setup time; the two-argument constructor calls
@@ -71,21 +71,21 @@ public final class Gradient extends Base {
         setFilled(true);
         setSelectEnabled(true);
         setEdgeWidth(4.0D);
-        scaleSlider.setRange(0.0D, 1.0D, 0.01D, 0.1D);
-        scaleSlider.setDefaultValue(scale);
-        scaleSlider.ensureName();
+        intensitySlider.setRange(0.0D, 1.0D, 0.01D, 0.1D);
+        intensitySlider.setDefaultValue(intensity);
+        intensitySlider.ensureName();
         angleSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
         angleSlider.setDefaultValue(angle);
         angleSlider.ensureName();
-        tiltSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
-        tiltSlider.setDefaultValue(tilt);
-        tiltSlider.ensureName();
-        lengthSlider.setRange(0.0D, 100.0D, 0.1D, 1.0D);
-        lengthSlider.setDefaultValue(length);
-        lengthSlider.ensureName();
-        widthSlider.setRange(0.0D, 50.0D, 0.1D, 1.0D);
-        widthSlider.setDefaultValue(length);
-        widthSlider.ensureName();
+        coneSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
+        coneSlider.setDefaultValue(cone);
+        coneSlider.ensureName();
+        falloffSlider.setRange(0.0D, 100.0D, 0.1D, 1.0D);
+        falloffSlider.setDefaultValue(falloff);
+        falloffSlider.ensureName();
+        shininessSlider.setRange(0.0D, 50.0D, 0.1D, 1.0D);
+        shininessSlider.setDefaultValue(falloff);
+        shininessSlider.ensureName();
         sizeSlider.setRange(0.0D, 20.0D, 0.1D, 1.0D);
         sizeSlider.setDefaultValue(sizeValue);
         sizeSlider.ensureName();
@@ -110,10 +110,10 @@ public final class Gradient extends Base {
         this.setBooleanAttribute(151, true);
         this.viewType = 0;
         this.mode = 1;
-        this.scale = 0.8D;
+        this.intensity = 0.8D;
         this.angle = 20.0D;
-        this.tilt = 15.0D;
-        this.length = 10.0D;
+        this.cone = 15.0D;
+        this.falloff = 10.0D;
         this.sizeValue = 5.0D;
         this.displayMode = 0;
         this.locked = false;
@@ -125,11 +125,11 @@ public final class Gradient extends Base {
         this.auxVector = new PdVector(3);
         this.auxVectorB = new PdVector(3);
         this.auxVectorC = new PdVector(3);
-        this.scaleSlider = new Slider(ResourceStrings.getString(24291), this);
+        this.intensitySlider = new Slider(ResourceStrings.getString(24291), this);
         this.angleSlider = new Slider(ResourceStrings.getString(24292), this);
-        this.tiltSlider = new Slider(ResourceStrings.getString(24293), this);
-        this.lengthSlider = new Slider(ResourceStrings.getString(24294), this);
-        this.widthSlider = new Slider(ResourceStrings.getString(24295), this);
+        this.coneSlider = new Slider(ResourceStrings.getString(24293), this);
+        this.falloffSlider = new Slider(ResourceStrings.getString(24294), this);
+        this.shininessSlider = new Slider(ResourceStrings.getString(24295), this);
         this.sizeSlider = new Slider(ResourceStrings.getString(24425), this);
         this.ensureName();
     }
@@ -141,8 +141,8 @@ public final class Gradient extends Base {
     public PdVector auxVector;
     public PdVector auxVectorB;
     public PdVector auxVectorC;
-    public Slider tiltSlider;
-    public Slider widthSlider;
+    public Slider coneSlider;
+    public Slider shininessSlider;
 
     public boolean isLocked() {
         return this.locked;
@@ -184,40 +184,40 @@ public final class Gradient extends Base {
     }
 
     /**
-     * Only scale changes the color: the fill and edges are recomputed from the body color with the
-     * new factor. The angle, tilt, width and length setters only store their value in a slider.
+     * Only intensity changes the color: the fill and edges are recomputed from the body color with the
+     * new factor. The angle, cone, shininess and falloff setters only store their value in a slider.
      */
-    public void setScale(double value) {
-        this.scaleSlider.setValue(value);
+    public void setIntensity(double value) {
+        this.intensitySlider.setValue(value);
         this.applyColor(this.body.getColor(), value);
     }
 
-    public double getScale() {
-        return this.scaleSlider.getValue();
+    public double getIntensity() {
+        return this.intensitySlider.getValue();
     }
 
-    public void setWidth(double value) {
-        this.widthSlider.setValue(value);
+    public void setShininess(double value) {
+        this.shininessSlider.setValue(value);
     }
 
     /**
      * Keeps a copy of the color in rgb with each channel mapped to 0..1, so a channel of 255 gives
-     * 1.0 and 51 gives 0.2, and then applies the color scaled by the current scale value.
+     * 1.0 and 51 gives 0.2, and then applies the color scaled by the current intensity value.
      */
     public void setColor(Color color) {
         this.body.setColor(color);
         this.rgb[0] = (float)color.getRed() / 255.0F;
         this.rgb[1] = (float)color.getGreen() / 255.0F;
         this.rgb[2] = (float)color.getBlue() / 255.0F;
-        this.applyColor(color, this.scaleSlider.getValue());
+        this.applyColor(color, this.intensitySlider.getValue());
     }
 
     public Color getColor() {
         return this.body.getColor();
     }
 
-    public double getWidth() {
-        return this.widthSlider.getValue();
+    public double getShininess() {
+        return this.shininessSlider.getValue();
     }
 
     public void setDisplayMode(int displayMode) {
@@ -274,7 +274,7 @@ public final class Gradient extends Base {
         this.shaded = shaded;
         if (this.body != null) {
             if (shaded) {
-                this.applyColor(this.body.getColor(), this.scaleSlider.getValue());
+                this.applyColor(this.body.getColor(), this.intensitySlider.getValue());
                 this.setThickness(6.0D);
                 this.setEdgeWidth(4.0D);
             } else {
@@ -339,16 +339,16 @@ public final class Gradient extends Base {
             gradient.auxVector = (PdVector)this.auxVector.clone();
             gradient.auxVectorB = (PdVector)this.auxVectorB.clone();
             gradient.auxVectorC = (PdVector)this.auxVectorC.clone();
-            gradient.scaleSlider = (Slider)this.scaleSlider.clone();
-            gradient.scaleSlider.setParent(gradient);
+            gradient.intensitySlider = (Slider)this.intensitySlider.clone();
+            gradient.intensitySlider.setParent(gradient);
             gradient.angleSlider = (Slider)this.angleSlider.clone();
             gradient.angleSlider.setParent(gradient);
-            gradient.tiltSlider = (Slider)this.tiltSlider.clone();
-            gradient.tiltSlider.setParent(gradient);
-            gradient.lengthSlider = (Slider)this.lengthSlider.clone();
-            gradient.lengthSlider.setParent(gradient);
-            gradient.widthSlider = (Slider)this.widthSlider.clone();
-            gradient.widthSlider.setParent(gradient);
+            gradient.coneSlider = (Slider)this.coneSlider.clone();
+            gradient.coneSlider.setParent(gradient);
+            gradient.falloffSlider = (Slider)this.falloffSlider.clone();
+            gradient.falloffSlider.setParent(gradient);
+            gradient.shininessSlider = (Slider)this.shininessSlider.clone();
+            gradient.shininessSlider.setParent(gradient);
             gradient.sizeSlider = (Slider)this.sizeSlider.clone();
             gradient.sizeSlider.setParent(gradient);
             return gradient;
@@ -380,12 +380,12 @@ public final class Gradient extends Base {
         }
     }
 
-    public void setTilt(double value) {
-        this.tiltSlider.setValue(value);
+    public void setCone(double value) {
+        this.coneSlider.setValue(value);
     }
 
-    public double getTilt() {
-        return this.tiltSlider.getValue();
+    public double getCone() {
+        return this.coneSlider.getValue();
     }
 
     /**
@@ -409,11 +409,11 @@ public final class Gradient extends Base {
         return this.sizeSlider.getValue();
     }
 
-    public void setLength(double value) {
-        this.lengthSlider.setValue(value);
+    public void setFalloff(double value) {
+        this.falloffSlider.setValue(value);
     }
 
-    public double getLength() {
-        return this.lengthSlider.getValue();
+    public double getFalloff() {
+        return this.falloffSlider.getValue();
     }
 }

@@ -6868,7 +6868,7 @@ public final class GraphRenderer extends Base {
       for(int light = 0; light < lights.length; ++light) {
          if (lights[light].shaded) {
             float[] rgb = lights[light].getRgb();
-            float intensity = (float)lights[light].getScale();
+            float intensity = (float)lights[light].getIntensity();
             if (lights[light].mode == 0) {
                channel = 0;
 
@@ -6914,7 +6914,7 @@ public final class GraphRenderer extends Base {
 
                   // Specular is 255 * intensity * |n·h / |h||^shininess, where h is normalVec
                   // minus the light direction and n is the normal in tmpPt3.
-                  float specular = 255.0F * intensity * (float)Math.pow((double)(float)Math.abs(PdVector.dot(this.tmpPt3, this.tmpPt5) / (double)length), (double)lights[light].getWidth());
+                  float specular = 255.0F * intensity * (float)Math.pow((double)(float)Math.abs(PdVector.dot(this.tmpPt3, this.tmpPt5) / (double)length), (double)lights[light].getShininess());
                   channel = 0;
 
                   do {

@@ -214,7 +214,7 @@ public class ViewMapper extends Panel implements Notifiable {
 		for (int i = 0; i < lights.length; i++) {
 			lights[i] = new Gradient(this, scene.lightType[i] == 0 ? 0 : 1 + scene.lightSpecular[i]);
 			lights[i].setColor(scene.lightColor[i]);
-			lights[i].setScale(scene.lightIntensity[i]);
+			lights[i].setIntensity(scene.lightIntensity[i]);
 			lights[i].setPosition(scene.lightDirection[i]);
 			lights[i].setTarget(0.0, 0.0, 0.0);
 			lights[i].setShaded(scene.lightEnabled[i] != 0);

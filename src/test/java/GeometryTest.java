@@ -132,7 +132,7 @@ class GeometryTest {
 		Gradient g = new Gradient(null);
 		assertPoint(0, -5, 5, g.vertices[0]);
 		assertEquals(20.0, g.getAngle());
-		assertEquals(10.0, g.getLength());
+		assertEquals(10.0, g.getFalloff());
 		assertEquals(ColorControl.fade(Color.white, 0.8), g.vertexColor);
 		g.setTarget(0, 3, 5);
 		assertPoint(0, 3, 5, g.vertices[1]);
@@ -149,7 +149,7 @@ class GeometryTest {
 		assertPoint(2, 3, 5, g.getTarget());
 		assertPoint(1, 1, 1, g.vertices[0]);
 
-		g.setScale(0.5);
+		g.setIntensity(0.5);
 		g.setColor(new Color(200, 100, 0));
 		assertEquals(new Color(100, 50, 0), g.vertexColor);
 		assertEquals(g.vertexColor, g.edgeColor);
@@ -158,8 +158,8 @@ class GeometryTest {
 		g.setShaded(false);
 		assertEquals(Color.black, g.edgeColor);
 		g.setAngle(45);
-		g.setTilt(120);
-		assertEquals(120.0, g.tiltSlider.upperBound);
+		g.setCone(120);
+		assertEquals(120.0, g.coneSlider.upperBound);
 		assertEquals(5.0, g.getSize());
 
 		Gradient c = (Gradient)g.clone();
