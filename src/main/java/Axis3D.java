@@ -13,9 +13,9 @@ public class Axis3D extends Base {
 	/** Upper end of the axis. */
 	public Slider maxSlider;
 	/** Spacing of the ticks with values. */
-	public Slider sizeX;
+	public Slider majorSpacing;
 	/** Spacing of the ticks between them. */
-	public Slider sizeY;
+	public Slider minorSpacing;
 	/** Offset of the values in pixels. */
 	public IntSlider offsetX;
 	public IntSlider offsetY;
@@ -24,11 +24,11 @@ public class Axis3D extends Base {
 	/** Direction of the axis, and of its sides 0 and 1. */
 	public PdVector direction, sideA, sideB;
 	/** Flags of the box layout: placements set across a face, layout reversed. */
-	public boolean dirty;
+	public boolean placedAcrossFace;
 	public boolean reversed;
 	/** Name of the axis. */
 	public String label;
-	public boolean enabled = true, sideShown, frontVisible, backVisible, drawFaces;
+	public boolean enabled = true, axisShown, frontVisible, backVisible, drawFaces;
 	/** Lower and upper end of the axis. */
 	public double lower, upper = 1.0;
 	/** Per side: from and to of the ticks, in units of the side direction. */
@@ -53,8 +53,8 @@ public class Axis3D extends Base {
 		direction.setAt(0, 1.0);
 		minSlider = new Slider(null, this);
 		maxSlider = new Slider(null, this);
-		sizeX = new Slider(null, this);
-		sizeY = new Slider(null, this);
+		majorSpacing = new Slider(null, this);
+		minorSpacing = new Slider(null, this);
 		offsetX = new IntSlider(null, this);
 		offsetY = new IntSlider(null, this);
 		ensureName();
@@ -66,10 +66,10 @@ public class Axis3D extends Base {
 		lineColor = Color.black;
 		showNames(true);
 		enabled = true;
-		sizeX.setDefaultValue(1.0);
-		sizeX.ensureName();
-		sizeY.setDefaultValue(0.5);
-		sizeY.ensureName();
+		majorSpacing.setDefaultValue(1.0);
+		majorSpacing.ensureName();
+		minorSpacing.setDefaultValue(0.5);
+		minorSpacing.ensureName();
 		offsetX.ensureName();
 		offsetY.ensureName();
 	}
@@ -87,14 +87,14 @@ public class Axis3D extends Base {
 	public void refresh() {
 		setPointCount(0);
 		setCurveCount(0);
-		if (!enabled || !sideShown)
+		if (!enabled || !axisShown)
 			return;
 		addLine(addPoint(lower, null, 0.0, null), addPoint(upper, null, 0.0, null));
 		addPoint(upper, null, 0.0, labelShift).setName(label);
 		PdVector[] sides = {sideA, sideB};
 		boolean[] shown = {backVisible, frontVisible};
 		boolean named = false;
-		double major = sizeX.getValue(), minor = sizeY.getValue();
+		double major = majorSpacing.getValue(), minor = minorSpacing.getValue();
 		for (int k = 0; k < 2; k++) {
 			if (!shown[k])
 				continue;
@@ -150,24 +150,24 @@ public class Axis3D extends Base {
 	}
 
 	/** Sets the direction of the axis. */
-	public void setStart(PdVector start) {
-		direction.copyFrom(start);
+	public void setDirection(PdVector axis) {
+		direction.copyFrom(axis);
 		sideB.cross(direction, sideA);
 	}
 
 	/** Sets the direction of side 0; side 1 is the direction of the axis times it. */
-	public void setEnd(PdVector end) {
-		sideA.copyFrom(end);
+	public void setSideDirection(PdVector side) {
+		sideA.copyFrom(side);
 		sideB.cross(direction, sideA);
 	}
 
 	/** Sets whether the axis is shown. */
-	public void setSideShown(boolean shown) {
-		sideShown = shown;
+	public void setAxisShown(boolean shown) {
+		axisShown = shown;
 	}
 
-	public boolean isSideShown() {
-		return sideShown;
+	public boolean isAxisShown() {
+		return axisShown;
 	}
 
 	/** Sets the translation of the values and the name. */
@@ -192,17 +192,17 @@ public class Axis3D extends Base {
 
 	/** Sets the spacings of the ticks with values and of the ticks between them. */
 	public void setScale(double major, double minor) {
-		sizeX.setValue(major);
-		sizeY.setValue(minor);
+		majorSpacing.setValue(major);
+		minorSpacing.setValue(minor);
 	}
 
 	/** Upper end of the axis. */
-	public double getExtent() {
+	public double getUpper() {
 		return upper;
 	}
 
 	/** Lower end of the axis. */
-	public double getOffset() {
+	public double getLower() {
 		return lower;
 	}
 
@@ -252,12 +252,12 @@ public class Axis3D extends Base {
 		return lineColor;
 	}
 
-	public double getSizeX() {
-		return sizeX.getValue();
+	public double getMajorSpacing() {
+		return majorSpacing.getValue();
 	}
 
-	public double getSizeY() {
-		return sizeY.getValue();
+	public double getMinorSpacing() {
+		return minorSpacing.getValue();
 	}
 
 	public int getOffsetX() {

@@ -24,8 +24,8 @@ public final class Plot3D extends ChartComponent {
    public double scale;
    public IntSlider offsetX;
    public IntSlider offsetY;
-   public Slider sizeX;
-   public Slider sizeY;
+   public Slider majorSpacing;
+   public Slider minorSpacing;
    public PdVector[] bounds;
    public PdVector[] defaultBounds;
    public Slider[] minSliders;
@@ -217,18 +217,18 @@ public final class Plot3D extends ChartComponent {
       this.orientation = 0;
       this.sideVisible = new boolean[6];
       this.axes = new Axis3D[this.axisCount];
-      PdVector startVector = new PdVector(this.axisCount);
-      PdVector endVector = new PdVector(this.axisCount);
+      PdVector axisDirection = new PdVector(this.axisCount);
+      PdVector sideDirection = new PdVector(this.axisCount);
 
       for(int index = 0; index < this.axisCount; ++index) {
          this.axes[index] = new Axis3D(this.axisCount);
-         startVector.fill(0.0D);
-         startVector.setAt(index, 1.0D);
-         this.axes[index].setStart(startVector);
-         endVector.fill(0.0D);
-         endVector.setAt((index + 1) % this.axisCount, 1.0D);
-         this.axes[index].setEnd(endVector);
-         this.axes[index].setSideShown(false);
+         axisDirection.fill(0.0D);
+         axisDirection.setAt(index, 1.0D);
+         this.axes[index].setDirection(axisDirection);
+         sideDirection.fill(0.0D);
+         sideDirection.setAt((index + 1) % this.axisCount, 1.0D);
+         this.axes[index].setSideDirection(sideDirection);
+         this.axes[index].setAxisShown(false);
       }
 
       this.xAxisShown = false;
@@ -255,8 +255,8 @@ public final class Plot3D extends ChartComponent {
       this.boxToggle = new ColorControl(ResourceStrings.getString(true, '\u5dc0', "Bounding Box"), this);
       this.colorPicker = new ColorControl(ResourceStrings.getString(true, '\u5dc0', "Color"), this);
       this.thicknessSlider = new Slider(ResourceStrings.getString(true, '\u5dc0', "Thickness"), this);
-      this.sizeX = new Slider(ResourceStrings.getString('\u5e7f'), this);
-      this.sizeY = new Slider(ResourceStrings.getString('\u5e80'), this);
+      this.majorSpacing = new Slider(ResourceStrings.getString('\u5e7f'), this);
+      this.minorSpacing = new Slider(ResourceStrings.getString('\u5e80'), this);
       this.offsetX = new IntSlider(ResourceStrings.getString('\u5e81'), this);
       this.offsetY = new IntSlider(ResourceStrings.getString('\u5e82'), this);
       this.ensureName();
@@ -277,7 +277,7 @@ public final class Plot3D extends ChartComponent {
       }
 
       for(index = 0; index < this.axisCount; ++index) {
-         this.axes[index].dirty = false;
+         this.axes[index].placedAcrossFace = false;
       }
 
       if(this.active) {
@@ -402,29 +402,29 @@ public final class Plot3D extends ChartComponent {
 
    }
 
-   public void setSizes(double xSize, double ySize) {
+   public void setSpacings(double major, double minor) {
       if(!this.useAspect) {
          for(int index = 0; index < this.axisCount; ++index) {
-            this.axes[index].setScale(xSize, ySize);
+            this.axes[index].setScale(major, minor);
          }
       }
 
-      if(xSize >= this.sizeX.getMaximum() - 0.5D) {
-         this.sizeX.setRange(Math.min(xSize / 10.0D, 0.1D), 2.0D * xSize);
+      if(major >= this.majorSpacing.getMaximum() - 0.5D) {
+         this.majorSpacing.setRange(Math.min(major / 10.0D, 0.1D), 2.0D * major);
       }
 
-      if(ySize >= this.sizeY.getMaximum() - 0.5D) {
-         this.sizeY.setRange(Math.min(ySize / 10.0D, 0.01D), 2.0D * ySize);
+      if(minor >= this.minorSpacing.getMaximum() - 0.5D) {
+         this.minorSpacing.setRange(Math.min(minor / 10.0D, 0.01D), 2.0D * minor);
       }
 
-      this.sizeX.setValue(xSize);
-      this.sizeX.setMinorStep(xSize / 50.0D);
-      this.sizeX.setMajorStep(xSize / 10.0D);
-      this.sizeX.showExclusive(this.sizeX);
-      this.sizeY.setValue(ySize);
-      this.sizeY.setMinorStep(ySize / 50.0D);
-      this.sizeY.setMajorStep(ySize / 10.0D);
-      this.sizeY.showExclusive(this.sizeY);
+      this.majorSpacing.setValue(major);
+      this.majorSpacing.setMinorStep(major / 50.0D);
+      this.majorSpacing.setMajorStep(major / 10.0D);
+      this.majorSpacing.showExclusive(this.majorSpacing);
+      this.minorSpacing.setValue(minor);
+      this.minorSpacing.setMinorStep(minor / 50.0D);
+      this.minorSpacing.setMajorStep(minor / 10.0D);
+      this.minorSpacing.showExclusive(this.minorSpacing);
    }
 
    public boolean[] getSideVisible() {
@@ -478,30 +478,30 @@ public final class Plot3D extends ChartComponent {
       }
 
       if(this.sideVisible[0] && this.sideVisible[3]) {
-         xAxis.dirty = true;
-         yAxis.dirty = true;
-         xAxis.setLabelPlacement(yAxis.getExtent() - position.valueAt(1), yAxis.getOffset() - position.valueAt(1), 0);
-         xAxis.setTickPlacement(yAxis.getExtent() - position.valueAt(1), yAxis.getOffset() - position.valueAt(1), 0);
-         yAxis.setLabelPlacement(xAxis.getExtent() - position.valueAt(0), xAxis.getOffset() - position.valueAt(0), 1);
-         yAxis.setTickPlacement(xAxis.getExtent() - position.valueAt(0), xAxis.getOffset() - position.valueAt(0), 1);
+         xAxis.placedAcrossFace = true;
+         yAxis.placedAcrossFace = true;
+         xAxis.setLabelPlacement(yAxis.getUpper() - position.valueAt(1), yAxis.getLower() - position.valueAt(1), 0);
+         xAxis.setTickPlacement(yAxis.getUpper() - position.valueAt(1), yAxis.getLower() - position.valueAt(1), 0);
+         yAxis.setLabelPlacement(xAxis.getUpper() - position.valueAt(0), xAxis.getLower() - position.valueAt(0), 1);
+         yAxis.setTickPlacement(xAxis.getUpper() - position.valueAt(0), xAxis.getLower() - position.valueAt(0), 1);
       }
 
       if(this.sideVisible[2] && this.sideVisible[5]) {
-         yAxis.dirty = true;
-         zAxis.dirty = true;
-         yAxis.setLabelPlacement(zAxis.getExtent() - position.valueAt(2), zAxis.getOffset() - position.valueAt(2), 0);
-         yAxis.setTickPlacement(zAxis.getExtent() - position.valueAt(2), zAxis.getOffset() - position.valueAt(2), 0);
-         zAxis.setLabelPlacement(yAxis.getExtent() - position.valueAt(1), yAxis.getOffset() - position.valueAt(1), 1);
-         zAxis.setTickPlacement(yAxis.getExtent() - position.valueAt(1), yAxis.getOffset() - position.valueAt(1), 1);
+         yAxis.placedAcrossFace = true;
+         zAxis.placedAcrossFace = true;
+         yAxis.setLabelPlacement(zAxis.getUpper() - position.valueAt(2), zAxis.getLower() - position.valueAt(2), 0);
+         yAxis.setTickPlacement(zAxis.getUpper() - position.valueAt(2), zAxis.getLower() - position.valueAt(2), 0);
+         zAxis.setLabelPlacement(yAxis.getUpper() - position.valueAt(1), yAxis.getLower() - position.valueAt(1), 1);
+         zAxis.setTickPlacement(yAxis.getUpper() - position.valueAt(1), yAxis.getLower() - position.valueAt(1), 1);
       }
 
       if(this.sideVisible[4] && this.sideVisible[1]) {
-         zAxis.dirty = true;
-         xAxis.dirty = true;
-         zAxis.setLabelPlacement(xAxis.getExtent() - position.valueAt(0), xAxis.getOffset() - position.valueAt(0), 0);
-         zAxis.setTickPlacement(xAxis.getExtent() - position.valueAt(0), xAxis.getOffset() - position.valueAt(0), 0);
-         xAxis.setLabelPlacement(zAxis.getExtent() - position.valueAt(2), zAxis.getOffset() - position.valueAt(2), 1);
-         xAxis.setTickPlacement(zAxis.getExtent() - position.valueAt(2), zAxis.getOffset() - position.valueAt(2), 1);
+         zAxis.placedAcrossFace = true;
+         xAxis.placedAcrossFace = true;
+         zAxis.setLabelPlacement(xAxis.getUpper() - position.valueAt(0), xAxis.getLower() - position.valueAt(0), 0);
+         zAxis.setTickPlacement(xAxis.getUpper() - position.valueAt(0), xAxis.getLower() - position.valueAt(0), 0);
+         xAxis.setLabelPlacement(zAxis.getUpper() - position.valueAt(2), zAxis.getLower() - position.valueAt(2), 1);
+         xAxis.setTickPlacement(zAxis.getUpper() - position.valueAt(2), zAxis.getLower() - position.valueAt(2), 1);
       }
 
       double dirX = this.viewDirection.valueAt(0);
@@ -602,11 +602,11 @@ public final class Plot3D extends ChartComponent {
          zAxis = this.axes[2];
       }
 
-      double extentX = xAxis.getExtent() - xAxis.getOffset();
-      double extentY = yAxis.getExtent() - yAxis.getOffset();
+      double extentX = xAxis.getUpper() - xAxis.getLower();
+      double extentY = yAxis.getUpper() - yAxis.getLower();
       double extentZ = 0.0D;
       if(this.axisCount > 2) {
-         extentZ = zAxis.getExtent() - zAxis.getOffset();
+         extentZ = zAxis.getUpper() - zAxis.getLower();
       }
 
       if(this.sideVisible[0] && this.sideVisible[3]) {
@@ -811,7 +811,7 @@ public final class Plot3D extends ChartComponent {
          } else {
             return true;
          }
-      } else if(source != this.sizeX && source != this.sizeY) {
+      } else if(source != this.majorSpacing && source != this.minorSpacing) {
          if(source == this.offsetX || source == this.offsetY) {
             this.setOffset(this.offsetX.getValue(), this.offsetY.getValue());
             return this.propagate(this);
@@ -887,7 +887,7 @@ public final class Plot3D extends ChartComponent {
             }
          }
       } else {
-         this.setSizes(this.sizeX.getValue(), this.sizeY.getValue());
+         this.setSpacings(this.majorSpacing.getValue(), this.minorSpacing.getValue());
          return this.propagate(this);
       }
    }
@@ -933,27 +933,27 @@ public final class Plot3D extends ChartComponent {
                return;
             } else {
                double step = niceStep(tickCount, this.scale, extent);
-               if(step == this.scale && this.sizeX.getValue() == this.scale && this.axes[0].sizeX.getValue() == this.scale && this.axes[1].sizeX.getValue() == this.scale && this.axes[2].sizeX.getValue() == this.scale && this.axes[0].sizeY.getValue() == this.scale / spacingRatio && this.axes[1].sizeY.getValue() == this.scale / spacingRatio && this.axes[2].sizeY.getValue() == this.scale / spacingRatio) {
+               if(step == this.scale && this.majorSpacing.getValue() == this.scale && this.axes[0].majorSpacing.getValue() == this.scale && this.axes[1].majorSpacing.getValue() == this.scale && this.axes[2].majorSpacing.getValue() == this.scale && this.axes[0].minorSpacing.getValue() == this.scale / spacingRatio && this.axes[1].minorSpacing.getValue() == this.scale / spacingRatio && this.axes[2].minorSpacing.getValue() == this.scale / spacingRatio) {
                   return;
                } else {
                   this.scale = step;
-                  this.sizeX.setRange(0.0D, 10.0D * this.scale);
-                  this.sizeY.setRange(0.0D, 2.0D * this.scale);
-                  this.setSizes(this.scale, this.scale / spacingRatio);
+                  this.majorSpacing.setRange(0.0D, 10.0D * this.scale);
+                  this.minorSpacing.setRange(0.0D, 2.0D * this.scale);
+                  this.setSpacings(this.scale, this.scale / spacingRatio);
                }
             }
          } else {
             for(int index = 0; index < this.axisCount; ++index) {
                double extent = Math.abs(this.bounds[1].valueAt(index) - this.bounds[0].valueAt(index));
                if(!(extent < 1.0E-7D)) {
-                  double current = this.axes[index].sizeX.getValue();
+                  double current = this.axes[index].majorSpacing.getValue();
                   double step = niceStep(tickCount, current, extent);
                   if(step != current) {
                      this.axes[index].setScale(step, step / spacingRatio);
                      if(index == 0) {
-                        this.sizeX.setRange(0.0D, 10.0D * step);
-                        this.sizeY.setRange(0.0D, 2.0D * step);
-                        this.setSizes(step, step / spacingRatio);
+                        this.majorSpacing.setRange(0.0D, 10.0D * step);
+                        this.minorSpacing.setRange(0.0D, 2.0D * step);
+                        this.setSpacings(step, step / spacingRatio);
                      }
                   }
                }
@@ -1028,18 +1028,18 @@ public final class Plot3D extends ChartComponent {
          this.axes[2].setSideOrder(-5, 0, 2, 1);
       }
 
-      this.setSizes(this.scale, this.scale / 2.0D);
+      this.setSpacings(this.scale, this.scale / 2.0D);
       this.setLabels(this.axisNames);
       this.setEnabled(true);
       this.thicknessSlider.setRange(0.0D, 10.0D, 1.0D, 2.0D);
       this.thicknessSlider.setDefaultValue(1.0D);
       this.thicknessSlider.ensureName();
-      this.sizeX.setRange(0.1D, 60.0D, 0.1D, 1.0D);
-      this.sizeX.setDefaultValue(this.axes[0].getSizeX());
-      this.sizeX.ensureName();
-      this.sizeY.setDefaultValue(this.axes[0].getSizeY());
-      this.sizeY.setRange(0.1D, 30.0D, 0.1D, 1.0D);
-      this.sizeY.ensureName();
+      this.majorSpacing.setRange(0.1D, 60.0D, 0.1D, 1.0D);
+      this.majorSpacing.setDefaultValue(this.axes[0].getMajorSpacing());
+      this.majorSpacing.ensureName();
+      this.minorSpacing.setDefaultValue(this.axes[0].getMinorSpacing());
+      this.minorSpacing.setRange(0.1D, 30.0D, 0.1D, 1.0D);
+      this.minorSpacing.ensureName();
       this.offsetX.setDefault(this.axes[0].getOffsetX());
       this.offsetX.setLimits(0, 60, 1, 2);
       this.offsetY.setDefault(this.axes[0].getOffsetY());
@@ -1076,11 +1076,11 @@ public final class Plot3D extends ChartComponent {
          zAxis = this.axes[2];
       }
 
-      double extentX = xAxis.getExtent() - xAxis.getOffset();
-      double extentY = yAxis.getExtent() - yAxis.getOffset();
+      double extentX = xAxis.getUpper() - xAxis.getLower();
+      double extentY = yAxis.getUpper() - yAxis.getLower();
       double extentZ = 0.0D;
       if(this.axisCount > 2) {
-         extentZ = zAxis.getExtent() - zAxis.getOffset();
+         extentZ = zAxis.getUpper() - zAxis.getLower();
       }
 
       if(this.sideVisible[0] && this.sideVisible[3]) {
@@ -1276,15 +1276,15 @@ public final class Plot3D extends ChartComponent {
          return;
       } else {
          this.locked = locked;
-         this.sizeX.setEnabled(!locked);
-         this.sizeY.setEnabled(!locked);
+         this.majorSpacing.setEnabled(!locked);
+         this.minorSpacing.setEnabled(!locked);
          this.offsetX.setEnabled(!locked);
          this.offsetY.setEnabled(!locked);
          int index = 0;
 
          do {
-            this.axes[index].sizeX.setEnabled(!locked);
-            this.axes[index].sizeY.setEnabled(!locked);
+            this.axes[index].majorSpacing.setEnabled(!locked);
+            this.axes[index].minorSpacing.setEnabled(!locked);
             this.axes[index].offsetX.setEnabled(!locked);
             this.axes[index].offsetY.setEnabled(!locked);
             ++index;
@@ -1358,33 +1358,33 @@ public final class Plot3D extends ChartComponent {
       }
 
       if(this.axisCount > 0) {
-         this.xAxisShown = this.axes[0].isSideShown();
+         this.xAxisShown = this.axes[0].isAxisShown();
       }
 
       if(this.axisCount > 1) {
-         this.yAxisShown = this.axes[1].isSideShown();
+         this.yAxisShown = this.axes[1].isAxisShown();
       }
 
       if(this.axisCount > 2) {
-         this.zAxisShown = this.axes[2].isSideShown();
+         this.zAxisShown = this.axes[2].isAxisShown();
       }
 
       if(this.xAxisShown != showX || this.yAxisShown != showY || this.zAxisShown != showZ) {
          this.setPairA(showX && showY && this.pairedA);
          this.setPairB(showY && showZ && this.pairedB);
          this.setPairC(showZ && showX && this.pairedC);
-         if(this.xAxisShown != showX || this.axes[0].isSideShown() != showX) {
-            this.axes[0].setSideShown(showX);
+         if(this.xAxisShown != showX || this.axes[0].isAxisShown() != showX) {
+            this.axes[0].setAxisShown(showX);
             this.xAxisShown = showX;
          }
 
-         if(this.yAxisShown != showY || this.axes[1].isSideShown() != showY) {
-            this.axes[1].setSideShown(showY);
+         if(this.yAxisShown != showY || this.axes[1].isAxisShown() != showY) {
+            this.axes[1].setAxisShown(showY);
             this.yAxisShown = showY;
          }
 
-         if(this.axisCount > 2 && (this.zAxisShown != showZ || this.axes[2].isSideShown() != showZ)) {
-            this.axes[2].setSideShown(showZ);
+         if(this.axisCount > 2 && (this.zAxisShown != showZ || this.axes[2].isAxisShown() != showZ)) {
+            this.axes[2].setAxisShown(showZ);
             this.zAxisShown = showZ;
          }
 

@@ -29,9 +29,9 @@ class SlipsTest {
 	void plot3DHearsItsSizeAndOffsetSliders() {
 		Plot3D plot = new Plot3D(3);
 		// a y size near the slider's end widens the slider to twice that size
-		plot.setSizes(1.0, 40.0);
-		assertEquals(80.0, plot.sizeY.getMaximum());
-		assertEquals(40.0, plot.getAxes()[2].sizeY.getValue());
+		plot.setSpacings(1.0, 40.0);
+		assertEquals(80.0, plot.minorSpacing.getMaximum());
+		assertEquals(40.0, plot.getAxes()[2].minorSpacing.getValue());
 		// the offset sliders move the values of every axis, and a refresh resets both
 		plot.offsetX.setValue(5, plot.offsetX);
 		plot.offsetY.setValue(9, plot.offsetY);

@@ -167,7 +167,7 @@ class ViewerTest {
 		plot.onInput(new DragEvent(display, new PdVector(0.6, 0.64, -0.48)));
 		assertEquals("x@4.0,0.0,0.0 0@0.0,0.27,0.0 2@2.0,0.27,0.0 4@4.0,0.27,0.0", names(axes[0]));
 		// the size slider sets the tick step of all axes
-		plot.sizeX.setValue(2.5);
+		plot.majorSpacing.setValue(2.5);
 		assertEquals("x@4.0,0.0,0.0 0@0.0,0.27,0.0 2.5@2.5,0.27,0.0", names(axes[0]));
 		assertEquals(4.0, Plot3D.niceStep(8, 1.0, 30.0));
 		assertEquals(0.01, Plot3D.niceStep(8, 1.0, 0.07), 1e-15);
