@@ -33,15 +33,15 @@ public final class Plot3D extends ChartComponent {
    public PdVector viewDirection;
    public PdVector aspect;
    public boolean useAspect;
-   public ColorControl boxToggle;
+   public ColorControl boxColor;
    public ColorControl colorPicker;
    public Slider thicknessSlider;
    public boolean xAxisShown;
    public boolean yAxisShown;
    public boolean zAxisShown;
-   public boolean pairedA;
-   public boolean pairedB;
-   public boolean pairedC;
+   public boolean pairedXY;
+   public boolean pairedYZ;
+   public boolean pairedZX;
 
    public void setLabels(String[] labels) {
       if(labels == null) {
@@ -176,7 +176,7 @@ public final class Plot3D extends ChartComponent {
 
          if(this.canvas != null) {
             for(index = 0; index < this.axisCount; ++index) {
-               if(this.canvas.containsAxis(this.axes[index])) {
+               if(this.canvas.hasGeometry(this.axes[index])) {
                   this.canvas.setSide(side, this.axes[index]);
                }
             }
@@ -234,9 +234,9 @@ public final class Plot3D extends ChartComponent {
       this.xAxisShown = false;
       this.yAxisShown = false;
       this.zAxisShown = false;
-      this.pairedA = false;
-      this.pairedB = false;
-      this.pairedC = false;
+      this.pairedXY = false;
+      this.pairedYZ = false;
+      this.pairedZX = false;
       this.viewDirection = new PdVector(0.0D, 0.0D, -1.0D);
       this.bounds = PdVector.ensureArray((PdVector[])null, 2, 3);
       this.defaultBounds = PdVector.ensureArray((PdVector[])null, 2, 3);
@@ -252,7 +252,7 @@ public final class Plot3D extends ChartComponent {
          this.maxSliders[index].setParent(this);
       }
 
-      this.boxToggle = new ColorControl(ResourceStrings.getString(true, '\u5dc0', "Bounding Box"), this);
+      this.boxColor = new ColorControl(ResourceStrings.getString(true, '\u5dc0', "Bounding Box"), this);
       this.colorPicker = new ColorControl(ResourceStrings.getString(true, '\u5dc0', "Color"), this);
       this.thicknessSlider = new Slider(ResourceStrings.getString(true, '\u5dc0', "Thickness"), this);
       this.majorSpacing = new Slider(ResourceStrings.getString('\u5e7f'), this);
@@ -779,7 +779,7 @@ public final class Plot3D extends ChartComponent {
       }
    }
 
-   public boolean isPairedB() {
+   public boolean isPairedYZ() {
       return this.sideVisible[2] && this.sideVisible[5];
    }
 
@@ -791,7 +791,7 @@ public final class Plot3D extends ChartComponent {
          }
 
          this.updateAxes();
-         if(this.canvas != null && this.canvas.containsAxis(this)) {
+         if(this.canvas != null && this.canvas.hasGeometry(this)) {
             boolean suspended = this.canvas.isSuspended();
             if(!suspended) {
                for(int index = 0; index < this.axisCount; ++index) {
@@ -831,8 +831,8 @@ public final class Plot3D extends ChartComponent {
                }
 
                return true;
-            } else if(source == this.boxToggle) {
-               this.canvas.setBoxColor(this.boxToggle.getColor());
+            } else if(source == this.boxColor) {
+               this.canvas.setBoxColor(this.boxColor.getColor());
                this.canvas.propagate(this.canvas);
                return true;
             } else {
@@ -896,16 +896,16 @@ public final class Plot3D extends ChartComponent {
       return this.locked;
    }
 
-   private void setPairB(boolean visible) {
+   private void setPairYZ(boolean visible) {
       this.sideVisible[2] = visible;
       this.sideVisible[5] = visible;
    }
 
-   public boolean isPairedC() {
+   public boolean isPairedZX() {
       return this.sideVisible[4] && this.sideVisible[1];
    }
 
-   public boolean isPairedA() {
+   public boolean isPairedXY() {
       return this.sideVisible[0] && this.sideVisible[3];
    }
 
@@ -972,9 +972,9 @@ public final class Plot3D extends ChartComponent {
             ++index;
          } while(index < 6);
 
-         this.pairedA = this.isPairedA();
-         this.pairedB = this.isPairedB();
-         this.pairedC = this.isPairedC();
+         this.pairedXY = this.isPairedXY();
+         this.pairedYZ = this.isPairedYZ();
+         this.pairedZX = this.isPairedZX();
       }
    }
 
@@ -1313,17 +1313,17 @@ public final class Plot3D extends ChartComponent {
       if(this.canvas != null) {
          this.useAspect = this.canvas.isAspectEnabled();
          this.aspect = this.canvas.getAspect();
-         this.boxToggle.setColor(this.canvas.getBoxColor());
+         this.boxColor.setColor(this.canvas.getBoxColor());
       }
 
    }
 
-   private void setPairC(boolean visible) {
+   private void setPairZX(boolean visible) {
       this.sideVisible[4] = visible;
       this.sideVisible[1] = visible;
    }
 
-   private void setPairA(boolean visible) {
+   private void setPairXY(boolean visible) {
       this.sideVisible[0] = visible;
       this.sideVisible[3] = visible;
    }
@@ -1370,9 +1370,9 @@ public final class Plot3D extends ChartComponent {
       }
 
       if(this.xAxisShown != showX || this.yAxisShown != showY || this.zAxisShown != showZ) {
-         this.setPairA(showX && showY && this.pairedA);
-         this.setPairB(showY && showZ && this.pairedB);
-         this.setPairC(showZ && showX && this.pairedC);
+         this.setPairXY(showX && showY && this.pairedXY);
+         this.setPairYZ(showY && showZ && this.pairedYZ);
+         this.setPairZX(showZ && showX && this.pairedZX);
          if(this.xAxisShown != showX || this.axes[0].isAxisShown() != showX) {
             this.axes[0].setAxisShown(showX);
             this.xAxisShown = showX;

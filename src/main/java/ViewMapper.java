@@ -67,7 +67,7 @@ public class ViewMapper extends Panel implements Notifiable {
 	 * @param geometry Object
 	 * @return boolean
 	 */
-	public boolean containsAxis(Object geometry) {
+	public boolean hasGeometry(Object geometry) {
 		return geometries.containsKey(geometry);
 	}
 
