@@ -45,9 +45,9 @@ public final class GraphicsParser {
         Face face = null;            //These Faces are temporary.
         Face curve = null;
         String text = "";
-        Vector verts2 = new Vector();
-        Vector faces2 = new Vector();
-        Vector curves2 = new Vector();
+        Vector vertexList = new Vector();
+        Vector faceList = new Vector();
+        Vector curveList = new Vector();
         primitiveColors = new Vector();
         primitiveStyles = new Vector();
         primitiveThicknesses = new Vector();
@@ -91,7 +91,7 @@ public final class GraphicsParser {
                             type = st.nextToken();      //'[' or POINT.
                             //read single list of POLYGON definition.
                             while (st.ttype != ']') { //']' end of POLYGON
-                                verts2.addElement(readPoint(st, dimensionality));
+                                vertexList.addElement(readPoint(st, dimensionality));
                                 i++;
                                 type = st.nextToken();
                             }
@@ -100,7 +100,7 @@ public final class GraphicsParser {
                             for (i = 0; i < faceIndex; i++)
                                 face.setAt(i, pointIndex + i);
                             pointIndex += faceIndex;
-                            faces2.addElement(face);
+                            faceList.addElement(face);
                         } else if ("Array".equalsIgnoreCase(st.sval)
                                                    || "hfarray".equalsIgnoreCase(st.sval)) { //Array of points
                             while ("Array".equalsIgnoreCase(st.sval))
@@ -114,7 +114,7 @@ public final class GraphicsParser {
                                 i = 0;
                                 type = st.nextToken();
                                 while (st.ttype != ']') {
-                                    verts2.addElement(readPoint(st, dimensionality));
+                                    vertexList.addElement(readPoint(st, dimensionality));
                                     i++;
                                     type = st.nextToken();
                                 }
@@ -128,7 +128,7 @@ public final class GraphicsParser {
                                 for (i = 0; i < faceIndex; i++)
                                     face.setAt(i, pointIndex + i);
                                 pointIndex += faceIndex;
-                                faces2.addElement(face);
+                                faceList.addElement(face);
                             }
                         } else if (st.ttype != ',') {
                             text += skipValue(st);
@@ -136,21 +136,21 @@ public final class GraphicsParser {
                         type = st.nextToken();
                     } //end of '(' options for POLYGONS
 
-                    if (faces2.size() != 0) {
+                    if (faceList.size() != 0) {
                         p = new Base();
                         p.setType(33);
                         p.setDimension(dimensionality);
-                        p.setPointCount(verts2.size());
+                        p.setPointCount(vertexList.size());
                         i = 0;
-                        for (Enumeration en = verts2.elements(); en.hasMoreElements(); )
+                        for (Enumeration en = vertexList.elements(); en.hasMoreElements(); )
                             p.setPoint(i++, (PdVector)en.nextElement());
-                        verts2.removeAllElements();
+                        vertexList.removeAllElements();
                         p.setSides(-1);
-                        p.setFaceCount(faces2.size());
+                        p.setFaceCount(faceList.size());
                         i = 0;
-                        for (Enumeration en = faces2.elements(); en.hasMoreElements(); )
+                        for (Enumeration en = faceList.elements(); en.hasMoreElements(); )
                             p.setFace(i++, (Face)en.nextElement());
-                        faces2.removeAllElements();
+                        faceList.removeAllElements();
                         addPrimitive(p);
                     }
                 } else if ("CURVES".equalsIgnoreCase(st.sval)) { //CURVES
@@ -166,7 +166,7 @@ public final class GraphicsParser {
                             type = st.nextToken();      //'[' or POINT.
                             //read single list of CURVE definition.
                             while (st.ttype != ']') { //']' end of CURVE
-                                verts2.addElement(readPoint(st, dimensionality));
+                                vertexList.addElement(readPoint(st, dimensionality));
                                 i++;
                                 type = st.nextToken();
                             }
@@ -175,7 +175,7 @@ public final class GraphicsParser {
                             for (i = 0; i < curveIndex; i++)
                                 curve.setAt(i, pointIndex + i);
                             pointIndex += curveIndex;
-                            curves2.addElement(curve);
+                            curveList.addElement(curve);
                         } else if ("Array".equalsIgnoreCase(st.sval)) //Array of points
                         {   //read one Array group of colors and grid points.
                             type = st.nextToken();   //'['
@@ -187,7 +187,7 @@ public final class GraphicsParser {
                             i = 0;
                             type = st.nextToken();
                             while (st.ttype != ']') {
-                                verts2.addElement(readPoint(st, dimensionality));
+                                vertexList.addElement(readPoint(st, dimensionality));
                                 i++;
                                 type = st.nextToken();
                             }
@@ -201,7 +201,7 @@ public final class GraphicsParser {
                             for (i = 0; i < curveIndex; i++)
                                 curve.setAt(i, pointIndex + i);
                             pointIndex += curveIndex;
-                            curves2.addElement(curve);
+                            curveList.addElement(curve);
                         } else
                             text += skipValue(st);
                         type = st.nextToken();
@@ -210,17 +210,17 @@ public final class GraphicsParser {
                     p = new Base();
                     p.setType(32);
                     p.setDimension(dimensionality);
-                    p.setPointCount(verts2.size());
+                    p.setPointCount(vertexList.size());
                     i = 0;
-                    for (Enumeration en = verts2.elements(); en.hasMoreElements(); )
+                    for (Enumeration en = vertexList.elements(); en.hasMoreElements(); )
                         p.setPoint(i++, (PdVector)en.nextElement());
-                    verts2.removeAllElements();
+                    vertexList.removeAllElements();
                     p.setCurveSides(-1);
-                    p.setCurveCount(curves2.size());
+                    p.setCurveCount(curveList.size());
                     i = 0;
-                    for (Enumeration en = curves2.elements(); en.hasMoreElements(); )
+                    for (Enumeration en = curveList.elements(); en.hasMoreElements(); )
                         p.setCurve(i++, (Face)en.nextElement());
-                    curves2.removeAllElements();
+                    curveList.removeAllElements();
                     addPrimitive(p);
                 } else if ("POINTS".equalsIgnoreCase(st.sval)) { //PointSet
                     type = st.nextToken();    //'('
@@ -230,7 +230,7 @@ public final class GraphicsParser {
                         if (parsePrimitiveOption(st, primitiveCount) == true)
                             continue;   //consumed a primitive option.
                         if (st.ttype == '[')
-                            verts2.addElement(readPoint(st, dimensionality));
+                            vertexList.addElement(readPoint(st, dimensionality));
                         else
                             text += skipValue(st);
                         type = st.nextToken();
@@ -239,11 +239,11 @@ public final class GraphicsParser {
                     p = new Base();
                     p.setType(30);
                     p.setDimension(dimensionality);
-                    p.setPointCount(verts2.size());
+                    p.setPointCount(vertexList.size());
                     i = 0;
-                    for (Enumeration en = verts2.elements(); en.hasMoreElements(); )
+                    for (Enumeration en = vertexList.elements(); en.hasMoreElements(); )
                         p.setPoint(i++, (PdVector)en.nextElement());
-                    verts2.removeAllElements();
+                    vertexList.removeAllElements();
                     addPrimitive(p);
                 } else if ("TEXT".equalsIgnoreCase(st.sval)) {
                     type = st.nextToken();   //'('
@@ -260,7 +260,7 @@ public final class GraphicsParser {
                             continue;   //consumed a primitive option.
                         if (st.ttype == '[') {
                             text_pt = readPoint(st, dimensionality);
-                            verts2.addElement(text_pt);
+                            vertexList.addElement(text_pt);
                             type = st.nextToken();    //','
                             type = st.nextToken();
                             if (type == StreamTokenizer.TT_WORD
@@ -292,11 +292,11 @@ public final class GraphicsParser {
                     p = new Base();
                     p.setType(30);
                     p.setDimension(dimensionality);
-                    p.setPointCount(verts2.size());
+                    p.setPointCount(vertexList.size());
                     i = 0;
-                    for (Enumeration en = verts2.elements(); en.hasMoreElements(); )
+                    for (Enumeration en = vertexList.elements(); en.hasMoreElements(); )
                         p.setPoint(i++, (PdVector)en.nextElement());
-                    verts2.removeAllElements();
+                    vertexList.removeAllElements();
                     if (label != null) {  //text has been found
                         p.setName(label);
                         if (primitiveTitles.elementAt(primitiveCount) == null)    //kept as the name, unless TITLE gives one
@@ -349,7 +349,7 @@ public final class GraphicsParser {
                             type = st.nextToken();           //rows in Array
                             parseNumberPair(st);
                             type = st.nextToken();           //[ of Array
-                            int[] rc = parseDoubleGrid(st, verts2);
+                            int[] rc = parseDoubleGrid(st, vertexList);
                             if (rc != null) {
                                 numGridLines = rc[0];
                                 numVlines = rc[1];
@@ -360,7 +360,7 @@ public final class GraphicsParser {
                                 type = st.nextToken();
                             }
                         } else if (st.ttype == '[') {  //colors or values.
-                            int[] rc = parseDoubleGrid(st, verts2);
+                            int[] rc = parseDoubleGrid(st, vertexList);
                             if (rc != null) {
                                 numGridLines = rc[0];
                                 numVlines = rc[1];
@@ -387,11 +387,11 @@ public final class GraphicsParser {
                     double dy = (ymax - ymin) / (numVlines - 1);
                     for (int x = 0; x < numGridLines; x++) {
                         for (int y = 0; y < numVlines; y++) {
-                            Double value = (Double)verts2.elementAt(i);
+                            Double value = (Double)vertexList.elementAt(i);
                             p.getPoint(i++).set(xmin + x * dx, ymin + y * dy, value.doubleValue());
                         }
                     }
-                    verts2.removeAllElements();
+                    vertexList.removeAllElements();
                     p.setSides(4);                       //4-quadrilaterals
                     p.setFaceCount((numGridLines - 1) * (numVlines - 1)); //elements to build
                     p.buildFaces();                    //reserve face space.
@@ -436,7 +436,7 @@ public final class GraphicsParser {
                             type = st.nextToken();
                             parseNumberPair(st);             //unused
                             type = st.nextToken();           //[ of Array
-                            int[] rc = parseMeshData(st, verts2, dimensionality);
+                            int[] rc = parseMeshData(st, vertexList, dimensionality);
                             if (rc != null) {
                                 numHlines = rc[0];
                                 numVlines = rc[1];
@@ -447,7 +447,7 @@ public final class GraphicsParser {
                                 type = st.nextToken();
                             }
                         } else if (st.ttype == '[') {
-                            int[] rc = parseMeshData(st, verts2, dimensionality);
+                            int[] rc = parseMeshData(st, vertexList, dimensionality);
                             if (rc != null) {
                                 numHlines = rc[0];
                                 numVlines = rc[1];
@@ -463,11 +463,11 @@ public final class GraphicsParser {
                     p = new Base();
                     p.setType(33);
                     p.setDimension(dimensionality);
-                    p.setPointCount(verts2.size());
+                    p.setPointCount(vertexList.size());
                     i = 0;
-                    for (Enumeration en = verts2.elements(); en.hasMoreElements() == true; )
+                    for (Enumeration en = vertexList.elements(); en.hasMoreElements() == true; )
                         p.setPoint(i++, (PdVector)en.nextElement());
-                    verts2.removeAllElements();
+                    vertexList.removeAllElements();
                     p.setSides(4);                       //4-quadrilaterals
                     p.setFaceCount((numHlines - 1) * (numVlines - 1)); //elements to build
                     p.buildFaces();                    //reserve face space.
@@ -950,29 +950,29 @@ public final class GraphicsParser {
         type = st.nextToken();
         type = st.nextToken();
 
-        double xModel = 1;
+        double projectionValue = 1;
         if (st.ttype == StreamTokenizer.TT_NUMBER) {
             st.pushBack();
-            xModel = NumberParser.readNumber(st);
+            projectionValue = NumberParser.readNumber(st);
         } else if (st.sval == null) {
             return 1;
         }
         else if (st.sval.equalsIgnoreCase("ORTHOGONAL"))
-            xModel = 1;
+            projectionValue = 1;
         else if (st.sval.equalsIgnoreCase("NORMAL"))
-            xModel = .5;
+            projectionValue = .5;
         else if (st.sval.equalsIgnoreCase("FISHEYE"))
-            xModel = 0;
+            projectionValue = 0;
         type = st.nextToken();
         if (st.ttype == ',') {
             orientation = new double[2];
-            orientation[0] = xModel;
+            orientation[0] = projectionValue;
             orientation[1] = NumberParser.readNumber(st);
             type = st.nextToken();
-            xModel = NumberParser.readNumber(st);
+            projectionValue = NumberParser.readNumber(st);
             type = st.nextToken();
         }
-        return xModel;
+        return projectionValue;
     }
 
     public static double[] parseOrientation(StreamTokenizer st) throws IOException
@@ -980,12 +980,12 @@ public final class GraphicsParser {
         int type = st.nextToken();    //'('
         type = st.nextToken();
 
-        double[] prediction = new double[2];
-        prediction[0] = NumberParser.readNumber(st); //theta
+        double[] angles = new double[2];
+        angles[0] = NumberParser.readNumber(st); //theta
         type = st.nextToken();            //","
-        prediction[1] = NumberParser.readNumber(st); //phi
+        angles[1] = NumberParser.readNumber(st); //phi
         type = st.nextToken();
-        return prediction;
+        return angles;
     }
 
     //converts spherical angles (degree input) to a point on the unit sphere, y being the polar axis.
@@ -1009,11 +1009,11 @@ public final class GraphicsParser {
         return animate;
     }
 
-    public static int[] parseMeshData(StreamTokenizer st, Vector verts2, int dimensionality)
+    public static int[] parseMeshData(StreamTokenizer st, Vector vertexList, int dimensionality)
                        throws IOException
     {
         int type;
-        int h = 0, v = 0, HLASTv = v;
+        int h = 0, v = 0, lastV = v;
         st.nextToken(); //next should be '[' for first horizontal line.
         while (st.ttype != ']') //']'
         {
@@ -1022,16 +1022,16 @@ public final class GraphicsParser {
             if (st.ttype == '[')
             {   //one horizontal row.
                 h++;
-                HLASTv = v;
+                lastV = v;
                 v = 0;
                 type = st.nextToken();
                 while (st.ttype != ']')   //, separates vertical cols.
                 {   //read one list of grid points.
-                    verts2.addElement(readPoint(st, dimensionality));
+                    vertexList.addElement(readPoint(st, dimensionality));
                     v++;
                     type = st.nextToken();
                 }
-                if (h > 1 && HLASTv != v)
+                if (h > 1 && lastV != v)
                     throw new IOException("numVLines differ");
             } else
                 skipValue(st);
@@ -1192,12 +1192,12 @@ public final class GraphicsParser {
         int type;
         type = st.nextToken();                    //'('
         type = st.nextToken();
-        double[] dstd = new double[2];            //direction angles
+        double[] angles = new double[2];            //direction angles
         for (int i = 0; i < 2; i++) {
-            dstd[i] = NumberParser.readNumber(st);
+            angles[i] = NumberParser.readNumber(st);
             type = st.nextToken();                  //',' or ')'
         }
-        PdVector direction = sphericalToPoint(dstd[0], dstd[1]);
+        PdVector direction = sphericalToPoint(angles[0], angles[1]);
         float[] rgb = new float[3];
         for (int i = 0; i < 3; i++) {
             rgb[i] = (float)NumberParser.readNumber(st);
@@ -1372,8 +1372,8 @@ public final class GraphicsParser {
         int type;
         type = st.nextToken();
         type = st.nextToken();                    //(
-        double[] dstd = parseNumberPair(st);
-        int n = (int)dstd[1];                     //This is also the list count.
+        double[] range = parseNumberPair(st);
+        int n = (int)range[1];                     //This is also the list count.
         type = st.nextToken();                    //','
         type = st.nextToken();                    //'['
         Color[] colors;
@@ -1400,8 +1400,8 @@ public final class GraphicsParser {
         } else   //raw numeric starting on channels.
         {
             st.pushBack();
-            dstd = parseNumberPair(st);
-            channels = (int)dstd[1];
+            range = parseNumberPair(st);
+            channels = (int)range[1];
             type = st.nextToken();                    //'['
         }
         colors = new Color[n];
@@ -1481,12 +1481,12 @@ public final class GraphicsParser {
     public static double[] parseNumberPair(StreamTokenizer st) throws IOException
     {
         st.ordinaryChar('.');       //the dots of a..b come alone, so that 0..10 keeps the digits of 10.
-        double ld = NumberParser.readNumber(st);
+        double low = NumberParser.readNumber(st);
         if (st.nextToken() != '.' || st.nextToken() != '.')    //"a..b" or "a .. b"
             st.pushBack();
         st.parseNumbers();          //switch back.
-        double hd = NumberParser.readNumber(st);
-        return new double[]{ld, hd};
+        double high = NumberParser.readNumber(st);
+        return new double[]{low, high};
     }
 
     public static boolean applyMultiColor(Base p, int maxD, PdVector[] globalBounds)
@@ -2312,23 +2312,23 @@ public final class GraphicsParser {
         return true;
     }
 
-    public static int[] parseDoubleGrid(StreamTokenizer st, Vector verts2) throws IOException
+    public static int[] parseDoubleGrid(StreamTokenizer st, Vector vertexList) throws IOException
     {
-        int h = 0, v = 0, HLASTv = v;
+        int h = 0, v = 0, lastV = v;
         int type = st.nextToken(); //next should be '[' for first horizontal line.
         while (st.ttype != ']') //']'
         {
             type = st.nextToken();
             h++;
-            HLASTv = v;
+            lastV = v;
             v = 0;
             while (st.ttype != ']')   //, separates vertical cols.
             {   //read one list of grid values.
                 v++;
-                verts2.addElement(new Double(NumberParser.readNumber(st)));
+                vertexList.addElement(new Double(NumberParser.readNumber(st)));
                 type = st.nextToken();
             }
-            if (h > 1 && HLASTv != v)
+            if (h > 1 && lastV != v)
                 throw new IOException("numVLines differ");
             type = st.nextToken();
         }
