@@ -246,7 +246,7 @@ public final class TrackballView extends PsObject {
    {
       double unit = getDistance();
       PdVector position = getPosition();
-      PdVector dir = getRightVector();
+      PdVector dir = getViewAxis();
       for(int i=0;i<3;++i)
          tempDirection.data[i] = position.data[i] - unit * dir.data[i];
       return tempDirection;
@@ -433,7 +433,7 @@ public final class TrackballView extends PsObject {
    public PdVector tempPosition = new PdVector(3);
    public PdVector tempDirection = new PdVector(3);
    public PdVector normal = new PdVector(3);
-   public PdVector tempRight = new PdVector(3);
+   public PdVector tempViewAxis = new PdVector(3);
    // while upVector is the user's wish, upHint tells us what
    // "side" upVector is on.
    public PdVector upVector = new PdVector(3);
@@ -842,19 +842,19 @@ public final class TrackballView extends PsObject {
    /*
     * get the viewing axis of the current view, compensated for scaling.
     */
-   public PdVector getRightVector()
+   public PdVector getViewAxis()
    {
       double scale = getViewScale();
       for (int i=0 ; i<3 ; ++i)
     	  normal.data[i] = -view.data[2][i] / scale;
       for (int i=0 ; i<3 ; ++i)
-    	  tempRight.data[i] = normal.data[i];
+    	  tempViewAxis.data[i] = normal.data[i];
       if (scaled && scaleVector != null)
       {
          for (int i=0 ; i<3 ; ++i)
-            tempRight.data[i] /= scaleVector.data[i];
+            tempViewAxis.data[i] /= scaleVector.data[i];
       }
-      return tempRight;
+      return tempViewAxis;
    }
 
    public double getViewScale()
@@ -976,7 +976,7 @@ public final class TrackballView extends PsObject {
    /*
     * restore the saved view state and zoom setting
     */
-   public void recompute()
+   public void restoreState()
    {
       perspective = savedPerspective;
       view.copyFrom(savedView);
