@@ -206,9 +206,9 @@ public final class Gradient extends Base {
      */
     public void setColor(Color color) {
         this.body.setColor(color);
-        this.rgb[0] = (float)color.getRed() / 255.0F;
-        this.rgb[1] = (float)color.getGreen() / 255.0F;
-        this.rgb[2] = (float)color.getBlue() / 255.0F;
+        this.rgb[0] = color.getRed() / 255.0F;
+        this.rgb[1] = color.getGreen() / 255.0F;
+        this.rgb[2] = color.getBlue() / 255.0F;
         this.applyColor(color, this.intensitySlider.getValue());
     }
 

@@ -238,8 +238,8 @@ public final class Plot3D extends ChartComponent {
       this.pairedYZ = false;
       this.pairedZX = false;
       this.viewDirection = new PdVector(0.0D, 0.0D, -1.0D);
-      this.bounds = PdVector.ensureArray((PdVector[])null, 2, 3);
-      this.defaultBounds = PdVector.ensureArray((PdVector[])null, 2, 3);
+      this.bounds = PdVector.ensureArray(null, 2, 3);
+      this.defaultBounds = PdVector.ensureArray(null, 2, 3);
       this.minSliders = new Slider[this.axisCount];
       this.maxSliders = new Slider[this.axisCount];
 
@@ -880,7 +880,7 @@ public final class Plot3D extends ChartComponent {
                }
 
                if(this.locked && !this.autoScale) {
-                  this.applyDrag((PdVector[])null, (PdVector)null);
+                  this.applyDrag(null, null);
                }
 
                return this.propagate(this);
@@ -1229,7 +1229,7 @@ public final class Plot3D extends ChartComponent {
 
    // Rounds the step for count ticks over extent to 1, 2, 4 or 5 times a power of ten.
    public static double niceStep(int count, double current, double extent) {
-      double step = extent / (double)(count - 1);
+      double step = extent / (count - 1);
       boolean inverted = false;
       if(step < 0.75D) {
          inverted = true;
