@@ -509,16 +509,14 @@ public final class Plot3D extends ChartComponent {
       double dirZ = this.viewDirection.valueAt(2);
       if(dirX <= 0.0D && dirY <= 0.0D) {
          int[] maskX = new int[]{1, 2, -7, 4};
-         int[] newY = new int[4];
-         newY[0] = 1;
-         newY[2] = 7;
-         newY[3] = 4;
-         int[] maskY = newY;
-         int[] newZ = new int[4];
-         newZ[0] = 1;
-         newZ[2] = -4;
-         newZ[3] = -7;
-         int[] maskZ = newZ;
+         int[] maskY = new int[4];
+         maskY[0] = 1;
+         maskY[2] = 7;
+         maskY[3] = 4;
+         int[] maskZ = new int[4];
+         maskZ[0] = 1;
+         maskZ[2] = -4;
+         maskZ[3] = -7;
          if(dirZ > 0.0D) {
             maskZ[0] = 0;
             maskZ[3] = 14;
@@ -526,21 +524,18 @@ public final class Plot3D extends ChartComponent {
 
          this.applyFaceMasks(maskX, maskY, maskZ);
       } else if(dirX <= 0.0D && dirY > 0.0D) {
-         int[] newX = new int[4];
-         newX[0] = 1;
-         newX[2] = 7;
-         newX[3] = 4;
-         int[] maskX = newX;
-         int[] newY = new int[4];
-         newY[1] = 2;
-         newY[2] = -7;
-         newY[3] = 4;
-         int[] maskY = newY;
-         int[] newZ = new int[4];
-         newZ[0] = 1;
-         newZ[2] = -4;
-         newZ[3] = -7;
-         int[] maskZ = newZ;
+         int[] maskX = new int[4];
+         maskX[0] = 1;
+         maskX[2] = 7;
+         maskX[3] = 4;
+         int[] maskY = new int[4];
+         maskY[1] = 2;
+         maskY[2] = -7;
+         maskY[3] = 4;
+         int[] maskZ = new int[4];
+         maskZ[0] = 1;
+         maskZ[2] = -4;
+         maskZ[3] = -7;
          if(dirZ > 0.0D) {
             maskZ[0] = 0;
             maskZ[3] = 14;
@@ -548,16 +543,14 @@ public final class Plot3D extends ChartComponent {
 
          this.applyFaceMasks(maskX, maskY, maskZ);
       } else if(dirX > 0.0D && dirY <= 0.0D) {
-         int[] newX = new int[4];
-         newX[2] = 7;
-         newX[3] = 4;
-         int[] maskX = newX;
+         int[] maskX = new int[4];
+         maskX[2] = 7;
+         maskX[3] = 4;
          int[] maskY = new int[]{1, 2, -7, 4};
-         int[] newZ = new int[4];
-         newZ[0] = 1;
-         newZ[2] = -4;
-         newZ[3] = -7;
-         int[] maskZ = newZ;
+         int[] maskZ = new int[4];
+         maskZ[0] = 1;
+         maskZ[2] = -4;
+         maskZ[3] = -7;
          if(dirZ > 0.0D) {
             maskZ[0] = 0;
             maskZ[3] = 14;
@@ -565,20 +558,17 @@ public final class Plot3D extends ChartComponent {
 
          this.applyFaceMasks(maskX, maskY, maskZ);
       } else {
-         int[] newX = new int[4];
-         newX[1] = 2;
-         newX[2] = -7;
-         newX[3] = 4;
-         int[] maskX = newX;
-         int[] newY = new int[4];
-         newY[2] = 7;
-         newY[3] = 4;
-         int[] maskY = newY;
-         int[] newZ = new int[4];
-         newZ[0] = 1;
-         newZ[2] = -4;
-         newZ[3] = -7;
-         int[] maskZ = newZ;
+         int[] maskX = new int[4];
+         maskX[1] = 2;
+         maskX[2] = -7;
+         maskX[3] = 4;
+         int[] maskY = new int[4];
+         maskY[2] = 7;
+         maskY[3] = 4;
+         int[] maskZ = new int[4];
+         maskZ[0] = 1;
+         maskZ[2] = -4;
+         maskZ[3] = -7;
          if(dirZ > 0.0D) {
             maskZ[0] = 0;
             maskZ[3] = 14;
@@ -1125,16 +1115,14 @@ public final class Plot3D extends ChartComponent {
          xAxis.setPosition(0.0D, this.bounds[1].valueAt(1), this.bounds[0].valueAt(2));
          yAxis.setPosition(this.bounds[0].valueAt(0), 0.0D, this.bounds[0].valueAt(2));
          zAxis.setPosition(this.bounds[0].valueAt(0), this.bounds[1].valueAt(1), 0.0D);
-         int[] newX = new int[4];
-         newX[0] = 1;
-         newX[2] = 7;
-         newX[3] = 4;
-         int[] maskX = newX;
-         int[] newY = new int[4];
-         newY[1] = 1;
-         newY[2] = -7;
-         newY[3] = 4;
-         int[] maskY = newY;
+         int[] maskX = new int[4];
+         maskX[0] = 1;
+         maskX[2] = 7;
+         maskX[3] = 4;
+         int[] maskY = new int[4];
+         maskY[1] = 1;
+         maskY[2] = -7;
+         maskY[3] = 4;
          int[] maskZ = new int[4];
          maskZ[0] = 1;
          maskZ[2] = -4;
@@ -1153,10 +1141,9 @@ public final class Plot3D extends ChartComponent {
          xAxis.setPosition(0.0D, this.bounds[0].valueAt(1), this.bounds[0].valueAt(2));
          yAxis.setPosition(this.bounds[1].valueAt(0), 0.0D, this.bounds[0].valueAt(2));
          zAxis.setPosition(this.bounds[1].valueAt(0), this.bounds[0].valueAt(1), 0.0D);
-         int[] newX = new int[4];
-         newX[2] = 7;
-         newX[3] = 4;
-         int[] maskX = newX;
+         int[] maskX = new int[4];
+         maskX[2] = 7;
+         maskX[3] = 4;
          int[] maskY = new int[]{1, 1, -7, 4};
          int[] maskZ = new int[4];
          maskZ[0] = 1;
@@ -1176,15 +1163,13 @@ public final class Plot3D extends ChartComponent {
          xAxis.setPosition(0.0D, this.bounds[1].valueAt(1), this.bounds[0].valueAt(2));
          yAxis.setPosition(this.bounds[1].valueAt(0), 0.0D, this.bounds[0].valueAt(2));
          zAxis.setPosition(this.bounds[1].valueAt(0), this.bounds[1].valueAt(1), 0.0D);
-         int[] newX = new int[4];
-         newX[1] = 1;
-         newX[2] = -7;
-         newX[3] = 4;
-         int[] maskX = newX;
-         int[] newY = new int[4];
-         newY[2] = 7;
-         newY[3] = 4;
-         int[] maskY = newY;
+         int[] maskX = new int[4];
+         maskX[1] = 1;
+         maskX[2] = -7;
+         maskX[3] = 4;
+         int[] maskY = new int[4];
+         maskY[2] = 7;
+         maskY[3] = 4;
          int[] maskZ = new int[4];
          maskZ[0] = 1;
          maskZ[2] = -4;
