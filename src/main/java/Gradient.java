@@ -26,10 +26,10 @@ public final class Gradient extends Base {
     public boolean shaded;
     public int displayMode;
     /**
-     * Indexed by mode, so valid shape indices are 0 to 10; any other index passed to the
+     * Indexed by mode, so valid kind indices are 0 to 10; any other index passed to the
      * two-argument constructor throws ArrayIndexOutOfBoundsException.
      */
-    public static final String[] shapeNames = {ResourceStrings.getString(24170),
+    public static final String[] kindNames = {ResourceStrings.getString(24170),
                                                ResourceStrings.getString(24171),
                                                ResourceStrings.getString(24172),
                                                ResourceStrings.getString(24173),
@@ -59,7 +59,7 @@ public final class Gradient extends Base {
         setPointCount(2);
         // Takes the name from the mode current at setup time; the two-argument constructor calls
         // setMode only afterwards, and setMode never renames vertices[0].
-        vertices[0].setName(shapeNames[mode]);
+        vertices[0].setName(kindNames[mode]);
         vertices[1].setName(ResourceStrings.getString(24227));
         // Places the initial camera at (0,-5,5), looking at the origin.
         setPosition(0.0D, -5.0D, 5.0D);
@@ -92,12 +92,12 @@ public final class Gradient extends Base {
         setColor(Color.white);
     }
 
-    public Gradient(ViewMapper context, int shapeIndex) {
+    public Gradient(ViewMapper context, int kind) {
         this(context);
-        // Appends the current instance count to the shape name so that each new object gets its
+        // Appends the current instance count to the kind name so that each new object gets its
         // own name.
-        this.setName(String.valueOf(shapeNames[shapeIndex]) + PsObject.getInstanceCount());
-        this.setMode(shapeIndex);
+        this.setName(String.valueOf(kindNames[kind]) + PsObject.getInstanceCount());
+        this.setMode(kind);
     }
 
     /**
