@@ -473,7 +473,7 @@ public final class ModelCamera extends PsObject {
 				int i=0;
 				deltaMatrix.setIdentity();
 				inverseDeltaMatrix.setIdentity();
-				int coord = owner.getDisplayMode();
+				int displayMode = owner.getDisplayMode();
 				if (coordinateMode == 1) {
 					double exp = Math.exp(currentPosition[0]+currentPosition[1]);
 					double ratio = exp/lastExp;
@@ -487,7 +487,7 @@ public final class ModelCamera extends PsObject {
 					lastExp = exp;
 					break;
 				} else if (coordinateMode == 4) {
-					switch (coord) {
+					switch (displayMode) {
 						case 3:
 							deltaMatrix.data[2][m]  = dSum;
 							inverseDeltaMatrix.data[2][m]  = -dSum;
@@ -532,7 +532,7 @@ public final class ModelCamera extends PsObject {
 					}
 					break;
 				} else if (coordinateMode == 3 || mode != 0) {
-					switch (coord) {
+					switch (displayMode) {
 						case 0:
 							deltaMatrix.data[0][m]  = dX;
 							inverseDeltaMatrix.data[0][m] = -dX;
@@ -572,7 +572,7 @@ public final class ModelCamera extends PsObject {
 					}
 					break;
 				 } else if (coordinateMode == 0 && mode == 0) {
-					if (coord == 0)
+					if (displayMode == 0)
 						return;
 					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
 					if (horizontal) {
@@ -594,7 +594,7 @@ public final class ModelCamera extends PsObject {
 	
 					if (angle < 1.e-10)
 						return;
-					switch (coord) {
+					switch (displayMode) {
 						case 1:
 						case 5:
 						case 2:
@@ -618,7 +618,7 @@ public final class ModelCamera extends PsObject {
 					startVector.copyFrom(currentVector);
 					inverseDeltaMatrix.transposeFrom(deltaMatrix);
 				} else if (coordinateMode == 17 && mode == 0) {
-					if (coord == 0)
+					if (displayMode == 0)
 						return;
 					currentVector.mapFromPlane(currentPosition[0], currentPosition[1]);
 					int zInd, yInd, sInd, tInd;
