@@ -222,20 +222,20 @@ public final class TrackballView extends PsObject {
       ensureName();
    }
 
-   public PdVector getPosition()
+   public PdVector getTarget()
    {
       int i;
       if (scaled && scaleVector != null)
       {
          for (i=0 ; i<3 ; ++i)
-            tempPosition.data[i] = viewInv.data[i][3] / scaleVector.data[i];
+            tempTarget.data[i] = viewInv.data[i][3] / scaleVector.data[i];
       }
       else
       {
          for (i=0 ; i<3 ; ++i)
-            tempPosition.data[i] = viewInv.data[i][3];
+            tempTarget.data[i] = viewInv.data[i][3];
       }
-      return tempPosition;
+      return tempTarget;
    }
 
    /*
@@ -245,10 +245,10 @@ public final class TrackballView extends PsObject {
    public PdVector getEyePosition()
    {
       double unit = getDistance();
-      PdVector position = getPosition();
+      PdVector target = getTarget();
       PdVector dir = getViewAxis();
       for(int i=0;i<3;++i)
-         tempDirection.data[i] = position.data[i] - unit * dir.data[i];
+         tempDirection.data[i] = target.data[i] - unit * dir.data[i];
       return tempDirection;
    }
 
@@ -317,7 +317,7 @@ public final class TrackballView extends PsObject {
    {
       double curAngle = computeAngle();
       tempDirection.copyTruncated(newDir);
-      normal.setDifference(getPosition(), newDir);
+      normal.setDifference(getTarget(), newDir);
       if (scaled && scaleVector != null)
       {
          for (int i=0 ; i<3 ; ++i)
@@ -341,12 +341,12 @@ public final class TrackballView extends PsObject {
    }
 
    /*
-    * update the view matrix.  normal, upVector and position must be set.
+    * update the view matrix.  normal, upVector and target must be set.
     */
    private void updateView()
    {
       int i;
-      PdVector dir = getPosition();
+      PdVector target = getTarget();
 
       normal.normalize();
       crossVector = upVector.orthogonalComponent(crossVector, normal);
@@ -378,7 +378,7 @@ public final class TrackballView extends PsObject {
          viewInv.data[i][2] = -normal.data[i] / unit;
          viewInv.data[i][3] = -view.data[i][3];
       }
-      setTarget(dir); // will propagate the rotation transforms
+      setTarget(target); // will propagate the rotation transforms
    }
 
    /*
@@ -430,7 +430,7 @@ public final class TrackballView extends PsObject {
    // the picture in the corrected part of the window:
    public boolean aspectCorrect = false;
 
-   public PdVector tempPosition = new PdVector(3);
+   public PdVector tempTarget = new PdVector(3);
    public PdVector tempDirection = new PdVector(3);
    public PdVector normal = new PdVector(3);
    public PdVector tempViewAxis = new PdVector(3);
@@ -696,17 +696,17 @@ public final class TrackballView extends PsObject {
 
                	  if (reverseAxis)
                	  {
-               		  // correct the rotation matrix so that the position vector is preserved!
-               		  PdVector pos = getPosition();
-               		  PdVector posDelta = new PdVector(3);
-               		  posDelta.multiplyMatrixVector(rotation, pos, false);
-               		  posDelta.setDifference(pos, posDelta);
+               		  // correct the rotation matrix so that the target is preserved!
+               		  PdVector target = getTarget();
+               		  PdVector targetDelta = new PdVector(3);
+               		  targetDelta.multiplyMatrixVector(rotation, target, false);
+               		  targetDelta.setDifference(target, targetDelta);
                		  for (i=0 ; i<3 ; ++i)
-               			  rotation.setElement(i, 3, posDelta.valueAt(i));
-               		  posDelta.multiplyMatrixVector(rotationInv, pos, false);
-               		  posDelta.setDifference(pos, posDelta);
+               			  rotation.setElement(i, 3, targetDelta.valueAt(i));
+               		  targetDelta.multiplyMatrixVector(rotationInv, target, false);
+               		  targetDelta.setDifference(target, targetDelta);
                		  for (i=0 ; i<3 ; ++i)
-               			  rotationInv.setElement(i, 3, posDelta.valueAt(i));
+               			  rotationInv.setElement(i, 3, targetDelta.valueAt(i));
                	  }
             	}
             	break;
