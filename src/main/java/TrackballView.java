@@ -313,11 +313,11 @@ public final class TrackballView extends PsObject {
     * set the view direction from the given point towards the target,
     * and set the viewing distance to match.
     */
-   public void setViewDirection(PdVector newDir)
+   public void setViewDirection(PdVector eye)
    {
       double curAngle = computeAngle();
-      tempDirection.copyTruncated(newDir);
-      normal.setDifference(getTarget(), newDir);
+      tempDirection.copyTruncated(eye);
+      normal.setDifference(getTarget(), eye);
       if (scaled && scaleVector != null)
       {
          for (int i=0 ; i<3 ; ++i)
