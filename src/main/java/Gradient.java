@@ -1,9 +1,9 @@
 /*
  * Models a two-point scene object in which vertices[0] holds the position and vertices[1] the target,
- * and every change to either keeps position, target and the unit direction in transform in step.
+ * and every change to either keeps position, target and the unit direction between them in step.
  * The constructor creates six sliders and a color control, and setup then configures them, so
  * setup can only run once they exist. The fill and edge colors come from the body color scaled by
- * the scale slider, and the edges follow the fill only while shaded. setMode applies preset camera
+ * the intensity slider, and the edges follow the fill only while shaded. setMode applies preset camera
  * layouts for modes 5 and 6, and clone deep-copies every vector and control and re-parents the
  * controls to the copy.
  */
@@ -11,25 +11,25 @@ import java.awt.Color;
 
 public final class Gradient extends Base {
     public Slider sizeSlider;
-    public Slider scaleSlider;
+    public Slider intensitySlider;
     public int mode;
     public ColorControl body;
     public float[] rgb;
     public Slider angleSlider;
-    public Slider lengthSlider;
-    public double scale;
+    public Slider falloffSlider;
+    public double intensity;
     public double angle;
-    public double tilt;
-    public double length;
+    public double cone;
+    public double falloff;
     public double sizeValue;
     public int viewType;
     public boolean shaded;
     public int displayMode;
     /**
-     * Indexed by mode, so valid shape indices are 0 to 10; any other index passed to the
+     * Indexed by mode, so valid kind indices are 0 to 10; any other index passed to the
      * two-argument constructor throws ArrayIndexOutOfBoundsException.
      */
-    public static final String[] shapeNames = {ResourceStrings.getString(24170),
+    public static final String[] kindNames = {ResourceStrings.getString(24170),
                                                ResourceStrings.getString(24171),
                                                ResourceStrings.getString(24172),
                                                ResourceStrings.getString(24173),
@@ -54,12 +54,12 @@ public final class Gradient extends Base {
         super.ensureName();
         setBuffered(false);
         // Runs before setColor(Color.white) at the end, which sets the fill and edge colors again
-        // through the current scale.
+        // through the current intensity.
         setShaded(true);
         setPointCount(2);
         // Takes the name from the mode current at setup time; the two-argument constructor calls
         // setMode only afterwards, and setMode never renames vertices[0].
-        vertices[0].setName(shapeNames[mode]);
+        vertices[0].setName(kindNames[mode]);
         vertices[1].setName(ResourceStrings.getString(24227));
         // Places the initial camera at (0,-5,5), looking at the origin.
         setPosition(0.0D, -5.0D, 5.0D);
@@ -71,33 +71,33 @@ public final class Gradient extends Base {
         setFilled(true);
         setSelectEnabled(true);
         setEdgeWidth(4.0D);
-        scaleSlider.setRange(0.0D, 1.0D, 0.01D, 0.1D);
-        scaleSlider.setDefaultValue(scale);
-        scaleSlider.ensureName();
+        intensitySlider.setRange(0.0D, 1.0D, 0.01D, 0.1D);
+        intensitySlider.setDefaultValue(intensity);
+        intensitySlider.ensureName();
         angleSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
         angleSlider.setDefaultValue(angle);
         angleSlider.ensureName();
-        tiltSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
-        tiltSlider.setDefaultValue(tilt);
-        tiltSlider.ensureName();
-        lengthSlider.setRange(0.0D, 100.0D, 0.1D, 1.0D);
-        lengthSlider.setDefaultValue(length);
-        lengthSlider.ensureName();
-        widthSlider.setRange(0.0D, 50.0D, 0.1D, 1.0D);
-        widthSlider.setDefaultValue(length);
-        widthSlider.ensureName();
+        coneSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
+        coneSlider.setDefaultValue(cone);
+        coneSlider.ensureName();
+        falloffSlider.setRange(0.0D, 100.0D, 0.1D, 1.0D);
+        falloffSlider.setDefaultValue(falloff);
+        falloffSlider.ensureName();
+        shininessSlider.setRange(0.0D, 50.0D, 0.1D, 1.0D);
+        shininessSlider.setDefaultValue(falloff);
+        shininessSlider.ensureName();
         sizeSlider.setRange(0.0D, 20.0D, 0.1D, 1.0D);
         sizeSlider.setDefaultValue(sizeValue);
         sizeSlider.ensureName();
         setColor(Color.white);
     }
 
-    public Gradient(ViewMapper context, int shapeIndex) {
+    public Gradient(ViewMapper context, int kind) {
         this(context);
-        // Appends the current instance count to the shape name so that each new object gets its
+        // Appends the current instance count to the kind name so that each new object gets its
         // own name.
-        this.setName(String.valueOf(shapeNames[shapeIndex]) + PsObject.getInstanceCount());
-        this.setMode(shapeIndex);
+        this.setName(String.valueOf(kindNames[kind]) + PsObject.getInstanceCount());
+        this.setMode(kind);
     }
 
     /**
@@ -110,10 +110,10 @@ public final class Gradient extends Base {
         this.setBooleanAttribute(151, true);
         this.viewType = 0;
         this.mode = 1;
-        this.scale = 0.8D;
+        this.intensity = 0.8D;
         this.angle = 20.0D;
-        this.tilt = 15.0D;
-        this.length = 10.0D;
+        this.cone = 15.0D;
+        this.falloff = 10.0D;
         this.sizeValue = 5.0D;
         this.displayMode = 0;
         this.locked = false;
@@ -121,15 +121,15 @@ public final class Gradient extends Base {
         this.rgb = new float[3];
         this.position = new PdVector(3);
         this.target = new PdVector(3);
-        this.transform = new PdVector(3);
+        this.direction = new PdVector(3);
         this.auxVector = new PdVector(3);
         this.auxVectorB = new PdVector(3);
         this.auxVectorC = new PdVector(3);
-        this.scaleSlider = new Slider(ResourceStrings.getString(24291), this);
+        this.intensitySlider = new Slider(ResourceStrings.getString(24291), this);
         this.angleSlider = new Slider(ResourceStrings.getString(24292), this);
-        this.tiltSlider = new Slider(ResourceStrings.getString(24293), this);
-        this.lengthSlider = new Slider(ResourceStrings.getString(24294), this);
-        this.widthSlider = new Slider(ResourceStrings.getString(24295), this);
+        this.coneSlider = new Slider(ResourceStrings.getString(24293), this);
+        this.falloffSlider = new Slider(ResourceStrings.getString(24294), this);
+        this.shininessSlider = new Slider(ResourceStrings.getString(24295), this);
         this.sizeSlider = new Slider(ResourceStrings.getString(24425), this);
         this.ensureName();
     }
@@ -137,12 +137,12 @@ public final class Gradient extends Base {
     public boolean locked;
     public PdVector position;
     public PdVector target;
-    public PdVector transform;
+    public PdVector direction;
     public PdVector auxVector;
     public PdVector auxVectorB;
     public PdVector auxVectorC;
-    public Slider tiltSlider;
-    public Slider widthSlider;
+    public Slider coneSlider;
+    public Slider shininessSlider;
 
     public boolean isLocked() {
         return this.locked;
@@ -151,7 +151,7 @@ public final class Gradient extends Base {
     /**
      * In perspective mode the points are first read back through the projection and the projection
      * is then reset to identity, so the target keeps its projected location in plain coordinates.
-     * The transform is then rebuilt from target and position: for position (0,-5,5) and target at
+     * The direction is then rebuilt from target and position: for position (0,-5,5) and target at
      * the origin, the difference has length sqrt(50), about 7.07, so each nonzero component ends
      * up about 0.707 in size.
      */
@@ -163,8 +163,8 @@ public final class Gradient extends Base {
 
         this.position.set(x, y, z);
         this.vertices[0].copyTruncated(this.position);
-        this.transform.setDifference(this.target, this.position);
-        this.transform.normalizeTo(1.0D);
+        this.direction.setDifference(this.target, this.position);
+        this.direction.normalizeTo(1.0D);
     }
 
     public void setPosition(PdVector vector) {
@@ -184,40 +184,40 @@ public final class Gradient extends Base {
     }
 
     /**
-     * Only scale changes the color: the fill and edges are recomputed from the body color with the
-     * new factor. The angle, tilt, width and length setters only store their value in a slider.
+     * Only intensity changes the color: the fill and edges are recomputed from the body color with the
+     * new factor. The angle, cone, shininess and falloff setters only store their value in a slider.
      */
-    public void setScale(double value) {
-        this.scaleSlider.setValue(value);
+    public void setIntensity(double value) {
+        this.intensitySlider.setValue(value);
         this.applyColor(this.body.getColor(), value);
     }
 
-    public double getScale() {
-        return this.scaleSlider.getValue();
+    public double getIntensity() {
+        return this.intensitySlider.getValue();
     }
 
-    public void setWidth(double value) {
-        this.widthSlider.setValue(value);
+    public void setShininess(double value) {
+        this.shininessSlider.setValue(value);
     }
 
     /**
      * Keeps a copy of the color in rgb with each channel mapped to 0..1, so a channel of 255 gives
-     * 1.0 and 51 gives 0.2, and then applies the color scaled by the current scale value.
+     * 1.0 and 51 gives 0.2, and then applies the color scaled by the current intensity value.
      */
     public void setColor(Color color) {
         this.body.setColor(color);
-        this.rgb[0] = (float)color.getRed() / 255.0F;
-        this.rgb[1] = (float)color.getGreen() / 255.0F;
-        this.rgb[2] = (float)color.getBlue() / 255.0F;
-        this.applyColor(color, this.scaleSlider.getValue());
+        this.rgb[0] = color.getRed() / 255.0F;
+        this.rgb[1] = color.getGreen() / 255.0F;
+        this.rgb[2] = color.getBlue() / 255.0F;
+        this.applyColor(color, this.intensitySlider.getValue());
     }
 
     public Color getColor() {
         return this.body.getColor();
     }
 
-    public double getWidth() {
-        return this.widthSlider.getValue();
+    public double getShininess() {
+        return this.shininessSlider.getValue();
     }
 
     public void setDisplayMode(int displayMode) {
@@ -253,8 +253,8 @@ public final class Gradient extends Base {
         this.target.set(x, y, z);
         this.vertices[1].copyTruncated(this.target);
         this.registerPoint(this.vertices[1]);
-        this.transform.setDifference(this.target, this.position);
-        this.transform.normalizeTo(1.0D);
+        this.direction.setDifference(this.target, this.position);
+        this.direction.normalizeTo(1.0D);
     }
 
     public void setTarget(PdVector vector) {
@@ -274,7 +274,7 @@ public final class Gradient extends Base {
         this.shaded = shaded;
         if (this.body != null) {
             if (shaded) {
-                this.applyColor(this.body.getColor(), this.scaleSlider.getValue());
+                this.applyColor(this.body.getColor(), this.intensitySlider.getValue());
                 this.setThickness(6.0D);
                 this.setEdgeWidth(4.0D);
             } else {
@@ -335,20 +335,20 @@ public final class Gradient extends Base {
 
             gradient.position = (PdVector)this.position.clone();
             gradient.target = (PdVector)this.target.clone();
-            gradient.transform = (PdVector)this.transform.clone();
+            gradient.direction = (PdVector)this.direction.clone();
             gradient.auxVector = (PdVector)this.auxVector.clone();
             gradient.auxVectorB = (PdVector)this.auxVectorB.clone();
             gradient.auxVectorC = (PdVector)this.auxVectorC.clone();
-            gradient.scaleSlider = (Slider)this.scaleSlider.clone();
-            gradient.scaleSlider.setParent(gradient);
+            gradient.intensitySlider = (Slider)this.intensitySlider.clone();
+            gradient.intensitySlider.setParent(gradient);
             gradient.angleSlider = (Slider)this.angleSlider.clone();
             gradient.angleSlider.setParent(gradient);
-            gradient.tiltSlider = (Slider)this.tiltSlider.clone();
-            gradient.tiltSlider.setParent(gradient);
-            gradient.lengthSlider = (Slider)this.lengthSlider.clone();
-            gradient.lengthSlider.setParent(gradient);
-            gradient.widthSlider = (Slider)this.widthSlider.clone();
-            gradient.widthSlider.setParent(gradient);
+            gradient.coneSlider = (Slider)this.coneSlider.clone();
+            gradient.coneSlider.setParent(gradient);
+            gradient.falloffSlider = (Slider)this.falloffSlider.clone();
+            gradient.falloffSlider.setParent(gradient);
+            gradient.shininessSlider = (Slider)this.shininessSlider.clone();
+            gradient.shininessSlider.setParent(gradient);
             gradient.sizeSlider = (Slider)this.sizeSlider.clone();
             gradient.sizeSlider.setParent(gradient);
             return gradient;
@@ -380,12 +380,12 @@ public final class Gradient extends Base {
         }
     }
 
-    public void setTilt(double value) {
-        this.tiltSlider.setValue(value);
+    public void setCone(double value) {
+        this.coneSlider.setValue(value);
     }
 
-    public double getTilt() {
-        return this.tiltSlider.getValue();
+    public double getCone() {
+        return this.coneSlider.getValue();
     }
 
     /**
@@ -401,19 +401,19 @@ public final class Gradient extends Base {
             this.target.copyTruncated(this.vertices[1]);
         }
 
-        this.transform.setDifference(this.target, this.position);
-        this.transform.normalizeTo(1.0D);
+        this.direction.setDifference(this.target, this.position);
+        this.direction.normalizeTo(1.0D);
     }
 
     public double getSize() {
         return this.sizeSlider.getValue();
     }
 
-    public void setLength(double value) {
-        this.lengthSlider.setValue(value);
+    public void setFalloff(double value) {
+        this.falloffSlider.setValue(value);
     }
 
-    public double getLength() {
-        return this.lengthSlider.getValue();
+    public double getFalloff() {
+        return this.falloffSlider.getValue();
     }
 }

@@ -6789,7 +6789,7 @@ public final class GraphRenderer extends Base {
       for(int light = 0; light < lights.length; ++light) {
          if (lights[light].shaded) {
             float[] rgb = lights[light].getRgb();
-            float intensity = (float)lights[light].getScale();
+            float intensity = (float)lights[light].getIntensity();
             if (lights[light].mode == 0) {
                channel = 0;
 
@@ -6803,7 +6803,7 @@ public final class GraphRenderer extends Base {
                   this.ambientScale[channel] += intensity * rgb[channel] * 0.15F;
                } while(++channel < 3);
 
-               float diffuse = -(float)PdVector.dot(this.tmpPt3, lights[light].transform);
+               float diffuse = -(float)PdVector.dot(this.tmpPt3, lights[light].direction);
                if (diffuse < 0.0F) {
                   diffuse = -diffuse;
                }
@@ -6825,7 +6825,7 @@ public final class GraphRenderer extends Base {
                }
 
                if (hasSpecular) {
-                  this.tmpPt5.setDifference(this.normalVec, lights[light].transform);
+                  this.tmpPt5.setDifference(this.normalVec, lights[light].direction);
                   float length = (float)this.tmpPt5.length();
                   // A near-zero half vector would divide by zero below, so this light's specular
                   // term is skipped and the loop moves on to the next light.
@@ -6835,7 +6835,7 @@ public final class GraphRenderer extends Base {
 
                   // Specular is 255 * intensity * |n·h / |h||^shininess, where h is normalVec
                   // minus the light direction and n is the normal in tmpPt3.
-                  float specular = 255.0F * intensity * (float)Math.pow((double)(float)Math.abs(PdVector.dot(this.tmpPt3, this.tmpPt5) / (double)length), (double)lights[light].getWidth());
+                  float specular = 255.0F * intensity * (float)Math.pow((double)(float)Math.abs(PdVector.dot(this.tmpPt3, this.tmpPt5) / (double)length), (double)lights[light].getShininess());
                   channel = 0;
 
                   do {

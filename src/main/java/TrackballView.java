@@ -222,20 +222,20 @@ public final class TrackballView extends PsObject {
       ensureName();
    }
 
-   public PdVector getPosition()
+   public PdVector getTarget()
    {
       int i;
       if (scaled && scaleVector != null)
       {
          for (i=0 ; i<3 ; ++i)
-            tempPosition.data[i] = viewInv.data[i][3] / scaleVector.data[i];
+            tempTarget.data[i] = viewInv.data[i][3] / scaleVector.data[i];
       }
       else
       {
          for (i=0 ; i<3 ; ++i)
-            tempPosition.data[i] = viewInv.data[i][3];
+            tempTarget.data[i] = viewInv.data[i][3];
       }
-      return tempPosition;
+      return tempTarget;
    }
 
    /*
@@ -245,10 +245,10 @@ public final class TrackballView extends PsObject {
    public PdVector getEyePosition()
    {
       double unit = getDistance();
-      PdVector position = getPosition();
-      PdVector dir = getRightVector();
+      PdVector target = getTarget();
+      PdVector dir = getViewAxis();
       for(int i=0;i<3;++i)
-         tempDirection.data[i] = position.data[i] - unit * dir.data[i];
+         tempDirection.data[i] = target.data[i] - unit * dir.data[i];
       return tempDirection;
    }
 
@@ -313,11 +313,11 @@ public final class TrackballView extends PsObject {
     * set the view direction from the given point towards the target,
     * and set the viewing distance to match.
     */
-   public void setViewDirection(PdVector newDir)
+   public void setViewDirection(PdVector eye)
    {
       double curAngle = computeAngle();
-      tempDirection.copyTruncated(newDir);
-      normal.setDifference(getPosition(), newDir);
+      tempDirection.copyTruncated(eye);
+      normal.setDifference(getTarget(), eye);
       if (scaled && scaleVector != null)
       {
          for (int i=0 ; i<3 ; ++i)
@@ -341,12 +341,12 @@ public final class TrackballView extends PsObject {
    }
 
    /*
-    * update the view matrix.  normal, upVector and position must be set.
+    * update the view matrix.  normal, upVector and target must be set.
     */
    private void updateView()
    {
       int i;
-      PdVector dir = getPosition();
+      PdVector target = getTarget();
 
       normal.normalize();
       crossVector = upVector.orthogonalComponent(crossVector, normal);
@@ -378,7 +378,7 @@ public final class TrackballView extends PsObject {
          viewInv.data[i][2] = -normal.data[i] / unit;
          viewInv.data[i][3] = -view.data[i][3];
       }
-      setTarget(dir); // will propagate the rotation transforms
+      setTarget(target); // will propagate the rotation transforms
    }
 
    /*
@@ -430,10 +430,10 @@ public final class TrackballView extends PsObject {
    // the picture in the corrected part of the window:
    public boolean aspectCorrect = false;
 
-   public PdVector tempPosition = new PdVector(3);
+   public PdVector tempTarget = new PdVector(3);
    public PdVector tempDirection = new PdVector(3);
    public PdVector normal = new PdVector(3);
-   public PdVector tempRight = new PdVector(3);
+   public PdVector tempViewAxis = new PdVector(3);
    // while upVector is the user's wish, upHint tells us what
    // "side" upVector is on.
    public PdVector upVector = new PdVector(3);
@@ -696,17 +696,17 @@ public final class TrackballView extends PsObject {
 
                	  if (reverseAxis)
                	  {
-               		  // correct the rotation matrix so that the position vector is preserved!
-               		  PdVector pos = getPosition();
-               		  PdVector posDelta = new PdVector(3);
-               		  posDelta.multiplyMatrixVector(rotation, pos, false);
-               		  posDelta.setDifference(pos, posDelta);
+               		  // correct the rotation matrix so that the target is preserved!
+               		  PdVector target = getTarget();
+               		  PdVector targetDelta = new PdVector(3);
+               		  targetDelta.multiplyMatrixVector(rotation, target, false);
+               		  targetDelta.setDifference(target, targetDelta);
                		  for (i=0 ; i<3 ; ++i)
-               			  rotation.setElement(i, 3, posDelta.valueAt(i));
-               		  posDelta.multiplyMatrixVector(rotationInv, pos, false);
-               		  posDelta.setDifference(pos, posDelta);
+               			  rotation.setElement(i, 3, targetDelta.valueAt(i));
+               		  targetDelta.multiplyMatrixVector(rotationInv, target, false);
+               		  targetDelta.setDifference(target, targetDelta);
                		  for (i=0 ; i<3 ; ++i)
-               			  rotationInv.setElement(i, 3, posDelta.valueAt(i));
+               			  rotationInv.setElement(i, 3, targetDelta.valueAt(i));
                	  }
             	}
             	break;
@@ -842,19 +842,19 @@ public final class TrackballView extends PsObject {
    /*
     * get the viewing axis of the current view, compensated for scaling.
     */
-   public PdVector getRightVector()
+   public PdVector getViewAxis()
    {
       double scale = getViewScale();
       for (int i=0 ; i<3 ; ++i)
     	  normal.data[i] = -view.data[2][i] / scale;
       for (int i=0 ; i<3 ; ++i)
-    	  tempRight.data[i] = normal.data[i];
+    	  tempViewAxis.data[i] = normal.data[i];
       if (scaled && scaleVector != null)
       {
          for (int i=0 ; i<3 ; ++i)
-            tempRight.data[i] /= scaleVector.data[i];
+            tempViewAxis.data[i] /= scaleVector.data[i];
       }
-      return tempRight;
+      return tempViewAxis;
    }
 
    public double getViewScale()
@@ -976,7 +976,7 @@ public final class TrackballView extends PsObject {
    /*
     * restore the saved view state and zoom setting
     */
-   public void recompute()
+   public void restoreState()
    {
       perspective = savedPerspective;
       view.copyFrom(savedView);

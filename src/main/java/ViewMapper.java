@@ -67,7 +67,7 @@ public class ViewMapper extends Panel implements Notifiable {
 	 * @param geometry Object
 	 * @return boolean
 	 */
-	public boolean containsAxis(Object geometry) {
+	public boolean hasGeometry(Object geometry) {
 		return geometries.containsKey(geometry);
 	}
 
@@ -197,7 +197,7 @@ public class ViewMapper extends Panel implements Notifiable {
 		}
 		cameras[0].setZoom(scene.axisBend[0] / 2.0);
 		modelCamera.setInteraction(1);
-		modelCamera.rotationAxis.copyFrom(centre);
+		modelCamera.rotationCenter.copyFrom(centre);
 		if (scene.axesStyle != -1) {
 			axesBox = new Plot3D(3);
 			axesBox.setCanvas(this);
@@ -214,7 +214,7 @@ public class ViewMapper extends Panel implements Notifiable {
 		for (int i = 0; i < lights.length; i++) {
 			lights[i] = new Gradient(this, scene.lightType[i] == 0 ? 0 : 1 + scene.lightSpecular[i]);
 			lights[i].setColor(scene.lightColor[i]);
-			lights[i].setScale(scene.lightIntensity[i]);
+			lights[i].setIntensity(scene.lightIntensity[i]);
 			lights[i].setPosition(scene.lightDirection[i]);
 			lights[i].setTarget(0.0, 0.0, 0.0);
 			lights[i].setShaded(scene.lightEnabled[i] != 0);
