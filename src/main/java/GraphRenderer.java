@@ -2260,7 +2260,7 @@ public final class GraphRenderer extends Base {
     /** Sets the light sources and notes whether an enabled one is of type 2 or 3.
        * @param l0 current light sources
        */
-    public void setLabelStyles( Gradient[] l0) {
+    public void setLights( Gradient[] l0) {
 
         // The array is kept as given; a null or empty array leaves hasSpecialLight false.
         this.lights = l0;

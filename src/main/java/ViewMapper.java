@@ -373,7 +373,7 @@ public class ViewMapper extends Panel implements Notifiable {
 		renderer.depthLimited = camera.getZoom() > 0.0;
 		renderer.depthLimit = (int)(TrackballView.DEPTH_SCALE * TrackballView.UNIT_SIZE / camera.getZoom());
 		renderer.setHost(this);
-		renderer.setLabelStyles(lights);
+		renderer.setLights(lights);
 		renderer.useFaceNormals = true;
 		renderer.specularColor = new float[] {1.0F, 1.0F, 1.0F};
 		renderer.setFilled(lights.length > 0);

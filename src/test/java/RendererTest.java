@@ -147,7 +147,7 @@ class RendererTest {
 	void clipsLitFaceWithItsShade() {
 		r.fillPolygons = r.usePolygonColors = r.interpolateShading = true;
 		r.faceColors = new Color[] {new Color(200, 100, 40)};
-		r.setLabelStyles(new Gradient[] {new Gradient(null, 1)});
+		r.setLights(new Gradient[] {new Gradient(null, 1)});
 		r.vertexNormals = new PdVector[6];
 		for (int i = 0; i < 6; i++)
 			r.vertexNormals[i] = new PdVector(0, 0, 1);
@@ -165,7 +165,7 @@ class RendererTest {
 		r.fillPolygons = true;
 		r.defaultPolygonColor = new Color(200, 100, 40);
 		int plain = paint(6, 7).getRGB(50, 60);
-		r.setLabelStyles(new Gradient[] {new Gradient(null, 1)});
+		r.setLights(new Gradient[] {new Gradient(null, 1)});
 		r.applyShade = true;
 		r.faceNormals = new PdVector[] {new PdVector(0, 0, 1)};
 		int lit = paint(6, 7).getRGB(50, 60);
