@@ -74,7 +74,7 @@ public class Base extends PsObject {
 	public boolean variableWidth, hasWidthScale, vectorArrowheads;
 
 	/** What is drawn. */
-	public boolean edgesVisible, gridVisible, pointsVisible, outlineVisible, doubleSided = true, filled, antialias,
+	public boolean facesVisible, gridVisible, pointsVisible, outlineVisible, doubleSided = true, filled, antialias,
 		buffered = true, customName, boxTransformable;
 	public boolean showPoints, showHidden, showVectors, showNormals, showLabels, showNames, showCaption, showName,
 		showBackFaces, cullBackFaces, fillPolygons, drawOutlines, outlineSelected, forceStroke, strokeColors,
@@ -485,7 +485,7 @@ public class Base extends PsObject {
 	public void setLit(boolean on) { lit = on; }
 	public void setTransparent(boolean on) { transparent = on; }
 	public void setAlpha(double alpha) { this.alpha = alpha; }
-	public void setEdgesVisible(boolean on) { edgesVisible = on; }
+	public void setFacesVisible(boolean on) { facesVisible = on; }
 	public void setGridVisible(boolean on) { gridVisible = on; }
 	public void setPointsVisible(boolean on) { pointsVisible = on; }
 	public void setOutlineVisible(boolean on) { outlineVisible = on; }

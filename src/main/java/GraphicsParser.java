@@ -763,7 +763,7 @@ public final class GraphicsParser {
             if (text == null)
                 text = style;                       //else use global style.
             if (primitive.getType() == 33) {
-                primitive.setEdgesVisible(true);
+                primitive.setFacesVisible(true);
                 primitive.setGridVisible(true);
                 primitive.setPointsVisible(false);
                 if (text != null && (text.equalsIgnoreCase("PATCH") || text.equalsIgnoreCase("PATCHCONTOUR"))) {
@@ -777,11 +777,11 @@ public final class GraphicsParser {
                     primitive.setGridVisible(false);
                 } else if (text != null && (text.equalsIgnoreCase("LINE") || text.equalsIgnoreCase("WIREFRAME")
                                                        || text.equalsIgnoreCase("CONTOUR"))) {
-                    primitive.setEdgesVisible(false);
+                    primitive.setFacesVisible(false);
                     if (color != null)
                         primitive.setEdgeColor(color);
                 } else if (text != null && text.equalsIgnoreCase("POINT")) {
-                    primitive.setEdgesVisible(false);
+                    primitive.setFacesVisible(false);
                     primitive.setGridVisible(false);
                     primitive.setPointsVisible(true);
                     if (color != null)

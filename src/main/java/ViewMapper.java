@@ -346,9 +346,9 @@ public class ViewMapper extends Panel implements Notifiable {
 		renderer.ensureNodeStates();
 		renderer.ensureEdgeStates();
 		renderer.setModel(geometry);
-		// the file's styles: points, faces (edgesVisible of a polygon set), curves; the near limit at the eye
+		// the file's styles: points, faces (of a polygon set), curves; the near limit at the eye
 		renderer.showPoints = geometry.pointsVisible || geometry.showNames;
-		renderer.fillPolygons = geometry.edgesVisible;
+		renderer.fillPolygons = geometry.facesVisible;
 		renderer.showEdges = renderer.linksVisible = geometry.getType() != 32 || geometry.outlineVisible;
 		renderer.drawOutlines = geometry.gridVisible;
 		renderer.edgeWidth = geometry.getType() == 32 ? geometry.lineWidth : geometry.thickness;

@@ -59,7 +59,7 @@ class GeometryTest {
 			+ " ORIENTATION(30, 0), PROJECTION(NORMAL), SHADING(Z), VIEW(-1 .. 1, DEFAULT, 0.5 .. 1), SCALING(UNCONSTRAINED))");
 		assertEquals("tri", g[0].getName());
 		assertEquals(new Color(51, 102, 153), g[0].faceColor);
-		assertFalse(g[0].edgesVisible);
+		assertFalse(g[0].facesVisible);
 		assertEquals(Color.red, g[1].polygonColor);
 		assertEquals(3.0, g[1].lineWidth);
 		assertTrue(g[1].pointsVisible && !g[1].outlineVisible);
