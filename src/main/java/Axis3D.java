@@ -57,21 +57,21 @@ public class Axis3D extends Base {
 		minorSpacing = new Slider(null, this);
 		offsetX = new IntSlider(null, this);
 		offsetY = new IntSlider(null, this);
-		ensureName();
+		init();
 	}
 
 	/** Resets the colour, the tick spacings (1 and 0.5) and the offsets (0). */
-	public void ensureName() {
-		super.ensureName();
+	public void init() {
+		super.init();
 		lineColor = Color.black;
 		showNames(true);
 		enabled = true;
 		majorSpacing.setDefaultValue(1.0);
-		majorSpacing.ensureName();
+		majorSpacing.init();
 		minorSpacing.setDefaultValue(0.5);
-		minorSpacing.ensureName();
-		offsetX.ensureName();
-		offsetY.ensureName();
+		minorSpacing.init();
+		offsetX.init();
+		offsetY.init();
 	}
 
 	/** A change of the axis or of its sliders: the geometry is built again.

@@ -6,7 +6,7 @@ import java.util.BitSet;
  * A geometry: points of a given dimension, faces (polygons) and curves (links, polylines) as
  * index lists, colours, display settings and optional view and local transforms. The type tells
  * what the geometry is: 30 a point set, 31 a polygon, 32 a polygon set (curves), 33 an element
- * set (faces). Changes arrive through propagate, as in every PsObject; ensureName is the init
+ * set (faces). Changes arrive through propagate, as in every PsObject; init is the setup
  * hook that subclasses extend. The renderer, a Base itself, reads most display fields directly.
  */
 public class Base extends PsObject {

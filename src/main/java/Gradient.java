@@ -50,8 +50,8 @@ public final class Gradient extends Base {
      * setPosition/setTarget calls, which write into vertices[0] and vertices[1]. Each slider takes its
      * default from the matching field, so those fields must hold their values before setup runs.
      */
-    public void ensureName() {
-        super.ensureName();
+    public void init() {
+        super.init();
         setBuffered(false);
         // Runs before setColor(Color.white) at the end, which sets the fill and edge colors again
         // through the current intensity.
@@ -73,22 +73,22 @@ public final class Gradient extends Base {
         setEdgeWidth(4.0D);
         intensitySlider.setRange(0.0D, 1.0D, 0.01D, 0.1D);
         intensitySlider.setDefaultValue(intensity);
-        intensitySlider.ensureName();
+        intensitySlider.init();
         angleSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
         angleSlider.setDefaultValue(angle);
-        angleSlider.ensureName();
+        angleSlider.init();
         coneSlider.setRange(0.0D, 90.0D, 0.1D, 1.0D);
         coneSlider.setDefaultValue(cone);
-        coneSlider.ensureName();
+        coneSlider.init();
         falloffSlider.setRange(0.0D, 100.0D, 0.1D, 1.0D);
         falloffSlider.setDefaultValue(falloff);
-        falloffSlider.ensureName();
+        falloffSlider.init();
         shininessSlider.setRange(0.0D, 50.0D, 0.1D, 1.0D);
         shininessSlider.setDefaultValue(falloff);
-        shininessSlider.ensureName();
+        shininessSlider.init();
         sizeSlider.setRange(0.0D, 20.0D, 0.1D, 1.0D);
         sizeSlider.setDefaultValue(sizeValue);
-        sizeSlider.ensureName();
+        sizeSlider.init();
         setColor(Color.white);
     }
 
@@ -102,7 +102,7 @@ public final class Gradient extends Base {
 
     /**
      * Every field that setup reads (sliders, body, vectors, default values) is assigned before the
-     * final ensureName() call; moving that call earlier would make it use unset fields.
+     * final init() call; moving that call earlier would make it use unset fields.
      */
     public Gradient(ViewMapper context) {
         super(3);
@@ -131,7 +131,7 @@ public final class Gradient extends Base {
         this.falloffSlider = new Slider(ResourceStrings.getString(24294), this);
         this.shininessSlider = new Slider(ResourceStrings.getString(24295), this);
         this.sizeSlider = new Slider(ResourceStrings.getString(24425), this);
-        this.ensureName();
+        this.init();
     }
 
     public boolean locked;

@@ -57,9 +57,9 @@ public final class IntSlider extends PsObject
 	}
 	
     /** Further initialization requests. */
-    public void ensureName()
+    public void init()
     {
-        super.ensureName();
+        super.init();
         // The live bounds are reset to the configured range, and then the value to the default.
         // showExclusive follows even when the value did not change.
         setRange(configuredMin, configuredMax, minorStep, majorStep);
@@ -89,7 +89,7 @@ public final class IntSlider extends PsObject
 
 	public void setDefault(final int theDefaultValue) {
         // A default outside the configured range widens that range, e.g. -10 to 10 with default 20
-        // becomes -10 to 20. The bounds and value follow only at the next ensureName.
+        // becomes -10 to 20. The bounds and value follow only at the next init.
         if (configuredMin > theDefaultValue)
             configuredMin = theDefaultValue;
         if (configuredMax < theDefaultValue)
@@ -123,7 +123,7 @@ public final class IntSlider extends PsObject
 		if (majorStep_ > max_ - min_)
 			majorStep_=Math.max((int)((max_ - min_)/10.), 1);
 		// Only the configured values change here; lowerBound, upperBound and value keep their
-		// state until setRange or ensureName runs.
+		// state until setRange or init runs.
 		configuredMin = min_;
 		configuredMax = max_;
 		minorStep = minorStep_;
@@ -138,11 +138,11 @@ public final class IntSlider extends PsObject
 	public IntSlider(final String name, final Notifiable parent) {
 		setTag(4);
 		setTag(7);
-		// Parent and name are set before ensureName, which calls super.ensureName and then sets up
+		// Parent and name are set before init, which calls super.init and then sets up
 		// the bounds and value from the configured fields.
 		setParent(parent);
 		setName(name);
-		ensureName();
+		init();
 	}
 	
 	/** Current value. */

@@ -53,11 +53,11 @@ public final class LightSource extends Base {
 		coneParam = new Slider(ResourceStrings.getString(24293), this);
 		falloffParam = new Slider(ResourceStrings.getString(24294), this);
 		shininessParam = new Slider(ResourceStrings.getString(24295), this);
-		ensureName();
+		init();
 	}
 	/** {@inheritDoc} */
-	public void ensureName() {
-		super.ensureName();
+	public void init() {
+		super.init();
 		setPointCount(2);
 		vertices[0].setName(kindNames[index]);
 		vertices[1].setName(ResourceStrings.getString(24227));
@@ -74,19 +74,19 @@ public final class LightSource extends Base {
 		setEdgeColor(getColor());
 		intensityParam.setRange(0, 1., 0.01, 0.1);
 		intensityParam.setDefaultValue(intensity);
-		intensityParam.ensureName();
+		intensityParam.init();
 		angleParam.setRange(0, 90, 1, 10);
 		angleParam.setDefaultValue(angle);
-		angleParam.ensureName();
+		angleParam.init();
 		coneParam.setRange(0, 90, 1, 5);
 		coneParam.setDefaultValue(cone);
-		coneParam.ensureName();
+		coneParam.init();
 		falloffParam.setRange(0, 100, 1, 10);
 		falloffParam.setDefaultValue(falloff);
-		falloffParam.ensureName();
+		falloffParam.init();
 		shininessParam.setRange(0, 50., 1., 10.);
 		shininessParam.setDefaultValue(falloff);
-		shininessParam.ensureName();
+		shininessParam.init();
 	}
 	// set position of light source
 	public void setPosition(double x, double y, double z) {

@@ -109,7 +109,7 @@ public final class ModelCamera extends PsObject {
 		// initialize only when not constructed as a subclass.
 		Class cls = (modelCameraClass != null) ? modelCameraClass : (modelCameraClass = loadClass("ModelCamera"));
 		if (getClass() == cls)
-			ensureName();
+			init();
 	}
 	/**
 	 * Set method for rotation lock. If the lock is set, dragging translates
@@ -122,8 +122,8 @@ public final class ModelCamera extends PsObject {
 	/**
 	 * Reset the start vector and all transformations to identity.
 	 */
-	public void ensureName() {
-		super.ensureName();
+	public void init() {
+		super.init();
 
 		startVector.set(0.0, 0.0, 1.0);
 		viewMatrix.setIdentity();

@@ -259,7 +259,7 @@ public final class Plot3D extends ChartComponent {
       this.minorSpacing = new Slider(ResourceStrings.getString('\u5e80'), this);
       this.offsetX = new IntSlider(ResourceStrings.getString('\u5e81'), this);
       this.offsetY = new IntSlider(ResourceStrings.getString('\u5e82'), this);
-      this.ensureName();
+      this.init();
    }
 
    public void updateAxes() {
@@ -393,7 +393,7 @@ public final class Plot3D extends ChartComponent {
    }
 
    public void refresh() {
-      this.ensureName();
+      this.init();
       this.updateAxes();
 
       for(int index = 0; index < this.axisCount; ++index) {
@@ -987,8 +987,8 @@ public final class Plot3D extends ChartComponent {
       }
    }
 
-   public void ensureName() {
-      super.ensureName();
+   public void init() {
+      super.init();
 
       int index;
       for(index = 0; index < this.sideVisible.length; ++index) {
@@ -1008,7 +1008,7 @@ public final class Plot3D extends ChartComponent {
       this.useAspect = false;
 
       for(index = 0; index < this.axisCount; ++index) {
-         this.axes[index].ensureName();
+         this.axes[index].init();
       }
 
       this.colorPicker.setColor(this.axes[0].getColor());
@@ -1023,19 +1023,19 @@ public final class Plot3D extends ChartComponent {
       this.setEnabled(true);
       this.thicknessSlider.setRange(0.0D, 10.0D, 1.0D, 2.0D);
       this.thicknessSlider.setDefaultValue(1.0D);
-      this.thicknessSlider.ensureName();
+      this.thicknessSlider.init();
       this.majorSpacing.setRange(0.1D, 60.0D, 0.1D, 1.0D);
       this.majorSpacing.setDefaultValue(this.axes[0].getMajorSpacing());
-      this.majorSpacing.ensureName();
+      this.majorSpacing.init();
       this.minorSpacing.setDefaultValue(this.axes[0].getMinorSpacing());
       this.minorSpacing.setRange(0.1D, 30.0D, 0.1D, 1.0D);
-      this.minorSpacing.ensureName();
+      this.minorSpacing.init();
       this.offsetX.setDefault(this.axes[0].getOffsetX());
       this.offsetX.setLimits(0, 60, 1, 2);
       this.offsetY.setDefault(this.axes[0].getOffsetY());
       this.offsetY.setLimits(0, 30, 1, 2);
-      this.offsetX.ensureName();
-      this.offsetY.ensureName();
+      this.offsetX.init();
+      this.offsetY.init();
       this.axes[0].initFaces();
       this.axes[0].initLabels();
       this.axes[0].initSides();

@@ -94,7 +94,7 @@ public class PsObject implements Notifiable, Cloneable, Serializable {
 
 	/** Generate working name for unnamed objects.
     */
-	public void ensureName()
+	public void init()
 	{
 	    if (name == null || name.length() == 0) {
 		    name = "Object_" + instanceCount;

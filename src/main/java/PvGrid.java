@@ -87,8 +87,8 @@ public final class PvGrid extends Base {
         }
     }
 
-    public void ensureName() {
-        super.ensureName();
+    public void init() {
+        super.init();
         this.setPlane(0);
         this.setBooleanAttribute(151, true);
         this.setVertexColor(Color.blue);
@@ -102,7 +102,7 @@ public final class PvGrid extends Base {
         this.step = new PdVector(2.0D, 2.0D);
         // Setup runs here only for this exact class, not for subclasses
         if (this.getClass() == (gridClass != null ? gridClass : (gridClass = loadClassOrFail("PvGrid")))) {
-            this.ensureName();
+            this.init();
         }
 
     }

@@ -1,6 +1,6 @@
 /**
  * Bounded double data, the double-valued twin of IntSlider: a value inside live bounds, a
- * configured range and default that ensureName restores, step sizes and an enabled state.
+ * configured range and default that init restores, step sizes and an enabled state.
  * A change of the value is propagated to the parent.
  */
 public final class Slider extends PsObject {
@@ -26,12 +26,12 @@ public final class Slider extends PsObject {
 	public Slider(String name, Notifiable parent) {
 		setParent(parent);
 		setName(name);
-		ensureName();
+		init();
 	}
 
 	/** Resets the bounds to the configured range and the value to the default. */
-	public void ensureName() {
-		super.ensureName();
+	public void init() {
+		super.init();
 		lowerBound = configuredMin;
 		upperBound = configuredMax;
 		setValue(defaultValue);

@@ -20,11 +20,11 @@ public final class SurfaceGrid extends Base {
 	public SurfaceGrid(int dimension) {
 		super(dimension);
 		normal = new PdVector(0,0,1);
-		ensureName();
+		init();
 	}
 	/** {@inheritDoc} */
-	public void ensureName() {
-		super.ensureName();
+	public void init() {
+		super.init();
 		setBooleanAttribute(151, true);
 		setVertexColor(java.awt.Color.blue);
 		setLineColor(new java.awt.Color(0xa1, 0xa1, 0xa1));

@@ -14,25 +14,25 @@ public final class TrackballView extends PsObject {
       zoom = zoomControl.getValue();
    }
 
-   public void ensureName()
+   public void init()
    {
-      super.ensureName();
+      super.init();
       zoomControl.setRange(0,3,0.01,0.10);
       zoomControl.setDefaultValue(zoom);
-      zoomControl.ensureName();
+      zoomControl.init();
       angleControl.setRange(-180,180,1,10);
       angleControl.setDefaultValue(angle);
-      angleControl.ensureName();
+      angleControl.init();
       maxControl.setRange(
             maxValue - 2*(maxValue - minValue),
             maxValue + 2*(maxValue - minValue), 0.1, 1.0);
       maxControl.setDefaultValue(maxValue);
-      maxControl.ensureName();
+      maxControl.init();
       minControl.setRange(
             minValue - 2*(maxValue - minValue),
             maxValue + 2*(maxValue - minValue), 0.1, 1.0);
       minControl.setDefaultValue(minValue);
-      minControl.ensureName();
+      minControl.init();
 
       perspective = false;
       axisA.set(0.0,0.0,1.0);
@@ -219,7 +219,7 @@ public final class TrackballView extends PsObject {
       angleControl = new Slider(ResourceStrings.getString(24219), this);
       maxControl = new Slider(ResourceStrings.getString(24220), this);
       minControl = new Slider(ResourceStrings.getString(24221), this);
-      ensureName();
+      init();
    }
 
    public PdVector getTarget()
@@ -983,7 +983,7 @@ public final class TrackballView extends PsObject {
       viewInv.copyFrom(savedViewInv);
       zoomControl.setRange(0,5,0.01,0.10);
       zoomControl.setDefaultValue(zoom);
-      zoomControl.ensureName();
+      zoomControl.init();
       updateProjection();
    }
 }

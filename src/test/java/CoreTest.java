@@ -271,7 +271,7 @@ class CoreTest {
 		s.setLimits(30, 0, 100, 100);
 		assertEquals(30, s.defaultValue);
 		assertEquals(3, s.majorStep);
-		s.ensureName();
+		s.init();
 		assertEquals(0, s.lowerBound);
 		assertEquals(30, s.getValue());
 		s.setEnabled(false);
@@ -288,7 +288,7 @@ class CoreTest {
 		};
 		PsObject o = new PsObject();
 		o.setName("");
-		o.ensureName();
+		o.init();
 		assertTrue(o.getName().startsWith("Object_"));
 		o.setName("box");
 		o.setParent(parent);
