@@ -545,7 +545,7 @@ public final class GraphRenderer extends Base {
   /**
    * Subtracted from a label's depth before the depth test and the depth write.
    * Depth bias subtracted in plotPixel both when testing and when storing depth.
-   * drawCurvedEdge sets this to 2 * |defaultMode| while drawing the end caps, then restores it.
+   * drawCurvedEdge sets this to 2 * |lineDepthTolerance| while drawing the end caps, then restores it.
    */
   public int depthOffset;
   public PdVector extremeVec;
@@ -570,17 +570,17 @@ public final class GraphRenderer extends Base {
   public boolean drawGrid;
   public float[] baseColor;
   /**
-   * drawThickSegment forces activeMode to defaultMode around its clipPolygon call and then
+   * drawThickSegment forces depthTolerance to lineDepthTolerance around its clipPolygon call and then
    * restores the caller's value.
    * Depth tolerance subtracted in depth tests and stored with the depth in plotDepthPixel.
-   * Both line drawers swap activeMode to defaultMode while plotting and put the old value back
+   * Both line drawers swap depthTolerance to lineDepthTolerance while plotting and put the old value back
    * when they finish.
    */
-  public int activeMode;
+  public int depthTolerance;
   /**
    * Temporarily multiplied by 3 or -3 in drawOutlinedPolygon and put back afterwards.
    */
-  public int defaultMode;
+  public int lineDepthTolerance;
   /**
    * In the clipToGrid path of drawThickPolygon these slots receive the z values of the quad
    * corners.
@@ -752,8 +752,8 @@ public final class GraphRenderer extends Base {
     edgeIdx = new int[maxVertices][];
     edgeFlags = new int[3];
     startFlags = new int[3];
-    activeMode = 5 * TrackballView.BASE_SIZE;
-    defaultMode = -30 * TrackballView.BASE_SIZE;
+    depthTolerance = 5 * TrackballView.BASE_SIZE;
+    lineDepthTolerance = -30 * TrackballView.BASE_SIZE;
     depthOffset = -60 * TrackballView.BASE_SIZE;
     tmpCounts = new int[3];
     octant = new int[8];
@@ -3141,11 +3141,11 @@ public final class GraphRenderer extends Base {
             weights = shading;
         }
 
-        int savedMode = activeMode;
+        int savedMode = depthTolerance;
 
-        activeMode = defaultMode;
+        depthTolerance = lineDepthTolerance;
         clipPolygon(polyX, polyY, polyDepth, cornerCount, rows, rgb, weights, texVerts);
-        activeMode = savedMode;
+        depthTolerance = savedMode;
 
         // Caps are circles of radius width / 2 at both ends. They are drawn with lighting off, so
         // any shading comes from shadeColor when applyShade is set; lighted is restored
@@ -4320,14 +4320,14 @@ public final class GraphRenderer extends Base {
             // later pixels stay aligned.
             if ((colorIdx >= 0) && (colorIdx < rowWidth))
             {
-                // Occluded fragment: only marked pixels change; inside the activeMode window with
+                // Occluded fragment: only marked pixels change; inside the depthTolerance window with
                 // hasEdge and blending on they mix with colorB, otherwise only their alpha byte
                 // becomes alphaMask.
-                if ((depthGrid != null) && (depthGrid[y][colorIdx] >= ((int) frm) - this.activeMode))
+                if ((depthGrid != null) && (depthGrid[y][colorIdx] >= ((int) frm) - this.depthTolerance))
                 {
                     if ((this.pixels[index] & 0xFF000000) == this.ALPHA_MASK)
                     {
-                        if (hasEdge && this.blendEnabled && (depthGrid[y][colorIdx] < ((int) frm) + this.activeMode))
+                        if (hasEdge && this.blendEnabled && (depthGrid[y][colorIdx] < ((int) frm) + this.depthTolerance))
                             this.pixels[index] = this.blendColors(this.pixels[index], this.colorB, this.alpha2, this.alphaMask);
                         else
                             this.pixels[index] = this.alphaMask | (this.pixels[index] & 0x00FFFFFF);
@@ -4670,18 +4670,18 @@ public final class GraphRenderer extends Base {
         boolean temp = (size > 3 * scale);
         if (fadeIn && solid)
             temp = false;
-        int oldMode = defaultMode;
-        // defaultMode is tripled for the call and negated when smooth; 2 becomes -6 or 6, and is
+        int oldMode = lineDepthTolerance;
+        // lineDepthTolerance is tripled for the call and negated when smooth; 2 becomes -6 or 6, and is
         // put back after drawing.
         if (smooth)
-            defaultMode = -3 * defaultMode;
+            lineDepthTolerance = -3 * lineDepthTolerance;
         else
-            defaultMode = 3 * defaultMode;
+            lineDepthTolerance = 3 * lineDepthTolerance;
         this.drawLineSegment(g, size, x0, y0, z0, x1, y1, z1, color, temp);
         // The arrow head uses the same rounded width and color as the line.
         if (solid)
             this.drawArrowHead(g, size, x0, y0, z0, x1, y1, z1, true, color);
-        defaultMode = oldMode;
+        lineDepthTolerance = oldMode;
         this.dimmed = oldDimmed;
         this.interpolateIndex = oldLighting;
     }
@@ -4726,8 +4726,8 @@ public final class GraphRenderer extends Base {
         // The last grid row is excluded, as in plotPixel.
         if ((y < 0) || (y >= depthGrid.length - 1)) return;
         if ((x < 0)  || (x >= depthGrid[0].length)) return;
-        // Rejected when its depth less activeMode is below the stored depth; equal depth passes.
-        if (((int) zNoise - activeMode) < depthGrid[y][x]) return;
+        // Rejected when its depth less depthTolerance is below the stored depth; equal depth passes.
+        if (((int) zNoise - depthTolerance) < depthGrid[y][x]) return;
         int pixel = rgb;
         // Shade is alpha when dirty, otherwise the depth normalized over range (0..100 with depth
         // 25 gives 0.25); a zero span leaves the depth difference unscaled.
@@ -4764,8 +4764,8 @@ public final class GraphRenderer extends Base {
         if (this.blendEnabled)
             pixel = this.blendColors(this.pixels[y * rowWidth + x], pixel, this.alpha2, this.alphaMask);
         this.pixels[y * rowWidth + x] = pixel;
-        // Stores the depth less activeMode, the same value the test above compares against.
-        depthGrid[y][x] = (int) zNoise - this.activeMode;
+        // Stores the depth less depthTolerance, the same value the test above compares against.
+        depthGrid[y][x] = (int) zNoise - this.depthTolerance;
     }
 
 /** Clears the off-screen buffer to white and sets the drawing color. */
@@ -5603,7 +5603,7 @@ public final class GraphRenderer extends Base {
  * lines drawn by the two Bresenham routines. triangulate cuts polygons into index triples, and the
  * attribute methods map numeric indices onto boolean flags. The buffers polyX, polyY, polyDepth,
  * startRgb, endRgb, colorStepB, colorRows, nextIndex, areas and edgeTable must be allocated large
- * enough before these methods run, and activeMode, depthOffset, lighted and hasNormals are changed
+ * enough before these methods run, and depthTolerance, depthOffset, lighted and hasNormals are changed
  * only for the length of a call and then restored.
  */
 
@@ -5752,8 +5752,8 @@ public final class GraphRenderer extends Base {
       int lineColor = color1;
       // The mode swap is undone only at the end of the method, so every return path must pass
       // through the restore.
-      int oldMode = activeMode;
-      activeMode = defaultMode;
+      int oldMode = depthTolerance;
+      depthTolerance = lineDepthTolerance;
 
       int dx = x2 - x1;
       int dy = y2 - y1;
@@ -5849,14 +5849,14 @@ public final class GraphRenderer extends Base {
             }
          }
       }
-      activeMode = oldMode;
+      depthTolerance = oldMode;
    }
 
    // Bresenham line with depth, one pixel wide.
    private void drawShadedLineFast(int x1, int y1, int z1, int x2, int y2, int z2, int color1, int color2) {
       int lineColor = color1;
-      int oldMode = activeMode;
-      activeMode = defaultMode;
+      int oldMode = depthTolerance;
+      depthTolerance = lineDepthTolerance;
 
       int dx = x2 - x1;
       int dy = y2 - y1;
@@ -5943,7 +5943,7 @@ public final class GraphRenderer extends Base {
             }
          }
       }
-      activeMode = oldMode;
+      depthTolerance = oldMode;
    }
 
    private void drawCurvedEdge(int edgewidth,int x1, int y1, int z1, int x2, int y2, int z2, int color,boolean drawCaps) {
@@ -6117,7 +6117,7 @@ public final class GraphRenderer extends Base {
          boolean wasLighted = lighted;
          lighted = false;
          int oldOffset = depthOffset;
-         depthOffset = 2*Math.abs(defaultMode);
+         depthOffset = 2*Math.abs(lineDepthTolerance);
         drawCircle(x1, y1, 1 + (edgewidth >> 1),color, z1);
         drawCircle(x2, y2, 1 + (edgewidth >> 1),color, z2);
          depthOffset = oldOffset;
